@@ -1,0 +1,1012 @@
+package diplomat.server.managers;
+
+import diplomat.model.AuditAction;
+import diplomat.model.ConnectionType;
+import diplomat.model.Direction;
+import diplomat.model.KeyDefaults;
+import diplomat.model.OpenPgpKey;
+import diplomat.model.Partner;
+import diplomat.model.ServerSettings;
+import diplomat.model.ServiceException;
+import diplomat.model.SshKey;
+import diplomat.model.SslCertificate;
+import diplomat.model.Transaction;
+import diplomat.model.TransactionDefaults;
+import diplomat.model.TransactionSummary;
+import diplomat.model.User;
+import diplomat.model.exception.DuplicateIdException;
+import diplomat.model.exception.NonFatalException;
+import diplomat.model.exception.ObjectModifiedException;
+import diplomat.model.exception.VersionConflictException;
+import diplomat.server.Notifier;
+import diplomat.server.VersionChecker;
+import diplomat.server.db.keys.DaoFactory;
+import diplomat.server.db.keys.TransactionDao;
+import diplomat.server.job.JobManager;
+import diplomat.server.log.Log;
+import diplomat.server.schedule.ScheduledJob;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Singleton cache of all transactions keyed by id, kept in step with the transaction DAO. Cached
+ * transactions hold resolved partner and additional-key objects. The static manager references
+ * must be set by initManagers before initialize or any other method uses them.
+ */
+public class TransactionManager
+{
+    private static TransactionManager instance = null;
+    private TransactionDao transactionDao;
+    private Map<String, Transaction> transactions = null;
+    private NonFatalException mergeException = null;
+    private static SettingsManager settingsManager;
+    private static JobManager jobManager;
+    private static OpenPgpKeyManager openPgpKeyManager;
+    private static MigrationManager migrationManager;
+    private static PartnerManager partnerManager;
+    private static AuditManager auditManager;
+    
+    private TransactionManager() {
+        // The synchronized map makes single calls atomic. Iteration and check-then-act sequences
+        // lock on the map itself through synchronized (this.transactions).
+        this.transactions = Collections.synchronizedMap(new Hashtable<String, Transaction>());
+    }
+    
+    public static TransactionManager getInstance() {
+        if (TransactionManager.instance == null) {
+            TransactionManager.instance = new TransactionManager();
+        }
+        return TransactionManager.instance;
+    }
+    
+    /**
+     * Loads every stored transaction into the map. A transaction that fails a partner or key
+     * check, or whose references cannot be resolved, is logged, alerted and left out, and the load
+     * goes on with the rest. Audit failures are deferred, and only the last one is thrown, after
+     * every transaction has been processed.
+     */
+    public void initialize(final User user) throws ServiceException, NonFatalException {
+        this.transactionDao = DaoFactory.getInstance().getTransactionDao();
+        final ServerSettings serverSettings = TransactionManager.settingsManager.getServerSettings();
+        final List<Transaction> stored = this.transactionDao.loadAll();
+        boolean upgraded = false;
+        final String upgradeMessage = "Transaction updated to V3.5";
+        NonFatalException deferred = null;
+        for (final Transaction transaction : stored) {
+            try {
+                this.checkPartners(transaction);
+                this.checkAdditionalKeys(transaction);
+                if (transaction.upgrade(serverSettings, TransactionManager.migrationManager.getMigrationData())) {
+                    upgraded = true;
+                    this.transactionDao.update(transaction);
+                    try {
+                        TransactionManager.auditManager.log(transaction, user, AuditAction.UPDATE, upgradeMessage);
+                    }
+                    catch (final NonFatalException e) {
+                        deferred = e;
+                    }
+                }
+                // If a partner is missing here, the ServiceException drops this transaction
+                // through the catch below. A DAO update made during the upgrade has already
+                // happened by then.
+                this.resolveReferences(transaction);
+                this.transactions.put(transaction.getId(), transaction);
+            }
+            catch (final ServiceException e) {
+                final String message = transaction.getDirection() + " transaction " + transaction.getId() + " was not added to the DB because: " + e.getMessage();
+                Log.error(message);
+                Notifier.getInstance().sendAlert(message, null);
+            }
+        }
+        if (upgraded) {
+            Log.info("Transaction DB updated to V3.5");
+        }
+        Log.info(Integer.toString(this.transactions.size()) + " transactions initialized");
+        if (deferred != null) {
+            throw deferred;
+        }
+    }
+    
+    /**
+     * Must run before initialize. Until it does, every static manager reference is null.
+     */
+    public static void initManagers() {
+        TransactionManager.settingsManager = SettingsManager.getInstance();
+        TransactionManager.jobManager = JobManager.getInstance();
+        TransactionManager.openPgpKeyManager = OpenPgpKeyManager.getInstance();
+        TransactionManager.migrationManager = MigrationManager.getInstance();
+        TransactionManager.partnerManager = PartnerManager.getInstance();
+        TransactionManager.auditManager = AuditManager.getInstance();
+    }
+    
+    /**
+     * Builds a new transaction from the key and email defaults and stores its source and
+     * destination partners under ids derived from the transaction id. Without replace, an existing
+     * id raises DuplicateIdException. A NonFatalException from a partner save or from the audit
+     * log does not stop creation. The last one is thrown only after the transaction is stored and
+     * cached, and it carries the transaction through setTransaction.
+     */
+    public Transaction createTransaction(final Direction direction, final String id, final boolean replace, final User user) throws ServiceException, DuplicateIdException, NonFatalException {
+        String replaceMessage = "";
+        NonFatalException deferred = null;
+        final Transaction transaction = new Transaction(direction, id);
+        synchronized (this.transactions) {
+            try {
+                this.checkDuplicateId(transaction.getId());
+            }
+            catch (final DuplicateIdException e) {
+                if (!replace) {
+                    throw e;
+                }
+                replaceMessage = "replaced existing transaction";
+            }
+            // Removes any partners already stored under this transaction's derived ids, such as
+            // those of the transaction being replaced, before fresh ones are saved. For id
+            // "Orders" these are "Orders.src" and "Orders.dst".
+            this.deleteEmbeddedPartners(transaction, user);
+            final String sourceId = this.embeddedSourcePartnerId(transaction);
+            final String destinationId = this.embeddedDestinationPartnerId(transaction);
+            try {
+                final Partner source = transaction.getSourcePartner();
+                source.setId(sourceId);
+                transaction.setSourcePartnerId(sourceId);
+                TransactionManager.partnerManager.savePartner(source, false, user);
+            }
+            catch (final NonFatalException e) {
+                deferred = e;
+            }
+            try {
+                final Partner destination = transaction.getDestinationPartner();
+                destination.setId(destinationId);
+                transaction.setDestinationPartnerId(destinationId);
+                TransactionManager.partnerManager.savePartner(destination, false, user);
+            }
+            catch (final NonFatalException e) {
+                deferred = e;
+            }
+            final KeyDefaults keyDefaults = SettingsManager.getInstance().getKeyDefaults();
+            if (direction == Direction.OUTBOUND) {
+                transaction.getSourcePartner().setOutboundKey(keyDefaults.getOutboundKey());
+                final String additionalKey = keyDefaults.getAdditionalKey();
+                // "No Key Selected" counts as no additional key, the same as null.
+                if (additionalKey != null && !additionalKey.equals("No Key Selected")) {
+                    transaction.addAdditionalKeyId(additionalKey);
+                }
+            }
+            else {
+                transaction.getDestinationPartner().setInboundKey(keyDefaults.getInboundKey());
+            }
+            final TransactionDefaults defaults = SettingsManager.getInstance().getTransactionDefaults();
+            transaction.setEmailMode(defaults.getEmailMode());
+            transaction.setSuccessEmail(defaults.getSuccessEmail());
+            transaction.setFailureEmail(defaults.getFailureEmail());
+            transaction.setEnabled(true);
+            transaction.setModifiedBy(user);
+            if (replace) {
+                this.transactionDao.update(transaction);
+            }
+            else {
+                this.transactionDao.insert(transaction);
+            }
+            this.resolveReferences(transaction);
+            this.transactions.put(transaction.getId(), transaction);
+        }
+        // Auditing runs after the map lock is released.
+        try {
+            TransactionManager.auditManager.log(transaction, user, AuditAction.CREATE, replaceMessage);
+        }
+        catch (final NonFatalException e) {
+            deferred = e;
+        }
+        if (deferred != null) {
+            deferred.setTransaction(transaction);
+            throw deferred;
+        }
+        return transaction;
+    }
+    
+    /**
+     * Refused while an executing job references the id. This check is made before the lookup, so
+     * it applies even to unknown ids.
+     */
+    public void deleteTransaction(final String id, final User user) throws ServiceException, NonFatalException {
+        if (TransactionManager.jobManager.isTransactionExecuting(id)) {
+            final String message = "Cannot delete transaction " + id + " because a job that references it is currently executing";
+            Log.warn(message);
+            throw new ServiceException(message);
+        }
+        final Transaction transaction = this.getTransaction(id);
+        if (transaction == null) {
+            throw new ServiceException("Attempt to delete non-existent transaction: " + id);
+        }
+        final ArrayList<Transaction> toDelete = new ArrayList<Transaction>();
+        toDelete.add(transaction);
+        this.deleteTransactions(toDelete, user);
+    }
+    
+    /**
+     * Merges item by item. Ids already cached are replaced only when overwrite is set; new ids are
+     * inserted. A ServiceException from a check ends the loop, and items merged before it stay
+     * merged. Audit failures are not thrown: the last one is kept for getMergeException, which is
+     * reset at the start of each call.
+     */
+    public List mergeTransactions(final List list, final User user, final boolean overwrite, final StringBuffer report) throws ServiceException {
+        final ArrayList<Transaction> merged = new ArrayList<Transaction>();
+        this.mergeException = null;
+        for (final Transaction transaction : (List<Transaction>) list) {
+            AuditAction action = null;
+            final Transaction existing = this.getTransaction(transaction.getId());
+            if (existing != null) {
+                if (overwrite) {
+                    this.checkPartners(transaction);
+                    this.checkAdditionalKeys(transaction);
+                    this.transactionDao.update(transaction);
+                    this.transactions.remove(existing.getId());
+                    this.resolveReferences(transaction);
+                    this.transactions.put(transaction.getId(), transaction);
+                    merged.add(transaction);
+                    report.append("Transaction replaced: " + existing.getId() + "\n");
+                    action = AuditAction.UPDATE;
+                }
+                else {
+                    report.append("Transaction " + existing.getId() + " not overwritten\n");
+                }
+            }
+            else {
+                this.checkPartners(transaction);
+                this.checkAdditionalKeys(transaction);
+                this.transactionDao.insert(transaction);
+                this.resolveReferences(transaction);
+                this.transactions.put(transaction.getId(), transaction);
+                merged.add(transaction);
+                report.append("Transaction added: " + transaction.getId() + "\n");
+                action = AuditAction.MERGE;
+            }
+            if (action != null) {
+                try {
+                    TransactionManager.auditManager.log(transaction, user, action);
+                }
+                catch (final NonFatalException e) {
+                    this.mergeException = e;
+                }
+            }
+        }
+        return merged;
+    }
+    
+    /**
+     * Empties the DAO and replaces the map with a new empty one, then inserts each given
+     * transaction after upgrading it. Unlike initialize, a failing partner or key check aborts the
+     * restore instead of skipping that transaction. Audit failures are deferred, and the last one
+     * is thrown at the end.
+     */
+    public void restoreTransactions(final List list, final User user) throws ServiceException, NonFatalException {
+        this.transactionDao.deleteAll();
+        this.transactions = Collections.synchronizedMap(new Hashtable<String, Transaction>());
+        final ServerSettings serverSettings = TransactionManager.settingsManager.getServerSettings();
+        final String upgradeMessage = "Transaction updated to V3.5";
+        NonFatalException deferred = null;
+        for (final Transaction transaction : (List<Transaction>) list) {
+            this.checkPartners(transaction);
+            this.checkAdditionalKeys(transaction);
+            if (transaction.upgrade(serverSettings, TransactionManager.migrationManager.getMigrationData())) {
+                try {
+                    TransactionManager.auditManager.log(transaction, user, AuditAction.UPDATE, upgradeMessage);
+                }
+                catch (final NonFatalException e) {
+                    deferred = e;
+                }
+            }
+            this.transactionDao.insert(transaction);
+            this.resolveReferences(transaction);
+            this.transactions.put(transaction.getId(), transaction);
+            try {
+                TransactionManager.auditManager.log(transaction, user, AuditAction.RESTORE);
+            }
+            catch (final NonFatalException e) {
+                deferred = e;
+            }
+        }
+        Log.info("Transactions restored by " + user.toString());
+        if (deferred != null) {
+            throw deferred;
+        }
+    }
+    
+    /**
+     * Throws ServiceException when sourceId is not cached.
+     */
+    public Transaction saveAs(final String sourceId, final String newId, final boolean replace, final User user) throws ServiceException, DuplicateIdException, NonFatalException {
+        final Transaction source = this.getTransaction(sourceId);
+        if (source != null) {
+            return this.copyTransaction(source, newId, replace, user);
+        }
+        throw new ServiceException("Cannot find target transaction of SaveAs: " + sourceId);
+    }
+    
+    public Transaction saveAs(final Transaction source, final String newId, final boolean replace, final User user) throws ServiceException, DuplicateIdException, NonFatalException {
+        return this.copyTransaction(source, newId, replace, user);
+    }
+    
+    /**
+     * If the id is not cached, the call falls through to addTransaction and creates it instead. An
+     * existing transaction is refused while a job that references it is executing. A version
+     * conflict with the cached copy becomes ObjectModifiedException carrying the cached
+     * transaction. Only embedded partners get the derived ids; shared partners keep their own ids.
+     */
+    public Transaction updateTransaction(final Transaction transaction, final User user) throws ServiceException, DuplicateIdException, NonFatalException, ObjectModifiedException {
+        final String id = transaction.getId();
+        synchronized (this.transactions) {
+            final Transaction existing = this.getTransaction(id);
+            if (existing != null) {
+                if (TransactionManager.jobManager.isTransactionExecuting(id)) {
+                    final String message = "Cannot update transaction " + id + " because a job that references it is currently executing";
+                    Log.warn(message);
+                    throw new ServiceException(message);
+                }
+                try {
+                    NonFatalException deferred = null;
+                    VersionChecker.check(existing, transaction);
+                    // The embedded partners stored under this id are deleted before the current
+                    // ones are saved. A partner that is no longer embedded is therefore gone from
+                    // the partner store after the update.
+                    this.deleteEmbeddedPartners(transaction, user);
+                    try {
+                        final Partner source = transaction.getSourcePartner();
+                        if (source.isEmbedded()) {
+                            final String sourceId = this.embeddedSourcePartnerId(transaction);
+                            source.setId(sourceId);
+                            transaction.setSourcePartnerId(sourceId);
+                            TransactionManager.partnerManager.savePartner(source, false, user);
+                        }
+                    }
+                    catch (final NonFatalException e) {
+                        deferred = e;
+                    }
+                    try {
+                        final Partner destination = transaction.getDestinationPartner();
+                        if (destination.isEmbedded()) {
+                            final String destinationId = this.embeddedDestinationPartnerId(transaction);
+                            destination.setId(destinationId);
+                            transaction.setDestinationPartnerId(destinationId);
+                            TransactionManager.partnerManager.savePartner(destination, false, user);
+                        }
+                    }
+                    catch (final NonFatalException e) {
+                        deferred = e;
+                    }
+                    this.checkAdditionalKeys(transaction);
+                    transaction.setModifiedBy(user);
+                    this.transactionDao.update(transaction);
+                    this.resolveReferences(transaction);
+                    this.transactions.put(id, transaction);
+                    // The job manager is notified only after the DAO and the map hold the new
+                    // version.
+                    TransactionManager.jobManager.transactionUpdated(transaction);
+                    try {
+                        TransactionManager.auditManager.log(transaction, user, AuditAction.UPDATE);
+                    }
+                    catch (final NonFatalException e) {
+                        deferred = e;
+                    }
+                    if (deferred != null) {
+                        deferred.setTransaction(transaction);
+                        throw deferred;
+                    }
+                    return transaction;
+                }
+                catch (final VersionConflictException e) {
+                    Log.error("Error updating transaction", e);
+                    throw new ObjectModifiedException(existing);
+                }
+            }
+            return this.addTransaction(transaction, user);
+        }
+    }
+    
+    public void loadKeys(final Transaction transaction) {
+        TransactionManager.partnerManager.resolveKeys(transaction.getSourcePartner());
+        TransactionManager.partnerManager.resolveKeys(transaction.getDestinationPartner());
+        this.resolveAdditionalKeys(transaction);
+    }
+    
+    /**
+     * Iterating a synchronized map's view requires holding the map lock.
+     */
+    public List getTransactionSummaries() {
+        final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
+        synchronized (this.transactions) {
+            final Iterator<Transaction> iterator = this.transactions.values().iterator();
+            while (iterator.hasNext()) {
+                list.add(new TransactionSummary(iterator.next()));
+            }
+        }
+        return list;
+    }
+    
+    /**
+     * Returns a copy, so later map changes do not affect the list.
+     */
+    public List getTransactions() {
+        return new ArrayList<Transaction>(this.transactions.values());
+    }
+    
+    public NonFatalException getMergeException() {
+        return this.mergeException;
+    }
+    
+    /**
+     * Null when no scheduled job exists for this id.
+     */
+    public Date getNextRunDate(final String id) {
+        Date date = null;
+        final ScheduledJob job = TransactionManager.jobManager.getScheduledJob(id);
+        if (job != null) {
+            date = job.getNextRun();
+        }
+        return date;
+    }
+    
+    public int getTransactionCount() {
+        return this.transactions.size();
+    }
+    
+    public List getSummariesByOpenPgpKey(final String keyId) {
+        final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
+        synchronized (this.transactions) {
+            for (final String id : this.transactions.keySet()) {
+                final Transaction transaction = this.transactions.get(id);
+                if (transaction.usesOpenPgpKey(keyId)) {
+                    list.add(new TransactionSummary(transaction));
+                }
+            }
+        }
+        return list;
+    }
+    
+    public List getSummariesByPartner(final String partnerId) {
+        final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
+        synchronized (this.transactions) {
+            for (final String id : this.transactions.keySet()) {
+                final Transaction transaction = this.transactions.get(id);
+                if (transaction.usesPartner(partnerId)) {
+                    list.add(new TransactionSummary(transaction));
+                }
+            }
+        }
+        return list;
+    }
+    
+    public List getSummariesBySshKey(final String keyId) {
+        final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
+        synchronized (this.transactions) {
+            for (final String id : this.transactions.keySet()) {
+                final Transaction transaction = this.transactions.get(id);
+                if (transaction.usesSshKey(keyId)) {
+                    list.add(new TransactionSummary(transaction));
+                }
+            }
+        }
+        return list;
+    }
+    
+    public List getSummariesBySslCertificate(final String alias) {
+        final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
+        synchronized (this.transactions) {
+            for (final String id : this.transactions.keySet()) {
+                final Transaction transaction = this.transactions.get(id);
+                if (transaction.usesSslCertificate(alias)) {
+                    list.add(new TransactionSummary(transaction));
+                }
+            }
+        }
+        return list;
+    }
+    
+    public List getScheduledTransactionIds() {
+        final ArrayList<String> list = new ArrayList<String>();
+        synchronized (this.transactions) {
+            final Iterator<Transaction> iterator = this.transactions.values().iterator();
+            while (iterator.hasNext()) {
+                final Transaction transaction = iterator.next();
+                if (transaction.isScheduled()) {
+                    list.add(transaction.getId());
+                }
+            }
+        }
+        return list;
+    }
+    
+    public Transaction getTransaction(final String id) {
+        return this.transactions.get(id);
+    }
+    
+    public List getTransactionIds() {
+        return new ArrayList<String>(this.transactions.keySet());
+    }
+    
+    /**
+     * True only for an enabled transaction whose active destination is this partner.
+     */
+    public boolean isActiveDestinationPartner(final String partnerId) {
+        boolean found;
+        synchronized (this.transactions) {
+            found = false;
+            final Iterator<Transaction> iterator = this.transactions.values().iterator();
+            while (iterator.hasNext() && !found) {
+                final Transaction transaction = iterator.next();
+                if (partnerId.equals(transaction.getDestinationPartnerId()) && transaction.isDestinationActive() && !transaction.isDisabled()) {
+                    found = true;
+                }
+            }
+        }
+        return found;
+    }
+    
+    /**
+     * Counts disabled transactions too, in either role. Stops at the first match.
+     */
+    public boolean isPartnerReferenced(final Partner partner) {
+        boolean found;
+        synchronized (this.transactions) {
+            found = false;
+            final Iterator<Transaction> iterator = this.transactions.values().iterator();
+            while (iterator.hasNext() && !found) {
+                final Transaction transaction = iterator.next();
+                if (transaction.getSourcePartnerId().equals(partner.getId())) {
+                    found = true;
+                }
+                else {
+                    if (!transaction.getDestinationPartnerId().equals(partner.getId())) {
+                        continue;
+                    }
+                    found = true;
+                }
+            }
+        }
+        return found;
+    }
+    
+    /**
+     * True only for an enabled transaction whose active source is this partner.
+     */
+    public boolean isActiveSourcePartner(final String partnerId) {
+        boolean found;
+        synchronized (this.transactions) {
+            found = false;
+            final Iterator<Transaction> iterator = this.transactions.values().iterator();
+            while (iterator.hasNext() && !found) {
+                final Transaction transaction = iterator.next();
+                if (partnerId.equals(transaction.getSourcePartnerId()) && transaction.isSourceActive() && !transaction.isDisabled()) {
+                    found = true;
+                }
+            }
+        }
+        return found;
+    }
+    
+    public boolean isAnyRunning() {
+        synchronized (this.transactions) {
+            final Iterator<Transaction> iterator = this.transactions.values().iterator();
+            while (iterator.hasNext()) {
+                if (iterator.next().isRunning()) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+    
+    /**
+     * Swaps the given partner object into every cached transaction that references its id, as
+     * source, destination or both.
+     */
+    public void partnerUpdated(final Partner partner) {
+        final String partnerId = partner.getId();
+        synchronized (this.transactions) {
+            for (final Transaction transaction : this.transactions.values()) {
+                if (transaction.getSourcePartnerId().equals(partnerId)) {
+                    transaction.setSourcePartner(partner);
+                }
+                if (transaction.getDestinationPartnerId().equals(partnerId)) {
+                    transaction.setDestinationPartner(partner);
+                }
+            }
+        }
+    }
+    
+    public List getInboundSummaries(final ConnectionType connectionType, final String value) {
+        final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
+        synchronized (this.transactions) {
+            for (final Transaction transaction : this.transactions.values()) {
+                if (transaction.getDirection() == Direction.INBOUND && transaction.usesConnection(connectionType, value)) {
+                    list.add(new TransactionSummary(transaction));
+                }
+            }
+        }
+        return list;
+    }
+    
+    public List getOutboundSummaries(final ConnectionType connectionType, final String value) {
+        final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
+        synchronized (this.transactions) {
+            for (final Transaction transaction : this.transactions.values()) {
+                if (transaction.getDirection() == Direction.OUTBOUND && transaction.usesConnection(connectionType, value)) {
+                    list.add(new TransactionSummary(transaction));
+                }
+            }
+        }
+        return list;
+    }
+    
+    /**
+     * Collects matching transactions under the map lock. If any of them is executing, the call
+     * throws before anything is deleted. The deletion runs after the lock is released.
+     */
+    protected void deleteTransactionsForOpenPgpKey(final OpenPgpKey key, final User user) throws ServiceException, NonFatalException {
+        final ArrayList<Transaction> list = new ArrayList<Transaction>();
+        synchronized (this.transactions) {
+            for (final Transaction transaction : this.transactions.values()) {
+                if (transaction.usesOpenPgpKey(key.getKeyId())) {
+                    if (TransactionManager.jobManager.isTransactionExecuting(transaction.getId())) {
+                        final String message = "Cannot delete OpenPGP key " + key.getId() + " because a job that references it is currently executing";
+                        Log.warn(message);
+                        throw new ServiceException(message);
+                    }
+                    if (list.contains(transaction)) {
+                        continue;
+                    }
+                    list.add(transaction);
+                }
+            }
+        }
+        this.deleteTransactions(list, user);
+    }
+    
+    /**
+     * Same rules as the OpenPGP key variant: one executing match aborts the whole deletion.
+     */
+    protected void deleteTransactionsForPartner(final Partner partner, final User user) throws ServiceException, NonFatalException {
+        final ArrayList<Transaction> list = new ArrayList<Transaction>();
+        synchronized (this.transactions) {
+            for (final Transaction transaction : this.transactions.values()) {
+                if (transaction.usesPartner(partner.getId())) {
+                    if (TransactionManager.jobManager.isTransactionExecuting(transaction.getId())) {
+                        final String message = "Cannot delete partner " + partner.getId() + " because a job that references it is currently executing";
+                        Log.warn(message);
+                        throw new ServiceException(message);
+                    }
+                    if (list.contains(transaction)) {
+                        continue;
+                    }
+                    list.add(transaction);
+                }
+            }
+        }
+        this.deleteTransactions(list, user);
+    }
+    
+    /**
+     * Same rules as the OpenPGP key variant: one executing match aborts the whole deletion.
+     */
+    protected void deleteTransactionsForSshKey(final SshKey key, final User user) throws ServiceException, NonFatalException {
+        final ArrayList<Transaction> list = new ArrayList<Transaction>();
+        synchronized (this.transactions) {
+            for (final Transaction transaction : this.transactions.values()) {
+                if (transaction.usesSshKey(key.getKeyId())) {
+                    if (TransactionManager.jobManager.isTransactionExecuting(transaction.getId())) {
+                        final String message = "Cannot delete SSH key " + key.getId() + " because a job that references it is currently executing";
+                        Log.warn(message);
+                        throw new ServiceException(message);
+                    }
+                    if (list.contains(transaction)) {
+                        continue;
+                    }
+                    list.add(transaction);
+                }
+            }
+        }
+        this.deleteTransactions(list, user);
+    }
+    
+    /**
+     * Same rules as the OpenPGP key variant: one executing match aborts the whole deletion.
+     */
+    protected void deleteTransactionsForSslCertificate(final SslCertificate certificate, final User user) throws ServiceException, NonFatalException {
+        final ArrayList<Transaction> list = new ArrayList<Transaction>();
+        synchronized (this.transactions) {
+            for (final Transaction transaction : this.transactions.values()) {
+                if (transaction.usesSslCertificate(certificate.getAlias())) {
+                    if (TransactionManager.jobManager.isTransactionExecuting(transaction.getId())) {
+                        final String message = "Cannot delete SSL certificate " + certificate.getAlias() + " because a job that references it is currently executing";
+                        Log.warn(message);
+                        throw new ServiceException(message);
+                    }
+                    if (list.contains(transaction)) {
+                        continue;
+                    }
+                    list.add(transaction);
+                }
+            }
+        }
+        this.deleteTransactions(list, user);
+    }
+    
+    // Id under which the transaction's own destination partner is stored
+    private String embeddedDestinationPartnerId(final Transaction transaction) {
+        // For id "Orders" this gives "Orders.dst".
+        return transaction.getId() + ".dst";
+    }
+    
+    // Id under which the transaction's own source partner is stored
+    private String embeddedSourcePartnerId(final Transaction transaction) {
+        // For id "Orders" this gives "Orders.src".
+        return transaction.getId() + ".src";
+    }
+    
+    /**
+     * Partners are resolved first, and a missing partner throws. Additional keys that cannot be
+     * found are dropped without error.
+     */
+    private void resolveReferences(final Transaction transaction) throws ServiceException {
+        this.resolvePartners(transaction);
+        this.resolveAdditionalKeys(transaction);
+    }
+    
+    /**
+     * Each listed transaction is removed from the DAO and the map, then audited. An id that is not
+     * in the map is only warned about. Audit failures are deferred, and the last one is thrown
+     * after the whole list has been handled.
+     */
+    private void deleteTransactions(final List list, final User user) throws NonFatalException {
+        if (list.size() > 0) {
+            NonFatalException deferred = null;
+            for (final Transaction transaction : (List<Transaction>) list) {
+                final String id = transaction.getId();
+                if (!this.transactions.containsKey(id)) {
+                    Log.warn("Attempt to delete unknown Transaction: " + id);
+                }
+                else {
+                    try {
+                        this.transactionDao.delete(transaction);
+                    }
+                    catch (final ServiceException e) {}
+                    this.transactions.remove(id);
+                    try {
+                        TransactionManager.auditManager.log(transaction, user, AuditAction.DELETE);
+                    }
+                    catch (final NonFatalException e) {
+                        deferred = e;
+                    }
+                }
+                // Runs for every listed transaction, including those not found in the map.
+                this.deleteEmbeddedPartners(transaction, user);
+                TransactionManager.jobManager.transactionDeleted(transaction);
+            }
+            if (deferred != null) {
+                throw deferred;
+            }
+        }
+    }
+    
+    /**
+     * Deletes partners by the derived ids. A ServiceException from the partner manager is
+     * swallowed, so a transaction without embedded partners causes no error here.
+     */
+    private void deleteEmbeddedPartners(final Transaction transaction, final User user) {
+        try {
+            TransactionManager.partnerManager.deletePartner(this.embeddedSourcePartnerId(transaction), user);
+            TransactionManager.partnerManager.deletePartner(this.embeddedDestinationPartnerId(transaction), user);
+        }
+        catch (final ServiceException e) {}
+    }
+    
+    /**
+     * Copies the transaction under newId with its schedule disabled, so the copy does not start
+     * running on the original's schedule. Embedded partners are duplicated under the copy's
+     * derived ids, while shared partners stay shared. The copy is updated in the DAO when the id
+     * already existed and inserted otherwise.
+     */
+    private Transaction copyTransaction(final Transaction original, final String newId, final boolean replace, final User user) throws ServiceException, DuplicateIdException, NonFatalException {
+        String replaceMessage = "";
+        NonFatalException deferred = null;
+        final Transaction copy = new Transaction(original, true);
+        copy.getSchedule().setDisabled(true);
+        copy.setId(newId);
+        synchronized (this.transactions) {
+            boolean replaced = false;
+            try {
+                this.checkDuplicateId(copy.getId());
+            }
+            catch (final DuplicateIdException e) {
+                if (!replace) {
+                    throw e;
+                }
+                replaced = true;
+                replaceMessage = "replaced existing transaction";
+            }
+            // Partners under the new id's derived ids are cleared only when replacing is allowed.
+            if (replace) {
+                this.deleteEmbeddedPartners(copy, user);
+            }
+            final Partner source = copy.getSourcePartner();
+            if (source.isEmbedded()) {
+                // A separate Partner is built so that setting the id acts on it and not on the
+                // partner object that copy.getSourcePartner returned.
+                final Partner sourceCopy = new Partner(source);
+                sourceCopy.setId(this.embeddedSourcePartnerId(copy));
+                copy.setSourcePartner(sourceCopy);
+                try {
+                    TransactionManager.partnerManager.savePartner(sourceCopy, false, user);
+                }
+                catch (final NonFatalException e) {
+                    deferred = e;
+                }
+            }
+            final Partner destination = copy.getDestinationPartner();
+            if (destination.isEmbedded()) {
+                final Partner destinationCopy = new Partner(destination);
+                destinationCopy.setId(this.embeddedDestinationPartnerId(copy));
+                copy.setDestinationPartner(destinationCopy);
+                try {
+                    TransactionManager.partnerManager.savePartner(destinationCopy, false, user);
+                }
+                catch (final NonFatalException e) {
+                    deferred = e;
+                }
+            }
+            this.checkAdditionalKeys(copy);
+            copy.setModifiedBy(user);
+            if (replaced) {
+                this.transactionDao.update(copy);
+            }
+            else {
+                this.transactionDao.insert(copy);
+            }
+            this.resolveReferences(copy);
+            this.transactions.put(copy.getId(), copy);
+        }
+        try {
+            TransactionManager.auditManager.log(copy, user, AuditAction.CREATE, replaceMessage);
+        }
+        catch (final NonFatalException e) {
+            deferred = e;
+        }
+        if (deferred != null) {
+            deferred.setTransaction(copy);
+            throw deferred;
+        }
+        return copy;
+    }
+    
+    /**
+     * Always sets a list, which is empty when there are no ids. Ids without a matching key are
+     * skipped.
+     */
+    private void resolveAdditionalKeys(final Transaction transaction) {
+        final ArrayList<OpenPgpKey> keys = new ArrayList<OpenPgpKey>();
+        final List keyIds = transaction.getAdditionalKeyIds();
+        if (keyIds != null) {
+            for (final String keyId : (List<String>) keyIds) {
+                final OpenPgpKey key = TransactionManager.openPgpKeyManager.getKey(keyId);
+                if (key != null) {
+                    keys.add(key);
+                }
+            }
+        }
+        transaction.setAdditionalKeys(keys);
+    }
+    
+    /**
+     * Replaces the partner objects with the ones the partner manager holds for the stored ids, and
+     * throws if either id is unknown.
+     */
+    private void resolvePartners(final Transaction transaction) throws ServiceException {
+        final String sourceId = transaction.getSourcePartnerId();
+        final Partner source = TransactionManager.partnerManager.getPartner(sourceId);
+        if (source == null) {
+            throw new ServiceException("Source partner (" + sourceId + ") not found for transaction " + transaction.getId());
+        }
+        transaction.setSourcePartner(source);
+        final String destinationId = transaction.getDestinationPartnerId();
+        final Partner destination = TransactionManager.partnerManager.getPartner(destinationId);
+        if (destination == null) {
+            throw new ServiceException("Destination partner (" + destinationId + ") not found for transaction " + transaction.getId());
+        }
+        transaction.setDestinationPartner(destination);
+    }
+    
+    /**
+     * Used by updateTransaction for unknown ids. Unlike createTransaction, embedded partners are
+     * saved under the ids they already carry. An id that is already cached raises
+     * DuplicateIdException.
+     */
+    private Transaction addTransaction(final Transaction transaction, final User user) throws ServiceException, DuplicateIdException, NonFatalException {
+        String replaceMessage = "";
+        NonFatalException deferred = null;
+        synchronized (this.transactions) {
+            this.checkDuplicateId(transaction.getId());
+            this.deleteEmbeddedPartners(transaction, user);
+            try {
+                final Partner source = transaction.getSourcePartner();
+                if (source.isEmbedded()) {
+                    TransactionManager.partnerManager.savePartner(source, false, user);
+                }
+            }
+            catch (final NonFatalException e) {
+                deferred = e;
+            }
+            try {
+                final Partner destination = transaction.getDestinationPartner();
+                if (destination.isEmbedded()) {
+                    TransactionManager.partnerManager.savePartner(destination, false, user);
+                }
+            }
+            catch (final NonFatalException e) {
+                deferred = e;
+            }
+            this.checkAdditionalKeys(transaction);
+            transaction.setModifiedBy(user);
+            this.transactionDao.insert(transaction);
+            this.resolveReferences(transaction);
+            this.transactions.put(transaction.getId(), transaction);
+        }
+        try {
+            TransactionManager.auditManager.log(transaction, user, AuditAction.CREATE, replaceMessage);
+        }
+        catch (final NonFatalException e) {
+            deferred = e;
+        }
+        if (deferred != null) {
+            deferred.setTransaction(transaction);
+            throw deferred;
+        }
+        return transaction;
+    }
+    
+    /**
+     * A null key list passes. The first id without a matching key throws.
+     */
+    private void checkAdditionalKeys(final Transaction transaction) throws ServiceException {
+        final List keyIds = transaction.getAdditionalKeyIds();
+        if (keyIds != null) {
+            for (final String keyId : (List<String>) keyIds) {
+                if (TransactionManager.openPgpKeyManager.getKey(keyId) == null) {
+                    throw new ServiceException("Additional encryption key (" + keyId + ") not found for transaction " + transaction.getId());
+                }
+            }
+        }
+    }
+    
+    /**
+     * The exception carries the direction of the transaction that already holds the id.
+     */
+    private void checkDuplicateId(final String id) throws DuplicateIdException {
+        final Transaction existing = this.getTransaction(id);
+        if (existing != null) {
+            final DuplicateIdException exception = new DuplicateIdException("Duplicate ID: " + id);
+            exception.setDirection(existing.getDirection());
+            throw exception;
+        }
+    }
+    
+    /**
+     * Only validates that both partner ids exist; resolvePartners attaches the objects.
+     */
+    private void checkPartners(final Transaction transaction) throws ServiceException {
+        final String sourceId = transaction.getSourcePartnerId();
+        if (TransactionManager.partnerManager.getPartner(sourceId) == null) {
+            throw new ServiceException("Source partner (" + sourceId + ") not found for transaction " + transaction.getId());
+        }
+        final String destinationId = transaction.getDestinationPartnerId();
+        if (TransactionManager.partnerManager.getPartner(destinationId) == null) {
+            throw new ServiceException("Destination partner (" + destinationId + ") not found for transaction " + transaction.getId());
+        }
+    }
+}

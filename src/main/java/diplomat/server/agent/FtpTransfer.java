@@ -6,7 +6,7 @@ import diplomat.common.FileFormat;
 import diplomat.common.FileRecord;
 import diplomat.common.FileSpecBase;
 import diplomat.common.FtpOptions;
-import diplomat.common.VerificationMode;
+import diplomat.common.VerifyMode;
 import diplomat.server.IoUtil;
 import diplomat.server.ftp.FtpClient;
 import diplomat.server.ftp.FtpConnectException;
@@ -162,7 +162,7 @@ class FtpTransfer implements Agent {
         long threshold = 0;
         long minThreshold = -1;
         long maxThreshold = -1;
-        if (options.getVerificationMode() == VerificationMode.SIZE) {
+        if (options.getVerificationMode() == VerifyMode.SIZE) {
             // The size is verified only when the expected size is zero or more. Otherwise
             // sizeKnown stays false and an error is recorded after the download.
             if (this.expectedSize >= 0) {
@@ -190,7 +190,7 @@ class FtpTransfer implements Agent {
                 receivedFile = client.download(fileName, format, expectedSize);
                 transferredSize = receivedFile.length();
 
-                if (options.getVerificationMode() == VerificationMode.SIZE) {
+                if (options.getVerificationMode() == VerifyMode.SIZE) {
                     if (sizeKnown) {
                         // A size inside the tolerance but not exact is accepted, with a warning.
                         if ((transferredSize >= minThreshold) && (transferredSize <= maxThreshold))
@@ -241,7 +241,7 @@ class FtpTransfer implements Agent {
             job.addWarning(message);
         }
 
-        if (options.getVerificationMode() == VerificationMode.SIZE) {
+        if (options.getVerificationMode() == VerifyMode.SIZE) {
             if (!sizeKnown) {
                 job.recordError("The size of the downloaded file " + path + " was not successfully verified");
             }
@@ -408,7 +408,7 @@ class FtpTransfer implements Agent {
                 try {
                     uploadedSuccessfully = client.upload(fi.getFile(), outputFileName, format, overwrite);
 
-                    if (options.getVerificationMode() == VerificationMode.SIZE) {
+                    if (options.getVerificationMode() == VerifyMode.SIZE) {
                         try {
                             // A failed SIZE here counts as an unknown size, not as a transfer
                             // error.
@@ -419,7 +419,7 @@ class FtpTransfer implements Agent {
                         }
                     }
 
-                    if (options.getVerificationMode() == VerificationMode.SIZE) {
+                    if (options.getVerificationMode() == VerifyMode.SIZE) {
                         if (sizeKnown) {
                             if ((transferredSize >= minThreshold) && (transferredSize <= maxThreshold))
                             {
@@ -487,7 +487,7 @@ class FtpTransfer implements Agent {
         if (!sizeKnown) {
             // -1 in the history record means the remote size is unknown.
             record.setRemoteSize(-1);
-            if (options.getVerificationMode() == VerificationMode.SIZE) {
+            if (options.getVerificationMode() == VerifyMode.SIZE) {
                 job.recordError("The size of the uploaded file " + outputFileName + " was not successfully verified");
             }
 

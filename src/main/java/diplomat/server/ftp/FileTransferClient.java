@@ -4,11 +4,11 @@ import com.jscape.inet.ftp.FtpFile;
 import com.jscape.inet.sftp.SftpFile;
 import com.jscape.util.Logger.Level;
 
-import diplomat.model.FileSpecBase;
-import diplomat.model.SshKey;
-import diplomat.model.ManagedCertificate;
+import diplomat.common.FileSpecBase;
+import diplomat.common.SshKey;
+import diplomat.common.ManagedCertificate;
 import diplomat.model.PortSettings;
-import diplomat.model.ListResult;
+import diplomat.common.ListResult;
 import diplomat.server.managers.CertificateManager;
 import diplomat.server.managers.SshKeyManager;
 import diplomat.server.managers.ConfigManager;

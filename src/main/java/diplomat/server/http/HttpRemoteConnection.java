@@ -1,6 +1,6 @@
 package diplomat.server.http;
 
-import diplomat.common.ConnectionType;
+import diplomat.model.ConnectionType;
 import diplomat.common.DateFormatter;
 import diplomat.common.FtpDestination;
 import diplomat.common.ConnectionProfile;

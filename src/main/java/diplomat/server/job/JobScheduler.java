@@ -1,30 +1,30 @@
 package diplomat.server.job;
 
-import diplomat.model.JobStatus;
+import diplomat.common.JobStatus;
 import diplomat.model.TransactionSummary;
-import diplomat.model.Partner;
-import diplomat.model.FileSpecBase;
-import diplomat.model.ActionType;
+import diplomat.common.Partner;
+import diplomat.common.FileSpecBase;
+import diplomat.common.ActionType;
 import diplomat.model.SuspensionStatus;
-import diplomat.model.SecretKey;
-import diplomat.model.SshKey;
-import diplomat.model.FeatureFlag;
+import diplomat.common.SecretKey;
+import diplomat.common.SshKey;
+import diplomat.common.FeatureFlag;
 import diplomat.model.Direction;
-import diplomat.model.ManagedCertificate;
+import diplomat.common.ManagedCertificate;
 import diplomat.model.SuspensionState;
-import diplomat.model.Requester;
+import diplomat.common.Requester;
 import diplomat.model.FileSpec;
-import diplomat.model.EntityRef;
-import diplomat.model.ServerException;
+import diplomat.common.CertificateInfo;
+import diplomat.common.ServerException;
 import diplomat.model.ActivityCategory;
 import diplomat.model.SuspensionReport;
-import diplomat.model.PgpKey;
-import diplomat.model.JobHistoryRecord;
+import diplomat.common.PgpKey;
+import diplomat.common.JobHistoryRecord;
 import diplomat.model.JobCompletionStatus;
-import diplomat.model.KeyReference;
+import diplomat.common.KeyReference;
 import diplomat.model.SuspensionSummary;
 import diplomat.model.ConnectionConfig;
-import diplomat.model.errors.CertificateOperationException;
+import diplomat.common.exceptions.CertificateOperationException;
 import diplomat.model.errors.InvalidPasswordException;
 import diplomat.model.errors.TransactionSuspendedException;
 import diplomat.server.BackupService;
@@ -307,7 +307,7 @@ public class JobScheduler {
         List jobs = jobConfigs.getAllKeys();
         for (iter = jobs.iterator(); iter.hasNext(); ) {
             PgpKey key = (PgpKey)iter.next();
-            results.setEntityStatus(new EntityRef(key), 
+            results.setEntityStatus(new CertificateInfo(key), 
                                     suspension.isSuspended(key) ? SuspensionStatus.SUSPENDED : SuspensionStatus.ACTIVE);
         }
         
@@ -317,7 +317,7 @@ public class JobScheduler {
             Partner partner = (Partner)iter.next();
             // Internal partners are never listed in the summary.
             if (!partner.isInternal()) {
-                results.setEntityStatus(new EntityRef(partner), 
+                results.setEntityStatus(new CertificateInfo(partner), 
                                         suspension.isSuspended(partner) ? SuspensionStatus.SUSPENDED : SuspensionStatus.ACTIVE);
             }
         }
@@ -326,7 +326,7 @@ public class JobScheduler {
         List keys = keyManager.getAllKeys();
         for (iter = keys.iterator(); iter.hasNext(); ) {
             SshKey key = (SshKey)iter.next();
-            results.setEntityStatus(new EntityRef(key), 
+            results.setEntityStatus(new CertificateInfo(key), 
                                     suspension.isSuspended(key) ? SuspensionStatus.SUSPENDED : SuspensionStatus.ACTIVE);
         }
  
@@ -334,7 +334,7 @@ public class JobScheduler {
         List certs = sshKeyManager.getCertificates();
         for (iter = certs.iterator(); iter.hasNext(); ) {
             ManagedCertificate cert = (ManagedCertificate)iter.next();   
-            results.setEntityStatus(new EntityRef(cert), 
+            results.setEntityStatus(new CertificateInfo(cert), 
                                     suspension.isSuspended(cert) ? SuspensionStatus.SUSPENDED : SuspensionStatus.ACTIVE);
         }
  
@@ -344,7 +344,7 @@ public class JobScheduler {
             KeyReference trxn = (KeyReference)iter.next();
             // Transactions use the derived state rather than a plain SUSPENDED/ACTIVE flag, so a
             // blocked transaction shows as BLOCKED.
-            results.setEntityStatus(new EntityRef(trxn), getTransactionSuspensionState(trxn));
+            results.setEntityStatus(new CertificateInfo(trxn), getTransactionSuspensionState(trxn));
         }
 
         return results;
@@ -905,7 +905,7 @@ public class JobScheduler {
     /**
      * Suspend an individual entity immediately, saving and logging the change only if the suspension state changed.
      */
-    public void suspendEntity(EntityRef entity, Requester requester) {
+    public void suspendEntity(CertificateInfo entity, Requester requester) {
          // Suspend an individual entity...
         if (suspension.setSuspended(entity, true)) {
             // Saving and the activity record happen only when setSuspended reports a change.
@@ -978,7 +978,7 @@ public class JobScheduler {
     /**
      * Release an individual entity immediately, saving the state only if it changed.
      */
-    public void releaseEntity(EntityRef entity) {
+    public void releaseEntity(CertificateInfo entity) {
         // Release an individual entity...
         if (suspension.setSuspended(entity, false))
             saveSuspensionState();
@@ -988,7 +988,7 @@ public class JobScheduler {
      * Release an individual entity immediately.  If the flag <i>clearAll</i> is defined as <b>TRUE</b>, all
      * transactions using the same Partner, Key, SSH Key or Certificate shall also be released. 
      */
-    public void releaseEntityWithTransactions(EntityRef entity, boolean clearAll, Requester requester) {
+    public void releaseEntityWithTransactions(CertificateInfo entity, boolean clearAll, Requester requester) {
         // Release an individual entity...
         suspension.setSuspended(entity, false);
         // A transaction is released only through the relation matching the entity's kind, e.g. a
@@ -1186,7 +1186,7 @@ public class JobScheduler {
     /**
      * Record the suspension activity of an entity, labelled by the kind of entity.
      */
-    private void logEntitySuspension(EntityRef entity, Requester requester, ActionType action) {
+    private void logEntitySuspension(CertificateInfo entity, Requester requester, ActionType action) {
         String label = null;
         // Checked in this order, with the first match giving the label; an entity of none of these
         // kinds is not recorded at all.

@@ -1,38 +1,38 @@
 package diplomat.server.job;
 
-import diplomat.model.AuditRecord;
-import diplomat.model.BackgroundTask;
-import diplomat.model.ClientConnection;
-import diplomat.model.Connection2;
-import diplomat.model.DatabaseDestination;
-import diplomat.model.DatabaseSpec;
+import diplomat.common.AuditRecord;
+import diplomat.common.BackgroundTask;
+import diplomat.common.ClientConnection;
+import diplomat.common.Connection2;
+import diplomat.common.DatabaseDestination;
+import diplomat.common.DatabaseSpec;
 import diplomat.model.DeliveryType;
-import diplomat.model.DestinationType;
+import diplomat.common.DestinationType;
 import diplomat.model.Direction;
 import diplomat.model.EmailRecipients;
-import diplomat.model.EntryState;
-import diplomat.model.FeatureFlag;
+import diplomat.common.EntryState;
+import diplomat.common.FeatureFlag;
 import diplomat.model.FileCompletionStatus;
-import diplomat.model.FileFilter;
-import diplomat.model.FileFormat;
-import diplomat.model.FileHistoryRecord;
-import diplomat.model.FileRecord;
+import diplomat.common.FileFilter;
+import diplomat.common.FileFormat;
+import diplomat.common.FileHistoryRecord;
+import diplomat.common.FileRecord;
 import diplomat.model.FileSpec;
-import diplomat.model.FileSpecBase;
-import diplomat.model.FtpDestination;
-import diplomat.model.FtpSpec;
+import diplomat.common.FileSpecBase;
+import diplomat.common.FtpDestination;
+import diplomat.common.FtpSpec;
 import diplomat.model.JobCompletionStatus;
-import diplomat.model.JobHistoryRecord;
-import diplomat.model.JobStatus;
+import diplomat.common.JobHistoryRecord;
+import diplomat.common.JobStatus;
 import diplomat.model.JobStage;
-import diplomat.model.KeyIdFormatter;
-import diplomat.model.KeyReference;
+import diplomat.common.KeyIdFormatter;
+import diplomat.common.KeyReference;
 import diplomat.model.NotificationRecipient;
-import diplomat.model.PagingConfig;
+import diplomat.common.PagingConfig;
 import diplomat.model.PagingLevel;
-import diplomat.model.Partner;
+import diplomat.common.Partner;
 import diplomat.model.CryptoConfig;
-import diplomat.model.ServerException;
+import diplomat.common.ServerException;
 import diplomat.server.IoUtil;
 import diplomat.server.JobRegistry;
 import diplomat.server.agent.AgentFactory;
@@ -483,7 +483,7 @@ public abstract class Transaction extends BackgroundTask {
 	public String buildSizeMismatchMessage(String location,
 			diplomat.server.agent.Agent agent) {
 
-		String fileType = (definition.getFileFormat() == diplomat.model.FileFormat.BINARY) ? 
+		String fileType = (definition.getFileFormat() == diplomat.common.FileFormat.BINARY) ? 
 				"binary" : "ascii";
 		
 		String msg = "Difference between " + location + " file size and expected file size " +
@@ -1247,7 +1247,7 @@ public abstract class Transaction extends BackgroundTask {
 	            }
 			}
 			else if (sourceSpec.getType().isFtp()) {
-				diplomat.model.FtpDestination spec = (FtpDestination) sourceSpec.getEndpoint().getSettings();
+				diplomat.common.FtpDestination spec = (FtpDestination) sourceSpec.getEndpoint().getSettings();
 				
 				auditRecord.setSourceHost(spec.getHost());
 				auditRecord.setSourcePort(spec.getPort());
@@ -1265,7 +1265,7 @@ public abstract class Transaction extends BackgroundTask {
 				auditRecord.setSourceUser(settings.getUser());
 			}
 			else if (sourceSpec.getType().isDatabase()) {
-				diplomat.model.DatabaseSpec spec = (diplomat.model.DatabaseSpec) sourceSpec.getEndpoint().getSettings();
+				diplomat.common.DatabaseSpec spec = (diplomat.common.DatabaseSpec) sourceSpec.getEndpoint().getSettings();
 				
 				auditRecord.setSourceDatabase(spec.getDatabase());
 			}
@@ -1290,7 +1290,7 @@ public abstract class Transaction extends BackgroundTask {
 	            }
 			}
 			else if (destSpec.getType().isFtp()) {
-				diplomat.model.FtpDestination spec = (FtpDestination) destSpec.getEndpoint().getSettings();
+				diplomat.common.FtpDestination spec = (FtpDestination) destSpec.getEndpoint().getSettings();
 				
 				auditRecord.setDestinationHost(spec.getHost());
 				auditRecord.setDestinationPort(spec.getPort());
@@ -1307,12 +1307,12 @@ public abstract class Transaction extends BackgroundTask {
 				auditRecord.setDestinationPort(settings.getPort());
 	            auditRecord.setDestinationUser(settings.getUser());
 
-	            diplomat.model.FtpSpec ftpspec = (diplomat.model.FtpSpec) destSpec.getEndpoint();
+	            diplomat.common.FtpSpec ftpspec = (diplomat.common.FtpSpec) destSpec.getEndpoint();
 	            auditRecord.setDestinationTransferMode(ftpspec.getTransferMode());
 	            auditRecord.setDestinationSiteCommand(ftpspec.getSiteCommand());
 			}
 			else if (destSpec.getType().isDatabase()) {
-				diplomat.model.DatabaseSpec spec = (DatabaseSpec) destSpec.getEndpoint().getSettings();
+				diplomat.common.DatabaseSpec spec = (DatabaseSpec) destSpec.getEndpoint().getSettings();
 				
 				auditRecord.setDestinationDatabase(spec.getDatabase());
 			}

@@ -8,7 +8,7 @@ import diplomat.common.Requester;
 import diplomat.common.ServerException;
 import diplomat.common.UserActivity;
 import diplomat.common.UserRef;
-import diplomat.common.errors.CertificateOperationException;
+import diplomat.common.exceptions.CertificateOperationException;
 import diplomat.server.log.Logger;
 
 /**

@@ -6,7 +6,7 @@ import diplomat.common.AuditDbType;
 import diplomat.common.AuditRecord;
 import diplomat.common.ClientConnection;
 import diplomat.common.DbSettings;
-import diplomat.common.DeliveryType;
+import diplomat.model.DeliveryType;
 import diplomat.common.FeatureFlag;
 import diplomat.common.PagingConfig;
 import diplomat.common.ServerException;

@@ -14,15 +14,15 @@ import diplomat.common.KeyFlag;
 import diplomat.common.KeyIdFormatter;
 import diplomat.common.AuditConstants;
 import diplomat.common.KeyReference;
-import diplomat.common.KeyPair;
-import diplomat.common.exception.CertificateOperationException;
+import diplomat.common.KeyPair2;
+import diplomat.common.exceptions.CertificateOperationException;
 import diplomat.common.exception.DuplicateKeyException;
-import diplomat.common.exception.KeyLimitException;
-import diplomat.common.exception.ConflictException;
-import diplomat.common.exception.InvalidPassphraseException;
-import diplomat.common.exception.FileExistsException;
-import diplomat.common.exception.DuplicateIdException;
-import diplomat.common.exception.KeyCreationException;
+import diplomat.common.exceptions.KeyLimitException;
+import diplomat.common.errors.ConflictException;
+import diplomat.common.exceptions.InvalidPassphraseException;
+import diplomat.common.exceptions.FileExistsException;
+import diplomat.common.exceptions.DuplicateIdException;
+import diplomat.common.errors.KeyCreationException;
 import diplomat.server.IoUtil;
 import diplomat.server.ServerPaths;
 import diplomat.server.job.JobScheduler;
@@ -741,7 +741,7 @@ public class OpenPgpKeyManager {
      *
      * @param keyPair The keyPair to have resolved keys from the KeyManager keyMap set.
      */
-    public void resolveKeyPair(KeyPair keyPair) {
+    public void resolveKeyPair(KeyPair2 keyPair) {
         // "No Key Selected" means no key. Any other ID is looked up, and an unknown one sets the
         // key to null. The IDs must not be null.
         if (!keyPair.getPublicKeyId().equals("No Key Selected")) {

@@ -1,23 +1,23 @@
 package diplomat.server.managers;
 
-import diplomat.model.AuditAction;
+import diplomat.common.ActionType;
 import diplomat.model.ConnectionType;
 import diplomat.model.Direction;
 import diplomat.model.KeyDefaults;
-import diplomat.model.OpenPgpKey;
-import diplomat.model.Partner;
+import diplomat.common.PgpKey;
+import diplomat.common.Partner;
 import diplomat.model.ServerSettings;
-import diplomat.model.ServiceException;
-import diplomat.model.SshKey;
-import diplomat.model.SslCertificate;
-import diplomat.model.Transaction;
+import diplomat.common.ServerException;
+import diplomat.common.SshKey;
+import diplomat.common.ManagedCertificate;
+import diplomat.common.KeyReference;
 import diplomat.model.TransactionDefaults;
 import diplomat.model.TransactionSummary;
-import diplomat.model.User;
-import diplomat.model.exception.DuplicateIdException;
-import diplomat.model.exception.NonFatalException;
-import diplomat.model.exception.ObjectModifiedException;
-import diplomat.model.exception.VersionConflictException;
+import diplomat.common.Requester;
+import diplomat.common.exceptions.DuplicateIdException;
+import diplomat.common.exceptions.CertificateOperationException;
+import diplomat.common.errors.ConflictException;
+import diplomat.common.errors.KeyCreationException;
 import diplomat.server.Notifier;
 import diplomat.server.VersionChecker;
 import diplomat.server.db.keys.DaoFactory;
@@ -43,8 +43,8 @@ public class TransactionManager
 {
     private static TransactionManager instance = null;
     private TransactionDao transactionDao;
-    private Map<String, Transaction> transactions = null;
-    private NonFatalException mergeException = null;
+    private Map<String, KeyReference> transactions = null;
+    private CertificateOperationException mergeException = null;
     private static SettingsManager settingsManager;
     private static JobManager jobManager;
     private static OpenPgpKeyManager openPgpKeyManager;
@@ -55,7 +55,7 @@ public class TransactionManager
     private TransactionManager() {
         // The synchronized map makes single calls atomic. Iteration and check-then-act sequences
         // lock on the map itself through synchronized (this.transactions).
-        this.transactions = Collections.synchronizedMap(new Hashtable<String, Transaction>());
+        this.transactions = Collections.synchronizedMap(new Hashtable<String, KeyReference>());
     }
     
     public static TransactionManager getInstance() {
@@ -71,14 +71,14 @@ public class TransactionManager
      * goes on with the rest. Audit failures are deferred, and only the last one is thrown, after
      * every transaction has been processed.
      */
-    public void initialize(final User user) throws ServiceException, NonFatalException {
+    public void initialize(final Requester user) throws ServerException, CertificateOperationException {
         this.transactionDao = DaoFactory.getInstance().getTransactionDao();
         final ServerSettings serverSettings = TransactionManager.settingsManager.getServerSettings();
-        final List<Transaction> stored = this.transactionDao.loadAll();
+        final List<KeyReference> stored = this.transactionDao.loadAll();
         boolean upgraded = false;
         final String upgradeMessage = "Transaction updated to V3.5";
-        NonFatalException deferred = null;
-        for (final Transaction transaction : stored) {
+        CertificateOperationException deferred = null;
+        for (final KeyReference transaction : stored) {
             try {
                 this.checkPartners(transaction);
                 this.checkAdditionalKeys(transaction);
@@ -86,9 +86,9 @@ public class TransactionManager
                     upgraded = true;
                     this.transactionDao.update(transaction);
                     try {
-                        TransactionManager.auditManager.log(transaction, user, AuditAction.UPDATE, upgradeMessage);
+                        TransactionManager.auditManager.log(transaction, user, ActionType.UPDATE, upgradeMessage);
                     }
-                    catch (final NonFatalException e) {
+                    catch (final CertificateOperationException e) {
                         deferred = e;
                     }
                 }
@@ -98,7 +98,7 @@ public class TransactionManager
                 this.resolveReferences(transaction);
                 this.transactions.put(transaction.getId(), transaction);
             }
-            catch (final ServiceException e) {
+            catch (final ServerException e) {
                 final String message = transaction.getDirection() + " transaction " + transaction.getId() + " was not added to the DB because: " + e.getMessage();
                 Log.error(message);
                 Notifier.getInstance().sendAlert(message, null);
@@ -132,10 +132,10 @@ public class TransactionManager
      * log does not stop creation. The last one is thrown only after the transaction is stored and
      * cached, and it carries the transaction through setTransaction.
      */
-    public Transaction createTransaction(final Direction direction, final String id, final boolean replace, final User user) throws ServiceException, DuplicateIdException, NonFatalException {
+    public KeyReference createTransaction(final Direction direction, final String id, final boolean replace, final Requester user) throws ServerException, DuplicateIdException, CertificateOperationException {
         String replaceMessage = "";
-        NonFatalException deferred = null;
-        final Transaction transaction = new Transaction(direction, id);
+        CertificateOperationException deferred = null;
+        final KeyReference transaction = new KeyReference(direction, id);
         synchronized (this.transactions) {
             try {
                 this.checkDuplicateId(transaction.getId());
@@ -158,7 +158,7 @@ public class TransactionManager
                 transaction.setSourcePartnerId(sourceId);
                 TransactionManager.partnerManager.savePartner(source, false, user);
             }
-            catch (final NonFatalException e) {
+            catch (final CertificateOperationException e) {
                 deferred = e;
             }
             try {
@@ -167,7 +167,7 @@ public class TransactionManager
                 transaction.setDestinationPartnerId(destinationId);
                 TransactionManager.partnerManager.savePartner(destination, false, user);
             }
-            catch (final NonFatalException e) {
+            catch (final CertificateOperationException e) {
                 deferred = e;
             }
             final KeyDefaults keyDefaults = SettingsManager.getInstance().getKeyDefaults();
@@ -199,9 +199,9 @@ public class TransactionManager
         }
         // Auditing runs after the map lock is released.
         try {
-            TransactionManager.auditManager.log(transaction, user, AuditAction.CREATE, replaceMessage);
+            TransactionManager.auditManager.log(transaction, user, ActionType.CREATE, replaceMessage);
         }
-        catch (final NonFatalException e) {
+        catch (final CertificateOperationException e) {
             deferred = e;
         }
         if (deferred != null) {
@@ -215,17 +215,17 @@ public class TransactionManager
      * Refused while an executing job references the id. This check is made before the lookup, so
      * it applies even to unknown ids.
      */
-    public void deleteTransaction(final String id, final User user) throws ServiceException, NonFatalException {
+    public void deleteTransaction(final String id, final Requester user) throws ServerException, CertificateOperationException {
         if (TransactionManager.jobManager.isTransactionExecuting(id)) {
             final String message = "Cannot delete transaction " + id + " because a job that references it is currently executing";
             Log.warn(message);
-            throw new ServiceException(message);
+            throw new ServerException(message);
         }
-        final Transaction transaction = this.getTransaction(id);
+        final KeyReference transaction = this.getTransaction(id);
         if (transaction == null) {
-            throw new ServiceException("Attempt to delete non-existent transaction: " + id);
+            throw new ServerException("Attempt to delete non-existent transaction: " + id);
         }
-        final ArrayList<Transaction> toDelete = new ArrayList<Transaction>();
+        final ArrayList<KeyReference> toDelete = new ArrayList<KeyReference>();
         toDelete.add(transaction);
         this.deleteTransactions(toDelete, user);
     }
@@ -236,12 +236,12 @@ public class TransactionManager
      * merged. Audit failures are not thrown: the last one is kept for getMergeException, which is
      * reset at the start of each call.
      */
-    public List mergeTransactions(final List list, final User user, final boolean overwrite, final StringBuffer report) throws ServiceException {
-        final ArrayList<Transaction> merged = new ArrayList<Transaction>();
+    public List mergeTransactions(final List list, final Requester user, final boolean overwrite, final StringBuffer report) throws ServerException {
+        final ArrayList<KeyReference> merged = new ArrayList<KeyReference>();
         this.mergeException = null;
-        for (final Transaction transaction : (List<Transaction>) list) {
-            AuditAction action = null;
-            final Transaction existing = this.getTransaction(transaction.getId());
+        for (final KeyReference transaction : (List<KeyReference>) list) {
+            ActionType action = null;
+            final KeyReference existing = this.getTransaction(transaction.getId());
             if (existing != null) {
                 if (overwrite) {
                     this.checkPartners(transaction);
@@ -252,7 +252,7 @@ public class TransactionManager
                     this.transactions.put(transaction.getId(), transaction);
                     merged.add(transaction);
                     report.append("Transaction replaced: " + existing.getId() + "\n");
-                    action = AuditAction.UPDATE;
+                    action = ActionType.UPDATE;
                 }
                 else {
                     report.append("Transaction " + existing.getId() + " not overwritten\n");
@@ -266,13 +266,13 @@ public class TransactionManager
                 this.transactions.put(transaction.getId(), transaction);
                 merged.add(transaction);
                 report.append("Transaction added: " + transaction.getId() + "\n");
-                action = AuditAction.MERGE;
+                action = ActionType.MERGE;
             }
             if (action != null) {
                 try {
                     TransactionManager.auditManager.log(transaction, user, action);
                 }
-                catch (final NonFatalException e) {
+                catch (final CertificateOperationException e) {
                     this.mergeException = e;
                 }
             }
@@ -286,20 +286,20 @@ public class TransactionManager
      * restore instead of skipping that transaction. Audit failures are deferred, and the last one
      * is thrown at the end.
      */
-    public void restoreTransactions(final List list, final User user) throws ServiceException, NonFatalException {
+    public void restoreTransactions(final List list, final Requester user) throws ServerException, CertificateOperationException {
         this.transactionDao.deleteAll();
-        this.transactions = Collections.synchronizedMap(new Hashtable<String, Transaction>());
+        this.transactions = Collections.synchronizedMap(new Hashtable<String, KeyReference>());
         final ServerSettings serverSettings = TransactionManager.settingsManager.getServerSettings();
         final String upgradeMessage = "Transaction updated to V3.5";
-        NonFatalException deferred = null;
-        for (final Transaction transaction : (List<Transaction>) list) {
+        CertificateOperationException deferred = null;
+        for (final KeyReference transaction : (List<KeyReference>) list) {
             this.checkPartners(transaction);
             this.checkAdditionalKeys(transaction);
             if (transaction.upgrade(serverSettings, TransactionManager.migrationManager.getMigrationData())) {
                 try {
-                    TransactionManager.auditManager.log(transaction, user, AuditAction.UPDATE, upgradeMessage);
+                    TransactionManager.auditManager.log(transaction, user, ActionType.UPDATE, upgradeMessage);
                 }
-                catch (final NonFatalException e) {
+                catch (final CertificateOperationException e) {
                     deferred = e;
                 }
             }
@@ -307,9 +307,9 @@ public class TransactionManager
             this.resolveReferences(transaction);
             this.transactions.put(transaction.getId(), transaction);
             try {
-                TransactionManager.auditManager.log(transaction, user, AuditAction.RESTORE);
+                TransactionManager.auditManager.log(transaction, user, ActionType.RESTORE);
             }
-            catch (final NonFatalException e) {
+            catch (final CertificateOperationException e) {
                 deferred = e;
             }
         }
@@ -322,15 +322,15 @@ public class TransactionManager
     /**
      * Throws ServiceException when sourceId is not cached.
      */
-    public Transaction saveAs(final String sourceId, final String newId, final boolean replace, final User user) throws ServiceException, DuplicateIdException, NonFatalException {
-        final Transaction source = this.getTransaction(sourceId);
+    public KeyReference saveAs(final String sourceId, final String newId, final boolean replace, final Requester user) throws ServerException, DuplicateIdException, CertificateOperationException {
+        final KeyReference source = this.getTransaction(sourceId);
         if (source != null) {
             return this.copyTransaction(source, newId, replace, user);
         }
-        throw new ServiceException("Cannot find target transaction of SaveAs: " + sourceId);
+        throw new ServerException("Cannot find target transaction of SaveAs: " + sourceId);
     }
     
-    public Transaction saveAs(final Transaction source, final String newId, final boolean replace, final User user) throws ServiceException, DuplicateIdException, NonFatalException {
+    public KeyReference saveAs(final KeyReference source, final String newId, final boolean replace, final Requester user) throws ServerException, DuplicateIdException, CertificateOperationException {
         return this.copyTransaction(source, newId, replace, user);
     }
     
@@ -340,18 +340,18 @@ public class TransactionManager
      * conflict with the cached copy becomes ObjectModifiedException carrying the cached
      * transaction. Only embedded partners get the derived ids; shared partners keep their own ids.
      */
-    public Transaction updateTransaction(final Transaction transaction, final User user) throws ServiceException, DuplicateIdException, NonFatalException, ObjectModifiedException {
+    public KeyReference updateTransaction(final KeyReference transaction, final Requester user) throws ServerException, DuplicateIdException, CertificateOperationException, ConflictException {
         final String id = transaction.getId();
         synchronized (this.transactions) {
-            final Transaction existing = this.getTransaction(id);
+            final KeyReference existing = this.getTransaction(id);
             if (existing != null) {
                 if (TransactionManager.jobManager.isTransactionExecuting(id)) {
                     final String message = "Cannot update transaction " + id + " because a job that references it is currently executing";
                     Log.warn(message);
-                    throw new ServiceException(message);
+                    throw new ServerException(message);
                 }
                 try {
-                    NonFatalException deferred = null;
+                    CertificateOperationException deferred = null;
                     VersionChecker.check(existing, transaction);
                     // The embedded partners stored under this id are deleted before the current
                     // ones are saved. A partner that is no longer embedded is therefore gone from
@@ -366,7 +366,7 @@ public class TransactionManager
                             TransactionManager.partnerManager.savePartner(source, false, user);
                         }
                     }
-                    catch (final NonFatalException e) {
+                    catch (final CertificateOperationException e) {
                         deferred = e;
                     }
                     try {
@@ -378,7 +378,7 @@ public class TransactionManager
                             TransactionManager.partnerManager.savePartner(destination, false, user);
                         }
                     }
-                    catch (final NonFatalException e) {
+                    catch (final CertificateOperationException e) {
                         deferred = e;
                     }
                     this.checkAdditionalKeys(transaction);
@@ -390,9 +390,9 @@ public class TransactionManager
                     // version.
                     TransactionManager.jobManager.transactionUpdated(transaction);
                     try {
-                        TransactionManager.auditManager.log(transaction, user, AuditAction.UPDATE);
+                        TransactionManager.auditManager.log(transaction, user, ActionType.UPDATE);
                     }
-                    catch (final NonFatalException e) {
+                    catch (final CertificateOperationException e) {
                         deferred = e;
                     }
                     if (deferred != null) {
@@ -401,16 +401,16 @@ public class TransactionManager
                     }
                     return transaction;
                 }
-                catch (final VersionConflictException e) {
+                catch (final KeyCreationException e) {
                     Log.error("Error updating transaction", e);
-                    throw new ObjectModifiedException(existing);
+                    throw new ConflictException(existing);
                 }
             }
             return this.addTransaction(transaction, user);
         }
     }
     
-    public void loadKeys(final Transaction transaction) {
+    public void loadKeys(final KeyReference transaction) {
         TransactionManager.partnerManager.resolveKeys(transaction.getSourcePartner());
         TransactionManager.partnerManager.resolveKeys(transaction.getDestinationPartner());
         this.resolveAdditionalKeys(transaction);
@@ -422,7 +422,7 @@ public class TransactionManager
     public List getTransactionSummaries() {
         final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
         synchronized (this.transactions) {
-            final Iterator<Transaction> iterator = this.transactions.values().iterator();
+            final Iterator<KeyReference> iterator = this.transactions.values().iterator();
             while (iterator.hasNext()) {
                 list.add(new TransactionSummary(iterator.next()));
             }
@@ -434,10 +434,10 @@ public class TransactionManager
      * Returns a copy, so later map changes do not affect the list.
      */
     public List getTransactions() {
-        return new ArrayList<Transaction>(this.transactions.values());
+        return new ArrayList<KeyReference>(this.transactions.values());
     }
     
-    public NonFatalException getMergeException() {
+    public CertificateOperationException getMergeException() {
         return this.mergeException;
     }
     
@@ -461,7 +461,7 @@ public class TransactionManager
         final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
         synchronized (this.transactions) {
             for (final String id : this.transactions.keySet()) {
-                final Transaction transaction = this.transactions.get(id);
+                final KeyReference transaction = this.transactions.get(id);
                 if (transaction.usesOpenPgpKey(keyId)) {
                     list.add(new TransactionSummary(transaction));
                 }
@@ -474,7 +474,7 @@ public class TransactionManager
         final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
         synchronized (this.transactions) {
             for (final String id : this.transactions.keySet()) {
-                final Transaction transaction = this.transactions.get(id);
+                final KeyReference transaction = this.transactions.get(id);
                 if (transaction.usesPartner(partnerId)) {
                     list.add(new TransactionSummary(transaction));
                 }
@@ -487,7 +487,7 @@ public class TransactionManager
         final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
         synchronized (this.transactions) {
             for (final String id : this.transactions.keySet()) {
-                final Transaction transaction = this.transactions.get(id);
+                final KeyReference transaction = this.transactions.get(id);
                 if (transaction.usesSshKey(keyId)) {
                     list.add(new TransactionSummary(transaction));
                 }
@@ -500,7 +500,7 @@ public class TransactionManager
         final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
         synchronized (this.transactions) {
             for (final String id : this.transactions.keySet()) {
-                final Transaction transaction = this.transactions.get(id);
+                final KeyReference transaction = this.transactions.get(id);
                 if (transaction.usesSslCertificate(alias)) {
                     list.add(new TransactionSummary(transaction));
                 }
@@ -512,9 +512,9 @@ public class TransactionManager
     public List getScheduledTransactionIds() {
         final ArrayList<String> list = new ArrayList<String>();
         synchronized (this.transactions) {
-            final Iterator<Transaction> iterator = this.transactions.values().iterator();
+            final Iterator<KeyReference> iterator = this.transactions.values().iterator();
             while (iterator.hasNext()) {
-                final Transaction transaction = iterator.next();
+                final KeyReference transaction = iterator.next();
                 if (transaction.isScheduled()) {
                     list.add(transaction.getId());
                 }
@@ -523,7 +523,7 @@ public class TransactionManager
         return list;
     }
     
-    public Transaction getTransaction(final String id) {
+    public KeyReference getTransaction(final String id) {
         return this.transactions.get(id);
     }
     
@@ -538,9 +538,9 @@ public class TransactionManager
         boolean found;
         synchronized (this.transactions) {
             found = false;
-            final Iterator<Transaction> iterator = this.transactions.values().iterator();
+            final Iterator<KeyReference> iterator = this.transactions.values().iterator();
             while (iterator.hasNext() && !found) {
-                final Transaction transaction = iterator.next();
+                final KeyReference transaction = iterator.next();
                 if (partnerId.equals(transaction.getDestinationPartnerId()) && transaction.isDestinationActive() && !transaction.isDisabled()) {
                     found = true;
                 }
@@ -556,9 +556,9 @@ public class TransactionManager
         boolean found;
         synchronized (this.transactions) {
             found = false;
-            final Iterator<Transaction> iterator = this.transactions.values().iterator();
+            final Iterator<KeyReference> iterator = this.transactions.values().iterator();
             while (iterator.hasNext() && !found) {
-                final Transaction transaction = iterator.next();
+                final KeyReference transaction = iterator.next();
                 if (transaction.getSourcePartnerId().equals(partner.getId())) {
                     found = true;
                 }
@@ -580,9 +580,9 @@ public class TransactionManager
         boolean found;
         synchronized (this.transactions) {
             found = false;
-            final Iterator<Transaction> iterator = this.transactions.values().iterator();
+            final Iterator<KeyReference> iterator = this.transactions.values().iterator();
             while (iterator.hasNext() && !found) {
-                final Transaction transaction = iterator.next();
+                final KeyReference transaction = iterator.next();
                 if (partnerId.equals(transaction.getSourcePartnerId()) && transaction.isSourceActive() && !transaction.isDisabled()) {
                     found = true;
                 }
@@ -593,7 +593,7 @@ public class TransactionManager
     
     public boolean isAnyRunning() {
         synchronized (this.transactions) {
-            final Iterator<Transaction> iterator = this.transactions.values().iterator();
+            final Iterator<KeyReference> iterator = this.transactions.values().iterator();
             while (iterator.hasNext()) {
                 if (iterator.next().isRunning()) {
                     return true;
@@ -610,7 +610,7 @@ public class TransactionManager
     public void partnerUpdated(final Partner partner) {
         final String partnerId = partner.getId();
         synchronized (this.transactions) {
-            for (final Transaction transaction : this.transactions.values()) {
+            for (final KeyReference transaction : this.transactions.values()) {
                 if (transaction.getSourcePartnerId().equals(partnerId)) {
                     transaction.setSourcePartner(partner);
                 }
@@ -624,7 +624,7 @@ public class TransactionManager
     public List getInboundSummaries(final ConnectionType connectionType, final String value) {
         final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
         synchronized (this.transactions) {
-            for (final Transaction transaction : this.transactions.values()) {
+            for (final KeyReference transaction : this.transactions.values()) {
                 if (transaction.getDirection() == Direction.INBOUND && transaction.usesConnection(connectionType, value)) {
                     list.add(new TransactionSummary(transaction));
                 }
@@ -636,7 +636,7 @@ public class TransactionManager
     public List getOutboundSummaries(final ConnectionType connectionType, final String value) {
         final ArrayList<TransactionSummary> list = new ArrayList<TransactionSummary>();
         synchronized (this.transactions) {
-            for (final Transaction transaction : this.transactions.values()) {
+            for (final KeyReference transaction : this.transactions.values()) {
                 if (transaction.getDirection() == Direction.OUTBOUND && transaction.usesConnection(connectionType, value)) {
                     list.add(new TransactionSummary(transaction));
                 }
@@ -649,15 +649,15 @@ public class TransactionManager
      * Collects matching transactions under the map lock. If any of them is executing, the call
      * throws before anything is deleted. The deletion runs after the lock is released.
      */
-    protected void deleteTransactionsForOpenPgpKey(final OpenPgpKey key, final User user) throws ServiceException, NonFatalException {
-        final ArrayList<Transaction> list = new ArrayList<Transaction>();
+    protected void deleteTransactionsForOpenPgpKey(final PgpKey key, final Requester user) throws ServerException, CertificateOperationException {
+        final ArrayList<KeyReference> list = new ArrayList<KeyReference>();
         synchronized (this.transactions) {
-            for (final Transaction transaction : this.transactions.values()) {
+            for (final KeyReference transaction : this.transactions.values()) {
                 if (transaction.usesOpenPgpKey(key.getKeyId())) {
                     if (TransactionManager.jobManager.isTransactionExecuting(transaction.getId())) {
                         final String message = "Cannot delete OpenPGP key " + key.getId() + " because a job that references it is currently executing";
                         Log.warn(message);
-                        throw new ServiceException(message);
+                        throw new ServerException(message);
                     }
                     if (list.contains(transaction)) {
                         continue;
@@ -672,15 +672,15 @@ public class TransactionManager
     /**
      * Same rules as the OpenPGP key variant: one executing match aborts the whole deletion.
      */
-    protected void deleteTransactionsForPartner(final Partner partner, final User user) throws ServiceException, NonFatalException {
-        final ArrayList<Transaction> list = new ArrayList<Transaction>();
+    protected void deleteTransactionsForPartner(final Partner partner, final Requester user) throws ServerException, CertificateOperationException {
+        final ArrayList<KeyReference> list = new ArrayList<KeyReference>();
         synchronized (this.transactions) {
-            for (final Transaction transaction : this.transactions.values()) {
+            for (final KeyReference transaction : this.transactions.values()) {
                 if (transaction.usesPartner(partner.getId())) {
                     if (TransactionManager.jobManager.isTransactionExecuting(transaction.getId())) {
                         final String message = "Cannot delete partner " + partner.getId() + " because a job that references it is currently executing";
                         Log.warn(message);
-                        throw new ServiceException(message);
+                        throw new ServerException(message);
                     }
                     if (list.contains(transaction)) {
                         continue;
@@ -695,15 +695,15 @@ public class TransactionManager
     /**
      * Same rules as the OpenPGP key variant: one executing match aborts the whole deletion.
      */
-    protected void deleteTransactionsForSshKey(final SshKey key, final User user) throws ServiceException, NonFatalException {
-        final ArrayList<Transaction> list = new ArrayList<Transaction>();
+    protected void deleteTransactionsForSshKey(final SshKey key, final Requester user) throws ServerException, CertificateOperationException {
+        final ArrayList<KeyReference> list = new ArrayList<KeyReference>();
         synchronized (this.transactions) {
-            for (final Transaction transaction : this.transactions.values()) {
+            for (final KeyReference transaction : this.transactions.values()) {
                 if (transaction.usesSshKey(key.getKeyId())) {
                     if (TransactionManager.jobManager.isTransactionExecuting(transaction.getId())) {
                         final String message = "Cannot delete SSH key " + key.getId() + " because a job that references it is currently executing";
                         Log.warn(message);
-                        throw new ServiceException(message);
+                        throw new ServerException(message);
                     }
                     if (list.contains(transaction)) {
                         continue;
@@ -718,15 +718,15 @@ public class TransactionManager
     /**
      * Same rules as the OpenPGP key variant: one executing match aborts the whole deletion.
      */
-    protected void deleteTransactionsForSslCertificate(final SslCertificate certificate, final User user) throws ServiceException, NonFatalException {
-        final ArrayList<Transaction> list = new ArrayList<Transaction>();
+    protected void deleteTransactionsForSslCertificate(final ManagedCertificate certificate, final Requester user) throws ServerException, CertificateOperationException {
+        final ArrayList<KeyReference> list = new ArrayList<KeyReference>();
         synchronized (this.transactions) {
-            for (final Transaction transaction : this.transactions.values()) {
+            for (final KeyReference transaction : this.transactions.values()) {
                 if (transaction.usesSslCertificate(certificate.getAlias())) {
                     if (TransactionManager.jobManager.isTransactionExecuting(transaction.getId())) {
                         final String message = "Cannot delete SSL certificate " + certificate.getAlias() + " because a job that references it is currently executing";
                         Log.warn(message);
-                        throw new ServiceException(message);
+                        throw new ServerException(message);
                     }
                     if (list.contains(transaction)) {
                         continue;
@@ -739,13 +739,13 @@ public class TransactionManager
     }
     
     // Id under which the transaction's own destination partner is stored
-    private String embeddedDestinationPartnerId(final Transaction transaction) {
+    private String embeddedDestinationPartnerId(final KeyReference transaction) {
         // For id "Orders" this gives "Orders.dst".
         return transaction.getId() + ".dst";
     }
     
     // Id under which the transaction's own source partner is stored
-    private String embeddedSourcePartnerId(final Transaction transaction) {
+    private String embeddedSourcePartnerId(final KeyReference transaction) {
         // For id "Orders" this gives "Orders.src".
         return transaction.getId() + ".src";
     }
@@ -754,7 +754,7 @@ public class TransactionManager
      * Partners are resolved first, and a missing partner throws. Additional keys that cannot be
      * found are dropped without error.
      */
-    private void resolveReferences(final Transaction transaction) throws ServiceException {
+    private void resolveReferences(final KeyReference transaction) throws ServerException {
         this.resolvePartners(transaction);
         this.resolveAdditionalKeys(transaction);
     }
@@ -764,10 +764,10 @@ public class TransactionManager
      * in the map is only warned about. Audit failures are deferred, and the last one is thrown
      * after the whole list has been handled.
      */
-    private void deleteTransactions(final List list, final User user) throws NonFatalException {
+    private void deleteTransactions(final List list, final Requester user) throws CertificateOperationException {
         if (list.size() > 0) {
-            NonFatalException deferred = null;
-            for (final Transaction transaction : (List<Transaction>) list) {
+            CertificateOperationException deferred = null;
+            for (final KeyReference transaction : (List<KeyReference>) list) {
                 final String id = transaction.getId();
                 if (!this.transactions.containsKey(id)) {
                     Log.warn("Attempt to delete unknown Transaction: " + id);
@@ -776,12 +776,12 @@ public class TransactionManager
                     try {
                         this.transactionDao.delete(transaction);
                     }
-                    catch (final ServiceException e) {}
+                    catch (final ServerException e) {}
                     this.transactions.remove(id);
                     try {
-                        TransactionManager.auditManager.log(transaction, user, AuditAction.DELETE);
+                        TransactionManager.auditManager.log(transaction, user, ActionType.DELETE);
                     }
-                    catch (final NonFatalException e) {
+                    catch (final CertificateOperationException e) {
                         deferred = e;
                     }
                 }
@@ -799,12 +799,12 @@ public class TransactionManager
      * Deletes partners by the derived ids. A ServiceException from the partner manager is
      * swallowed, so a transaction without embedded partners causes no error here.
      */
-    private void deleteEmbeddedPartners(final Transaction transaction, final User user) {
+    private void deleteEmbeddedPartners(final KeyReference transaction, final Requester user) {
         try {
             TransactionManager.partnerManager.deletePartner(this.embeddedSourcePartnerId(transaction), user);
             TransactionManager.partnerManager.deletePartner(this.embeddedDestinationPartnerId(transaction), user);
         }
-        catch (final ServiceException e) {}
+        catch (final ServerException e) {}
     }
     
     /**
@@ -813,10 +813,10 @@ public class TransactionManager
      * derived ids, while shared partners stay shared. The copy is updated in the DAO when the id
      * already existed and inserted otherwise.
      */
-    private Transaction copyTransaction(final Transaction original, final String newId, final boolean replace, final User user) throws ServiceException, DuplicateIdException, NonFatalException {
+    private KeyReference copyTransaction(final KeyReference original, final String newId, final boolean replace, final Requester user) throws ServerException, DuplicateIdException, CertificateOperationException {
         String replaceMessage = "";
-        NonFatalException deferred = null;
-        final Transaction copy = new Transaction(original, true);
+        CertificateOperationException deferred = null;
+        final KeyReference copy = new KeyReference(original, true);
         copy.getSchedule().setDisabled(true);
         copy.setId(newId);
         synchronized (this.transactions) {
@@ -845,7 +845,7 @@ public class TransactionManager
                 try {
                     TransactionManager.partnerManager.savePartner(sourceCopy, false, user);
                 }
-                catch (final NonFatalException e) {
+                catch (final CertificateOperationException e) {
                     deferred = e;
                 }
             }
@@ -857,7 +857,7 @@ public class TransactionManager
                 try {
                     TransactionManager.partnerManager.savePartner(destinationCopy, false, user);
                 }
-                catch (final NonFatalException e) {
+                catch (final CertificateOperationException e) {
                     deferred = e;
                 }
             }
@@ -873,9 +873,9 @@ public class TransactionManager
             this.transactions.put(copy.getId(), copy);
         }
         try {
-            TransactionManager.auditManager.log(copy, user, AuditAction.CREATE, replaceMessage);
+            TransactionManager.auditManager.log(copy, user, ActionType.CREATE, replaceMessage);
         }
-        catch (final NonFatalException e) {
+        catch (final CertificateOperationException e) {
             deferred = e;
         }
         if (deferred != null) {
@@ -889,12 +889,12 @@ public class TransactionManager
      * Always sets a list, which is empty when there are no ids. Ids without a matching key are
      * skipped.
      */
-    private void resolveAdditionalKeys(final Transaction transaction) {
-        final ArrayList<OpenPgpKey> keys = new ArrayList<OpenPgpKey>();
+    private void resolveAdditionalKeys(final KeyReference transaction) {
+        final ArrayList<PgpKey> keys = new ArrayList<PgpKey>();
         final List keyIds = transaction.getAdditionalKeyIds();
         if (keyIds != null) {
             for (final String keyId : (List<String>) keyIds) {
-                final OpenPgpKey key = TransactionManager.openPgpKeyManager.getKey(keyId);
+                final PgpKey key = TransactionManager.openPgpKeyManager.getKey(keyId);
                 if (key != null) {
                     keys.add(key);
                 }
@@ -907,17 +907,17 @@ public class TransactionManager
      * Replaces the partner objects with the ones the partner manager holds for the stored ids, and
      * throws if either id is unknown.
      */
-    private void resolvePartners(final Transaction transaction) throws ServiceException {
+    private void resolvePartners(final KeyReference transaction) throws ServerException {
         final String sourceId = transaction.getSourcePartnerId();
         final Partner source = TransactionManager.partnerManager.getPartner(sourceId);
         if (source == null) {
-            throw new ServiceException("Source partner (" + sourceId + ") not found for transaction " + transaction.getId());
+            throw new ServerException("Source partner (" + sourceId + ") not found for transaction " + transaction.getId());
         }
         transaction.setSourcePartner(source);
         final String destinationId = transaction.getDestinationPartnerId();
         final Partner destination = TransactionManager.partnerManager.getPartner(destinationId);
         if (destination == null) {
-            throw new ServiceException("Destination partner (" + destinationId + ") not found for transaction " + transaction.getId());
+            throw new ServerException("Destination partner (" + destinationId + ") not found for transaction " + transaction.getId());
         }
         transaction.setDestinationPartner(destination);
     }
@@ -927,9 +927,9 @@ public class TransactionManager
      * saved under the ids they already carry. An id that is already cached raises
      * DuplicateIdException.
      */
-    private Transaction addTransaction(final Transaction transaction, final User user) throws ServiceException, DuplicateIdException, NonFatalException {
+    private KeyReference addTransaction(final KeyReference transaction, final Requester user) throws ServerException, DuplicateIdException, CertificateOperationException {
         String replaceMessage = "";
-        NonFatalException deferred = null;
+        CertificateOperationException deferred = null;
         synchronized (this.transactions) {
             this.checkDuplicateId(transaction.getId());
             this.deleteEmbeddedPartners(transaction, user);
@@ -939,7 +939,7 @@ public class TransactionManager
                     TransactionManager.partnerManager.savePartner(source, false, user);
                 }
             }
-            catch (final NonFatalException e) {
+            catch (final CertificateOperationException e) {
                 deferred = e;
             }
             try {
@@ -948,7 +948,7 @@ public class TransactionManager
                     TransactionManager.partnerManager.savePartner(destination, false, user);
                 }
             }
-            catch (final NonFatalException e) {
+            catch (final CertificateOperationException e) {
                 deferred = e;
             }
             this.checkAdditionalKeys(transaction);
@@ -958,9 +958,9 @@ public class TransactionManager
             this.transactions.put(transaction.getId(), transaction);
         }
         try {
-            TransactionManager.auditManager.log(transaction, user, AuditAction.CREATE, replaceMessage);
+            TransactionManager.auditManager.log(transaction, user, ActionType.CREATE, replaceMessage);
         }
-        catch (final NonFatalException e) {
+        catch (final CertificateOperationException e) {
             deferred = e;
         }
         if (deferred != null) {
@@ -973,12 +973,12 @@ public class TransactionManager
     /**
      * A null key list passes. The first id without a matching key throws.
      */
-    private void checkAdditionalKeys(final Transaction transaction) throws ServiceException {
+    private void checkAdditionalKeys(final KeyReference transaction) throws ServerException {
         final List keyIds = transaction.getAdditionalKeyIds();
         if (keyIds != null) {
             for (final String keyId : (List<String>) keyIds) {
                 if (TransactionManager.openPgpKeyManager.getKey(keyId) == null) {
-                    throw new ServiceException("Additional encryption key (" + keyId + ") not found for transaction " + transaction.getId());
+                    throw new ServerException("Additional encryption key (" + keyId + ") not found for transaction " + transaction.getId());
                 }
             }
         }
@@ -988,7 +988,7 @@ public class TransactionManager
      * The exception carries the direction of the transaction that already holds the id.
      */
     private void checkDuplicateId(final String id) throws DuplicateIdException {
-        final Transaction existing = this.getTransaction(id);
+        final KeyReference existing = this.getTransaction(id);
         if (existing != null) {
             final DuplicateIdException exception = new DuplicateIdException("Duplicate ID: " + id);
             exception.setDirection(existing.getDirection());
@@ -999,14 +999,14 @@ public class TransactionManager
     /**
      * Only validates that both partner ids exist; resolvePartners attaches the objects.
      */
-    private void checkPartners(final Transaction transaction) throws ServiceException {
+    private void checkPartners(final KeyReference transaction) throws ServerException {
         final String sourceId = transaction.getSourcePartnerId();
         if (TransactionManager.partnerManager.getPartner(sourceId) == null) {
-            throw new ServiceException("Source partner (" + sourceId + ") not found for transaction " + transaction.getId());
+            throw new ServerException("Source partner (" + sourceId + ") not found for transaction " + transaction.getId());
         }
         final String destinationId = transaction.getDestinationPartnerId();
         if (TransactionManager.partnerManager.getPartner(destinationId) == null) {
-            throw new ServiceException("Destination partner (" + destinationId + ") not found for transaction " + transaction.getId());
+            throw new ServerException("Destination partner (" + destinationId + ") not found for transaction " + transaction.getId());
         }
     }
 }

@@ -2,8 +2,8 @@ package diplomat.server.scheduler;
 
 import diplomat.common.Connection2;
 import diplomat.common.DateFormatter;
-import diplomat.common.FileSpec;
-import diplomat.common.JobCompletionStatus;
+import diplomat.model.FileSpec;
+import diplomat.model.JobCompletionStatus;
 import diplomat.common.JobStatus;
 import diplomat.common.KeyReference;
 import diplomat.common.PollingType;

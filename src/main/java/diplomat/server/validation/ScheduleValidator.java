@@ -1,7 +1,7 @@
 package diplomat.server.validation;
 
 import diplomat.common.Connection2;
-import diplomat.common.Frequency;
+import diplomat.common.PollingType;
 import diplomat.common.DayOfMonth;
 
 class ScheduleValidator {
@@ -15,7 +15,7 @@ class ScheduleValidator {
         String error = null;
         
         // Monthly schedules need a real day of month.
-        if (schedule.getFrequency() == Frequency.MONTHS
+        if (schedule.getFrequency() == PollingType.MONTHS
                 && schedule.getDayOfMonth() == DayOfMonth.ZERO) {
             error = "Day of Month is not valid (must be non-zero)";
         }

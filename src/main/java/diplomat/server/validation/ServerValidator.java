@@ -6,7 +6,7 @@ import diplomat.common.FtpSpec;
 import diplomat.common.Fingerprints;
 import diplomat.common.FtpTransport;
 import diplomat.common.PortRange;
-import diplomat.common.ConnectionType;
+import diplomat.model.ConnectionType;
 import diplomat.common.Transport;
 import diplomat.common.DatabaseDestination;
 import diplomat.common.FtpDestination;

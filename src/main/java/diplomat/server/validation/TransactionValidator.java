@@ -6,7 +6,7 @@ import diplomat.common.FileFilter;
 import diplomat.common.DestinationType;
 import diplomat.common.EncryptionType;
 import diplomat.common.OpenPgpServerType;
-import diplomat.common.Direction;
+import diplomat.model.Direction;
 import diplomat.common.DateTokenizer;
 import diplomat.common.DateFormatRules;
 import diplomat.common.FilenameParams;

@@ -1,6 +1,6 @@
 package diplomat.server.db.keys;
 
-import diplomat.common.AuthConfig;
+import diplomat.common.JobSuspension;
 import diplomat.common.CertificateInfo;
 import diplomat.common.ServerException;
 import diplomat.common.FileCertificateStore;
@@ -41,9 +41,9 @@ public abstract interface TransactionStore extends diplomat.server.db.DatastoreB
 
   public abstract void setServerConfig(FileCertificateStore config);
 
-  public abstract AuthConfig getAuthConfig();
+  public abstract JobSuspension getAuthConfig();
 
-  public abstract void setAuthConfig(AuthConfig authConfig);
+  public abstract void setAuthConfig(JobSuspension authConfig);
 
   public abstract void addJob(CertificateInfo job);
 

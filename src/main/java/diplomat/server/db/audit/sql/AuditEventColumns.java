@@ -1,8 +1,8 @@
 package diplomat.server.db.audit.sql;
 
-import diplomat.model.ActionType;
+import diplomat.common.ActionType;
 import diplomat.model.ObjectType;
-import diplomat.model.UserActivity;
+import diplomat.common.UserActivity;
 import diplomat.server.db.sql.FieldAccessor;
 import diplomat.server.db.sql.SqlUtils;
 

@@ -1,14 +1,14 @@
 package diplomat.server.db.audit.sql;
 
-import diplomat.model.AuditRecord;
+import diplomat.common.AuditRecord;
 import diplomat.model.DeliveryType;
-import diplomat.model.PollingFrequency;
-import diplomat.model.PartnerType;
-import diplomat.model.EncryptionType;
+import diplomat.common.PollingType;
+import diplomat.common.PartnerType;
+import diplomat.common.EncryptionType;
 import diplomat.model.PagingLevel;
 import diplomat.model.ClientServerType;
 import diplomat.model.Direction;
-import diplomat.model.FileFormat;
+import diplomat.common.FileFormat;
 import diplomat.model.ServerType;
 import diplomat.model.ConnectionType;
 import diplomat.model.EmailRecipients;
@@ -55,7 +55,7 @@ public class AuditRecordFieldMapper implements FieldAccessor
 		boolean o = ( audit.getTransactionType() == Direction.OUTBOUND );
 
 		// Was inbound schedule in months or days? - used for persistent audit polling
-		boolean m = (audit.getPollingFrequency() == PollingFrequency.MONTHS || audit.getPollingFrequency() == PollingFrequency.DAYS);
+		boolean m = (audit.getPollingFrequency() == PollingType.MONTHS || audit.getPollingFrequency() == PollingType.DAYS);
 
 		//One additional business email?
 		boolean be = audit.isBusinessEmail();
@@ -920,7 +920,7 @@ public class AuditRecordFieldMapper implements FieldAccessor
 
 		else if (columnName.equalsIgnoreCase("POLLING_FREQUENCY"))
 			{
-			audit.setPollingFrequency(PollingFrequency.fromString(fieldValue));
+			audit.setPollingFrequency(PollingType.fromString(fieldValue));
 			}
 		else if (columnName.equalsIgnoreCase("POLLING_INTERVAL"))
 			{

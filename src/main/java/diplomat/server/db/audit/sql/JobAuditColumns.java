@@ -1,9 +1,9 @@
 package diplomat.server.db.audit.sql;
 
-import diplomat.model.AuditRecord;
+import diplomat.common.AuditRecord;
 import diplomat.model.Direction;
 import diplomat.model.FileCompletionStatus;
-import diplomat.model.FileRecord;
+import diplomat.common.FileRecord;
 import diplomat.model.ConnectionType;
 import diplomat.server.db.sql.FieldAccessor;
 import diplomat.server.db.sql.SqlUtils;

@@ -1,8 +1,8 @@
 package diplomat.server.db.audit.sql;
 
-import diplomat.model.AuditRecord;
-import diplomat.model.FileRecord;
-import diplomat.model.DbSettings;
+import diplomat.common.AuditRecord;
+import diplomat.common.FileRecord;
+import diplomat.common.DbSettings;
 import diplomat.model.FilenameFilter;
 import diplomat.model.TransactionFilter;
 import diplomat.server.db.sql.AbstractTableDao;

@@ -1,7 +1,7 @@
 package diplomat.server.db.audit.sql;
 
-import diplomat.model.AuditRecord;
-import diplomat.model.DbSettings;
+import diplomat.common.AuditRecord;
+import diplomat.common.DbSettings;
 import diplomat.model.Direction;
 import diplomat.model.DateRangeFilter;
 import diplomat.model.TransactionFilter;

@@ -1,12 +1,12 @@
 package diplomat.server.db.audit.sql;
 
-import diplomat.model.DbSettings;
+import diplomat.common.DbSettings;
 import diplomat.model.ObjectIdFilter;
 import diplomat.model.TimeRangeFilter;
 import diplomat.model.ObjectTypeFilter;
 import diplomat.model.UserIdFilter;
-import diplomat.model.ActivityFilter;
-import diplomat.model.UserActivity;
+import diplomat.common.ActivityFilter;
+import diplomat.common.UserActivity;
 import diplomat.model.UserIpFilter;
 import diplomat.server.db.sql.AbstractTableDao;
 import diplomat.server.db.sql.ColumnDef;

@@ -6,7 +6,7 @@ import diplomat.common.AuditRecord;
 import diplomat.common.DbSettings;
 import diplomat.common.FileRecord;
 import diplomat.common.ServerException;
-import diplomat.common.TransactionFilter;
+import diplomat.model.TransactionFilter;
 import diplomat.common.UserActivity;
 import diplomat.server.db.audit.AuditStore;
 import diplomat.server.db.sql.AbstractTableDao;

@@ -2,7 +2,7 @@ package diplomat.server.db.diplomat.export;
 
 import diplomat.common.CertificateInfo;
 import diplomat.common.ServerException;
-import diplomat.common.StoreType;
+import diplomat.common.RecordType;
 import diplomat.server.db.xml.XmlFileWriter;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public abstract class XmlFileStore extends XmlFileWriter {
      * @param type  the store type
      * @return  the store class
      */
-    public static XmlFileStore createStore(StoreType type) {
+    public static XmlFileStore createStore(RecordType type) {
         // The checks run in this order and the first matching type wins. A type that matches none
         // returns null. This factory uses the constructors that take no directory.
         XmlFileStore store = null;
@@ -111,7 +111,7 @@ public abstract class XmlFileStore extends XmlFileWriter {
      * @return  the store object
      * @exception  ServerException
      */
-    public static XmlFileStore createStore(StoreType type, File file)
+    public static XmlFileStore createStore(RecordType type, File file)
                 throws ServerException {
         // Same mapping as above, but each store is bound to the given directory, and its
         // constructor may throw ServerException. Returns null when no type matches, so callers

@@ -1,7 +1,7 @@
 package diplomat.server.db.jobHistory.derby;
 
 import diplomat.common.EntryState;
-import diplomat.common.FileCompletionStatus;
+import diplomat.model.FileCompletionStatus;
 import diplomat.common.FileHistoryRecord;
 import diplomat.server.db.sql.FieldAccessor;
 import diplomat.server.db.sql.SqlUtils;

@@ -1,6 +1,6 @@
 package diplomat.server.db.jobHistory.derby;
 
-import diplomat.common.JobCompletionStatus;
+import diplomat.model.JobCompletionStatus;
 import diplomat.common.JobHistoryRecord;
 import diplomat.common.JobStatus;
 import diplomat.server.db.sql.FieldAccessor;

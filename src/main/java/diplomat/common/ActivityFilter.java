@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public abstract class ActivityFilter implements java.io.Serializable {
+}

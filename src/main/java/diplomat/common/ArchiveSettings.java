@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class ArchiveSettings implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class AuditRecord implements java.io.Serializable {
+}

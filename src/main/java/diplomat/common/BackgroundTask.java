@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public abstract class BackgroundTask implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class BackupSettings implements java.io.Serializable {
+}

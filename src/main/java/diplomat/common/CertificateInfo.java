@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class CertificateInfo implements java.io.Serializable {
+}

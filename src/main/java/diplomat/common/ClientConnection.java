@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class ClientConnection implements java.io.Serializable {
+}

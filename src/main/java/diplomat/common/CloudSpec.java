@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class CloudSpec implements java.io.Serializable {
+}

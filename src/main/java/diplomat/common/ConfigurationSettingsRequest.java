@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class ConfigurationSettingsRequest implements java.io.Serializable {
+}

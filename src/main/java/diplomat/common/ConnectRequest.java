@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class ConnectRequest implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class Connection2 implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class ConnectionProfile implements java.io.Serializable {
+}

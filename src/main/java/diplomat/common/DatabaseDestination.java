@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class DatabaseDestination implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class DatabaseSpec implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class DateFormatter implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class DateTokenizer implements java.io.Serializable {
+}

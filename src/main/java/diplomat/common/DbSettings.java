@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class DbSettings implements java.io.Serializable {
+}

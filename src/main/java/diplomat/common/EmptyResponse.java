@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class EmptyResponse implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public enum EncryptionType {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class FileCertificateStore implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class FileFilter implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class FileHistoryRecord implements java.io.Serializable {
+}

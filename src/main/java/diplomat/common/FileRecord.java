@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class FileRecord implements java.io.Serializable {
+}

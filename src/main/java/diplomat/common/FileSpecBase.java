@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class FileSpecBase implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class FtpDestination implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class FtpOptions implements java.io.Serializable {
+}

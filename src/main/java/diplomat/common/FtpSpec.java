@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class FtpSpec implements java.io.Serializable {
+}

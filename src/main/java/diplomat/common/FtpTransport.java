@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class FtpTransport implements java.io.Serializable {
+}

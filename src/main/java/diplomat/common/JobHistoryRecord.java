@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class JobHistoryRecord implements java.io.Serializable {
+}

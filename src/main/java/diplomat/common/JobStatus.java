@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class JobStatus implements java.io.Serializable {
+}

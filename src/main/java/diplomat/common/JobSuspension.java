@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class JobSuspension implements java.io.Serializable {
+}

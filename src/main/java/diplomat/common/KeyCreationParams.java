@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class KeyCreationParams implements java.io.Serializable {
+}

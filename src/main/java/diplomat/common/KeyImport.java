@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class KeyImport implements java.io.Serializable {
+}

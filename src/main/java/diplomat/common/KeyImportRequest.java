@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class KeyImportRequest implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class KeyPair2 implements java.io.Serializable {
+}

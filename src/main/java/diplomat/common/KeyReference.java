@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class KeyReference implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class KeyRequest implements java.io.Serializable {
+}

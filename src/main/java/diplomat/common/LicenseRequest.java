@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class LicenseRequest implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class ListResult implements java.io.Serializable {
+}

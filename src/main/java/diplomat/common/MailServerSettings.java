@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class MailServerSettings implements java.io.Serializable {
+}

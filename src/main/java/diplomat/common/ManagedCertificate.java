@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class ManagedCertificate implements java.io.Serializable {
+}

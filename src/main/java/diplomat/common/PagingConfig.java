@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class PagingConfig implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class Partner implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class PartnerRequest implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class PgpKey implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class PortRange implements java.io.Serializable {
+}

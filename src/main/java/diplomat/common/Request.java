@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public interface Request extends java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class Row implements java.io.Serializable {
+}

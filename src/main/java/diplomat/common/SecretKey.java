@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class SecretKey implements java.io.Serializable {
+}

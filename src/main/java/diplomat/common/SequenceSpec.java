@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class SequenceSpec implements java.io.Serializable {
+}

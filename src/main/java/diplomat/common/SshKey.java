@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class SshKey implements java.io.Serializable {
+}

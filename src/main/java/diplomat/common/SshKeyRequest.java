@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class SshKeyRequest implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class SslCertificateRequest implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class TransactionCommand implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class TransactionRequest implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class UserActivity implements java.io.Serializable {
+}

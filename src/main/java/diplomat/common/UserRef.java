@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class UserRef implements java.io.Serializable {
+}

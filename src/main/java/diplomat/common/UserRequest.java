@@ -1,0 +1,4 @@
+package diplomat.common;
+
+public class UserRequest implements java.io.Serializable {
+}

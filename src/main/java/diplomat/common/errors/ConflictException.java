@@ -1,0 +1,4 @@
+package diplomat.common.errors;
+
+public class ConflictException extends diplomat.common.ServerException {
+}

@@ -1,0 +1,4 @@
+package diplomat.common.errors;
+
+public class KeyCreationException extends diplomat.common.ServerException {
+}

@@ -1,0 +1,4 @@
+package diplomat.common.errors;
+
+public class LimitReachedException extends diplomat.common.ServerException {
+}

@@ -1,0 +1,4 @@
+package diplomat.common.exception;
+
+public class DuplicateKeyException extends diplomat.common.ServerException {
+}

@@ -1,0 +1,4 @@
+package diplomat.common.exceptions;
+
+public class CertificateOperationException extends diplomat.common.ServerException {
+}

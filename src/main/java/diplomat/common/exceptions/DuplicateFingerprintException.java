@@ -1,0 +1,4 @@
+package diplomat.common.exceptions;
+
+public class DuplicateFingerprintException extends diplomat.common.ServerException {
+}

@@ -1,0 +1,4 @@
+package diplomat.common.exceptions;
+
+public class DuplicateIdException extends diplomat.common.ServerException {
+}

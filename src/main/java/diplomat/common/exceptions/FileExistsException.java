@@ -1,0 +1,4 @@
+package diplomat.common.exceptions;
+
+public class FileExistsException extends diplomat.common.ServerException {
+}

@@ -1,0 +1,4 @@
+package diplomat.common.exceptions;
+
+public class InvalidPassphraseException extends diplomat.common.ServerException {
+}

@@ -1,0 +1,4 @@
+package diplomat.common.exceptions;
+
+public class KeyLimitException extends diplomat.common.ServerException {
+}

@@ -1,0 +1,4 @@
+package diplomat.common.exceptions;
+
+public class MaxConnectionsException extends diplomat.common.ServerException {
+}

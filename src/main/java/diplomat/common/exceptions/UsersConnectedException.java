@@ -1,0 +1,4 @@
+package diplomat.common.exceptions;
+
+public class UsersConnectedException extends diplomat.common.ServerException {
+}

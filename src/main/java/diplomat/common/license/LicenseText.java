@@ -1,0 +1,4 @@
+package diplomat.common.license;
+
+public class LicenseText implements java.io.Serializable {
+}

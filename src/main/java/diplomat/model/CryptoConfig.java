@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class CryptoConfig implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class DateRangeFilter implements java.io.Serializable {
+}

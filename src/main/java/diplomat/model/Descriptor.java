@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class Descriptor implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public enum Direction {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class FileCompletionStatus implements java.io.Serializable {
+}

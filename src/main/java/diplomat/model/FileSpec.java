@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class FileSpec implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class FilenameFilter implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class IdListFilter implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class JobStage implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class KeyDefaults implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class NotificationRecipient implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class ObjectIdFilter implements java.io.Serializable {
+}

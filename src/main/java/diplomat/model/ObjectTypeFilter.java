@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class ObjectTypeFilter implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class PortSettings implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class ServerSettings implements java.io.Serializable {
+}

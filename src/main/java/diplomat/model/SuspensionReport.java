@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class SuspensionReport implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class SuspensionState implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class SuspensionSummary implements java.io.Serializable {
+}

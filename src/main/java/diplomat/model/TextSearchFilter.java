@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class TextSearchFilter implements java.io.Serializable {
+}

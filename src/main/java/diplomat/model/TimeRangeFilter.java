@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class TimeRangeFilter implements java.io.Serializable {
+}

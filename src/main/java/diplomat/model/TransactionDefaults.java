@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class TransactionDefaults implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public abstract class TransactionFilter implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class TransactionSummary implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class UserIdFilter implements java.io.Serializable {
+}

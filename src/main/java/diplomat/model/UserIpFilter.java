@@ -1,0 +1,4 @@
+package diplomat.model;
+
+public class UserIpFilter implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package diplomat.model.errors;
+
+public class InvalidPasswordException extends diplomat.common.ServerException {
+}

@@ -1,0 +1,4 @@
+package diplomat.model.errors;
+
+public class TransactionSuspendedException extends diplomat.common.ServerException {
+}

@@ -1,4 +1,33 @@
 package diplomat.common;
 
+/**
+ * The action recorded in a user-activity entry.
+ */
 public enum ActionType {
+    ADD_SUBKEY,
+    CREATE,
+    DELETE,
+    EXPORT,
+    IMPORT,
+    MERGE,
+    RECOVER,
+    RELEASE,
+    RESTORE,
+    SUSPEND,
+    UPDATE;
+
+    /**
+     * The constant of the given name, as toString gives it (case ignored); null for null.
+     */
+    public static ActionType fromString(String value) {
+        if (value == null) {
+            return null;
+        }
+        for (ActionType v : values()) {
+            if (v.name().equalsIgnoreCase(value.trim())) {
+                return v;
+            }
+        }
+        throw new IllegalArgumentException("Unknown ActionType: " + value);
+    }
 }

@@ -1,4 +1,36 @@
 package diplomat.common;
 
-public class CloudSpec implements java.io.Serializable {
+import diplomat.model.ConnectionConfig;
+import diplomat.model.ConnectionType;
+import lombok.Getter;
+
+/** A partner endpoint in cloud storage: the target and how uploads are made and checked. */
+public class CloudSpec implements Transport, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private DatabaseSpec target = new DatabaseSpec();
+    @Getter
+    private VerifyMode verifyMode = VerifyMode.SIZE;
+    /** True when uploads go to a temporary name first and are renamed when complete. */
+    @Getter
+    private boolean useTempFile;
+    @Getter
+    private String tempPrefix = "";
+    @Getter
+    private String tempSuffix = ".tmp";
+
+    @Override
+    public ConnectionType getKind() {
+        return ConnectionType.CLOUD;
+    }
+
+    @Override
+    public ConnectionConfig getSite() {
+        return target;
+    }
+
+    /** The storage target (a DatabaseSpec). */
+    public ConnectionConfig getTarget() {
+        return target;
+    }
 }

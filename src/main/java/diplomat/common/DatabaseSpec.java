@@ -1,4 +1,35 @@
 package diplomat.common;
 
-public class DatabaseSpec implements java.io.Serializable {
+import diplomat.model.ConnectionConfig;
+import lombok.Getter;
+import lombok.Setter;
+
+/** A storage target reached by name (cloud container, database) and the key that opens it. */
+public class DatabaseSpec implements ConnectionConfig, KeySource, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @Getter
+    private String name = "";
+    /** Where the target is (its container or path). */
+    @Getter
+    private String location = "";
+    @Getter
+    private String database = "";
+    /** The id of the OpenPGP secret key used with the target, or "No Key Selected". */
+    @Getter
+    private String keyId = "No Key Selected";
+    /** The key named by keyId, once resolved. */
+    @Setter
+    private SecretKey key;
+
+    @Override
+    public String getDirectory() {
+        return location;
+    }
+
+    /** The name of the key (KeySource identity). */
+    @Override
+    public String toString() {
+        return keyId;
+    }
 }

@@ -1,4 +1,110 @@
 package diplomat.common;
 
-public class FileCertificateStore implements java.io.Serializable {
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import diplomat.model.CryptoConfig;
+import diplomat.model.KeyDefaults;
+import diplomat.model.PortSettings;
+import diplomat.model.ServerSettings;
+import diplomat.model.TransactionDefaults;
+import lombok.Getter;
+import lombok.Setter;
+
+/** The stored server configuration record (one per server): settings objects, ports, logging, administrator. */
+public class FileCertificateStore extends CertificateInfo {
+
+    @Setter
+    private File cacheDirectory;
+    @Getter
+    @Setter
+    private ArchiveSettings archiveSettings;
+    @Getter
+    private BackupSettings backupSettings;
+    @Getter
+    private PortSettings portSettings;
+    @Getter
+    private PortRange portRange;
+    @Getter
+    private CryptoConfig cryptoConfig;
+    @Getter
+    private PagingConfig pagingConfig;
+    @Getter
+    private ServerSettings serverSettings;
+    /** The built-in server as the source side of a transaction. */
+    @Getter
+    private ServerSettings sourceSettings;
+    /** The built-in server as the destination side of a transaction. */
+    @Getter
+    private ServerSettings destinationSettings;
+    @Getter
+    private KeyDefaults keyDefaults;
+    @Getter
+    private TransactionDefaults transactionDefaults;
+    /** The administrators' e-mail addresses (String) notified of job failures. */
+    @Getter
+    private List<String> administrators = new ArrayList<String>();
+    @Getter
+    @Setter
+    private boolean loggingOn;
+    @Getter
+    @Setter
+    private String logPath;
+    @Getter
+    @Setter
+    private int percentPrune;
+    @Getter
+    @Setter
+    private int daysPrune;
+    @Getter
+    @Setter
+    private int sshPort;
+    @Getter
+    @Setter
+    private int externalHttpsPort;
+    @Getter
+    @Setter
+    private int internalHttpsPort;
+    @Getter
+    @Setter
+    private int ftpPort;
+    @Getter
+    @Setter
+    private int httpPort;
+    @Getter
+    @Setter
+    private String administratorUser;
+    @Getter
+    @Setter
+    private String administratorEmail;
+    @Getter
+    @Setter
+    private boolean administratorUserRequired;
+    @Getter
+    @Setter
+    private boolean administratorPasswordRequired;
+
+    public FileCertificateStore(File cacheDirectory) {
+        super(RecordType.CONFIG_SETTINGS);
+        // The one configuration record of a server is stored under a fixed id.
+        setId(RecordType.CONFIG_SETTINGS.name());
+        this.cacheDirectory = cacheDirectory;
+    }
+
+    @Override
+    public RecordType getRecordType() {
+        return RecordType.CONFIG_SETTINGS;
+    }
+
+    /** Whether the settings name the key as a default transaction key. */
+    public boolean isReferenced(PgpKey key) {
+        if (keyDefaults == null) {
+            return false;
+        }
+        String id = key.getId();
+        return id.equals(keyDefaults.getInboundKey())
+                || id.equals(keyDefaults.getOutboundKey())
+                || id.equals(keyDefaults.getAdditionalKey());
+    }
 }

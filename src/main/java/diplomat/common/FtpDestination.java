@@ -1,4 +1,42 @@
 package diplomat.common;
 
-public class FtpDestination implements java.io.Serializable {
+import diplomat.model.ConnectionConfig;
+import lombok.Getter;
+
+/** A web (HTTP, HTTPS) location: server, login and path. */
+public class FtpDestination implements ConnectionConfig, TransferAccount, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /** A display name for the location. */
+    @Getter
+    private String name = "";
+    @Getter
+    private String host = "";
+    @Getter
+    private int port;
+    @Getter
+    private String user = "";
+    @Getter
+    private char[] password = new char[0];
+    /** The path below the server's root, without leading or trailing "/". */
+    @Getter
+    private String path = "";
+    /** Connection timeout in seconds; zero or less leaves the default. */
+    @Getter
+    private int timeout;
+
+    /** The server's address. */
+    public String getServerAddress() {
+        return host;
+    }
+
+    @Override
+    public String getDirectory() {
+        return path;
+    }
+
+    /** Where the files are, as "host:port/path". */
+    public String getLocation() {
+        return host + ":" + port + "/" + path;
+    }
 }

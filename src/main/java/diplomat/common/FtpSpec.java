@@ -1,4 +1,36 @@
 package diplomat.common;
 
-public class FtpSpec implements java.io.Serializable {
+import diplomat.model.ConnectionConfig;
+import diplomat.model.ConnectionType;
+import lombok.Getter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A partner endpoint reached by e-mail: the mail account, the addresses and the mode. */
+public class FtpSpec implements Transport, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /** The mail server account. */
+    private FileSpecBase account = new FileSpecBase();
+    /** Where files are sent (destination side). */
+    @Getter
+    private List<String> recipientAddresses = new ArrayList<>();
+    /** Whose mail is taken (source side); "<ANY>" for anyone. */
+    @Getter
+    private String senderAddress = "";
+    @Getter
+    private FileFormat transferMode = FileFormat.BINARY;
+    @Getter
+    private String siteCommand = "";
+
+    @Override
+    public ConnectionType getKind() {
+        return ConnectionType.EMAIL;
+    }
+
+    @Override
+    public ConnectionConfig getSite() {
+        return account;
+    }
 }

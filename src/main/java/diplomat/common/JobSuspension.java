@@ -1,4 +1,14 @@
 package diplomat.common;
 
-public class JobSuspension implements java.io.Serializable {
+/** The stored job-suspension record (one per server). */
+public class JobSuspension extends CertificateInfo {
+
+    public JobSuspension() {
+        super(RecordType.JOB_SUSPENSION);
+    }
+
+    @Override
+    public RecordType getRecordType() {
+        return RecordType.JOB_SUSPENSION;
+    }
 }

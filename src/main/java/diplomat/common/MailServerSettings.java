@@ -1,4 +1,15 @@
 package diplomat.common;
 
+import lombok.Getter;
+
+/** The host and login of a mail server (IMAP). */
 public class MailServerSettings implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @Getter
+    private String host = "";
+    @Getter
+    private String user = "";
+    @Getter
+    private char[] password = new char[0];
 }

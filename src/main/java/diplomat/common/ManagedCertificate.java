@@ -1,4 +1,30 @@
 package diplomat.common;
 
-public class ManagedCertificate implements java.io.Serializable {
+import java.security.cert.X509Certificate;
+
+/** An SSL certificate the server pins and monitors (e.g. for FTPS), stored under its id (alias). */
+public class ManagedCertificate extends CertificateInfo {
+
+    private final X509Certificate certificate;
+
+    public ManagedCertificate(String id, X509Certificate certificate) {
+        super(RecordType.SSL_CERTIFICATE);
+        setId(id);
+        this.certificate = certificate;
+    }
+
+    @Override
+    public RecordType getRecordType() {
+        return RecordType.SSL_CERTIFICATE;
+    }
+
+    /** The id, as the certificate map is keyed. */
+    public String getKey() {
+        return getId();
+    }
+
+    /** The id, as transactions reference the certificate. */
+    public String getAlias() {
+        return getId();
+    }
 }

@@ -1,4 +1,156 @@
 package diplomat.common;
 
-public class Partner implements java.io.Serializable {
+import diplomat.model.ConnectionType;
+import lombok.Getter;
+
+/**
+ * A trading partner: one end of a transaction (external, or internal to the organisation), with
+ * the transport settings used to reach it, its authentication key and its OpenPGP keys. The
+ * transport settings are one object, seen through the accessor each caller uses (endpoint,
+ * connection, connection settings, authentication).
+ */
+public class Partner extends CertificateInfo {
+
+    @Getter
+    private String name;
+    @Getter
+    private String description;
+    @Getter
+    private PartnerType type;
+    /** How files are moved to or from the partner (FTP, e-mail...). */
+    @Getter
+    private ConnectionType transportMethod;
+    @Getter
+    private Transport transport;
+    @Getter
+    private KeyPair2 keyPair;
+    @Getter
+    private boolean disabled;
+    /** Embedded partners belong to a single transaction and are saved with it. */
+    @Getter
+    private boolean embedded;
+    /** Transient partners are not listed, searched or checked against running jobs. */
+    private boolean transientPartner;
+    @Getter
+    private boolean promptToSave;
+
+    public Partner(Partner other) {
+        super(other);
+        this.name = other.name;
+        this.description = other.description;
+        this.type = other.type;
+        this.transportMethod = other.transportMethod;
+        this.transport = other.transport;
+        this.keyPair = other.keyPair;
+        this.disabled = other.disabled;
+        this.embedded = other.embedded;
+        this.transientPartner = other.transientPartner;
+        this.promptToSave = other.promptToSave;
+    }
+
+    @Override
+    public RecordType getRecordType() {
+        return type == PartnerType.INTERNAL ? RecordType.INTERNAL_PARTNER : RecordType.EXTERNAL_PARTNER;
+    }
+
+    public boolean isTransient() {
+        return transientPartner;
+    }
+
+    public boolean isInternal() {
+        return type == PartnerType.INTERNAL;
+    }
+
+    /** The name transactions reference the partner by: its id. */
+    public String getPartnerName() {
+        return getId();
+    }
+
+    /** The kind of entity, for suspension reports. */
+    public PartnerType getEntityType() {
+        return type;
+    }
+
+    /** The partner's endpoint: where its files are read or written. */
+    public Transport getEndpoint() {
+        return transport;
+    }
+
+    public Transport getConnection() {
+        return transport;
+    }
+
+    public Transport getConnectionSettings() {
+        return transport;
+    }
+
+    public Transport getAuthentication() {
+        return transport;
+    }
+
+    public KeyPair2 getKeySet() {
+        return keyPair;
+    }
+
+    /** The public key files sent to the partner are encrypted to, once resolved. */
+    public PgpKey getEncryptionKey() {
+        return keyPair == null ? null : keyPair.getReceiverKey();
+    }
+
+    /** The key pair files from the partner are signed with, once resolved. */
+    public PgpKey getSignatureKey() {
+        return keyPair == null ? null : keyPair.getSenderKey();
+    }
+
+    /** Sets the key pair the partner signs outbound files with (a Diplomat key id). */
+    public void setOutboundKey(String keyId) {
+        if (keyPair == null) {
+            keyPair = new KeyPair2();
+        }
+        keyPair.setSecretKeyId(keyId);
+    }
+
+    /** Sets the public key inbound files for the partner are encrypted to (a Diplomat key id). */
+    public void setInboundKey(String keyId) {
+        if (keyPair == null) {
+            keyPair = new KeyPair2();
+        }
+        keyPair.setPublicKeyId(keyId);
+    }
+
+    public boolean hasAuthKey() {
+        return transport != null && transport.getKey() != null;
+    }
+
+    /** Whether the partner's key set names the given OpenPGP key. */
+    public boolean usesKey(String keyId) {
+        return keyPair != null
+                && (keyId.equals(keyPair.getEncryptionKeyId()) || keyId.equals(keyPair.getSigningKeyId()));
+    }
+
+    /** Whether the partner authenticates with the given SSH key. */
+    public boolean usesCertificate(String sshKeyId) {
+        KeySource key = transport == null ? null : transport.getKey();
+        return key instanceof FileSpecBase && sshKeyId.equals(((FileSpecBase) key).getSshKeyName());
+    }
+
+    /** Whether the partner's connection pins the given SSL certificate. */
+    public boolean hasTag(String certificateId) {
+        TransferAccount account = transport == null ? null : transport.getAccount();
+        return account instanceof FileSpecBase
+                && certificateId.equals(((FileSpecBase) account).getCertificateName());
+    }
+
+    /** Whether the given field contains the value, ignoring case. */
+    public boolean matches(SearchField field, String value) {
+        String text;
+        if (field == SearchField.ID) {
+            text = getId();
+        } else if (field == SearchField.NAME) {
+            text = name;
+        } else {
+            text = description;
+        }
+        return text != null && value != null && text.toLowerCase().contains(value.toLowerCase());
+    }
 }

@@ -1,4 +1,10 @@
 package diplomat.common;
 
+/**
+ * The partner field a partner search matches on.
+ */
 public enum SearchField {
+    ID,
+    NAME,
+    DESCRIPTION
 }

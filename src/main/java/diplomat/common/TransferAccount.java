@@ -1,4 +1,5 @@
 package diplomat.common;
 
+/** Endpoint settings that log in to a remote server with an account. */
 public interface TransferAccount {
 }

@@ -1,4 +1,19 @@
 package diplomat.model;
 
+/** The direction of a transaction: files coming in from a partner or going out to one. */
 public enum Direction {
+    INBOUND,
+    OUTBOUND;
+
+    /** Parses the name that {@link #toString()} gives, ignoring case; null for an unknown name. */
+    public static Direction fromString(String name) {
+        if (name != null) {
+            for (Direction d : values()) {
+                if (d.name().equalsIgnoreCase(name.trim())) {
+                    return d;
+                }
+            }
+        }
+        return null;
+    }
 }

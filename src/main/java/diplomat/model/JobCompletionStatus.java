@@ -1,4 +1,31 @@
 package diplomat.model;
 
+/**
+ * How a job ended.
+ */
 public enum JobCompletionStatus {
+    SUCCESSFUL,
+    WARNING,
+    ERROR,
+    CRITICAL,
+    CANCELLED,
+    TERMINATED,
+    FILE_NOT_FOUND,
+    REQUIRED_FILE_NOT_FOUND,
+    PREVIEW_LICENSE;
+
+    /**
+     * The constant of the given name, as toString gives it (case ignored); null for null.
+     */
+    public static JobCompletionStatus fromString(String value) {
+        if (value == null) {
+            return null;
+        }
+        for (JobCompletionStatus v : values()) {
+            if (v.name().equalsIgnoreCase(value.trim())) {
+                return v;
+            }
+        }
+        throw new IllegalArgumentException("Unknown JobCompletionStatus: " + value);
+    }
 }

@@ -1,4 +1,25 @@
 package diplomat.model;
 
-public class UserIdFilter implements java.io.Serializable {
+import diplomat.common.ActivityFilter;
+import diplomat.common.UserActivity;
+
+/**
+ * Keeps the user activities whose user id contains the given text.
+ */
+public class UserIdFilter extends ActivityFilter {
+
+    private final String userId;
+
+    public UserIdFilter(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    @Override
+    public boolean matches(UserActivity activity) {
+        return contains(activity.getUserId(), userId);
+    }
 }

@@ -1,4 +1,11 @@
 package diplomat.common.errors;
 
-public class KeyCreationException extends diplomat.common.ServerException {
+import diplomat.common.ServerException;
+
+/** Thrown when a stored entity was changed by someone else since the copy being saved was read (a version conflict). */
+public class KeyCreationException extends ServerException {
+
+    public KeyCreationException(String message) {
+        super(message);
+    }
 }

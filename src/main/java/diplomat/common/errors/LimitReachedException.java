@@ -1,4 +1,11 @@
 package diplomat.common.errors;
 
-public class LimitReachedException extends diplomat.common.ServerException {
+import diplomat.common.ServerException;
+
+/** Thrown when a licensed maximum (e.g. of cloud servers) has been reached. */
+public class LimitReachedException extends ServerException {
+
+    public LimitReachedException(String message) {
+        super(message);
+    }
 }

@@ -1,4 +1,11 @@
 package diplomat.common.exceptions;
 
-public class DuplicateFingerprintException extends diplomat.common.ServerException {
+import diplomat.common.ServerException;
+
+/** Thrown when an SSH key with the same fingerprint is already stored. */
+public class DuplicateFingerprintException extends ServerException {
+
+    public DuplicateFingerprintException(String message) {
+        super(message);
+    }
 }

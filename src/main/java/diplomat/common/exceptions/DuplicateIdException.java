@@ -1,4 +1,24 @@
 package diplomat.common.exceptions;
 
-public class DuplicateIdException extends diplomat.common.ServerException {
+import diplomat.common.PartnerType;
+import diplomat.common.ServerException;
+import diplomat.model.Direction;
+import lombok.Setter;
+
+/**
+ * Thrown when an id or name is already taken; says what holds it (a key pair or a public key, the
+ * partner type, or the transaction direction).
+ */
+public class DuplicateIdException extends ServerException {
+
+    @Setter
+    private boolean secretKey;
+    @Setter
+    private PartnerType partnerType;
+    @Setter
+    private Direction direction;
+
+    public DuplicateIdException(String message) {
+        super(message);
+    }
 }

@@ -1,4 +1,11 @@
 package diplomat.common.exceptions;
 
-public class FileExistsException extends diplomat.common.ServerException {
+import diplomat.common.ServerException;
+
+/** Thrown when an export would overwrite an existing file; the message is the file's path. */
+public class FileExistsException extends ServerException {
+
+    public FileExistsException(String message) {
+        super(message);
+    }
 }

@@ -1,4 +1,11 @@
 package diplomat.common.exceptions;
 
-public class InvalidPassphraseException extends diplomat.common.ServerException {
+import diplomat.common.ServerException;
+
+/** Thrown when the passphrase given for a key does not match. */
+public class InvalidPassphraseException extends ServerException {
+
+    public InvalidPassphraseException(String message) {
+        super(message);
+    }
 }

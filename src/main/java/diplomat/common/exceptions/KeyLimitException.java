@@ -1,4 +1,11 @@
 package diplomat.common.exceptions;
 
-public class KeyLimitException extends diplomat.common.ServerException {
+import diplomat.common.ServerException;
+
+/** Thrown when adding keys would exceed the licensed number of keys. */
+public class KeyLimitException extends ServerException {
+
+    public KeyLimitException(String message) {
+        super(message);
+    }
 }

@@ -1,4 +1,11 @@
 package diplomat.model.errors;
 
-public class InvalidPasswordException extends diplomat.common.ServerException {
+import diplomat.common.ServerException;
+
+/** Thrown when a supplied user or job password is not valid. */
+public class InvalidPasswordException extends ServerException {
+
+    public InvalidPasswordException(String message) {
+        super(message);
+    }
 }

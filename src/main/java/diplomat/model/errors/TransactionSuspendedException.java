@@ -1,4 +1,11 @@
 package diplomat.model.errors;
 
-public class TransactionSuspendedException extends diplomat.common.ServerException {
+import diplomat.common.ServerException;
+
+/** Thrown when a transaction cannot run because it is suspended. */
+public class TransactionSuspendedException extends ServerException {
+
+    public TransactionSuspendedException(String message) {
+        super(message);
+    }
 }

@@ -26,7 +26,7 @@ import java.util.Map;
 import lombok.SneakyThrows;
 
 import org.bouncycastle.jce.provider.X509CertParser;
-import org.bouncycastle.util.StreamParsingException;
+import org.bouncycastle.x509.util.StreamParsingException;
 
 /**
  * Caches certificates in memory keyed by id and mirrors each add, update and delete to the
@@ -69,7 +69,7 @@ public class CertificateManager {
    */
   public void initialize(ClientConnection connection) {
     database = TransactionDatastore.getInstance().getDatastore();
-    List list = database.getAdminUsers();
+    List list = database.getCertificates();
     for (Iterator i = list.iterator(); i.hasNext();) {
       ManagedCertificate certificate = (ManagedCertificate) i.next();
       reloadSettings();
@@ -111,7 +111,7 @@ public class CertificateManager {
     }
 
     try {
-      keyStore.removeForCertificate(certificate, connection);
+      keyStore.deleteTransactionsForSslCertificate(certificate, connection);
     }
     catch (CertificateOperationException e) {
       exception = e;
@@ -236,7 +236,7 @@ public class CertificateManager {
   public void restoreCertificates(List list, ClientConnection connection) {
     CertificateOperationException exception = null;
 
-    database.reset();
+    database.deleteAllCertificates();
     certificates = Collections.synchronizedMap(new Hashtable());
     Iterator i = list.iterator();
     while (i.hasNext()) {

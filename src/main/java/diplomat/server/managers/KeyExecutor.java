@@ -106,27 +106,27 @@ public class KeyExecutor implements RequestExecutor
                     result = opkm.getDisabledSecretKeys();
                     break;
                 case 20:
-                    result = opkm.recoverKeys( kr.getFilePath(), kr.isMerge(), client );
+                    result = opkm.importPublicKeys( kr.getFilePath(), kr.getList(), client );
                     break;
                 case 21:
-                    result = opkm.recoverKeys( kr.getFilePath(), kr.isMerge(), client );
+                    result = opkm.importPublicKeys( kr.getFilePath(), kr.getList(), client );
                     break;
                 case 22:
                     result = opkm.loadKeysFromFile( kr.getFilePath() );
                     break;
                 case 23:
-                    result = opkm.importRecoverableKeys( kr.isMerge(), client );
+                    result = opkm.recoverKeys( kr.getList(), client );
                     break;
                 case 24:
                     opkm.ensureNoDuplicateId( kr.getKeyId() );
                     result = new EmptyResponse();
                     break;
                 case 25:
-                    opkm.validateKeySet( kr.getFilePath(), kr.isMerge() );
+                    opkm.validateKeySet( kr.getList(), kr.isMerge() );
                     result = new EmptyResponse();
                     break;
                 case 26:
-                    result = new Boolean( opkm.checkPassphrase( kr.getKeyId(), kr.getPassphrase() ) );
+                    result = new Boolean( opkm.validatePassphrase( kr.getKeyId(), kr.getPassphrase() ) );
                     break;
                 case 27:
                     result = new Boolean( opkm.validateRecoverablePassphrase( kr.getKeyHandle(), kr.getPassphrase() ) );

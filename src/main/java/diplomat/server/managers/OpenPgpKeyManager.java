@@ -93,7 +93,7 @@ public class OpenPgpKeyManager {
         keyFileSystem = IoUtil.getMailStore();
         keyDatabase = TransactionDatastore.getInstance().getDatastore();
 
-        List userKeys = keyDatabase.getTransactions();
+        List userKeys = keyDatabase.getPgpKeys();
 
         //now add keys from the datastore to the cache
         Iterator iterator = userKeys.iterator();
@@ -313,7 +313,7 @@ public class OpenPgpKeyManager {
         // so the key is still fully removed. Only the last one is rethrown at the end.
         CertificateOperationException exception = null;
         try {
-            transactionManager.removeForKey(key, clientConnection);
+            transactionManager.deleteTransactionsForOpenPgpKey(key, clientConnection);
         } catch (CertificateOperationException e) {
             exception = e;
         }
@@ -624,7 +624,7 @@ public class OpenPgpKeyManager {
     public void restoreKeys(List keyList, ClientConnection clientConnection) throws ServerException {
         // Everything is discarded before restoring. The collections are replaced with new
         // instances rather than cleared, so copies handed out earlier are not affected.
-        keyDatabase.reset();
+        keyDatabase.deleteAllPgpKeys();
         recoverableKeys = Collections.synchronizedList(new ArrayList());
         keyMap = Collections.synchronizedMap(new Hashtable());
         keyFileSystem.disconnect();
@@ -1304,7 +1304,7 @@ public class OpenPgpKeyManager {
      * @param mustBeSameType If true, verify that all keys are the same type
      * @return True if the keys checked for type are key pairs.
      */
-    private boolean validateKeySet(List keyList, boolean mustBeSameType)
+    public boolean validateKeySet(List keyList, boolean mustBeSameType)
             throws ServerException {
         boolean firstTime = true;
         boolean keyPairs = false;

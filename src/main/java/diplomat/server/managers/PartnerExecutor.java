@@ -74,7 +74,7 @@ public class PartnerExecutor implements RequestExecutor
                         result = new EmptyResponse();
                         break;
                     case 12:
-                        result = partnerManager.deletePartner( partner, client );
+                        result = partnerManager.updatePartner( partner, client );
                         break;
                     case 8:
                         result = partnerManager.addPartner( partner, kr.isReplace(), client );

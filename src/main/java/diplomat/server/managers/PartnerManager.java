@@ -87,7 +87,7 @@ public class PartnerManager
 		_internalPartners = Collections.synchronizedList(new ArrayList());
 
 		String msg;
-		List partners = _partnerDb.getUsers();
+		List partners = _partnerDb.getPartners();
 		for( Iterator iter = partners.iterator(); iter.hasNext(); )
 		{
 			Partner partner = (Partner) iter.next();
@@ -165,7 +165,7 @@ public class PartnerManager
 		CertificateOperationException failure = null;
 		try
 		{
-			_partnerJobManager.removeForPartner(part, req);
+			_partnerJobManager.deleteTransactionsForPartner(part, req);
 		}
 		catch( CertificateOperationException e )
 		{
@@ -365,7 +365,7 @@ public class PartnerManager
 	 */
 	public void restorePartners(List parts, Requester req)
 	{
-		_partnerDb.flush();
+		_partnerDb.deleteAllPartners();
 		_partnersById = Collections.synchronizedMap(new Hashtable());
 		_externalPartners = Collections.synchronizedList(new ArrayList());
 		_internalPartners = Collections.synchronizedList(new ArrayList());
@@ -428,7 +428,7 @@ public class PartnerManager
 				part = (Partner) iter.next();
 
 				// Only transient partners that no transaction still uses count as stale.
-				if( part.isTransient() && !_partnerJobManager.isPartnerInUse(part) )
+				if( part.isTransient() && !_partnerJobManager.isPartnerReferenced(part) )
 				{
 					staleParts.add(part);
 				}
@@ -914,7 +914,7 @@ public class PartnerManager
 		_externalPartners.remove(part);
 		_internalPartners.remove(part);
 
-		_jobManager.releasePartner(part);
+		_jobManager.releaseEntity(part);
 
 		// Record action in User Action DB
 		_activityManager.logActivity(part, requester, ActionType.DELETE);

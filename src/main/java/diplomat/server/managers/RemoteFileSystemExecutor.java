@@ -41,10 +41,10 @@ public class RemoteFileSystemExecutor implements RequestExecutor
                         result = fileSystemManager.getRoots();
                         break;
                     case (2):
-                        result = fileSystemManager.writeFile(path, rfs.getLength());
+                        result = fileSystemManager.readFile(path, rfs.getLength());
                         break;
                     case (6):
-                        result = fileSystemManager.readFile(path, rfs.getData());
+                        result = fileSystemManager.writeFile(path, rfs.getData());
                         break;
                     case (0):
                         fileSystemManager.deleteFile(path);

@@ -83,13 +83,13 @@ public class SshKeyExecutor implements RequestExecutor
                     result = new EmptyResponse();
                     break;
                 case 5:
-                    result = new Boolean(kMgr.isNameUnique(kr.getKeyId()));
+                    result = new Boolean(kMgr.getKey(kr.getKeyId()) == null);
                     break;
                 case 15:
                     result = new Boolean(kMgr.checkPassphrase(kr.getKeyId(), kr.getPassphrase()));
                     break;
                 case 11:
-                    result = kMgr.getRecoverableKeys();
+                    result = kMgr.getDeletedKeys();
                     break;
                 case 16:
                     result = new Boolean(kMgr.checkRecoverablePassphrase(kr.getRecoverableKey(), kr.getPassphrase()));

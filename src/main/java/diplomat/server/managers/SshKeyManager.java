@@ -105,7 +105,7 @@ public class SshKeyManager
     public void upgradeKeys( ClientConnection connection ) {
         keyDatabase = TransactionDatastore.getInstance().getDatastore();
         // Load the keystore
-        List keys = keyDatabase.getAliases();
+        List keys = keyDatabase.getSshKeys();
 
         boolean keysUpgraded = false;
         String msg = "SSH key updated to V3.5";
@@ -119,7 +119,7 @@ public class SshKeyManager
                 keysUpgraded = true;
                 keyDatabase.updateKey(key);
                 try {
-                    activityMgr.logKeyActivityWithMessage(key, connection, ActionType.UPDATE, msg);
+                    activityMgr.logActivityWithMessage(key, connection, ActionType.UPDATE, msg);
                 } catch (CertificateOperationException e) {
                     Logger.logError("Error updating User Activity DB after SSH key update", e);
                 }
@@ -201,7 +201,7 @@ public class SshKeyManager
 
             // Remove any transaction associations
             try {
-                transactionMgr.removeForSshKey(key, connection);
+                transactionMgr.deleteTransactionsForSshKey(key, connection);
             } catch (CertificateOperationException e) {
                 deletionError = e;
             }
@@ -235,7 +235,7 @@ public class SshKeyManager
 
             // If no errors occurred, then log success. Otherwise rethrow the recorded error.
             try {
-                activityMgr.logKeyActivity(key, connection, ActionType.DELETE);
+                activityMgr.logActivity(key, connection, ActionType.DELETE);
             } catch ( CertificateOperationException e ) {
                 deletionError = e;
             }
@@ -282,7 +282,7 @@ public class SshKeyManager
             keyCache.put(key.getAlias(), key);
         }
         try {
-            activityMgr.logKeyActivityWithMessage(key, connection, ActionType.IMPORT, activityMsg);
+            activityMgr.logActivityWithMessage(key, connection, ActionType.IMPORT, activityMsg);
         }
         catch(CertificateOperationException e) {
             e.setKey(key);
@@ -322,7 +322,7 @@ public class SshKeyManager
 
                 if (activityType != null) {
                     try {
-                        activityMgr.logKeyActivity(currentKey, connection, activityType);
+                        activityMgr.logActivity(currentKey, connection, activityType);
                     } catch ( CertificateOperationException e ) {
                         caughtDeletionEx = e;
                     }
@@ -395,7 +395,7 @@ public class SshKeyManager
                 // Upgrade old key schema
                 if (recoverKey.needsUpgrade()){
                     try {
-                        activityMgr.logKeyActivityWithMessage(recoverKey, connection, ActionType.UPDATE,
+                        activityMgr.logActivityWithMessage(recoverKey, connection, ActionType.UPDATE,
                                                               "SSH key updated to V3.5");
                     }catch (CertificateOperationException e) {
                         caughtEx = e;
@@ -417,7 +417,7 @@ public class SshKeyManager
                 recoveredKeySummaries.add(new CertificateInfo(recoverKey));
 
                 try {
-                    activityMgr.logKeyActivityWithMessage(recoverKey, connection, ActionType.RECOVER, activityMsg);
+                    activityMgr.logActivityWithMessage(recoverKey, connection, ActionType.RECOVER, activityMsg);
                 } catch (CertificateOperationException e) {
                     caughtEx = e;
                 }
@@ -437,8 +437,8 @@ public class SshKeyManager
 
     public void restoreKeys(List keyList, ClientConnection connection) {
         try {
-            // Commit the datastore and reset the caches
-            keyDatabase.commit();
+            // Clear the SSH keys from the datastore and reset the caches
+            keyDatabase.deleteAllSshKeys();
             recoverableKeys = Collections.synchronizedList(new ArrayList());
             keyCache = Collections.synchronizedMap(new Hashtable());
 
@@ -453,7 +453,7 @@ public class SshKeyManager
                 // Upgrade old key schema
                 if (key.needsUpgrade()) {
                     try {
-                        activityMgr.logKeyActivityWithMessage(key, connection, ActionType.UPDATE,
+                        activityMgr.logActivityWithMessage(key, connection, ActionType.UPDATE,
                                                               "SSH key updated to V3.5");
                     }catch (CertificateOperationException e) {
                         caughtEx = e;
@@ -478,7 +478,7 @@ public class SshKeyManager
 
                 }
                 try {
-                    activityMgr.logKeyActivityWithMessage(key, connection, ActionType.RESTORE, activityMsg);
+                    activityMgr.logActivityWithMessage(key, connection, ActionType.RESTORE, activityMsg);
                 } catch (CertificateOperationException e) {
                     caughtEx = e;
                 }
@@ -613,7 +613,7 @@ public class SshKeyManager
         }
         // Export key data to file
         this.exportToFile(key, filePath);
-        activityMgr.logKeyActivityWithMessage(key, connection, ActionType.EXPORT, "");
+        activityMgr.logActivityWithMessage(key, connection, ActionType.EXPORT, "");
     }
 
     public SshKey getKey(String alias) {
@@ -749,7 +749,7 @@ public class SshKeyManager
         }
 
         try {
-            activityMgr.logKeyActivityWithMessage(key, connection, ActionType.CREATE, activityMsg);
+            activityMgr.logActivityWithMessage(key, connection, ActionType.CREATE, activityMsg);
         } catch ( CertificateOperationException e ) {
             Logger.logWarning("Error User Activity DB during SSH key creation");
         }

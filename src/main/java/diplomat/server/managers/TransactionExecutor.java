@@ -40,62 +40,62 @@ public class TransactionExecutor implements RequestExecutor
                         result = new EmptyResponse();
                         break;
                     case 3:
-                        result = (Serializable)transMgr.listTransactions();
+                        result = (Serializable)transMgr.getTransactionSummaries();
                         break;
                     case 4:
-                        result = transMgr.findById( id );
+                        result = transMgr.getTransaction( id );
                         if ( result == null )
                         {
                             throw new ServerException( "Transaction " + id + " was not found in the database" );
                         }
                         break;
                     case 5:
-                        result = (Serializable)transMgr.findBySender( tr.getSender() );
+                        result = (Serializable)transMgr.getSummariesBySshKey( tr.getSender() );
                         break;
                     case 6:
-                        result = transMgr.getLastJobDate( id );
+                        result = transMgr.getNextRunDate( id );
                         break;
                     case 7:
-                        result = (Serializable)transMgr.findByRecipient( tr.getRecipient() );
+                        result = (Serializable)transMgr.getSummariesByPartner( tr.getRecipient() );
                         break;
                     case 8:
-                        result = (Serializable)transMgr.findByGroup( tr.getGroup() );
+                        result = (Serializable)transMgr.getSummariesBySslCertificate( tr.getGroup() );
                         break;
                     case 9:
-                        result = (Serializable)transMgr.findByKey( tr.getKey() );
+                        result = (Serializable)transMgr.getSummariesByOpenPgpKey( tr.getKey() );
                         break;
                     case 12:
-                        result = new Boolean( transMgr.hasActiveDestination( tr.getRecipient() ) );
+                        result = new Boolean( transMgr.isActiveDestinationPartner( tr.getRecipient() ) );
                         break;
                     case 13:
-                        result = new Boolean( transMgr.hasActiveSource( tr.getRecipient() ) );
+                        result = new Boolean( transMgr.isActiveSourcePartner( tr.getRecipient() ) );
                         break;
                     case 10:
-                        result = (Serializable)transMgr.listActiveIds();
+                        result = (Serializable)transMgr.getScheduledTransactionIds();
                         break;
                     case 11:
-                        result = (Serializable)transMgr.listIds();
+                        result = (Serializable)transMgr.getTransactionIds();
                         break;
                     case 14:
-                        result = new Boolean( transMgr.hasPending() );
+                        result = new Boolean( transMgr.isAnyRunning() );
                         break;
                     case 15:
                         result = transMgr.saveAs( id, tr.getName(), tr.isOverwrite(), client );
                         break;
                     case 16:
-                        result = transMgr.saveCopy( keyRef, tr.getName(), tr.isOverwrite(), client );
+                        result = transMgr.saveAs( keyRef, tr.getName(), tr.isOverwrite(), client );
                         break;
                     case 17:
-                        result = (Serializable)transMgr.findInbound( tr.getInboundRef(), tr.getDirection() );
+                        result = (Serializable)transMgr.getInboundSummaries( tr.getInboundRef(), tr.getDirection() );
                         break;
                     case 18:
-                        result = (Serializable)transMgr.findOutbound( tr.getInboundRef(), tr.getDirection() );
+                        result = (Serializable)transMgr.getOutboundSummaries( tr.getInboundRef(), tr.getDirection() );
                         break;
                     case 19:
                         result = transMgr.updateTransaction( keyRef, client );
                         break;
                     case 0:
-                        result = new Boolean( transMgr.getCount() > 0 );
+                        result = new Boolean( transMgr.getTransactionCount() > 0 );
                         break;
                     default:
                         String message = "Invalid request type: " + Integer.toString( tr.getType() );

@@ -18,13 +18,13 @@ import diplomat.common.exceptions.DuplicateIdException;
 import diplomat.common.exceptions.CertificateOperationException;
 import diplomat.common.errors.ConflictException;
 import diplomat.common.errors.KeyCreationException;
-import diplomat.server.Notifier;
+import diplomat.server.AlertManager;
 import diplomat.server.VersionChecker;
-import diplomat.server.db.keys.DaoFactory;
-import diplomat.server.db.keys.TransactionDao;
-import diplomat.server.job.JobManager;
-import diplomat.server.log.Log;
-import diplomat.server.schedule.ScheduledJob;
+import diplomat.server.db.keys.TransactionDatastore;
+import diplomat.server.db.keys.TransactionStore;
+import diplomat.server.job.JobScheduler;
+import diplomat.server.log.Logger;
+import diplomat.server.scheduler.TransactionScheduler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,15 +42,15 @@ import java.util.Map;
 public class TransactionManager
 {
     private static TransactionManager instance = null;
-    private TransactionDao transactionDao;
+    private TransactionStore transactionDao;
     private Map<String, KeyReference> transactions = null;
     private CertificateOperationException mergeException = null;
-    private static SettingsManager settingsManager;
-    private static JobManager jobManager;
+    private static ConfigManager settingsManager;
+    private static JobScheduler jobManager;
     private static OpenPgpKeyManager openPgpKeyManager;
     private static MigrationManager migrationManager;
     private static PartnerManager partnerManager;
-    private static AuditManager auditManager;
+    private static ActivityManager auditManager;
     
     private TransactionManager() {
         // The synchronized map makes single calls atomic. Iteration and check-then-act sequences
@@ -72,9 +72,9 @@ public class TransactionManager
      * every transaction has been processed.
      */
     public void initialize(final Requester user) throws ServerException, CertificateOperationException {
-        this.transactionDao = DaoFactory.getInstance().getTransactionDao();
+        this.transactionDao = TransactionDatastore.getInstance().getDatastore();
         final ServerSettings serverSettings = TransactionManager.settingsManager.getServerSettings();
-        final List<KeyReference> stored = this.transactionDao.loadAll();
+        final List<KeyReference> stored = this.transactionDao.getTransactionRecords();
         boolean upgraded = false;
         final String upgradeMessage = "Transaction updated to V3.5";
         CertificateOperationException deferred = null;
@@ -86,7 +86,7 @@ public class TransactionManager
                     upgraded = true;
                     this.transactionDao.update(transaction);
                     try {
-                        TransactionManager.auditManager.log(transaction, user, ActionType.UPDATE, upgradeMessage);
+                        TransactionManager.auditManager.logActivityWithMessage(transaction, user, ActionType.UPDATE, upgradeMessage);
                     }
                     catch (final CertificateOperationException e) {
                         deferred = e;
@@ -100,14 +100,14 @@ public class TransactionManager
             }
             catch (final ServerException e) {
                 final String message = transaction.getDirection() + " transaction " + transaction.getId() + " was not added to the DB because: " + e.getMessage();
-                Log.error(message);
-                Notifier.getInstance().sendAlert(message, null);
+                Logger.error(message);
+                AlertManager.getInstance().addAlert(message, null);
             }
         }
         if (upgraded) {
-            Log.info("Transaction DB updated to V3.5");
+            Logger.info("Transaction DB updated to V3.5");
         }
-        Log.info(Integer.toString(this.transactions.size()) + " transactions initialized");
+        Logger.info(Integer.toString(this.transactions.size()) + " transactions initialized");
         if (deferred != null) {
             throw deferred;
         }
@@ -117,12 +117,12 @@ public class TransactionManager
      * Must run before initialize. Until it does, every static manager reference is null.
      */
     public static void initManagers() {
-        TransactionManager.settingsManager = SettingsManager.getInstance();
-        TransactionManager.jobManager = JobManager.getInstance();
+        TransactionManager.settingsManager = ConfigManager.getInstance();
+        TransactionManager.jobManager = JobScheduler.getInstance();
         TransactionManager.openPgpKeyManager = OpenPgpKeyManager.getInstance();
         TransactionManager.migrationManager = MigrationManager.getInstance();
         TransactionManager.partnerManager = PartnerManager.getInstance();
-        TransactionManager.auditManager = AuditManager.getInstance();
+        TransactionManager.auditManager = ActivityManager.getInstance();
     }
     
     /**
@@ -170,7 +170,7 @@ public class TransactionManager
             catch (final CertificateOperationException e) {
                 deferred = e;
             }
-            final KeyDefaults keyDefaults = SettingsManager.getInstance().getKeyDefaults();
+            final KeyDefaults keyDefaults = ConfigManager.getInstance().getKeyDefaults();
             if (direction == Direction.OUTBOUND) {
                 transaction.getSourcePartner().setOutboundKey(keyDefaults.getOutboundKey());
                 final String additionalKey = keyDefaults.getAdditionalKey();
@@ -182,7 +182,7 @@ public class TransactionManager
             else {
                 transaction.getDestinationPartner().setInboundKey(keyDefaults.getInboundKey());
             }
-            final TransactionDefaults defaults = SettingsManager.getInstance().getTransactionDefaults();
+            final TransactionDefaults defaults = ConfigManager.getInstance().getTransactionDefaults();
             transaction.setEmailMode(defaults.getEmailMode());
             transaction.setSuccessEmail(defaults.getSuccessEmail());
             transaction.setFailureEmail(defaults.getFailureEmail());
@@ -199,7 +199,7 @@ public class TransactionManager
         }
         // Auditing runs after the map lock is released.
         try {
-            TransactionManager.auditManager.log(transaction, user, ActionType.CREATE, replaceMessage);
+            TransactionManager.auditManager.logActivityWithMessage(transaction, user, ActionType.CREATE, replaceMessage);
         }
         catch (final CertificateOperationException e) {
             deferred = e;
@@ -216,9 +216,9 @@ public class TransactionManager
      * it applies even to unknown ids.
      */
     public void deleteTransaction(final String id, final Requester user) throws ServerException, CertificateOperationException {
-        if (TransactionManager.jobManager.isTransactionExecuting(id)) {
+        if (TransactionManager.jobManager.isJobRunning(id)) {
             final String message = "Cannot delete transaction " + id + " because a job that references it is currently executing";
-            Log.warn(message);
+            Logger.warn(message);
             throw new ServerException(message);
         }
         final KeyReference transaction = this.getTransaction(id);
@@ -270,7 +270,7 @@ public class TransactionManager
             }
             if (action != null) {
                 try {
-                    TransactionManager.auditManager.log(transaction, user, action);
+                    TransactionManager.auditManager.logActivity(transaction, user, action);
                 }
                 catch (final CertificateOperationException e) {
                     this.mergeException = e;
@@ -287,7 +287,7 @@ public class TransactionManager
      * is thrown at the end.
      */
     public void restoreTransactions(final List list, final Requester user) throws ServerException, CertificateOperationException {
-        this.transactionDao.deleteAll();
+        this.transactionDao.deleteAllTransactions();
         this.transactions = Collections.synchronizedMap(new Hashtable<String, KeyReference>());
         final ServerSettings serverSettings = TransactionManager.settingsManager.getServerSettings();
         final String upgradeMessage = "Transaction updated to V3.5";
@@ -297,7 +297,7 @@ public class TransactionManager
             this.checkAdditionalKeys(transaction);
             if (transaction.upgrade(serverSettings, TransactionManager.migrationManager.getMigrationData())) {
                 try {
-                    TransactionManager.auditManager.log(transaction, user, ActionType.UPDATE, upgradeMessage);
+                    TransactionManager.auditManager.logActivityWithMessage(transaction, user, ActionType.UPDATE, upgradeMessage);
                 }
                 catch (final CertificateOperationException e) {
                     deferred = e;
@@ -307,13 +307,13 @@ public class TransactionManager
             this.resolveReferences(transaction);
             this.transactions.put(transaction.getId(), transaction);
             try {
-                TransactionManager.auditManager.log(transaction, user, ActionType.RESTORE);
+                TransactionManager.auditManager.logActivity(transaction, user, ActionType.RESTORE);
             }
             catch (final CertificateOperationException e) {
                 deferred = e;
             }
         }
-        Log.info("Transactions restored by " + user.toString());
+        Logger.info("Transactions restored by " + user.toString());
         if (deferred != null) {
             throw deferred;
         }
@@ -345,9 +345,9 @@ public class TransactionManager
         synchronized (this.transactions) {
             final KeyReference existing = this.getTransaction(id);
             if (existing != null) {
-                if (TransactionManager.jobManager.isTransactionExecuting(id)) {
+                if (TransactionManager.jobManager.isJobRunning(id)) {
                     final String message = "Cannot update transaction " + id + " because a job that references it is currently executing";
-                    Log.warn(message);
+                    Logger.warn(message);
                     throw new ServerException(message);
                 }
                 try {
@@ -388,9 +388,9 @@ public class TransactionManager
                     this.transactions.put(id, transaction);
                     // The job manager is notified only after the DAO and the map hold the new
                     // version.
-                    TransactionManager.jobManager.transactionUpdated(transaction);
+                    TransactionManager.jobManager.scheduleTransaction(transaction);
                     try {
-                        TransactionManager.auditManager.log(transaction, user, ActionType.UPDATE);
+                        TransactionManager.auditManager.logActivity(transaction, user, ActionType.UPDATE);
                     }
                     catch (final CertificateOperationException e) {
                         deferred = e;
@@ -402,7 +402,7 @@ public class TransactionManager
                     return transaction;
                 }
                 catch (final KeyCreationException e) {
-                    Log.error("Error updating transaction", e);
+                    Logger.error("Error updating transaction", e);
                     throw new ConflictException(existing);
                 }
             }
@@ -411,8 +411,8 @@ public class TransactionManager
     }
     
     public void loadKeys(final KeyReference transaction) {
-        TransactionManager.partnerManager.resolveKeys(transaction.getSourcePartner());
-        TransactionManager.partnerManager.resolveKeys(transaction.getDestinationPartner());
+        TransactionManager.partnerManager.indexPartner(transaction.getSourcePartner());
+        TransactionManager.partnerManager.indexPartner(transaction.getDestinationPartner());
         this.resolveAdditionalKeys(transaction);
     }
     
@@ -446,7 +446,7 @@ public class TransactionManager
      */
     public Date getNextRunDate(final String id) {
         Date date = null;
-        final ScheduledJob job = TransactionManager.jobManager.getScheduledJob(id);
+        final TransactionScheduler job = TransactionManager.jobManager.getJob(id);
         if (job != null) {
             date = job.getNextRun();
         }
@@ -654,9 +654,9 @@ public class TransactionManager
         synchronized (this.transactions) {
             for (final KeyReference transaction : this.transactions.values()) {
                 if (transaction.usesOpenPgpKey(key.getKeyId())) {
-                    if (TransactionManager.jobManager.isTransactionExecuting(transaction.getId())) {
+                    if (TransactionManager.jobManager.isJobRunning(transaction.getId())) {
                         final String message = "Cannot delete OpenPGP key " + key.getId() + " because a job that references it is currently executing";
-                        Log.warn(message);
+                        Logger.warn(message);
                         throw new ServerException(message);
                     }
                     if (list.contains(transaction)) {
@@ -677,9 +677,9 @@ public class TransactionManager
         synchronized (this.transactions) {
             for (final KeyReference transaction : this.transactions.values()) {
                 if (transaction.usesPartner(partner.getId())) {
-                    if (TransactionManager.jobManager.isTransactionExecuting(transaction.getId())) {
+                    if (TransactionManager.jobManager.isJobRunning(transaction.getId())) {
                         final String message = "Cannot delete partner " + partner.getId() + " because a job that references it is currently executing";
-                        Log.warn(message);
+                        Logger.warn(message);
                         throw new ServerException(message);
                     }
                     if (list.contains(transaction)) {
@@ -700,9 +700,9 @@ public class TransactionManager
         synchronized (this.transactions) {
             for (final KeyReference transaction : this.transactions.values()) {
                 if (transaction.usesSshKey(key.getKeyId())) {
-                    if (TransactionManager.jobManager.isTransactionExecuting(transaction.getId())) {
+                    if (TransactionManager.jobManager.isJobRunning(transaction.getId())) {
                         final String message = "Cannot delete SSH key " + key.getId() + " because a job that references it is currently executing";
-                        Log.warn(message);
+                        Logger.warn(message);
                         throw new ServerException(message);
                     }
                     if (list.contains(transaction)) {
@@ -723,9 +723,9 @@ public class TransactionManager
         synchronized (this.transactions) {
             for (final KeyReference transaction : this.transactions.values()) {
                 if (transaction.usesSslCertificate(certificate.getAlias())) {
-                    if (TransactionManager.jobManager.isTransactionExecuting(transaction.getId())) {
+                    if (TransactionManager.jobManager.isJobRunning(transaction.getId())) {
                         final String message = "Cannot delete SSL certificate " + certificate.getAlias() + " because a job that references it is currently executing";
-                        Log.warn(message);
+                        Logger.warn(message);
                         throw new ServerException(message);
                     }
                     if (list.contains(transaction)) {
@@ -770,7 +770,7 @@ public class TransactionManager
             for (final KeyReference transaction : (List<KeyReference>) list) {
                 final String id = transaction.getId();
                 if (!this.transactions.containsKey(id)) {
-                    Log.warn("Attempt to delete unknown Transaction: " + id);
+                    Logger.warn("Attempt to delete unknown Transaction: " + id);
                 }
                 else {
                     try {
@@ -779,7 +779,7 @@ public class TransactionManager
                     catch (final ServerException e) {}
                     this.transactions.remove(id);
                     try {
-                        TransactionManager.auditManager.log(transaction, user, ActionType.DELETE);
+                        TransactionManager.auditManager.logActivity(transaction, user, ActionType.DELETE);
                     }
                     catch (final CertificateOperationException e) {
                         deferred = e;
@@ -787,7 +787,7 @@ public class TransactionManager
                 }
                 // Runs for every listed transaction, including those not found in the map.
                 this.deleteEmbeddedPartners(transaction, user);
-                TransactionManager.jobManager.transactionDeleted(transaction);
+                TransactionManager.jobManager.removeTransaction(transaction);
             }
             if (deferred != null) {
                 throw deferred;
@@ -801,8 +801,8 @@ public class TransactionManager
      */
     private void deleteEmbeddedPartners(final KeyReference transaction, final Requester user) {
         try {
-            TransactionManager.partnerManager.deletePartner(this.embeddedSourcePartnerId(transaction), user);
-            TransactionManager.partnerManager.deletePartner(this.embeddedDestinationPartnerId(transaction), user);
+            TransactionManager.partnerManager.deletePartnerByName(this.embeddedSourcePartnerId(transaction), user);
+            TransactionManager.partnerManager.deletePartnerByName(this.embeddedDestinationPartnerId(transaction), user);
         }
         catch (final ServerException e) {}
     }
@@ -873,7 +873,7 @@ public class TransactionManager
             this.transactions.put(copy.getId(), copy);
         }
         try {
-            TransactionManager.auditManager.log(copy, user, ActionType.CREATE, replaceMessage);
+            TransactionManager.auditManager.logActivityWithMessage(copy, user, ActionType.CREATE, replaceMessage);
         }
         catch (final CertificateOperationException e) {
             deferred = e;
@@ -958,7 +958,7 @@ public class TransactionManager
             this.transactions.put(transaction.getId(), transaction);
         }
         try {
-            TransactionManager.auditManager.log(transaction, user, ActionType.CREATE, replaceMessage);
+            TransactionManager.auditManager.logActivityWithMessage(transaction, user, ActionType.CREATE, replaceMessage);
         }
         catch (final CertificateOperationException e) {
             deferred = e;

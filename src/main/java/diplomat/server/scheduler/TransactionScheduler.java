@@ -9,7 +9,7 @@ import diplomat.common.KeyReference;
 import diplomat.common.PollingType;
 import diplomat.common.ServerException;
 import diplomat.server.JobExecutor;
-import diplomat.server.job.JobMonitor;
+import diplomat.server.JobRegistry;
 import diplomat.server.job.JobScheduler;
 import diplomat.server.job.Transaction;
 import diplomat.server.log.Logger;
@@ -38,7 +38,7 @@ public class TransactionScheduler {
     /**
      * Job monitor
      */
-    private static JobMonitor jobRegistry = JobMonitor.getInstance();
+    private static JobRegistry jobRegistry = JobRegistry.getInstance();
 
     /**
      * License manager for checking the license before running any jobs
@@ -290,7 +290,7 @@ public class TransactionScheduler {
      * @return <tt>true</tt> if the job has been generated but not yet run.
      */
     public boolean isJobQueued() {
-        return job == null ? false : job.getStatus().equals(JobStatus.QUEUED);
+        return job == null ? false : job.getStatus().equals(JobStatus.PENDING);
     }
 
     /**
@@ -334,7 +334,7 @@ public class TransactionScheduler {
             Logger.debug("Transaction \"" + transaction.getName() + "\": Not run because of exclusions");
         } else if (isBeforeStartTime()) {
             Logger.debug("Transaction \"" + transaction.getName() + "\": Not run because current time precedes transaction start time");
-        } else if (transaction.isEnabled() && !licenseManager.isOperational()) {
+        } else if (transaction.isEnabled() && licenseManager.isOperational()) {
             if (jobManager.isTransactionSuspended(transaction)) {
                 Logger.debug("Transaction \"" + transaction.getName() + "\": Not run because transaction is suspended");
             } else {
@@ -503,7 +503,7 @@ public class TransactionScheduler {
         cancelled = false;
         // When not using the current transaction, the stored definition is fetched again by name,
         // so edits made since scheduling are used.
-        job = Transaction.create(this, (useCurrentTransaction ? transaction : settingsManager.findById(transaction.getName())), useCurrentTransaction, files, numFiles);
+        job = Transaction.create(this, (useCurrentTransaction ? transaction : settingsManager.getTransaction(transaction.getName())), useCurrentTransaction, files, numFiles);
         // job must be assigned before submit, because the runner reads getJob() when it moves this
         // scheduler to running.
         JobRunner.getInstance().submit(this);

@@ -181,7 +181,7 @@ public class DerbyDatabase implements TransactionStore {
 	
 	@Override
 	@SneakyThrows
-	public void addJob(CertificateInfo userInfo) {
+	public void delete(CertificateInfo userInfo) {
 		
 		// A job is a record (row) for this DB.
 		// Create... = insert row
@@ -192,8 +192,8 @@ public class DerbyDatabase implements TransactionStore {
 		
 		TablePersistor persistor = getPersistor(userCopy);
 		
-		// A record type with no table mapping is silently ignored here, as it is in removeJob and
-		// updateJob.
+		// A record type with no table mapping is silently ignored here, as it is in insert and
+		// update.
 		if (persistor != null) {
 			SqlSession session = null;
 			
@@ -215,7 +215,7 @@ public class DerbyDatabase implements TransactionStore {
 	
 	@Override
 	@SneakyThrows
-	public void removeJob(CertificateInfo userInfo) {
+	public void insert(CertificateInfo userInfo) {
 		
 		CertificateInfo userCopy = markForDelete(userInfo);
 		
@@ -249,7 +249,7 @@ public class DerbyDatabase implements TransactionStore {
 	
 	@Override
 	@SneakyThrows
-	public void updateJob(CertificateInfo userInfo) {
+	public void update(CertificateInfo userInfo) {
 		
 		TablePersistor persistor = getPersistor(userInfo);
 		
@@ -408,16 +408,16 @@ public class DerbyDatabase implements TransactionStore {
 	 */
 	@Override
 	public void setServerConfig(FileCertificateStore store) {
-		updateJob(store);
+		update(store);
 	}
 
 	// Authorization (Job Suspension records)
 	
 	/* (non-Javadoc)
-	 * @see diplomat.server.db.keys.TransactionStore#getAuthConfig()
+	 * @see diplomat.server.db.keys.TransactionStore#loadSuspensionState()
 	 */
 	@Override
-	public JobSuspension getAuthConfig() {
+	public JobSuspension loadSuspensionState() {
 		List list = getAll(RecordType.JOB_SUSPENSION);
 		JobSuspension result = null;
 		
@@ -429,17 +429,17 @@ public class DerbyDatabase implements TransactionStore {
 	}
 
 	/* (non-Javadoc)
-	 * @see diplomat.server.db.keys.TransactionStore#setAuthConfig(diplomat.common.JobSuspension)
+	 * @see diplomat.server.db.keys.TransactionStore#storeSuspensionState(diplomat.common.JobSuspension)
 	 */
 	@Override
-	public void setAuthConfig(JobSuspension susp) {
-		updateJob(susp);
+	public void storeSuspensionState(JobSuspension susp) {
+		update(susp);
 	}
 	
 	// Public keys
 	
 	@Override
-	public void reset() {
+	public void deleteAllPgpKeys() {
 		// deleteAllOf clears the whole table. PUBLIC_KEY maps to KEYS, so KEY_PAIR rows are
 		// removed too.
 		deleteAllOf(RecordType.PUBLIC_KEY);
@@ -447,7 +447,7 @@ public class DerbyDatabase implements TransactionStore {
 
 	
 	@Override
-	public List getTransactions() {
+	public List getPgpKeys() {
 		List records = getAll(RecordType.PUBLIC_KEY);
 		List result = new ArrayList();
 
@@ -469,14 +469,14 @@ public class DerbyDatabase implements TransactionStore {
 	// Internal partners
 	
 	@Override
-	public void flush() {
+	public void deleteAllPartners() {
 		// PARTNERS also holds EXTERNAL_PARTNER rows, and all of them are deleted.
 		deleteAllOf(RecordType.INTERNAL_PARTNER);
 	}
 
 	
 	@Override
-	public List getUsers() {
+	public List getPartners() {
 		List records = getAll(RecordType.INTERNAL_PARTNER);
 		List result = new ArrayList();
 
@@ -495,13 +495,13 @@ public class DerbyDatabase implements TransactionStore {
 	// SSH keys
 		
 	@Override
-	public void commit() {
+	public void deleteAllSshKeys() {
 		deleteAllOf(RecordType.SSH_KEY);
 	}
 
 	
 	@Override
-	public List getAliases() {
+	public List getSshKeys() {
 		List records = getAll(RecordType.SSH_KEY);
 		List result = new ArrayList();
 
@@ -522,13 +522,13 @@ public class DerbyDatabase implements TransactionStore {
 	// SSL certificates
 	
 	@Override
-	public void rollback() {
+	public void deleteAllCertificates() {
 		deleteAllOf(RecordType.SSL_CERTIFICATE);
 	}
 
 	
 	@Override
-	public List getAdminUsers() {
+	public List getCertificates() {
 		List records = getAll(RecordType.SSL_CERTIFICATE);
 		List result = new ArrayList();
 
@@ -546,13 +546,13 @@ public class DerbyDatabase implements TransactionStore {
 	// Inbound transactions
 	
 	@Override
-	public void sync() {
+	public void deleteAllTransactions() {
 		// TRANSACTIONS also holds OUTBOUND_TRANSACTION rows, and all of them are deleted.
 		deleteAllOf(RecordType.INBOUND_TRANSACTION);
 	}
 	
 	@Override
-	public List getLicenses() {
+	public List getTransactionRecords() {
 		List records = getAll(RecordType.INBOUND_TRANSACTION);
 		List result = new ArrayList();
 
@@ -570,7 +570,7 @@ public class DerbyDatabase implements TransactionStore {
 	// Users
 
 	@Override
-	public List getKeys() {
+	public List getUserRecords() {
 		
 		List records = getAll(RecordType.USER);
 		List result = new ArrayList();
@@ -896,23 +896,23 @@ public class DerbyDatabase implements TransactionStore {
 			FileCertificateStore store;
 			store = new FileCertificateStore(cache.getCacheDirectory());
 			store.setCacheDirectory(cache.getCacheDirectory());
-			// removeJob performs the insert. A FileCertificateStore is not a user, so no id is
+			// insert writes the record. A FileCertificateStore is not a user, so no id is
 			// assigned.
-			removeJob(store);
+			insert(store);
 			
 			Logger.info("Default configuration settings record written to db.");
 		}
 		
-		if (getAuthConfig() == null) {
+		if (loadSuspensionState() == null) {
 			JobSuspension susp = new JobSuspension();
-			removeJob(susp);
+			insert(susp);
 			 
 			Logger.info("Default job suspension record written to db.");
 		}
 	}
 
 	private void copyPreV50Table(XmlFileStore store, String tableName) throws ServerException {
-		List entries = store.getEntries();
+		List entries = store.listEntries();
 		TablePersistor persistor = (TablePersistor) persistors.get(tableName);
 		SqlSession session = null;
 		try {
@@ -923,7 +923,7 @@ public class DerbyDatabase implements TransactionStore {
 
 			while (iter.hasNext()) {
 				nextEntry = (CertificateInfo) iter.next();
-				// Private keys get the same "*" prefix as records inserted through removeJob.
+				// Private keys get the same "*" prefix as records inserted through insert.
 				dbinfo = markForDelete(nextEntry);
 				if (dbinfo.isUser()) {
 					// Every copied user gets a fresh id, even if it already has one. queryMaxId
@@ -1064,7 +1064,7 @@ public class DerbyDatabase implements TransactionStore {
 		try {
 			// Delete and insert share one transaction. On failure the rollback restores the
 			// previous version row.
-			versionPersistor.deleteVersion(conn);
+			versionPersistor.deleteAll(conn);
 			versionPersistor.insertVersion(conn, version);
 			session.commit();
 		} catch (SQLException e) {

@@ -477,12 +477,12 @@ public class TransactionDatastore
 					BackupData backupData = loadBackupFile(backupFile, "restore", certPw, "Cannot restore older SSH keys into current Diplomat datastore.\nContact Acme Support at 555.555.0142 x2 for assistance.");
 
 					//Be sure the appropriate jobs have been stopped before starting the restore
-					if (jobScheduler.isSchedulingActive() || !jobScheduler.areAllJobsStopped()) {
+					if (!jobScheduler.isAllTransactionsSuspended() || jobScheduler.hasActiveJobs()) {
 						throw new ServerException("Job scheduling must be suspended and all jobs stopped before restoring the transaction datastore");
 					}
 
 					//Suspend all job scheduling
-					jobScheduler.suspendScheduling();
+					jobScheduler.suspendAllTransactions(connection);
 
 
 					try {
@@ -711,12 +711,12 @@ public class TransactionDatastore
 	 */
 	private void populateBackupData(BackupData backupData)
 	{
-		backupData.setPgpKeys(sshKeyManager.getKeys());
-		backupData.setSshKeys(userManager.getKeys());
+		backupData.setPgpKeys(sshKeyManager.getAllKeys());
+		backupData.setSshKeys(userManager.getAllKeys());
 		backupData.setCertificates(aliasManager.getCertificates());
 		backupData.setPartners(keyManager.getPartners());
 		backupData.setTransactions(transactionManager.getTransactions());
-		backupData.setJobStates(jobScheduler.getJobStates());
+		backupData.setJobStates(jobScheduler.getSuspensionState());
 		backupData.setUserData(userDataManager.getUserData());
 		backupData.setConfiguration(configManager.getConfiguration());
 	}
@@ -867,50 +867,50 @@ public class TransactionDatastore
 	{
 		CertificateOperationException		firstException = null;
 		try {
-			userManager.merge(backupData.getSshKeys(), connection, checkUserConnections, report);
+			userManager.mergeKeys(backupData.getSshKeys(), connection, checkUserConnections, report);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
 
 		try {
-			aliasManager.merge(backupData.getCertificates(), connection, checkUserConnections, report);
+			aliasManager.mergeCertificates(backupData.getCertificates(), connection, checkUserConnections, report);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
 
 		try {
-			keyManager.merge(backupData.getPartners(), connection, checkUserConnections, report);
+			keyManager.importPartners(backupData.getPartners(), connection, checkUserConnections, report);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
 
-		List transactions = transactionManager.merge(backupData.getTransactions(), connection, checkUserConnections, report);
+		List transactions = transactionManager.mergeTransactions(backupData.getTransactions(), connection, checkUserConnections, report);
 		if (transactionManager.getMergeException() != null) {
 			firstException = transactionManager.getMergeException();
 		}
 
 		try {
-			keyManager.refresh(connection);
+			keyManager.removeStalePartners(connection);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
 
-		//Reschedule jobs according to license
+		//Suspend the merged jobs according to license
 		if (suspendJobs && licenseManager.isFeatureEnabled(FeatureFlag.JOB_SUSPENSION) && (transactions != null)) {
 			Iterator iterator = transactions.iterator();
 			while (iterator.hasNext()) {
 				try {
-					jobScheduler.rescheduleJob((CertificateInfo)iterator.next(), connection);
+					jobScheduler.suspendEntity((CertificateInfo)iterator.next(), connection);
 				} catch (CertificateOperationException coex) {
 					firstException = coex;
 				}
 			}
 		}
 
-		//Register new keys with certificate alert
+		//Schedule the merged transactions
 		Iterator iterator = transactions.iterator();
 		while (iterator.hasNext()) {
-			jobScheduler.registerCertificateAlerts((KeyReference)iterator.next());
+			jobScheduler.scheduleTransaction((KeyReference)iterator.next());
 		}
 
 		if (firstException != null) {
@@ -961,7 +961,7 @@ public class TransactionDatastore
 		}
 
 		//Merge PGP keys
-		sshKeyManager.merge(backupData.getPgpKeys(), connection, checkUserConnections, report);
+		sshKeyManager.mergeKeys(backupData.getPgpKeys(), connection, checkUserConnections, report);
 	}
 
 	/**
@@ -978,7 +978,7 @@ public class TransactionDatastore
 			throw new ServerException(errorMsg);
 		}
 		//Restore PGP keys
-		sshKeyManager.restore(backupData.getPgpKeys(), connection);
+		sshKeyManager.restoreKeys(backupData.getPgpKeys(), connection);
 	}
 
 	/**
@@ -989,36 +989,36 @@ public class TransactionDatastore
 	{
 		CertificateOperationException firstException = null;
 		try {
-			userManager.restore(backupData.getSshKeys(), connection);
+			userManager.restoreKeys(backupData.getSshKeys(), connection);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
 
 		try {
-			aliasManager.restore(backupData.getCertificates(), connection);
+			aliasManager.restoreCertificates(backupData.getCertificates(), connection);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
 
 		try {
-			keyManager.restore(backupData.getPartners(), connection);
+			keyManager.restorePartners(backupData.getPartners(), connection);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
 
 		try {
-			transactionManager.restore(backupData.getTransactions(), connection);
+			transactionManager.restoreTransactions(backupData.getTransactions(), connection);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
 
 		//Restore job state including scheduling according to license
 		if (licenseManager.isFeatureEnabled(FeatureFlag.JOB_SUSPENSION) && (backupData.getJobStates() != null)) {
-			jobScheduler.restoreJobStates(backupData.getJobStates());
+			jobScheduler.restoreSuspensionState(backupData.getJobStates());
 		}
 
 		try {
-			keyManager.refresh(connection);
+			keyManager.removeStalePartners(connection);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}

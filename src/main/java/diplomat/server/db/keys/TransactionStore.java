@@ -23,39 +23,58 @@ public abstract interface TransactionStore extends diplomat.server.db.DatastoreB
   public abstract BackupData readBackup(File file)
     throws ServerException;
 
-  public abstract List getUsers();
+  public abstract List getPartners();
 
-  public abstract List getAdminUsers();
+  public abstract List getCertificates();
 
-  public abstract List getAliases();
+  public abstract List getSshKeys();
 
-  public abstract List getKeys();
+  public abstract List getUserRecords();
 
-  public abstract List getTransactions();
+  public abstract List getPgpKeys();
 
-  public abstract List getLicenses();
+  public abstract List getTransactionRecords();
 
-  public abstract void reset();
+  public abstract void deleteAllPgpKeys();
 
   public abstract FileCertificateStore getServerConfig();
 
   public abstract void setServerConfig(FileCertificateStore config);
 
-  public abstract JobSuspension getAuthConfig();
+  public abstract JobSuspension loadSuspensionState();
 
-  public abstract void setAuthConfig(JobSuspension authConfig);
+  public abstract void storeSuspensionState(JobSuspension suspension);
 
-  public abstract void addJob(CertificateInfo job);
+  public abstract void delete(CertificateInfo record);
 
-  public abstract void removeJob(CertificateInfo job);
+  public abstract void insert(CertificateInfo record);
 
-  public abstract void updateJob(CertificateInfo job);
+  public abstract void update(CertificateInfo record);
 
-  public abstract void flush();
+  public abstract void deleteAllPartners();
 
-  public abstract void sync();
+  public abstract void deleteAllTransactions();
 
-  public abstract void commit();
+  public abstract void deleteAllSshKeys();
 
-  public abstract void rollback();
+  public abstract void deleteAllCertificates();
+
+  /** The managers' names for insert, update and delete, one set per kind of record. */
+  default void addKey(CertificateInfo key) { insert(key); }
+
+  default void updateKey(CertificateInfo key) { update(key); }
+
+  default void removeKey(CertificateInfo key) { delete(key); }
+
+  default void addCertificate(CertificateInfo certificate) { insert(certificate); }
+
+  default void updateCertificate(CertificateInfo certificate) { update(certificate); }
+
+  default void deleteCertificate(CertificateInfo certificate) { delete(certificate); }
+
+  default void addPartner(CertificateInfo partner) { insert(partner); }
+
+  default void updatePartner(CertificateInfo partner) { update(partner); }
+
+  default void deletePartner(CertificateInfo partner) { delete(partner); }
 }

@@ -31,12 +31,12 @@ public class DbPropertyAccessor implements FieldAccessor {
 	}
 
 	@Override
-	public void setField(Object object, String field, String value) {
+	public void setValue(Object object, String field, String value) {
 		setProperty((Row) object, field, value);
 	}
 
 	@Override
-	public String getField(Object object, String field) {
+	public String getValue(Object object, String field) {
 		return getProperty((Row) object, field);
 	}
 

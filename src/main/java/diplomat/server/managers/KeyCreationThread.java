@@ -13,7 +13,7 @@ import java.util.Date;
  * Runs a key operation on its own thread and keeps the outcome for polling through getResult and
  * getError. Which fields are used depends on the constructor chosen.
  */
-class AuditWriterThread extends Thread {
+class KeyCreationThread extends Thread {
 
     // THREAD INPUT
     private OpenPgpKeyManager callback;
@@ -45,7 +45,7 @@ class AuditWriterThread extends Thread {
     // true for master key creation, false for subkey creation
     private boolean filtered;
 
-    public AuditWriterThread(OpenPgpKeyManager callback, SecretKey secretKey, char[] keyChars,
+    public KeyCreationThread(OpenPgpKeyManager callback, SecretKey secretKey, char[] keyChars,
             String userInfo, KeyCreationParams pgpSettings, int keyLength, String expDate,
             char[] password, long expiration, ClientConnection cconn) {
         this.filtered = true;
@@ -65,7 +65,7 @@ class AuditWriterThread extends Thread {
      * Leaves keyChars, userInfo, pgpSettings and expDate null; only the first constructor's path
      * reads them.
      */
-    public AuditWriterThread(OpenPgpKeyManager callback, SecretKey secretKey, int keyLength,
+    public KeyCreationThread(OpenPgpKeyManager callback, SecretKey secretKey, int keyLength,
             char[] password, Date origCreate, long expire, ClientConnection cconn) {
         this.filtered = false;
         this.callback = callback;

@@ -73,23 +73,29 @@ public class ArchiveSettings implements java.io.Serializable {
 
     /** True when the files are not archived. */
     @Getter
+    @Setter
     private boolean skip;
 
     /** Whether each transaction gets its own subdirectory under the location. */
     @Getter
+    @Setter
     private boolean transactionSubdirectory;
 
     @Getter
+    @Setter
     private String location;
 
     @Getter
+    @Setter
     private boolean zip;
 
     /** Which files are archived: source, destination or both. */
     @Getter
+    @Setter
     private EmailRecipients fileType;
 
     @Getter
+    @Setter
     private TriggerType triggerType;
 
     public ArchiveSettings() {

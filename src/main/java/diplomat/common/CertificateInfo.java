@@ -16,9 +16,11 @@ public class CertificateInfo implements java.io.Serializable {
     private RecordType recordType;
     /** When the entity was last changed (milliseconds since the epoch). */
     @Getter
+    @Setter
     private long timestamp;
     /** The name of the user who last changed the entity. */
     @Getter
+    @Setter
     private String lastUser;
 
     /** For subclasses that answer getRecordType() themselves. */

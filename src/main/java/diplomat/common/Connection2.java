@@ -18,35 +18,46 @@ public class Connection2 implements java.io.Serializable {
     private static final long DAY = 24L * HOUR;
 
     @Getter
+    @Setter
     private PollingType pollingType = PollingType.DAYS;
     /** Minutes or hours between polls (MINUTES and HOURS schedules). */
     @Getter
+    @Setter
     private int pollingInterval = 1;
     /** The day a MONTHS schedule runs on. */
     @Getter
     private DayOfMonth dayOfMonth = DayOfMonth.ONE;
     /** The time of day that DAYS and MONTHS schedules run at. */
     @Getter
+    @Setter
     private Date pickupTime = new Date(0);
     /** No run happens before this moment. */
     @Getter
+    @Setter
     private Date startTime = new Date(0);
     /** Minutes between rescans when no source file was found. */
     @Getter
+    @Setter
     private int retryInterval = 15;
     @Getter
+    @Setter
     private int numberRetries;
     @Getter
+    @Setter
     private boolean notifyOnRetry;
     /** True when the timer never runs the transaction (it runs only when asked). */
     @Getter
+    @Setter
     private boolean doNotRun;
     @Getter
+    @Setter
     private boolean allowThirdParty;
     @Getter
+    @Setter
     private char[] thirdPartyPassword = new char[0];
     /** One flag per day, Sunday first: true skips that day. */
     @Getter
+    @Setter
     private boolean[] exclusions = new boolean[7];
     @Getter
     @Setter
@@ -77,6 +88,11 @@ public class Connection2 implements java.io.Serializable {
         this.disabled = other.disabled;
         this.manualRun = other.manualRun;
         this.timeout = other.timeout;
+    }
+
+    /** Sets the day a MONTHS schedule runs on. */
+    public void setDayOfMonth(DayOfMonth dayOfMonth) {
+        this.dayOfMonth = dayOfMonth;
     }
 
     /** The polling unit (same as getPollingType()). */

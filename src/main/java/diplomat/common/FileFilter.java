@@ -1,24 +1,31 @@
 package diplomat.common;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /** One file descriptor of a transaction: which source files to take and how to name them. */
 public class FileFilter implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     @Getter
+    @Setter
     private String sourceFilename = "";
     @Getter
+    @Setter
     private String destinationFilename = "";
     /** True when the job fails unless exactly numberFiles files match. */
     @Getter
+    @Setter
     private boolean required;
     /** How many files must match; zero or less means any number. */
     @Getter
+    @Setter
     private int numberFiles;
     @Getter
+    @Setter
     private boolean ignoreFileHandling;
     @Getter
+    @Setter
     private boolean useModifyDate;
 
     public FileFilter() {

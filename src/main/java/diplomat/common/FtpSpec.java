@@ -23,6 +23,15 @@ public class FtpSpec implements Transport, java.io.Serializable {
     private FileFormat transferMode = FileFormat.BINARY;
     @Getter
     private String siteCommand = "";
+    /** The names of the files attached, separated by semicolons. */
+    @Getter
+    private String pathList = "";
+    /** The name the mail is sent under. */
+    @Getter
+    private String displayName = "";
+    /** The folder of the mailbox that files are stored in; empty means the job's default. */
+    @Getter
+    private String destination = "";
 
     @Override
     public ConnectionType getKind() {

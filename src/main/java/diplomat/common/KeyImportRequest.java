@@ -28,6 +28,7 @@ public class KeyImportRequest implements java.io.Serializable {
     private boolean keyPair;
     /** The key read from the key file (or the recoverable key). */
     @Getter
+    @Setter
     private PgpKey key;
     @Getter
     private KeyFlag keyFlag;

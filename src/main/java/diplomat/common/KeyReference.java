@@ -24,6 +24,7 @@ public class KeyReference extends CertificateInfo {
     @Getter
     private Direction direction;
     @Getter
+    @Setter
     private String description = "";
     @Getter
     @Setter
@@ -32,6 +33,7 @@ public class KeyReference extends CertificateInfo {
     @Getter
     private boolean running;
     @Getter
+    @Setter
     private boolean updatedToV35 = true;
 
     // Partners
@@ -50,37 +52,53 @@ public class KeyReference extends CertificateInfo {
 
     // Schedule and files
     @Getter
+    @Setter
     private Connection2 schedule = new Connection2();
     private ArrayList<FileFilter> fileFilters = new ArrayList<>();
     @Getter
+    @Setter
     private String sourceDateFormat = "";
     @Getter
+    @Setter
     private String destinationDateFormat = "";
     @Getter
+    @Setter
     private DateSource destinationDateSource = DateSource.CURRENT_DATE;
     @Getter
+    @Setter
     private SequenceSpec sourceDateRange = new SequenceSpec();
     @Getter
+    @Setter
     private SequenceSpec sourceTimeRange = new SequenceSpec();
     @Getter
+    @Setter
     private boolean failIfFilesNotFound;
     @Getter
+    @Setter
     private boolean removeSourceDate;
     @Getter
+    @Setter
     private boolean removeSourceSequence;
     @Getter
+    @Setter
     private boolean overwrite;
     @Getter
+    @Setter
     private boolean attemptSourceDelete;
     @Getter
+    @Setter
     private boolean allowZeroLength;
     @Getter
+    @Setter
     private FileFormat sourceFtpMode = FileFormat.BINARY;
     @Getter
+    @Setter
     private FileFormat destinationFtpMode = FileFormat.BINARY;
     @Getter
+    @Setter
     private boolean discardPaths;
     @Getter
+    @Setter
     private ServerType targetOsType;
     /** The stored name of the transfer type. */
     @Getter
@@ -92,15 +110,20 @@ public class KeyReference extends CertificateInfo {
     // OpenPGP
     /** Encrypt (outbound) or decrypt (inbound). */
     @Getter
+    @Setter
     private boolean encryptDecrypt;
     /** Sign (outbound) or verify (inbound). */
     @Getter
+    @Setter
     private boolean signAuthenticate;
     @Getter
+    @Setter
     private boolean asciiArmoring;
     @Getter
+    @Setter
     private boolean canonicalText;
     @Getter
+    @Setter
     private boolean compression;
     @Getter
     private boolean integrityCheck = true;
@@ -109,48 +132,67 @@ public class KeyReference extends CertificateInfo {
     /** The keys named by additionalKeyIds, once resolved. */
     private ArrayList<PgpKey> additionalKeys = new ArrayList<>();
     @Getter
+    @Setter
     private boolean warnAek;
     @Getter
+    @Setter
     private char[] passphrase = new char[0];
     @Getter
+    @Setter
     private char[] conventionalPassphrase = new char[0];
     @Getter
+    @Setter
     private char[] archivePassphrase = new char[0];
 
     // Command-line (third-party) encryption
     @Getter
+    @Setter
     private boolean thirdPartyEncryption;
     @Getter
     private OpenPgpServerType openPgpServer = OpenPgpServerType.NONE;
     @Getter
+    @Setter
     private ClientServerType encProdType;
     @Getter
+    @Setter
     private String encProdLoc = "";
     @Getter
+    @Setter
     private String configFile = "";
     @Getter
+    @Setter
     private String tpSigKeyId = "";
     @Getter
+    @Setter
     private String tpEncKeyId = "";
     @Getter
+    @Setter
     private EncryptionType decryptType = EncryptionType.OPENPGP;
     @Getter
+    @Setter
     private EncryptionType encryptType = EncryptionType.OPENPGP;
     @Getter
+    @Setter
     private boolean defEncKey;
     @Getter
+    @Setter
     private boolean defSigKey;
 
     // Archive, commands, notification
     @Getter
+    @Setter
     private ArchiveSettings archive;
     @Getter
+    @Setter
     private boolean troubleShooting;
     @Getter
+    @Setter
     private TransactionCommand transactionCommand1 = new TransactionCommand("PRE");
     @Getter
+    @Setter
     private TransactionCommand transactionCommand2 = new TransactionCommand("POST");
     @Getter
+    @Setter
     private NotificationSettings notificationSettings = new NotificationSettings();
 
     public KeyReference(Direction direction, String id) {

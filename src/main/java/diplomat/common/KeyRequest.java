@@ -4,6 +4,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * A request about OpenPGP keys: listing, creating, exporting, deleting, importing and recovering them.
@@ -30,6 +31,8 @@ public class KeyRequest extends Request {
     private String name;
     /** Handle of a deleted (recoverable) key. */
     private long keyHandle;
+    /** The KeyImportRequest rows of an import or recovery, as previewed and edited by the client. */
+    private List list;
 
     public KeyRequest(int type) {
         super(type);

@@ -18,6 +18,10 @@ public class ManagedCertificate extends CertificateInfo {
         return RecordType.SSL_CERTIFICATE;
     }
 
+    public X509Certificate getCertificate() {
+        return certificate;
+    }
+
     /** The id, as the certificate map is keyed. */
     public String getKey() {
         return getId();

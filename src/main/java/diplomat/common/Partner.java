@@ -2,6 +2,7 @@ package diplomat.common;
 
 import diplomat.model.ConnectionType;
 import lombok.Getter;
+import lombok.Setter;
 
 /**
  * A trading partner: one end of a transaction (external, or internal to the organisation), with
@@ -14,15 +15,19 @@ public class Partner extends CertificateInfo {
     @Getter
     private String name;
     @Getter
+    @Setter
     private String description;
     @Getter
+    @Setter
     private PartnerType type;
     /** How files are moved to or from the partner (FTP, e-mail...). */
     @Getter
     private ConnectionType transportMethod;
     @Getter
+    @Setter
     private Transport transport;
     @Getter
+    @Setter
     private KeyPair2 keyPair;
     @Getter
     private boolean disabled;
@@ -32,7 +37,12 @@ public class Partner extends CertificateInfo {
     /** Transient partners are not listed, searched or checked against running jobs. */
     private boolean transientPartner;
     @Getter
+    @Setter
     private boolean promptToSave;
+
+    /** An empty partner record, filled in by the reader of a stored partner. */
+    public Partner() {
+    }
 
     public Partner(Partner other) {
         super(other);

@@ -15,12 +15,14 @@ public class PgpKey extends CertificateInfo {
 
     /** The OpenPGP key id of the master key. */
     @Getter
+    @Setter
     private long idLong;
     /** The subkeys, each a PgpKey (a SecretKey for a key pair). */
     @Getter
     private List<PgpKey> subkeys = new ArrayList<PgpKey>();
     /** The encoded key ring. */
     @Getter
+    @Setter
     private byte[] keyData;
     /** The key-record version (see KeyVersionConverter). */
     @Getter
@@ -32,8 +34,10 @@ public class PgpKey extends CertificateInfo {
     @Getter
     private boolean disabled;
     @Getter
+    @Setter
     private boolean useDfltSymAlgs;
     @Getter
+    @Setter
     private boolean pgp56;
     /** Set once the key has been converted to the V4.0 format (or was created in it). */
     @Getter
@@ -41,6 +45,10 @@ public class PgpKey extends CertificateInfo {
     /** True while a V3 to V4 conversion of the key files is in progress. */
     @Setter
     private boolean converting;
+
+    /** An empty key record, filled in by the reader of a stored key. */
+    public PgpKey() {
+    }
 
     public PgpKey(PgpKey other) {
         super(other);

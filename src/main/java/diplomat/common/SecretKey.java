@@ -1,12 +1,18 @@
 package diplomat.common;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /** An OpenPGP key pair (secret key ring) held in the key store, with the passphrase that unlocks it. */
 public class SecretKey extends PgpKey {
 
     @Getter
+    @Setter
     private char[] passphrase;
+
+    /** An empty key-pair record, filled in by the reader of a stored key. */
+    public SecretKey() {
+    }
 
     public SecretKey(SecretKey other) {
         super(other);

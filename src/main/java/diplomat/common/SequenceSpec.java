@@ -1,6 +1,7 @@
 package diplomat.common;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /** The range of dates that a source filename's date parameter may take. */
 public class SequenceSpec implements java.io.Serializable {
@@ -8,6 +9,7 @@ public class SequenceSpec implements java.io.Serializable {
 
     /** The stored name of the range kind. */
     @Getter
+    @Setter
     private String type = "NONE";
     /** How many dates the range covers; zero or less means it is open-ended. */
     private int count;

@@ -1,6 +1,7 @@
 package diplomat.common;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /** A command run before or after a transaction's transfer. */
 public class TransactionCommand implements java.io.Serializable {
@@ -10,12 +11,15 @@ public class TransactionCommand implements java.io.Serializable {
     @Getter
     private String type;
     @Getter
+    @Setter
     private String commandText = "";
     /** True when the command runs (and the job goes on) even when the transfer failed. */
     @Getter
+    @Setter
     private boolean continueOnFailure;
     /** Seconds. */
     @Getter
+    @Setter
     private int commandTimeout;
 
     public TransactionCommand(String type) {

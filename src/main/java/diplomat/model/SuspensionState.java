@@ -1,6 +1,7 @@
 package diplomat.model;
 
 import diplomat.common.CertificateInfo;
+import diplomat.common.RecordType;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -10,7 +11,7 @@ import java.util.Set;
  * merge/restore, critical audit), the keys of the individually suspended entities
  * ("RecordType:id") and the format migration marks.
  */
-public class SuspensionState implements java.io.Serializable {
+public class SuspensionState extends CertificateInfo {
 
     private boolean allSuspended;
     private boolean inboundSuspended;
@@ -20,6 +21,12 @@ public class SuspensionState implements java.io.Serializable {
     private boolean v4Migrated;
     private boolean v5Migrated;
     private final Set<String> suspendedKeys = new HashSet<>();
+
+    /** The one job-suspension record of a server is stored under a fixed id. */
+    public SuspensionState() {
+        super(RecordType.JOB_SUSPENSION);
+        setId(RecordType.JOB_SUSPENSION.name());
+    }
 
     /**
      * Releases everything: the global flags and every individual suspension. The migration marks stay.

@@ -1,11 +1,11 @@
 package diplomat.server;
 
-import diplomat.common.KeyReference;
+import diplomat.common.CertificateInfo;
 import diplomat.common.errors.KeyCreationException;
 
 /**
- * Optimistic concurrency for transaction definitions: an update must be based on the stored
- * version it replaces.
+ * Optimistic concurrency for stored entities: an update must be based on the stored version it
+ * replaces.
  */
 public class VersionChecker
 {
@@ -14,14 +14,14 @@ public class VersionChecker
     }
 
     /**
-     * Throws when the stored transaction was saved again after the submitted copy was read, that
-     * is when their timestamps differ.
+     * Throws when the stored entity was saved again after the submitted copy was read, that is
+     * when their timestamps differ.
      */
-    public static void check( KeyReference existing, KeyReference submitted ) throws KeyCreationException
+    public static void check( CertificateInfo existing, CertificateInfo submitted ) throws KeyCreationException
     {
         if ( existing.getTimestamp() != submitted.getTimestamp() )
         {
-            throw new KeyCreationException( "Transaction " + existing.getId() + " was changed by another user since it was read" );
+            throw new KeyCreationException( existing.getId() + " was changed by another user since it was read" );
         }
     }
 }

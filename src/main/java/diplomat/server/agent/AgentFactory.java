@@ -176,7 +176,7 @@ public class AgentFactory
 			catch (FtpFileException f)
 			{
 				String msg = f.getMessage() + " Attempt # " + Integer.toString(attempts + 1);
-				job.info(msg);
+				job.logInfo(msg);
 				// Only FtpFileException is retried: three retries after the first attempt, with a
 				// ten second pause each. Other IOExceptions propagate at once.
 				if (attempts++ < 3)

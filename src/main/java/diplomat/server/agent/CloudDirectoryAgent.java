@@ -99,7 +99,7 @@ class CloudDirectoryAgent implements Agent
 	 * Deletes the remote file
 	 */
 	@Override
-	public boolean exists(String filePath) throws IOException
+	public boolean deleteFile(String filePath) throws IOException
 	{
 		checkConnected();
 		// Removes the remote file through the connector's delete. Upload calls this to discard a
@@ -120,7 +120,7 @@ class CloudDirectoryAgent implements Agent
 	}
 	
 	@Override
-	public FileSource getSource()
+	public FileSource getFileSource()
 	{
 		return ca.getDebugLog();
 	}
@@ -157,7 +157,7 @@ class CloudDirectoryAgent implements Agent
 			{
 				if (job != null)
 				{
-					job.warn("The size of the downloaded file " + fileName + " was not successfully verified");					
+					job.logWarn("The size of the downloaded file " + fileName + " was not successfully verified");					
 				}
 			}
 			else
@@ -174,7 +174,7 @@ class CloudDirectoryAgent implements Agent
 				}
 				if (job != null)
 				{
-					job.info("The size of the downloaded file " + fileName + " was successfully verified");					
+					job.logInfo("The size of the downloaded file " + fileName + " was successfully verified");					
 				}
 			}
 		}
@@ -186,7 +186,7 @@ class CloudDirectoryAgent implements Agent
 			{
 				if (job != null)
 				{
-					job.warn("The checksum of the downloaded file " + fileName + " was not successfully verified becuase the cloud connector did not supply an expected checksum");					
+					job.logWarn("The checksum of the downloaded file " + fileName + " was not successfully verified becuase the cloud connector did not supply an expected checksum");					
 				}
 			}
 			else
@@ -208,14 +208,14 @@ class CloudDirectoryAgent implements Agent
 					}
 					if (job != null)
 					{
-						job.info("The checksum of the downloaded file " + fileName + " was successfully verified");					
+						job.logInfo("The checksum of the downloaded file " + fileName + " was successfully verified");					
 					}
 				}
 				catch (NoSuchAlgorithmException ignored)
 				{
 					if (job != null)
 					{
-						job.warn("The checksum of the downloaded file " + fileName + " was not successfully verified becuase server could not create a MessageDigest");
+						job.logWarn("The checksum of the downloaded file " + fileName + " was not successfully verified becuase server could not create a MessageDigest");
 					}					
 					
 				}
@@ -229,7 +229,7 @@ class CloudDirectoryAgent implements Agent
 		FileHandle result = AgentFactory.createFileHandleFromPath(fp.getAbsolutePath(), true);
 		if (job != null)
 		{
-			job.getDownloadedFiles().add(result.getFile());
+			job.getPagingPhase().addFile(result.getFile());
 		}
 		return result;
 	}
@@ -291,7 +291,7 @@ class CloudDirectoryAgent implements Agent
 			AuditRecord auditRecord = job.getAuditRecord();
 			auditRecord.setDestinationName(ftpDest.getName());
 			auditRecord.setDestinationLocation(ftpDest.getLocation());
-			auditRec = job.getFileRecord();
+			auditRec = job.getHistoryEntry();
 			auditRec.setUploading(true);
 		}
 		
@@ -324,7 +324,7 @@ class CloudDirectoryAgent implements Agent
 				success = ca.rename(tempPath, filePath, overwrite);
 				if (job != null)
 				{
-					job.info("Temporary file renamed to: " + filePath);
+					job.logInfo("Temporary file renamed to: " + filePath);
 				}
 			}
 			catch (IOException e)
@@ -347,7 +347,7 @@ class CloudDirectoryAgent implements Agent
 			{
 				if (job != null)
 				{
-					job.warn("The size of the uploaded file " + filePath + " was not successfully verified");					
+					job.logWarn("The size of the uploaded file " + filePath + " was not successfully verified");					
 				}
 			}
 			else
@@ -361,17 +361,17 @@ class CloudDirectoryAgent implements Agent
 					{
 						// exists() deletes the remote file. A failed delete is logged, and the
 						// size error is still thrown.
-						exists(filePath);
+						deleteFile(filePath);
 						if (job != null)
 						{
-							job.info("Uploaded file deleted: " + filePath);							
+							job.logInfo("Uploaded file deleted: " + filePath);							
 						}
 					}
 					catch (IOException e)
 					{
 						if (job != null)
 						{
-							job.error("Error deleting uploaded file " + filePath + " after file size error");							
+							job.logSevere("Error deleting uploaded file " + filePath + " after file size error");							
 						}
 					}
 
@@ -379,7 +379,7 @@ class CloudDirectoryAgent implements Agent
 				}
 				if (job != null)
 				{
-					job.info("The size of the uploaded file " + filePath + " was successfully verified");					
+					job.logInfo("The size of the uploaded file " + filePath + " was successfully verified");					
 				}
 			}
 		}
@@ -390,7 +390,7 @@ class CloudDirectoryAgent implements Agent
 			{
 				if (job != null)
 				{
-					job.warn("The checksum of the uploaded file " + filePath + " was not successfully verified becuase the cloud connector did not supply an actual checksum");					
+					job.logWarn("The checksum of the uploaded file " + filePath + " was not successfully verified becuase the cloud connector did not supply an actual checksum");					
 				}
 			}
 			else
@@ -407,31 +407,31 @@ class CloudDirectoryAgent implements Agent
 						
 						try
 						{
-							exists(filePath);
+							deleteFile(filePath);
 							if (job != null)
 							{
-								job.info("Uploaded file deleted: " + filePath);							
+								job.logInfo("Uploaded file deleted: " + filePath);							
 							}
 						}
 						catch (IOException e)
 						{
 							if (job != null)
 							{
-								job.error("Error deleting uploaded file " + filePath + " after file size error");							
+								job.logSevere("Error deleting uploaded file " + filePath + " after file size error");							
 							}
 						}
 						throw new IOException(devMsg);
 					}
 					if (job != null)
 					{
-						job.info("The checksum of the uploaded file " + filePath + " was successfully verified");					
+						job.logInfo("The checksum of the uploaded file " + filePath + " was successfully verified");					
 					}
 				}
 				catch (NoSuchAlgorithmException ignored)
 				{
 					if (job != null)
 					{
-						job.warn("The checksum of the uploaded file " + filePath + " was not successfully verified becuase server could not create a MessageDigest");
+						job.logWarn("The checksum of the uploaded file " + filePath + " was not successfully verified becuase server could not create a MessageDigest");
 					}					
 				}
 			}

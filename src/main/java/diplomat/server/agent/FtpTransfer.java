@@ -114,17 +114,17 @@ class FtpTransfer implements Agent {
     }
 
     @Override
-    public boolean isSizeKnown() {
+    public boolean isVerified() {
         return sizeKnown;
     }
 
     @Override
-    public long getTransferredSize() {
+    public long getFileSize() {
         return transferredSize;
     }
 
     @Override
-    public FileSource getStatus() {
+    public FileSource getFileSource() {
         return client.getStatus();
     }
 
@@ -138,7 +138,7 @@ class FtpTransfer implements Agent {
      * at downloadRetries. Only transfer errors reset the connection.
      */
     @Override
-    public FileHandle downloadFile(String path, long expectedSize, FileFormat format, boolean resume)
+    public FileHandle download(String path, long expectedSize, FileFormat format, boolean resume)
             throws IOException
     {
         AuditRecord ar = job.getAuditRecord();
@@ -254,7 +254,7 @@ class FtpTransfer implements Agent {
     }
 
     @Override
-    public long getFileSize(String path)
+    public long getSize(String path)
             throws IOException
     {
         // Any IOException from SIZE disables it for the rest of this agent's life, including a
@@ -275,7 +275,7 @@ class FtpTransfer implements Agent {
     }
 
     @Override
-    public String getDirectory()
+    public String getVersion()
             throws IOException
     {
         checkConnected();
@@ -298,7 +298,7 @@ class FtpTransfer implements Agent {
     }
 
     @Override
-    public Date getModificationTime(String path)
+    public Date getModifiedDate(String path)
             throws IOException
     {
         // Same latch as getFileSize, applied to MDTM.
@@ -317,12 +317,12 @@ class FtpTransfer implements Agent {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isResumable() {
         return true;
     }
 
     @Override
-    public List listDirectory()
+    public List listFilenames()
             throws IOException
     {
         checkConnected();
@@ -355,7 +355,7 @@ class FtpTransfer implements Agent {
      * overwrite is false.
      */
     @Override
-    public FileHandle uploadFile(FileHandle fi, String path, FileFormat format, boolean overwrite)
+    public FileHandle upload(FileHandle fi, String path, FileFormat format, boolean overwrite)
             throws IOException
     {
         checkConnected();
@@ -375,7 +375,7 @@ class FtpTransfer implements Agent {
         boolean useTemp = false;
 
         transferredSize = -1;
-        expectedSize = fi.getExpectedSize();
+        expectedSize = fi.getSize();
         sizeKnown = false;
 
         // The tolerance is computed before the mode is checked, but it is only used under SIZE
@@ -538,6 +538,13 @@ class FtpTransfer implements Agent {
      */
     public static void setTimeout(int timeout) {
         FtpSettings.setTimeout(timeout);
+    }
+
+    /**
+     * Also shared: above zero, every FTP session keeps a debug log.
+     */
+    public static void setDebugLevel(int level) {
+        FtpSettings.setDebugLevel(level);
     }
 
     /**

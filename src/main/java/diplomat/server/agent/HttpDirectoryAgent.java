@@ -82,7 +82,7 @@ class HttpDirectoryAgent implements Agent
 	 * Deletes the remote file
 	 */
 	@Override
-	public boolean exists(String filePath) throws IOException
+	public boolean deleteFile(String filePath) throws IOException
 	{
 		checkConnected();
 		// Removes the remote file through delete. Upload uses it to discard a file of the wrong
@@ -103,7 +103,7 @@ class HttpDirectoryAgent implements Agent
 	}
 	
 	@Override
-	public FileSource getSource()
+	public FileSource getFileSource()
 	{
 		return connector.getDebugLog();
 	}
@@ -138,7 +138,7 @@ class HttpDirectoryAgent implements Agent
 			{
 				if (job != null)
 				{
-					job.warn("The size of the downloaded file " + fileName + " was not successfully verified");					
+					job.logWarn("The size of the downloaded file " + fileName + " was not successfully verified");					
 				}
 			}
 			else
@@ -155,7 +155,7 @@ class HttpDirectoryAgent implements Agent
 				}
 				if (job != null)
 				{
-					job.info("The size of the downloaded file " + fileName + " was successfully verified");					
+					job.logInfo("The size of the downloaded file " + fileName + " was successfully verified");					
 				}
 			}
 		}
@@ -167,7 +167,7 @@ class HttpDirectoryAgent implements Agent
 		FileHandle result = AgentFactory.createFileHandleFromPath(fp.getAbsolutePath(), true);
 		if (job != null)
 		{
-			job.getDownloadedFiles().add(result.getFile());
+			job.getPagingPhase().addFile(result.getFile());
 		}
 		return result;
 	}
@@ -217,7 +217,7 @@ class HttpDirectoryAgent implements Agent
 			AuditRecord auditRecord = job.getAuditRecord();
 			auditRecord.setDestinationName(ftpDest.getName());
 			auditRecord.setDestinationLocation(ftpDest.getLocation());
-			auditRec = job.getFileRecord();
+			auditRec = job.getHistoryEntry();
 			auditRec.setUploading(true);
 		}
 		
@@ -245,7 +245,7 @@ class HttpDirectoryAgent implements Agent
 			{
 				if (job != null)
 				{
-					job.warn("The size of the uploaded file " + filePath + " was not successfully verified");					
+					job.logWarn("The size of the uploaded file " + filePath + " was not successfully verified");					
 				}
 			}
 			else if (fileSize != expectedSize)
@@ -257,17 +257,17 @@ class HttpDirectoryAgent implements Agent
 				{
 					// exists() deletes the remote file. A failed delete is logged, and the size
 					// error is still thrown.
-					exists(filePath);
+					deleteFile(filePath);
 					if (job != null)
 					{
-						job.info("Uploaded file deleted: " + filePath);
+						job.logInfo("Uploaded file deleted: " + filePath);
 					}
 				}
 				catch (IOException e)
 				{
 					if (job != null)
 					{
-						job.error("Error deleting uploaded file " + filePath + " after file size error");						
+						job.logSevere("Error deleting uploaded file " + filePath + " after file size error");						
 					}
 				}
 				throw new IOException(devMsg);
@@ -275,7 +275,7 @@ class HttpDirectoryAgent implements Agent
 			}
 			else if (job != null)
 			{
-				job.info("The size of the uploaded file " + filePath + " was successfully verified");					
+				job.logInfo("The size of the uploaded file " + filePath + " was successfully verified");					
 			}
 		}
 		else
@@ -289,7 +289,7 @@ class HttpDirectoryAgent implements Agent
 			if (auditRec != null)
 				auditRec.setVerifiedSize(-1);
 			if ((dest.getVerifyMode() == VerifyMode.SIZE) && (job != null))
-				job.warn("The size of the uploaded file " + filePath + " was not successfully verified");									
+				job.logWarn("The size of the uploaded file " + filePath + " was not successfully verified");									
 					
 		}
 		else if (auditRec != null)

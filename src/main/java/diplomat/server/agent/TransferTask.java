@@ -103,7 +103,7 @@ class TransferTask implements TransferRequest
 	@Override
 	public String getDefaultDestination()
 	{
-		return agent.job.getConfig().getDefaultDestination();
+		return agent.config.getDefaultDestination();
 	}
 
 	List splitPaths(String names)

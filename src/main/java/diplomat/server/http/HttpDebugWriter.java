@@ -52,7 +52,7 @@ public class HttpDebugWriter implements FileSource {
 	// PRIVATE
 
 	private File createLogFile(String jobName) {
-		String filePrefix = ServerPaths.tempDirectory().getAbsolutePath() + File.separator + jobName;
+		String filePrefix = ServerPaths.getTempDirectory().getAbsolutePath() + File.separator + jobName;
 		String fileName = filePrefix + ".httpDebug";
 		File file = new File(fileName);
 		for (int fileNo = 1; file.exists(); ++fileNo) {

@@ -89,7 +89,7 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 	public File download(String fileName) throws IOException {
 		File tempFile;
 		try {
-			tempFile = File.createTempFile("http", null, ServerPaths.tempDirectory());
+			tempFile = File.createTempFile("http", null, ServerPaths.getTempDirectory());
 			tempFile.deleteOnExit();
 		} catch (IOException e) {
 			logError("Error creating temp http file \n" + e.getMessage());

@@ -79,7 +79,7 @@ public class JobScheduler {
     /**
      * The instance of the JobHistoryStore used to support Transaction status updates
      */
-    private static JobHistoryStore statusStore = null;
+    private static JobHistoryManager statusStore = null;
     
     /**
      * The instance of the OpenPgpKeyManager used to support JobScheduler processing
@@ -461,7 +461,7 @@ public class JobScheduler {
         // Must run before any method that uses these static references; until then they are null
         // and those methods throw NullPointerException.
         database = TransactionDatastore.getInstance();
-        statusStore = JobHistoryStore.getInstance(); 
+        statusStore = JobHistoryManager.getInstance(); 
         jobConfigs = OpenPgpKeyManager.getInstance();
         featureFlags = CacheManager.getInstance();
         partnerManager = PartnerManager.getInstance();
@@ -543,7 +543,7 @@ public class JobScheduler {
      */
     public Date runTransactionById(String transactionId, Requester requester) throws ServerException {
         // Throws for an unknown ID before any validation or scheduling happens.
-        KeyReference transaction = transactionManager.findById(transactionId);
+        KeyReference transaction = transactionManager.getTransaction(transactionId);
         if (transaction == null)
             throw new ServerException("Transaction not found for id " + transactionId);
         return scheduleRunNow(transaction, requester);
@@ -554,7 +554,7 @@ public class JobScheduler {
      */
     public Date runTransaction(KeyReference transaction, Requester requester) throws ServerException {
         // The update comes first so the validation and run see the supplied settings.
-        transactionManager.updateTransaction(transaction);
+        transactionManager.updateTransaction(transaction, requester);
         return scheduleRunNow(transaction, requester);
     }
 
@@ -574,7 +574,7 @@ public class JobScheduler {
             throw new ServerException("Attempt to run 3rd party job for transaction " + transactionId +
                 ". 3rd party scheduling not supported.");
         }
-        KeyReference transaction = transactionManager.findById(transactionId);
+        KeyReference transaction = transactionManager.getTransaction(transactionId);
         if (transaction == null) {
             Logger.warn("Transaction \"" + transactionId + "\": " +
                 "Attempt to run 3rd party job but transaction not found.");
@@ -609,7 +609,7 @@ public class JobScheduler {
             jobs.put(transactionId, job);
         }
         Logger.info("Transaction \"" + transactionId + "\": " + "Being scheduled in '3rd Party' mode");
-        job.scheduleThirdParty(request);
+        job.runWith(request);
     }
 
     public void scheduleTransaction(KeyReference transaction) {
@@ -633,7 +633,7 @@ public class JobScheduler {
     public void shutdown() {
         // The scheduler thread is stopped first so no new runs start while jobs are being
         // cancelled.
-        TransactionScheduler.stopSchedulerThread();
+        TransactionScheduler.cancelAllTimers();
         Logger.info("Transaction scheduler thread terminated");
         synchronized (jobs) {
             for (Iterator iterator = jobs.values().iterator(); iterator.hasNext(); ) {
@@ -725,7 +725,7 @@ public class JobScheduler {
                 
                 // One ID can match several kinds of entity, and each match is suspended; IDs
                 // matching none are dropped.
-                KeyReference partnerKey = transactionManager.findById(transactionID);
+                KeyReference partnerKey = transactionManager.getTransaction(transactionID);
                 if (partnerKey != null)
                     suspension.setSuspended(partnerKey, true);
                 
@@ -1045,7 +1045,7 @@ public class JobScheduler {
             // The requester must be non-null because toString is called on it.
             Logger.info("Transaction \"" + transaction.getId() + "\": " +
                 "Being scheduled in 'Run Now' mode by " + requester.toString());
-            job.runNow(transaction);
+            job.runWithTransaction(transaction);
             return runTime;
         }
         throw new ServerException("Transaction could not be run: " + error);
@@ -1065,7 +1065,7 @@ public class JobScheduler {
             if (partner != null)
                 return partner.getEntityType().toString();
         } else if ("Transaction".equals(type)) {
-            KeyReference transaction = transactionManager.findById(id);
+            KeyReference transaction = transactionManager.getTransaction(id);
             if (transaction != null)
                 return transaction.getEntityType().toString();
         }

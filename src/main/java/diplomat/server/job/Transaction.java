@@ -427,7 +427,7 @@ public abstract class Transaction extends BackgroundTask {
   public void handleSourceResult(diplomat.server.agent.Agent sourceResult) {
     FileSource fs = sourceResult.getFileSource();
     if(fs != null) {
-      pagingPhase.addEntry(fs.getDescriptor());
+      pagingPhase.addEntry(fs.getFile());
     }
   }
 
@@ -540,7 +540,7 @@ public abstract class Transaction extends BackgroundTask {
 	public diplomat.server.agent.Agent getDestination() throws IOException {
 		
 		if (destinationResult == null || !destinationResult.isConnected()) {
-			destinationResult = AgentFactory.create(this, destSpec.getEndpoint(), DestinationType.DESTINATION, definition.getAgentOptions());
+			destinationResult = AgentFactory.createAgent(this, destSpec.getEndpoint(), DestinationType.DESTINATION, definition.isOverwrite());
 			try {
 				destinationResult.connect();
 			} finally {
@@ -674,7 +674,7 @@ public abstract class Transaction extends BackgroundTask {
 			
 			jobRecord.setAttemptCount(attemptCount);
 			jobRecord.setRetryTime(retryUntil);
-			jobRecord.setSchedulerName(host.getName());
+			jobRecord.setSchedulerName(host.toString());
 
 			if (flag) recordSaved = true;
 		}
@@ -898,7 +898,7 @@ public abstract class Transaction extends BackgroundTask {
 						if (featureManager.isFeatureEnabled(FeatureFlag.AUDIT_CRITICAL) && 
 								configManager.getAuditSettings().isCritical()) {// failure is critical
 							// Forbid any further jobs
-							JobScheduler.getInstance().setState(ClientConnection.SUSPENDED);
+							JobScheduler.getInstance().suspendCriticalAudit(ClientConnection.SUSPENDED);
 							
 							logException("All jobs suspended due to critical error " +
 								"writing audit trail record", auditError);
@@ -1490,7 +1490,7 @@ public abstract class Transaction extends BackgroundTask {
 				try {
 					if (configManager.getAuditSettings().isEnabled() && 
 							featureManager.isFeatureEnabled(FeatureFlag.AUDIT_TRAIL)) {
-						auditManager.setArchiveStatus(auditRecord.getId(), 
+						auditManager.updatePagingInfo(auditRecord.getId(), 
 						                              wroteFile, pagingConfig, filename);
 					}
 				}

@@ -1,5 +1,7 @@
 package diplomat.server.log;
 
+import diplomat.server.ServerPaths;
+
 import java.io.File;
 import java.util.logging.Level;
 
@@ -12,14 +14,11 @@ public class Logger {
 
     private static final java.util.logging.Logger LOG = java.util.logging.Logger.getLogger("diplomat.server");
 
-    /** The folder of the server's log files. */
-    private static File logDirectory = new File("logs");
-
     private Logger() {
     }
 
     public static File getLogDirectory() {
-        return logDirectory;
+        return ServerPaths.getLogDirectory();
     }
 
     /**

@@ -9,6 +9,8 @@ import diplomat.common.ServerException;
 import diplomat.common.UserActivity;
 import diplomat.common.UserRef;
 import diplomat.common.exceptions.CertificateOperationException;
+import diplomat.model.ActivityCategory;
+import diplomat.model.ObjectType;
 import diplomat.server.log.Logger;
 
 /**
@@ -64,6 +66,18 @@ public class ActivityManager
 		logIfEnabled( new UserActivity(userRef, actionType, req, action, msg), null );
 	}
 
+	/**
+	 * An activity that concerns no single entity, such as a global job suspension; name says what
+	 * it concerns and is stored as the object id.
+	 */
+	public void logActivity(ActivityCategory category, String name, Requester req, ActionType action, String msg)
+	{
+		UserActivity activity = new UserActivity((UserRef)null, name, req, action, msg);
+		activity.setObjectType(ObjectType.valueOf(category.name()));
+		activity.setObjectId(name.trim());
+		logIfEnabled( activity, null );
+	}
+
 	private void storeActivity(UserActivity activity)
 	{
 		try
@@ -87,7 +101,7 @@ public class ActivityManager
 		{
 			msg += " \"" + name.trim() + "\"";
 		}
-		msg += ": " + activity.getTarget().getId();
+		msg += ": " + activity.getObjectId();
 		String user = activity.getRequesterName();
 		if( user != null && user.trim().length() > 0 )
 		{

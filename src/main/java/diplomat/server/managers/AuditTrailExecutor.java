@@ -58,13 +58,13 @@ public class AuditTrailExecutor implements RequestExecutor
                         result = auditTrailManager.getArchiverStatus();
                         break;
                     case 5:
-                        result = auditTrailManager.startFilteredAuditList( atRequest.getRecords(), atRequest.isAscending() );
+                        result = auditTrailManager.startFilteredAuditList( atRequest.getRecords(), false );
                         break;
                     case 7:
                         result = new Boolean( auditTrailManager.isArchiving() );
                         break;
                     case 9:
-                        result = auditTrailManager.startFilteredActivityList( atRequest.getActivityRecords(), atRequest.isAscending() );
+                        result = auditTrailManager.startFilteredActivityList( atRequest.getActivityRecords(), false );
                         break;
                     default:
                         String message = "Invalid request type: " + Integer.toString( atRequest.getType() );

@@ -14,7 +14,7 @@ import diplomat.common.UserActivity;
 import diplomat.server.IoUtil;
 import diplomat.server.JobScheduler;
 import diplomat.server.ServerPaths;
-import diplomat.server.db.audit.AuditDatabase;
+import diplomat.server.db.audit.AuditStore;
 import diplomat.server.db.audit.xml.XmlAuditDatabase;
 import diplomat.server.db.audit.sql.SqlAuditStore;
 import diplomat.server.job.Transaction;
@@ -41,7 +41,7 @@ public class AuditTrailManager {
     private static CacheManager featureManager;
 
     // Member variables
-    private AuditDatabase auditDb = null;
+    private AuditStore auditDb = null;
     private String version = null;
     private Map pendingLists;
     private File xmlDir = null;
@@ -139,7 +139,7 @@ public class AuditTrailManager {
         if (auditDb == null) {
             throw new ServerException("Audit DB not initialized");
         }
-        auditDb.addRecord(auditRecord, parentTransaction);
+        auditDb.archiveTransactionData(auditRecord, parentTransaction);
         Logger.info("Transaction \"" + auditRecord.getTransactionName() + "\": "
                 + "Audit Trail Record added - ID: " + auditRecord.getId());
     }
@@ -175,7 +175,7 @@ public class AuditTrailManager {
         // A null recordId makes the whole call a no-op, whereas updatePagingInfo passes it
         // straight to getRecord.
         if (recordId != null) {
-            ar = auditDb.getRecord(recordId);
+            ar = auditDb.getTransaction(recordId);
             if (ar == null) {
                 throw new ServerException("Could not find audit record with id: " + recordId);
             }
@@ -200,7 +200,7 @@ public class AuditTrailManager {
                     }
                 }
             }
-            auditDb.updateRecord(ar);
+            auditDb.archiveTransaction(ar);
             String update = "Audit Trail Record updated ("
                     + (isBusinessType ? "business" : "IT") + " email) - ID: " + ar.getId();
             Logger.info("Transaction \"" + ar.getTransactionName() + "\": " + update);
@@ -230,7 +230,7 @@ public class AuditTrailManager {
         }
 
         // get record from audit db
-        AuditRecord ar = auditDb.getRecord(recordId);
+        AuditRecord ar = auditDb.getTransaction(recordId);
         if (ar == null) {
             throw new ServerException("Could not find audit record with id: " + recordId);
         }
@@ -251,7 +251,7 @@ public class AuditTrailManager {
                 ar.setPagingFolder(pagingDir);
             }
         }
-        auditDb.updateRecord(ar);
+        auditDb.archiveTransaction(ar);
         Logger.info("Transaction \"" + ar.getTransactionName() + "\": "
                 + "Audit Trail Record updated (paging) - ID: " + ar.getId());
     }
@@ -309,7 +309,7 @@ public class AuditTrailManager {
     public void addUserActivity(UserActivity userActivity) throws ServerException {
         // Activity logging is best effort: with no database nothing is written and no error is
         // raised, and the log line appears only when addActivity reports true.
-        if ((auditDb != null) && auditDb.addActivity(userActivity)) {
+        if ((auditDb != null) && auditDb.addUserActivity(userActivity)) {
             Logger.info("USER ACTIVITY added - Seq Num: " + userActivity.getSequenceNumber());
         }
     }
@@ -361,7 +361,7 @@ public class AuditTrailManager {
             throw new ServerException("Audit DB not initialized");
         }
         // Archiving is only supported for SQL databases.
-        if (auditDb.getType() != AuditDbType.SQL) {
+        if (auditDb.getStorageType() != AuditDbType.SQL) {
             Logger.info("Audit archive request not honored because " + "Audit DB type is not SQL");
             throw new ServerException("Audit DB not SQL");
         }
@@ -388,10 +388,10 @@ public class AuditTrailManager {
         // Returns false instead of throwing when the feature is off, there is no database, or it
         // is not SQL.
         if (!featureManager.isEnabled(FeatureFlag.AUDIT_TRAIL) || (auditDb == null)
-                || (auditDb.getType() != AuditDbType.SQL)) {
+                || (auditDb.getStorageType() != AuditDbType.SQL)) {
             return false;
         }
-        int recordCount = auditDb.getRecordCount();
+        int recordCount = auditDb.getJobAuditCount();
         return recordCount > 0;
     }
 
@@ -437,9 +437,9 @@ public class AuditTrailManager {
         Date oldestDate = null;
         // XML databases are never queried. Errors are logged and swallowed, and DEFAULT_DATE is
         // returned in their place, so the result is never null.
-        if (auditDb.getType() == AuditDbType.SQL) {
+        if (auditDb.getStorageType() == AuditDbType.SQL) {
             try {
-                oldestDate = auditDb.getOldestRecordDate();
+                oldestDate = auditDb.getJobAuditDate();
             } catch (ServerException ignore) {
                 Logger.error("Error accessing audit db", ignore);
             }
@@ -462,9 +462,9 @@ public class AuditTrailManager {
         Date newestDate = null;
         // Same rules as getOldestRecordDate: SQL only, errors swallowed, DEFAULT_DATE when nothing
         // was found.
-        if (auditDb.getType() == AuditDbType.SQL) {
+        if (auditDb.getStorageType() == AuditDbType.SQL) {
             try {
-                newestDate = auditDb.getNewestRecordDate();
+                newestDate = auditDb.getFileAuditArchiveDate();
             } catch (ServerException ignore) {
                 Logger.error("Error accessing audit db", ignore);
             }
@@ -515,7 +515,7 @@ public class AuditTrailManager {
      * Creates the XML directory if needed and moves the legacy audit store into it once, guarded
      * by isLegacyAuditMoved. A missing or unreadable legacy directory aborts initialization.
      */
-    private AuditDatabase createXmlAuditDb() throws ServerException {
+    private AuditStore createXmlAuditDb() throws ServerException {
         // get the audit dir name
         xmlDir = ServerPaths.getAuditXmlDir();
 
@@ -553,7 +553,7 @@ public class AuditTrailManager {
 
     @SneakyThrows
     private void initAuditDb(DbSettings dbSettings) {
-        AuditDatabase db = null;
+        AuditStore db = null;
 
         // Set before the version check because isCompatibleVersion reads it; it keeps the new type
         // even if initialization then fails.

@@ -92,11 +92,36 @@ public class ConnectionManager
     }
 
     /**
+     * Whether the session is still registered: not dropped by the heartbeat, replaced by a newer
+     * session of its user, or disconnected.
+     */
+    public boolean isConnected( ClientConnection client ) throws ServerException
+    {
+        return monitor.isConnected( client );
+    }
+
+    /**
+     * Marks the session active for the heartbeat's current sweep.
+     */
+    public void markActive( ClientConnection client ) throws ServerException
+    {
+        monitor.markActive( client );
+    }
+
+    /**
      * Removes the session; its next request is refused.
      */
     public void disconnect( ClientConnection client, String reason ) throws ServerException
     {
         monitor.removeConnection( client );
         Logger.info( "Session of " + client.toString() + " disconnected" + ( ( reason == null ) ? "" : ": " + reason ) );
+    }
+
+    /**
+     * Stops the heartbeat monitor.
+     */
+    public void shutdown()
+    {
+        JobScheduler.getInstance().cancel( monitor );
     }
 }

@@ -270,6 +270,14 @@ public class TransactionScheduler {
     }
 
     /**
+     * Find out whether all timers have been told to shut down.
+     * @return <tt>true</tt> once {@link #cancelAllTimers()} has been called.
+     */
+    public boolean isShuttingDown() {
+        return shutdown;
+    }
+
+    /**
      * Find out whether the schedule is polled daily.
      * @return boolean <tt>true</tt> if polling each day.
      */

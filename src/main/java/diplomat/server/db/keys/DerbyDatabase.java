@@ -5,7 +5,7 @@ import diplomat.common.CertificateInfo;
 import diplomat.common.DatabaseType;
 import diplomat.common.DbSettings;
 import diplomat.common.FileCertificateStore;
-import diplomat.common.JobSuspension;
+import diplomat.model.SuspensionState;
 import diplomat.common.KeyIdFormatter;
 import diplomat.common.KeyReference;
 import diplomat.common.ManagedCertificate;
@@ -417,22 +417,22 @@ public class DerbyDatabase implements TransactionStore {
 	 * @see diplomat.server.db.keys.TransactionStore#loadSuspensionState()
 	 */
 	@Override
-	public JobSuspension loadSuspensionState() {
+	public SuspensionState loadSuspensionState() {
 		List list = getAll(RecordType.JOB_SUSPENSION);
-		JobSuspension result = null;
+		SuspensionState result = null;
 		
 		if (list != null && list.size() >= 1) {
-			result = (JobSuspension) list.get(0);
+			result = (SuspensionState) list.get(0);
 		}
 		
 		return result;
 	}
 
 	/* (non-Javadoc)
-	 * @see diplomat.server.db.keys.TransactionStore#storeSuspensionState(diplomat.common.JobSuspension)
+	 * @see diplomat.server.db.keys.TransactionStore#storeSuspensionState(diplomat.model.SuspensionState)
 	 */
 	@Override
-	public void storeSuspensionState(JobSuspension susp) {
+	public void storeSuspensionState(SuspensionState susp) {
 		update(susp);
 	}
 	
@@ -904,7 +904,7 @@ public class DerbyDatabase implements TransactionStore {
 		}
 		
 		if (loadSuspensionState() == null) {
-			JobSuspension susp = new JobSuspension();
+			SuspensionState susp = new SuspensionState();
 			insert(susp);
 			 
 			Logger.info("Default job suspension record written to db.");

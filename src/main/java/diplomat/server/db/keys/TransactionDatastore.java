@@ -701,7 +701,7 @@ public class TransactionDatastore
 			Logger.exception("IO error checking backup file for SSH keys", rethrow);
 			throw new ServerException("IO error checking backup file for SSH keys");
 		} finally {
-			IoUtil.closeQuietly(reader);
+			IoUtil.close(reader);
 		}
 		return hasKeys;
 	}

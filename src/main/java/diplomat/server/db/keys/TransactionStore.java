@@ -1,6 +1,6 @@
 package diplomat.server.db.keys;
 
-import diplomat.common.JobSuspension;
+import diplomat.model.SuspensionState;
 import diplomat.common.CertificateInfo;
 import diplomat.common.ServerException;
 import diplomat.common.FileCertificateStore;
@@ -41,9 +41,9 @@ public abstract interface TransactionStore extends diplomat.server.db.DatastoreB
 
   public abstract void setServerConfig(FileCertificateStore config);
 
-  public abstract JobSuspension loadSuspensionState();
+  public abstract SuspensionState loadSuspensionState();
 
-  public abstract void storeSuspensionState(JobSuspension suspension);
+  public abstract void storeSuspensionState(SuspensionState suspension);
 
   public abstract void delete(CertificateInfo record);
 

@@ -42,7 +42,7 @@ public class JobAuditDao2 extends AbstractTableDao {
      * Keyed on JOB_AUDIT_ID, taken from the record itself.
      */
     public void saveJobAuditId(Connection conn, AuditRecord job) throws SQLException {
-    	super.saveByKey(conn, "JOB_AUDIT_ID", job.getJobAuditId());
+    	super.deleteByField(conn, "JOB_AUDIT_ID", job.getJobAuditId());
     }
 
 
@@ -67,7 +67,7 @@ public class JobAuditDao2 extends AbstractTableDao {
 			ResultSet rs = ps.executeQuery();
 			// Closing the statement in finally also closes its result set under JDBC, covering the
 			// paths where this explicit close is skipped.
-			List results = super.readRecords(rs);
+			List results = super.readAll(rs);
 			rs.close();
 			return results;
 		} finally {
@@ -99,7 +99,7 @@ public class JobAuditDao2 extends AbstractTableDao {
 	
     public Date findStartTime(Connection conn) throws SQLException {
 		Date date = null;
-		String value = super.findColumnValue(conn, "START_TIME");
+		String value = super.queryMin(conn, "START_TIME");
 		if (value != null) {
 			date = SqlUtils.parseDate(value);
 		}
@@ -108,7 +108,7 @@ public class JobAuditDao2 extends AbstractTableDao {
 
     public Date fetchStartTime(Connection conn) throws SQLException {
 		Date date = null;
-		String value = super.fetchColumnValue(conn, "START_TIME");
+		String value = super.queryMax(conn, "START_TIME");
 		if (value != null) {
 			date = SqlUtils.parseDate(value);
 		}
@@ -123,11 +123,11 @@ public class JobAuditDao2 extends AbstractTableDao {
 	 * @throws SQLException
 	 */
     public AuditRecord findById(Connection conn, String id) throws SQLException {
-    	return (AuditRecord)super.findByKey(conn, "JOB_AUDIT_ID", id);
+    	return (AuditRecord)super.findOne(conn, "JOB_AUDIT_ID", id);
     }
     
     public void updateAll(Connection conn, AuditRecord job, List fixedFields) throws SQLException {
-    	super.updateByKey(conn, job, "JOB_AUDIT_ID", fixedFields);
+    	super.update(conn, job, "JOB_AUDIT_ID", fixedFields);
     }
     
 	/**
@@ -192,7 +192,7 @@ public class JobAuditDao2 extends AbstractTableDao {
     			compare = "TRANSACTION_ID = ?";
     		}
     		if (i > 0) {
-    			sql.append(" AND ");
+    			sql.append(" OR ");
     		}
     		sql.append(compare);
     	}

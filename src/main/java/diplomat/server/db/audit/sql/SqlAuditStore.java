@@ -478,7 +478,7 @@ public class SqlAuditStore extends AuditStore
     }
 
     /**
-     * This method returns a date read from the job audit archive table
+     * This method returns the start date for the newest job audit
      * 
      * @throws ServerException
      * @return date
@@ -492,9 +492,9 @@ public class SqlAuditStore extends AuditStore
         {
             session = openConnection();
             Connection db = session.getConnection();
-            // Reads through fetchStartTime of the job audit archive persistor, not findStartTime
-            // as getJobAuditArchiveDate does.
-            Date earliest = jobAuditArchivePersistor.fetchStartTime(db);
+            // Reads the latest start time (fetchStartTime) of the live job audit table: the
+            // newest record; the archive holds only records older than those.
+            Date earliest = jobAuditPersistor.fetchStartTime(db);
             session.commit();
             return earliest;
         }
@@ -1052,7 +1052,7 @@ public class SqlAuditStore extends AuditStore
                 FileRecord rec2 = (FileRecord) j.next();
                 if (p_trailIDs.contains(rec2.getJobAuditId()))
                     continue; // Already fetched this transaction
-                rec = jobAuditPersistor.findById(p_conn, rec2.getJobAuditId());
+                rec = jobAuditArchivePersistor.findById(p_conn, rec2.getJobAuditId());
                 if (rec != null)
                 {
                     loadTransactionDetails(rec, p_conn, true);

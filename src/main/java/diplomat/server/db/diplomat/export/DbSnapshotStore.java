@@ -74,22 +74,22 @@ public class DbSnapshotStore extends XmlFileWriter {
             // Sections receive depth 1, so they nest one level inside dbSnapshot.
             depth++;
             writeElement("timestamp", Long.toString(snapshot.getTimestamp()));
-            writeElement("dbVersion", snapshot.getDbVersion());
+            writeElement("dbVersion", snapshot.getVersion());
             // These five sections are always written, so their lists must be non-null.
-            keyStore.writeSection(snapshot.getKeys(), "keys", writer, depth);
+            keyStore.writeSection(snapshot.getPgpKeys(), "keys", writer, depth);
             sshKeyStore.writeSection(snapshot.getSshKeys(), "sshKeys", writer, depth);
-            sshCertStore.writeSection(snapshot.getSshCerts(), "sshCerts", writer, depth);
+            sshCertStore.writeSection(snapshot.getCertificates(), "sshCerts", writer, depth);
             partnerStore.writeSection(snapshot.getPartners(), "partners", writer, depth);
             transactionStore.writeSection(snapshot.getTransactions(), "transactions", writer, depth);
             // Optional sections: a null value leaves the element out entirely.
-            if (snapshot.getJobSuspension() != null) {
-                jobSuspensionWriter.writeSection(snapshot.getJobSuspension(), "jobSuspension", writer, depth);
+            if (snapshot.getJobStates() != null) {
+                jobSuspensionWriter.writeSection(snapshot.getJobStates(), "jobSuspension", writer, depth);
             }
-            if (snapshot.getConfigSettings() != null) {
-                configSettingsWriter.writeSection(snapshot.getConfigSettings(), "diplomatConfigSettings", writer, depth);
+            if (snapshot.getConfiguration() != null) {
+                configSettingsWriter.writeSection(snapshot.getConfiguration(), "diplomatConfigSettings", writer, depth);
             }
-            if (snapshot.getUsers() != null) {
-                userStore.writeSection(snapshot.getUsers(), "users", writer, depth);
+            if (snapshot.getUserData() != null) {
+                userStore.writeSection(snapshot.getUserData(), "users", writer, depth);
             }
             depth--;
             endElement("dbSnapshot");

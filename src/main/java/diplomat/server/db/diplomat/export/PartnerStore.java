@@ -176,7 +176,7 @@ public class PartnerStore extends XmlFileStore {
         writeElement("lastUser", partner.getLastUser());
         writeElement("id", partner.getId());
         writeElement("description", partner.getDescription());
-        writeElement("type", partner.getType());
+        writeElement("type", partner.getType().toString());
         // transport and keySet are nested inside partner at the current depth by their own
         // writers, between type and promptToSave.
         transportWriter.writeSection(partner.getTransport(), "transport", writer, depth);

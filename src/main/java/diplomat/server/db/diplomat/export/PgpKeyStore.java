@@ -196,7 +196,7 @@ public class PgpKeyStore extends XmlFileStore {
         writeElement("lastUser", key.getLastUser());
         writeElement("name", key.getName());
         writeElement("deleted", Boolean.toString(key.isDeleted()));
-        writeElement("id", Long.toString(key.getId()));
+        writeElement("id", Long.toString(key.getIdLong()));
         writeElement("useDfltSymAlgs", Boolean.toString(key.isUseDfltSymAlgs()));
         writeElement("pgp56", Boolean.toString(key.isPgp56()));
         if (key instanceof SecretKey) {
@@ -216,7 +216,7 @@ public class PgpKeyStore extends XmlFileStore {
             startElement("subkey");
             depth++;
             writeElement("subkeyName", subkey.getName());
-            writeElement("subkeyId", Long.toString(subkey.getId()));
+            writeElement("subkeyId", Long.toString(subkey.getIdLong()));
             if (subkey instanceof SecretKey) {
                 try {
                     writeElement("subkeyPassphrase", 

@@ -243,9 +243,9 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
 
             Connection conn = session.getConnection();
 
-            Set completedIds = jobHistoryCompleted.getTransactionIds(conn);
+            Set completedIds = jobHistoryCompleted.selectTransactionIds(conn);
                             
-            Set inProcessIds = jobHistoryInProcess.getTransactionIds(conn);
+            Set inProcessIds = jobHistoryInProcess.selectTransactionIds(conn);
             
             List retVal = new ArrayList();
             
@@ -334,7 +334,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
             session = openConnection();
             Connection conn = session.getConnection();
             
-            List records = jobHistoryCompleted.findOlderThan(conn, date);
+            List records = jobHistoryCompleted.findByStartTimeAtMost(conn, date);
             JobHistoryRecord record;
             for (Iterator iter=records.iterator(); iter.hasNext();) {
                 record = (JobHistoryRecord) iter.next();
@@ -418,7 +418,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
         try {
             session = openConnection();
             Connection conn = session.getConnection();
-            int count = jobHistoryCompleted.countRows(conn);
+            int count = jobHistoryCompleted.count(conn);
             session.commit();
             return count;
             
@@ -440,7 +440,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
             Connection conn = session.getConnection();
             List truncationList = new ArrayList();
             record.prepareForSave();
-            jobHistoryCompleted.updateRecord(conn, record, truncationList);
+            jobHistoryCompleted.updateBySequence(conn, record, truncationList);
             session.commit();
             // Truncations are logged only after the commit, so the log describes values that were
             // actually stored.
@@ -525,7 +525,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
             
                 record.prepareForSave();
 
-                jobHistoryInProcess.insertRecord(conn, record, truncationList);
+                jobHistoryInProcess.insert(conn, record, truncationList);
 
                 // for each file transfer, set transaction id and insert into DB.
                 FileHistoryRecord fileRecord;
@@ -604,7 +604,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
         try {
             session = openConnection();
             Connection conn = session.getConnection();
-            int count = table.countRows(conn);
+            int count = table.count(conn);
             session.commit();
             return count;
             
@@ -626,7 +626,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
         try {
             session = openConnection();
             Connection conn = session.getConnection();
-            QueryResult result = table.queryAll(conn);
+            QueryResult result = table.selectAll(conn);
             session.commit();
             return result;
             
@@ -792,8 +792,8 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
     private int nextSequence(Connection conn) throws SQLException {
         // Both tables are scanned because a record keeps its sequence when it moves from
         // in-process to completed. A new key must exceed both maxima.
-        int maxSequenceInProcess = jobHistoryInProcess.getMaxSequence(conn);
-        int maxSequenceCompleted = jobHistoryCompleted.getMaxSequence(conn);
+        int maxSequenceInProcess = jobHistoryInProcess.maxSequence(conn);
+        int maxSequenceCompleted = jobHistoryCompleted.maxSequence(conn);
         return Math.max(maxSequenceInProcess, maxSequenceCompleted) + 1;
     }
     
@@ -892,7 +892,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
         
         // write job transfer to DB.
         List stringTruncations = new ArrayList();
-        jobHistoryCompleted.insertRecord(conn, record, stringTruncations);
+        jobHistoryCompleted.insert(conn, record, stringTruncations);
         
         // for each file transfer, set transaction id and insert into DB.
         FileHistoryRecord fileRecord;
@@ -929,7 +929,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
         }
 
         List stringTruncations = new ArrayList();
-        jobHistoryMostRecent.insertRecord(conn, record, stringTruncations);
+        jobHistoryMostRecent.insert(conn, record, stringTruncations);
         if (stringTruncations.size() > 0) {
             logTruncations(record, stringTruncations);
         }        
@@ -959,7 +959,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
             session = openConnection();
             Connection conn = session.getConnection();
 
-            Set transactionSet = jobHistoryCompleted.getTransactionIds(conn);
+            Set transactionSet = jobHistoryCompleted.selectTransactionIds(conn);
 
             JobHistoryRecord r = null;
             int counter = 0;
@@ -968,7 +968,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
                 transactionId = (String) iter.next();
                 // Only one completed row per transaction id is copied. Ids with no row returned
                 // are skipped and not counted.
-                r = jobHistoryCompleted.findOneByField(conn, "TRANSACTION_ID", transactionId);
+                r = jobHistoryCompleted.findLatestByField(conn, "TRANSACTION_ID", transactionId);
                 if (r != null) {
                     writeMostRecent(conn, r);
                     counter++;
@@ -992,7 +992,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
         SqlSession session = openConnection();
         Connection conn = session.getConnection();
         try {
-            dbVersion = dbVersionPersistor.readVersion(conn);
+            dbVersion = dbVersionPersistor.getVersion(conn);
             session.commit();
         } catch (SQLException e) {
             session.rollback();
@@ -1021,7 +1021,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
             
             record.prepareForSave();
             
-            jobHistoryInProcess.updateRecord(conn, record, truncationList);
+            jobHistoryInProcess.updateBySequence(conn, record, truncationList);
 
             FileHistoryRecord fileRecord;
             String key;

@@ -18,7 +18,7 @@ import java.util.List;
 class FileHistoryTable extends AbstractTableDao {
 
     public FileHistoryTable(TableDef table, DbSettings dbSettings) {
-        super(table, dbSettings, new FileHistoryAccessor());
+        super(table, dbSettings, new FileHistoryRecordAccessor());
     }
 
     @Override

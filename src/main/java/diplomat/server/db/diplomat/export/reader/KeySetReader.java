@@ -1,0 +1,42 @@
+package diplomat.server.db.diplomat.export.reader;
+
+import diplomat.common.KeyPair2;
+
+import org.w3c.dom.Element;
+
+/**
+ * The Diplomat KeySetReader class reads a partner's key set section of an XML file, as KeySetWriter writes it.
+ *
+ */
+public class KeySetReader {
+    /**
+     * Default constructor.
+     *
+     */
+    public KeySetReader() {
+    }
+
+    /**
+     * This method reads a key set section: the names of the encryption and
+     * signature keys. An absent name keeps the key set's "no key" default.
+     *
+     * @param  section  the keySet element, or null
+     * @return  the key set, or null when there is no section
+     */
+    public KeyPair2 readSection(Element section) {
+        if (section == null) {
+            return null;
+        }
+        KeyPair2 keySet = new KeyPair2();
+        String encryptionKey = XmlElements.text(section, "encryptionKeyName");
+        if (encryptionKey != null) {
+            keySet.setPublicKeyId(encryptionKey);
+        }
+        String signatureKey = XmlElements.text(section, "signatureKeyName");
+        if (signatureKey != null) {
+            keySet.setSecretKeyId(signatureKey);
+        }
+        return keySet;
+    }
+
+}

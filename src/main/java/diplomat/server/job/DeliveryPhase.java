@@ -1,0 +1,292 @@
+package diplomat.server.job;
+
+import diplomat.common.DateSource;
+import diplomat.common.EntryState;
+import diplomat.common.FileFilter;
+import diplomat.common.FileHistoryRecord;
+import diplomat.common.FileRecord;
+import diplomat.common.TransactionCommand;
+import diplomat.model.FileCompletionStatus;
+import diplomat.server.agent.Agent;
+import diplomat.server.agent.AgentFactory;
+import diplomat.server.agent.FileHandle;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The delivery of a job's files: the pre-transfer command, then for each source file its download,
+ * its OpenPGP step, its archive copy, its upload under the destination name and the deletion of the
+ * source, and at the end the post-transfer command.
+ */
+public class DeliveryPhase {
+
+    /**
+     * The OpenPGP step of a direction: turns the downloaded file into the file to deliver.
+     */
+    interface Transform {
+        File apply(File file) throws IOException;
+    }
+
+    private static final Pattern SUBSTITUTION = Pattern.compile("<DATE>|<SEQ>|<LL(\\d*)>|<R(\\d*)>");
+
+    private final Transaction job;
+
+    public DeliveryPhase(Transaction job) {
+        this.job = job;
+    }
+
+    /**
+     * A command that fails (cannot start, times out or exits other than 0) fails the job, unless
+     * the command may continue on failure.
+     */
+    public void runPreCommand() {
+        TransactionCommand command = job.definition.getPreTransferCommand();
+        String error = runCommand(command, "Pre-transfer");
+        if (error != null) {
+            if (command.isRunOnFailure())
+                job.logWarn(error);
+            else
+                job.failJob(error, null);
+        }
+    }
+
+    /**
+     * A failing command turns the job's outcome into an error.
+     */
+    public void runPostCommand() {
+        String error = runCommand(job.definition.getPostTransferCommand(), "Post-transfer");
+        if (error != null)
+            job.abortJob(error, null);
+    }
+
+    /**
+     * Delivers the source files one by one while the job runs; a file that fails is marked failed
+     * and the others still go.
+     */
+    void deliverFiles(Transform transform) {
+        Iterator iter = new ArrayList(job.sourceFiles).iterator();
+        while (iter.hasNext() && job.isRunning()) {
+            deliverFile((SourceFile) iter.next(), transform);
+        }
+        job.currentEntry = null;
+    }
+
+    private void deliverFile(SourceFile file, Transform transform) {
+        Agent source = job.sourceResult;
+        job.currentFile = file;
+        job.currentEntry = findEntry(file);
+        job.currentStatus = null;
+        job.historyEntry = new FileRecord();
+        job.historyEntry.setSourceFilename(file.getPath());
+        job.historyEntry.setSourceFileSize(file.getSize());
+        job.logPrefix = "File \"" + file.getPath() + "\"";
+        job.currentEntry.setStartTime(new Date());
+
+        try {
+            String destName = getDestinationName(file);
+            job.currentEntry.setDestinationFilename(destName);
+            job.historyEntry.setDestFilename(destName);
+            job.logInfo("Transferring " + file.getPath() + " to " + destName);
+
+            FileHandle local = source.download(file.getPath(), file.getSize(), job.definition.getFileFormat(), false);
+            if (local == null)
+                throw new IOException("Download failed");
+            job.historyEntry.setSourceTransferred(true);
+            File data = local.getFile();
+            archive(data, file.getName());
+
+            if (transform != null && !job.localOnly)
+                data = transform.apply(data);
+
+            Agent destination = job.getDestination();
+            job.historyEntry.setDestWriteAttempted(true);
+            job.historyEntry.setDestOverwrite(job.definition.isOverwrite());
+            destination.upload(AgentFactory.createFileHandle(data, true), destName,
+                    job.definition.getFileFormat(), job.definition.isOverwrite());
+            job.historyEntry.setDestWritten(true);
+            job.historyEntry.setDestFileSize(data.length());
+            job.logInfo("Delivered " + file.getPath() + " as " + destName);
+
+            if (job.definition.isDeleteSourceEnabled()) {
+                if (source.deleteFile(file.getPath())) {
+                    job.historyEntry.setSourceDeleted(true);
+                    job.logInfo("Source file " + file.getPath() + " deleted");
+                }
+                else {
+                    job.addWarning(job.logPrefix + ": the source file could not be deleted");
+                }
+            }
+            if (job.currentEntry.getStatus() == null)
+                job.currentEntry.setStatus(new FileCompletionStatus(FileCompletionStatus.SUCCESSFUL));
+        }
+        catch (ThreadDeath e) {
+            throw e;
+        }
+        catch (Exception e) {
+            job.summary.addDetail(job.logPrefix + ": " + e.getMessage());
+            job.abortJob(job.logPrefix + " was not delivered: " + e.getMessage(), e);
+        }
+        job.updateCounts();
+        job.currentEntry = null;
+    }
+
+    /**
+     * The history entry the run prepared for the file; a new one when there is none.
+     */
+    private FileHistoryRecord findEntry(SourceFile file) {
+        for (Iterator iter = job.jobRecord.getFileRecords().iterator(); iter.hasNext(); ) {
+            FileHistoryRecord rec = (FileHistoryRecord) iter.next();
+            if (file.getName().equals(rec.getSourceFilename()) && !EntryState.COMPLETE.equals(rec.getState()))
+                return rec;
+        }
+        FileHistoryRecord rec = new FileHistoryRecord(file.getName(), file.getPath());
+        rec.setState(new EntryState(EntryState.ACTIVE));
+        rec.setSize(file.getSize());
+        job.jobRecord.addFileRecord(rec);
+        return rec;
+    }
+
+    /**
+     * The name the file gets at the destination, from the destination pattern of the first filter
+     * that matches it: blank or <tt>|</tt> stand for the source name, <tt>&lt;DATE&gt;</tt> for
+     * the date the definition's date source gives, in the destination date format,
+     * <tt>&lt;SEQ&gt;</tt> for the source name's sequence, <tt>&lt;LLn&gt;</tt> for it padded
+     * with zeros to n digits and <tt>&lt;Rn&gt;</tt> for its last n digits.
+     */
+    String getDestinationName(SourceFile file) {
+        String pattern = "";
+        String folder = folderOf(file.getPath());
+        for (Iterator iter = job.fileScanner.getFilters().iterator(); iter.hasNext(); ) {
+            FileFilter filter = (FileFilter) iter.next();
+            String source = filter.getSourceFilename().trim().replace('\\', '/');
+            if (folderOf(source).equals(folder) &&
+                    FileScanner.toRegex(source.substring(source.lastIndexOf('/') + 1),
+                            job.definition.getSourceDateFormat()).matcher(file.getName()).matches()) {
+                pattern = filter.getDestinationFilename() == null ? "" : filter.getDestinationFilename().trim();
+                break;
+            }
+        }
+        if (pattern.length() == 0)
+            return file.getName();
+
+        String sequence = file.getSequence() == null ? "" : file.getSequence();
+        StringBuffer name = new StringBuffer();
+        Matcher m = SUBSTITUTION.matcher(pattern.replace("|", file.getName()));
+        while (m.find()) {
+            String value;
+            if (m.group().equals("<DATE>")) {
+                value = new SimpleDateFormat(job.definition.getDestinationDateFormat()).format(getDestinationDate(file));
+            }
+            else if (m.group().equals("<SEQ>")) {
+                value = sequence;
+            }
+            else if (m.group(1) != null) {
+                int width = m.group(1).length() == 0 ? sequence.length() : Integer.parseInt(m.group(1));
+                value = sequence;
+                while (value.length() < width)
+                    value = "0" + value;
+            }
+            else {
+                int width = m.group(2).length() == 0 ? sequence.length() : Integer.parseInt(m.group(2));
+                value = sequence.length() > width ? sequence.substring(sequence.length() - width) : sequence;
+            }
+            m.appendReplacement(name, Matcher.quoteReplacement(value));
+        }
+        m.appendTail(name);
+        return name.toString();
+    }
+
+    private Date getDestinationDate(SourceFile file) {
+        DateSource source = job.definition.getDestinationDateSource();
+        if (source == DateSource.SOURCE_DATE && file.getNameDate() != null)
+            return file.getNameDate();
+        if (source == DateSource.SOURCE_MODIFY_DATE && file.getModifiedDate() != null)
+            return file.getModifiedDate();
+        return new Date();
+    }
+
+    private static String folderOf(String path) {
+        int slash = path.lastIndexOf('/');
+        return slash == -1 ? "" : path.substring(0, slash);
+    }
+
+    /**
+     * Copies the source file, as it was downloaded, to the archive folder when the definition
+     * archives; a failed copy is a warning.
+     */
+    private void archive(File data, String name) {
+        if (job.definition.getArchiveSettings() == null || job.definition.getArchiveSettings().isDisabled())
+            return;
+        Object location = job.definition.getArchiveSettings().getLocation();
+        if (location == null || location.toString().trim().length() == 0)
+            return;
+        File dir = new File(location.toString().trim());
+        try {
+            if (!dir.isDirectory() && !dir.mkdirs())
+                throw new IOException("cannot create folder " + dir.getAbsolutePath());
+            File copy = new File(dir, name);
+            Files.copy(data.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            job.historyEntry.setSourceArchiveFilename(copy.getAbsolutePath());
+            job.logInfo("Source file archived as " + copy.getAbsolutePath());
+        }
+        catch (IOException e) {
+            job.addWarning(job.logPrefix + ": the archive copy failed: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Runs the command through the system shell, waiting at most its timeout (0 waits without
+     * limit); its output goes to the job log. Null when it succeeded or there is none, otherwise
+     * why it failed.
+     */
+    private String runCommand(TransactionCommand command, String label) {
+        if (command == null || command.getCommand() == null || command.getCommand().trim().length() == 0)
+            return null;
+        String text = command.getCommand().trim();
+        boolean windows = System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+        ProcessBuilder builder = windows ? new ProcessBuilder("cmd", "/c", text) : new ProcessBuilder("sh", "-c", text);
+        builder.redirectErrorStream(true);
+        job.logInfo(label + " command: " + text);
+        try {
+            File output = File.createTempFile("command", ".out");
+            try {
+                builder.redirectOutput(output);
+                Process process = builder.start();
+                boolean ended = true;
+                if (command.getCommandTimeout() > 0)
+                    ended = process.waitFor(command.getCommandTimeout(), TimeUnit.SECONDS);
+                else
+                    process.waitFor();
+                if (!ended) {
+                    process.destroyForcibly();
+                    return label + " command timed out after " + command.getCommandTimeout() + " seconds";
+                }
+                String out = new String(Files.readAllBytes(output.toPath())).trim();
+                if (out.length() > 0)
+                    job.logInfo(label + " command output:\n" + out);
+                if (process.exitValue() != 0)
+                    return label + " command failed with exit code " + process.exitValue();
+                return null;
+            }
+            finally {
+                output.delete();
+            }
+        }
+        catch (InterruptedException e) {
+            return label + " command was interrupted";
+        }
+        catch (IOException e) {
+            return label + " command could not be run: " + e.getMessage();
+        }
+    }
+}

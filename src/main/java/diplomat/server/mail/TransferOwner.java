@@ -1,0 +1,7 @@
+package diplomat.server.mail;
+
+/**
+ * The agent that a mail transfer request belongs to
+ */
+public interface TransferOwner {
+}

@@ -35,10 +35,10 @@ public class ArchiveSettings implements java.io.Serializable {
     // Audit trail settings
 
     /** False when the audit trail is skipped. */
-    @Getter
+    @Getter @Setter
     private boolean active;
 
-    @Getter
+    @Getter @Setter
     private DbSettings dbSettings;
 
     /** Whether a failure to write an audit record suspends all jobs. */
@@ -50,7 +50,7 @@ public class ArchiveSettings implements java.io.Serializable {
     private boolean archiveRequested;
 
     /** Audit records older than this many days are archived. */
-    @Getter
+    @Getter @Setter
     private int retentionDays;
 
     /** Number of audit records archived per commit. */

@@ -1,6 +1,7 @@
 package diplomat.common;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /** Where datastore backups are written and whether, and how, they are encrypted. */
 public class BackupSettings implements java.io.Serializable {
@@ -9,9 +10,12 @@ public class BackupSettings implements java.io.Serializable {
     @Getter
     private String backupDirectory = "";
     @Getter
+    @Setter
     private boolean encryptionEnabled;
     @Getter
+    @Setter
     private String encryptionKey = "";
     @Getter
+    @Setter
     private String encryptionAlgorithm = "";
 }

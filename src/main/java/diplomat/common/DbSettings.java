@@ -1,25 +1,26 @@
 package diplomat.common;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /**
  * Where and how a store reaches its JDBC database: the database type, connection URL and
  * credentials, and whether the store may change the schema.
  */
 public class DbSettings implements java.io.Serializable {
-    /** The kind of audit store these settings open; settings built on a JDBC database are SQL. */
-    @Getter
-    private final AuditDbType type = AuditDbType.SQL;
+    /** The kind of audit store these settings open: SQL (the default) or XML. */
+    @Getter @Setter
+    private AuditDbType type = AuditDbType.SQL;
     /** The JDBC database type, which picks the driver SqlSession loads. */
     @Getter
     private final DatabaseType poolId;
-    @Getter
+    @Getter @Setter
     private String url;
-    @Getter
+    @Getter @Setter
     private String databaseName;
-    @Getter
+    @Getter @Setter
     private String user;
-    @Getter
+    @Getter @Setter
     private char[] password;
     /** The driver class name for a CUSTOM database type. */
     @Getter

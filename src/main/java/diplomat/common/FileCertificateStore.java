@@ -6,6 +6,7 @@ import java.util.List;
 
 import diplomat.model.CryptoConfig;
 import diplomat.model.KeyDefaults;
+import diplomat.model.NotificationRecipient;
 import diplomat.model.PortSettings;
 import diplomat.model.ServerSettings;
 import diplomat.model.TransactionDefaults;
@@ -19,9 +20,9 @@ public class FileCertificateStore extends CertificateInfo {
     private File cacheDirectory;
     @Getter
     @Setter
-    private ArchiveSettings archiveSettings;
+    private ArchiveSettings archiveSettings = new ArchiveSettings();
     @Getter
-    private BackupSettings backupSettings;
+    private BackupSettings backupSettings = new BackupSettings();
     @Getter
     private PortSettings portSettings;
     @Getter
@@ -42,9 +43,15 @@ public class FileCertificateStore extends CertificateInfo {
     private KeyDefaults keyDefaults;
     @Getter
     private TransactionDefaults transactionDefaults;
-    /** The administrators' e-mail addresses (String) notified of job failures. */
+    /** The administrators (NotificationRecipient) notified of job outcomes, audit failures and missing files. */
     @Getter
-    private List<String> administrators = new ArrayList<String>();
+    private List<NotificationRecipient> administrators = new ArrayList<NotificationRecipient>();
+    /** The SMTP server that notices and e-mail destinations send through; null when none is set. */
+    @Getter
+    private MailServerSettings smtpServer;
+    /** The IMAP server whose mailbox e-mail sources read; null when none is set. */
+    @Getter
+    private MailServerSettings imapServer;
     @Getter
     @Setter
     private boolean loggingOn;

@@ -22,6 +22,7 @@ public class FileSpecBase implements ConnectionConfig, TransferAccount, KeySourc
     @Getter
     private char[] password = new char[0];
     @Getter
+    @Setter
     private String directory = "";
     @Getter
     private boolean passive = true;
@@ -33,12 +34,14 @@ public class FileSpecBase implements ConnectionConfig, TransferAccount, KeySourc
     private ConnectionType protocol;
     /** The name (id) of the SSH key that SFTP logs in with. */
     @Getter
+    @Setter
     private String sshKeyName = NO_KEY;
     /** The SSH key named by sshKeyName, once resolved. */
     @Getter
     @Setter
     private SshKey sshKey;
     /** The id of the certificate the FTPS server must present; null or "" for none. */
+    @Setter
     private String certificateId;
 
     /** The server's address. */

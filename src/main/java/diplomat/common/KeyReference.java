@@ -198,6 +198,9 @@ public class KeyReference extends CertificateInfo {
     public KeyReference(Direction direction, String id) {
         this.direction = direction;
         setId(id);
+        // A new definition has its own partners, which its creation stores with it
+        this.sourcePartner = Partner.embedded();
+        this.destinationPartner = Partner.embedded();
     }
 
     /**

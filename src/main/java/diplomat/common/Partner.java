@@ -44,6 +44,20 @@ public class Partner extends CertificateInfo {
     public Partner() {
     }
 
+    /**
+     * A transaction's own partner, saved with it; its endpoint is a local folder until the
+     * transaction's editor sets another.
+     */
+    public static Partner embedded() {
+        Partner partner = new Partner();
+        partner.type = PartnerType.EXTERNAL;
+        partner.transportMethod = ConnectionType.FILE_SYSTEM;
+        partner.transport = new DatabaseDestination();
+        partner.keyPair = new KeyPair2();
+        partner.embedded = true;
+        return partner;
+    }
+
     public Partner(Partner other) {
         super(other);
         this.name = other.name;
@@ -128,8 +142,11 @@ public class Partner extends CertificateInfo {
         keyPair.setPublicKeyId(keyId);
     }
 
+    /** Whether the endpoint names an authentication key ("No Key Selected" or "" names none). */
     public boolean hasAuthKey() {
-        return transport != null && transport.getKey() != null;
+        KeySource key = transport == null ? null : transport.getKey();
+        return key != null && key.toString() != null && key.toString().length() > 0
+                && !key.toString().equals("No Key Selected");
     }
 
     /** Whether the partner's key set names the given OpenPGP key. */

@@ -8,4 +8,10 @@ public class LicenseText implements java.io.Serializable {
     public LicenseText(String text) {
         this.text = text;
     }
+
+    /** The text, as a client shows it. */
+    @Override
+    public String toString() {
+        return text;
+    }
 }

@@ -108,13 +108,20 @@ public class DeliveryPhase {
             if (transform != null && !job.localOnly)
                 data = transform.apply(data);
 
-            Agent destination = job.getDestination();
-            job.historyEntry.setDestWriteAttempted(true);
-            job.historyEntry.setDestOverwrite(job.definition.isOverwrite());
-            destination.upload(AgentFactory.createFileHandle(data, true), destName,
-                    job.definition.getFileFormat(), job.definition.isOverwrite());
+            try {
+                Agent destination = job.getDestination();
+                job.historyEntry.setDestWriteAttempted(true);
+                job.historyEntry.setDestOverwrite(job.definition.isOverwrite());
+                destination.upload(AgentFactory.createFileHandle(data, true), destName,
+                        job.definition.getFileFormat(), job.definition.isOverwrite());
+                job.historyEntry.setDestFileSize(data.length());
+            }
+            finally {
+                // The OpenPGP step's output is a copy of its own
+                if (!data.equals(local.getFile()))
+                    data.delete();
+            }
             job.historyEntry.setDestWritten(true);
-            job.historyEntry.setDestFileSize(data.length());
             job.logInfo("Delivered " + file.getPath() + " as " + destName);
 
             if (job.definition.isDeleteSourceEnabled()) {

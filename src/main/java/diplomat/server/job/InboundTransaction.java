@@ -6,6 +6,8 @@ import diplomat.server.scheduler.TransactionScheduler;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * A job that brings files in: each file is decrypted and its signature verified, as the definition asks, before delivery.
@@ -39,9 +41,20 @@ public class InboundTransaction extends Transaction {
     }
 
     /**
-     * Decrypts, verifies or decompresses the file with the OpenPGP engine, giving the file to deliver.
+     * Decrypts, verifies or decompresses the file with the OpenPGP engine, giving the file to deliver:
+     * a copy of the file, which the delivery deletes once it is sent.
      */
     private File decode(File file) throws IOException {
-        throw new UnsupportedOperationException("pending");
+        // The source agent may hand over the source file itself, so the step works on a copy
+        File copy = File.createTempFile("decode", ".tmp");
+        try {
+            Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            server.exportToFile(copy, this);
+        }
+        catch (IOException | RuntimeException e) {
+            copy.delete();
+            throw e;
+        }
+        return copy;
     }
 }

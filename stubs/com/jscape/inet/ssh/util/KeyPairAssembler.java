@@ -1,6 +1,6 @@
 // Stands in for the jscape class com.jscape.inet.ssh.util.KeyPairAssembler and hands the key
 // reading to Apache MINA SSHD's key parsers: PEM (PKCS#1 RSA/DSA/EC, PKCS#8) and OpenSSH private
-// keys, encrypted or not, and OpenSSH or PEM public keys. Encrypted PKCS#8 is first decrypted
+// keys, encrypted or not, and OpenSSH, RFC 4716 (SSH2) or PEM public keys. Encrypted PKCS#8 is first decrypted
 // with the JDK, as MINA SSHD would need BouncyCastle's bcpkix for it.
 package com.jscape.inet.ssh.util;
 
@@ -31,6 +31,7 @@ import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
 import org.apache.sshd.common.config.keys.loader.KeyPairResourceParser;
 import org.apache.sshd.common.config.keys.loader.openssh.OpenSSHKeyPairResourceParser;
 import org.apache.sshd.common.config.keys.loader.pem.PEMResourceParserUtils;
+import org.apache.sshd.common.config.keys.loader.ssh2.Ssh2PublicKeyEntryDecoder;
 
 import com.jscape.inet.ssh.util.keyreader.FormatException;
 
@@ -114,7 +115,10 @@ public class KeyPairAssembler {
         return Base64.getDecoder().decode(base64.toString());
     }
 
-    /** An OpenSSH public key line ("ssh-rsa AAAA... comment") or a PEM "PUBLIC KEY" block. */
+    /**
+     * An OpenSSH public key line ("ssh-rsa AAAA... comment"), an RFC 4716 "SSH2 PUBLIC KEY" block
+     * or a PEM "PUBLIC KEY" block.
+     */
     private static PublicKey readPublicKey(List<String> lines) throws IOException, GeneralSecurityException {
         if (lines.isEmpty()) {
             return null;
@@ -129,6 +133,9 @@ public class KeyPairAssembler {
                 }
             }
             throw new GeneralSecurityException("Unsupported public key algorithm");
+        }
+        if (lines.get(0).contains(Ssh2PublicKeyEntryDecoder.BEGIN_MARKER)) {
+            return Ssh2PublicKeyEntryDecoder.INSTANCE.readPublicKey(null, NamedResource.ofName("key"), lines);
         }
         if (lines.size() == 1 && !lines.get(0).startsWith("-----")) {
             PublicKeyEntry entry = PublicKeyEntry.parsePublicKeyEntry(lines.get(0));

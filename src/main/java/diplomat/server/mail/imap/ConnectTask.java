@@ -22,6 +22,11 @@ class ConnectTask implements Runnable {
 	
 	String protocol = "imap";
 	
+	/**
+	 * The server's port; -1 for the protocol's default.
+	 */
+	int port = -1;
+	
 	boolean connected;
 	
 	Throwable error;
@@ -58,7 +63,7 @@ class ConnectTask implements Runnable {
 			Session session = Session.getDefaultInstance(new Properties(), null);
 			
 			store = session.getStore(protocol);
-			store.connect(host, user, new String(password));
+			store.connect(host, port, user, new String(password));
 			
 			connected = true;
 		} catch (MessagingException ex) {

@@ -20,6 +20,9 @@ public class ImapConnectionTester {
 	public static boolean testConnection(MailServerSettings settings) throws IOException {
 		ConnectTask task = new ConnectTask(settings.getHost(), 
 				settings.getUser(), settings.getPassword());
+		if (settings.getPort() > 0) {
+			task.port = settings.getPort();
+		}
 
 		Thread thread = new Thread(task);
 		thread.start();

@@ -92,13 +92,22 @@ public class ArchiveSettings implements java.io.Serializable {
     /** Which files are archived: source, destination or both. */
     @Getter
     @Setter
-    private EmailRecipients fileType;
+    private EmailRecipients fileType = EmailRecipients.BOTH;
 
     @Getter
     @Setter
-    private TriggerType triggerType;
+    private TriggerType triggerType = TriggerType.ALWAYS;
 
     public ArchiveSettings() {
+    }
+
+    /**
+     * File-archive settings that archive nothing: those of a new transaction.
+     */
+    public static ArchiveSettings none() {
+        ArchiveSettings archive = new ArchiveSettings();
+        archive.skip = true;
+        return archive;
     }
 
     /**

@@ -28,9 +28,9 @@ public class FileCertificateStore extends CertificateInfo {
     @Getter
     private PortRange portRange;
     @Getter
-    private CryptoConfig cryptoConfig;
+    private CryptoConfig cryptoConfig = new CryptoConfig();
     @Getter
-    private PagingConfig pagingConfig;
+    private PagingConfig pagingConfig = new PagingConfig();
     @Getter
     private ServerSettings serverSettings;
     /** The built-in server as the source side of a transaction. */
@@ -40,9 +40,9 @@ public class FileCertificateStore extends CertificateInfo {
     @Getter
     private ServerSettings destinationSettings;
     @Getter
-    private KeyDefaults keyDefaults;
+    private KeyDefaults keyDefaults = new KeyDefaults();
     @Getter
-    private TransactionDefaults transactionDefaults;
+    private TransactionDefaults transactionDefaults = new TransactionDefaults();
     /** The administrators (NotificationRecipient) notified of job outcomes, audit failures and missing files. */
     @Getter
     private List<NotificationRecipient> administrators = new ArrayList<NotificationRecipient>();

@@ -31,6 +31,7 @@ public class KeyImportRequest implements java.io.Serializable {
     @Setter
     private PgpKey key;
     @Getter
+    @Setter
     private KeyFlag keyFlag;
     /** The key's passphrase, for a key pair. */
     @Getter

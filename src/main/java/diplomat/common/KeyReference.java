@@ -99,7 +99,7 @@ public class KeyReference extends CertificateInfo {
     private boolean discardPaths;
     @Getter
     @Setter
-    private ServerType targetOsType;
+    private ServerType targetOsType = ServerType.UNIX;
     /** The stored name of the transfer type. */
     @Getter
     private String transferType = "";
@@ -152,7 +152,7 @@ public class KeyReference extends CertificateInfo {
     private OpenPgpServerType openPgpServer = OpenPgpServerType.NONE;
     @Getter
     @Setter
-    private ClientServerType encProdType;
+    private ClientServerType encProdType = ClientServerType.PGP_COMMAND_LINE;
     @Getter
     @Setter
     private String encProdLoc = "";
@@ -181,7 +181,7 @@ public class KeyReference extends CertificateInfo {
     // Archive, commands, notification
     @Getter
     @Setter
-    private ArchiveSettings archive;
+    private ArchiveSettings archive = ArchiveSettings.none();
     @Getter
     @Setter
     private boolean troubleShooting;

@@ -19,7 +19,7 @@ public class Partner extends CertificateInfo {
     private String description;
     @Getter
     @Setter
-    private PartnerType type;
+    private PartnerType type = PartnerType.EXTERNAL;
     /** How files are moved to or from the partner (FTP, e-mail...). */
     @Getter
     private ConnectionType transportMethod;
@@ -28,11 +28,12 @@ public class Partner extends CertificateInfo {
     private Transport transport;
     @Getter
     @Setter
-    private KeyPair2 keyPair;
+    private KeyPair2 keyPair = new KeyPair2();
     @Getter
     private boolean disabled;
     /** Embedded partners belong to a single transaction and are saved with it. */
     @Getter
+    @Setter
     private boolean embedded;
     /** Transient partners are not listed, searched or checked against running jobs. */
     private boolean transientPartner;

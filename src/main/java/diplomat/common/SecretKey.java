@@ -8,7 +8,7 @@ public class SecretKey extends PgpKey {
 
     @Getter
     @Setter
-    private char[] passphrase;
+    private char[] passphrase = new char[0];
 
     /** An empty key-pair record, filled in by the reader of a stored key. */
     public SecretKey() {

@@ -27,7 +27,7 @@ public class SshKey extends CertificateInfo {
     private byte[] fingerprint;
     @Getter
     @Setter
-    private char[] passphrase;
+    private char[] passphrase = new char[0];
     @Getter
     @Setter
     private boolean deleted;

@@ -4,12 +4,20 @@ import java.io.File;
 
 /**
  * The server's folders, all under one data folder that the start sets with setDataDirectory.
- * This server has no installation older than v5.0, so the legacy and pre-v50 predicates answer
- * false and there is no legacy folder to name.
+ * This server has no installation older than v5.0, so the legacy predicates answer false and
+ * there is no legacy folder to name. A pre-v5.0 installation's XML store files, found in the data
+ * folder before the datastore exists, are copied into the datastore on its first start.
  */
 public class ServerPaths
 {
     private static File dataDirectory = new File( "data" );
+
+    /** The XML store files of a pre-v5.0 installation. */
+    private static final String[] PRE_V50_FILES = { "configSettings.xml", "jobSuspension.xml", "keys.xml", "partners.xml",
+            "sshKeys.xml", "sshCerts.xml", "transactions.xml", "users.xml" };
+
+    /** Set by setDataDirectory, before the datastore is opened. */
+    private static boolean preV50Data = false;
 
     private ServerPaths()
     {
@@ -21,6 +29,14 @@ public class ServerPaths
     public static void setDataDirectory( File directory )
     {
         dataDirectory = directory.getAbsoluteFile();
+        preV50Data = false;
+        if ( !new File( dataDirectory, "derby/diplomatDb" ).exists() )
+        {
+            for ( int i = 0; i < PRE_V50_FILES.length; i++ )
+            {
+                preV50Data = preV50Data || new File( dataDirectory, PRE_V50_FILES[i] ).exists();
+            }
+        }
     }
 
     public static File getDataDirectory()
@@ -85,12 +101,12 @@ public class ServerPaths
 
     public static boolean hasPreV50Data()
     {
-        return false;
+        return preV50Data;
     }
 
     public static File getPreV50Directory()
     {
-        return null;
+        return dataDirectory;
     }
 
     /**

@@ -10,6 +10,7 @@ import diplomat.server.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -121,6 +122,28 @@ public class JobHistoryManager {
      */
     public JobHistoryRecord getRecord(String transactionId) throws ServerException {
         return getDatabase().getMostRecentTransaction(transactionId);
+    }
+
+    /**
+     * The jobs that have not ended yet, with their files.
+     */
+    public List getInProcessRecords() throws ServerException {
+        return getDatabase().getInProcessTransactions();
+    }
+
+    /**
+     * Every completed job of the transaction still in the history, with its files.
+     */
+    public List getCompletedRecords(String transactionId) throws ServerException {
+        return getDatabase().getCompletedTransactions(transactionId);
+    }
+
+    /**
+     * Removes the completed jobs that started at or before the date, with their files, giving how
+     * many were removed; the most recent job of each transaction stays.
+     */
+    public int purge(Date startedBy) throws ServerException {
+        return getDatabase().deleteCompletedOlderThan(startedBy);
     }
 
     private JobHistoryDb getDatabase() throws ServerException {

@@ -1160,9 +1160,9 @@ public class OpenPgpKeyManager {
         Iterator itr = importRequests.iterator();
         while (itr.hasNext()) {
             KeyImportRequest keyRequest = (KeyImportRequest) itr.next();
-            // Only requests that do not replace an existing key (KeyFlag.TRUE) count toward the
-            // limit. Example: 5 requests with 2 flagged TRUE leads to checkLimit(3).
-            if (keyRequest.getKeyFlag() != KeyFlag.TRUE) {
+            // Only requests that replace an existing key (KeyFlag.TRUE) are left out of the
+            // limit. Example: 5 requests with 2 replacing leads to checkLimit(3).
+            if (keyRequest.getKeyFlag() != KeyFlag.TRUE || getKey(keyRequest.getName()) == null) {
                 cnt++;
             }
         }

@@ -841,6 +841,7 @@ public class TransactionManager
                 // partner object that copy.getSourcePartner returned.
                 final Partner sourceCopy = new Partner(source);
                 sourceCopy.setId(this.embeddedSourcePartnerId(copy));
+                copy.setSourcePartnerId(sourceCopy.getId());
                 copy.setSourcePartner(sourceCopy);
                 try {
                     TransactionManager.partnerManager.savePartner(sourceCopy, false, user);
@@ -853,6 +854,7 @@ public class TransactionManager
             if (destination.isEmbedded()) {
                 final Partner destinationCopy = new Partner(destination);
                 destinationCopy.setId(this.embeddedDestinationPartnerId(copy));
+                copy.setDestinationPartnerId(destinationCopy.getId());
                 copy.setDestinationPartner(destinationCopy);
                 try {
                     TransactionManager.partnerManager.savePartner(destinationCopy, false, user);

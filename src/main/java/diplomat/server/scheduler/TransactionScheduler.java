@@ -343,22 +343,30 @@ public class TransactionScheduler {
         } else if (isBeforeStartTime()) {
             Logger.debug("Transaction \"" + transaction.getName() + "\": Not run because current time precedes transaction start time");
         } else if (transaction.isEnabled() && licenseManager.isOperational()) {
-            if (jobManager.isTransactionSuspended(transaction)) {
-                Logger.debug("Transaction \"" + transaction.getName() + "\": Not run because transaction is suspended");
-            } else {
-                try {
-                    runJob(false);
-                } catch (ServerException e) {
-                    // A job already queued or still running for this transaction ends up here. It
-                    // is logged as a warning and the poll still goes on.
-                    Logger.warn(e.getMessage());
-                }
-            }
+            runUnlessSuspended();
         }
 
         // This runs whether or not a job was queued, so a skipped or failed run still gets its
         // next poll computed.
         scheduleNextPoll();
+    }
+
+    /**
+     * The run of a due poll once the licence lets jobs operate: a job is queued unless the
+     * transaction is suspended.
+     */
+    public void runUnlessSuspended() {
+        if (jobManager.isTransactionSuspended(transaction)) {
+            Logger.debug("Transaction \"" + transaction.getName() + "\": Not run because transaction is suspended");
+        } else {
+            try {
+                runJob(false);
+            } catch (ServerException e) {
+                // A job already queued or still running for this transaction ends up here. It
+                // is logged as a warning and the poll still goes on.
+                Logger.warn(e.getMessage());
+            }
+        }
     }
 
     /**

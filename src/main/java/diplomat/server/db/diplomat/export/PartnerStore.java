@@ -182,6 +182,7 @@ public class PartnerStore extends XmlFileStore {
         transportWriter.writeSection(partner.getTransport(), "transport", writer, depth);
         keySetWriter.writeSection(partner.getKeySet(), "keySet", writer, depth);
         writeElement("promptToSave", Boolean.toString(partner.isPromptToSave()));
+        writeElement("embedded", Boolean.toString(partner.isEmbedded()));
         depth--;
         endElement("partner");
     }

@@ -59,6 +59,7 @@ public class SchedulePolicyWriter extends XmlFileWriter {
         writeElement("notifyOnRetry", Boolean.toString(schedulePolicy.isNotifyOnRetry()));
         writeElement("startTime", Long.toString(schedulePolicy.getStartTime().getTime()));
         writeElement("doNotRun", Boolean.toString(schedulePolicy.isDoNotRun()));
+        writeElement("disabled", Boolean.toString(schedulePolicy.isDisabled()));
         writeElement("allowThirdParty", Boolean.toString(schedulePolicy.isAllowThirdParty()));
         try {
             // If encryption fails, the failure is logged and the element left out; the remaining

@@ -213,6 +213,7 @@ public class TransactionStore extends XmlFileStore {
         writeElement("type", transaction.getType().toString());
         writeElement("id", transaction.getId());
         writeElement("description", transaction.getDescription());
+        writeElement("enabled", Boolean.toString(transaction.isEnabled()));
         // Zero or more fileDescriptor elements sit directly inside the transaction, one per filter
         // and in list order. The list must be non-null.
         List fileDescriptors = transaction.getFileDescriptors();

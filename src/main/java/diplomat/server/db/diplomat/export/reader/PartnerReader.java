@@ -49,6 +49,7 @@ public class PartnerReader extends EntryListReader {
         partner.setTransport(readTransport(XmlElements.child(element, "transport"), partner.getId()));
         partner.setKeyPair(keySetReader.readSection(XmlElements.child(element, "keySet")));
         partner.setPromptToSave(XmlElements.bool(element, "promptToSave", false));
+        partner.setEmbedded(XmlElements.bool(element, "embedded", false));
         return partner;
     }
 

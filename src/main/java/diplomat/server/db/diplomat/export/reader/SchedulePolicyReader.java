@@ -64,6 +64,7 @@ public class SchedulePolicyReader {
             schedule.setStartTime(new Date(XmlElements.longValue(section, "startTime", 0L)));
         }
         schedule.setDoNotRun(XmlElements.bool(section, "doNotRun", false));
+        schedule.setDisabled(XmlElements.bool(section, "disabled", false));
         schedule.setAllowThirdParty(XmlElements.bool(section, "allowThirdParty", false));
         char[] password = XmlElements.passphrase(section, "thirdPartyPassword");
         if (password != null) {

@@ -61,6 +61,7 @@ public class TransactionReader extends EntryListReader {
         transaction.setTimestamp(XmlElements.longValue(element, "timestamp", 0L));
         transaction.setLastUser(XmlElements.text(element, "lastUser"));
         transaction.setDescription(XmlElements.text(element, "description", transaction.getDescription()));
+        transaction.setEnabled(XmlElements.bool(element, "enabled", true));
 
         List fileDescriptors = transaction.getFileDescriptors();
         for (Element fileDescriptor : XmlElements.children(element, "fileDescriptor")) {

@@ -54,6 +54,18 @@ public class XmlFileWriter {
      * @exception  ServerException
      */
     public XmlFileWriter(File configDir, String filename, String label) throws ServerException {
+        openFile(configDir, filename, label);
+    }
+
+    /**
+     * This method sets the store file, creating it empty when it is absent.
+     *
+     * @param configDir  the directory of the store file
+     * @param filename   the filename
+     * @param label      the store label
+     * @exception  ServerException
+     */
+    protected void openFile(File configDir, String filename, String label) throws ServerException {
         this.file = new File(configDir, filename);
         if (!file.exists()) {
             try {

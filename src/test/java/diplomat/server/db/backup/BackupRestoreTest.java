@@ -90,7 +90,7 @@ class BackupRestoreTest
         UserRef oldUser = new UserRef();
         oldUser.setId( "0007" );
         oldUser.setName( "preV50User" );
-        new UserStore( data ).writeUsers( List.of( oldUser ) );
+        new UserStore( data ).writeFile( List.of( oldUser ) );
 
         Properties result = restoreInNewServer( dir, plain, encrypted, "backup key", keys );
         assertEquals( "true", result.getProperty( "preV50" ) );

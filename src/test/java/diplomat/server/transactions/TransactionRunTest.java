@@ -1,0 +1,295 @@
+package diplomat.server.transactions;
+
+import diplomat.common.ClientConnection;
+import diplomat.common.DatabaseDestination;
+import diplomat.common.FileFilter;
+import diplomat.common.FileHistoryRecord;
+import diplomat.common.JobHistoryRecord;
+import diplomat.common.JobStatus;
+import diplomat.common.KeyReference;
+import diplomat.common.Partner;
+import diplomat.common.PollingType;
+import diplomat.common.SecretKey;
+import diplomat.common.ServerException;
+import diplomat.common.TransactionRequest;
+import diplomat.model.Direction;
+import diplomat.model.FileSpec;
+import diplomat.model.JobCompletionStatus;
+import diplomat.server.IoUtil;
+import diplomat.server.StartedServer;
+import diplomat.server.job.JobHistoryManager;
+import diplomat.server.job.JobScheduler;
+import diplomat.server.managers.TransactionExecutor;
+import diplomat.server.managers.TransactionManager;
+import diplomat.server.scheduler.TransactionScheduler;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Jobs 11, 12, 15 and 16 in the started server: transactions defined through their requests, run
+ * now between local folders, with the rules a run rests on, suspension and the job history.
+ */
+class TransactionRunTest
+{
+    @TempDir
+    File folder;
+
+    static JobScheduler jobs;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        StartedServer.get();
+        jobs = JobScheduler.getInstance();
+    }
+
+    @Test
+    void definitionsAreCreatedOpenedCopiedListedAndDeletedThroughRequests() throws Exception
+    {
+        KeyReference saved = save( define( "T7defs", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" ) );
+        assertEquals( dir( "in" ).getPath(), folderOf( ( (KeyReference)send( request( 4, "T7defs" ) ) ).getSourcePartner() ) );
+
+        TransactionRequest copy = request( 15, "T7defs" );
+        copy.setName( "T7defsCopy" );
+        KeyReference copied = (KeyReference)send( copy );
+        assertEquals( "*.txt", copied.getFileFilters().get( 0 ).getSourceFilename() );
+        assertTrue( ( (List)send( request( 11, null ) ) ).containsAll( Arrays.asList( "T7defs", "T7defsCopy" ) ) );
+        TransactionRequest byPartner = request( 7, null );
+        byPartner.setRecipient( saved.getDestinationPartnerId() );
+        assertEquals( 1, ( (List)send( byPartner ) ).size() );
+        assertEquals( "T7defsCopy.dst", copied.getDestinationPartnerId() );
+
+        send( request( 2, "T7defsCopy" ) );
+        assertFalse( ( (List)send( request( 11, null ) ) ).contains( "T7defsCopy" ) );
+        assertThrows( ServerException.class, () -> send( request( 4, "T7defsCopy" ) ) );
+    }
+
+    @Test
+    void runNowMovesOnlyTheMatchingFilesAndNoneWhenARequiredCountIsNotMetAndTheHistoryShowsIt() throws Exception
+    {
+        File in = dir( "in" ), out = dir( "out" ), in2 = dir( "in2" ), out2 = dir( "out2" );
+        write( in, "a.txt", "alpha" );
+        write( in, "b.dat", "beta" );
+        write( in2, "c.csv", "gamma" );
+        save( define( "T7match", Direction.OUTBOUND, in, out, "*.txt" ) );
+        KeyReference counted = define( "T7count", Direction.OUTBOUND, in2, out2, "*.csv" );
+        counted.getFileFilters().get( 0 ).setRequired( true );
+        counted.getFileFilters().get( 0 ).setNumberFiles( 2 );
+        save( counted );
+
+        jobs.runTransactionById( "T7match", ClientConnection.SYSTEM );
+        jobs.runTransactionById( "T7count", ClientConnection.SYSTEM );
+        waitForEnd( "T7match" );
+        waitForEnd( "T7count" );
+
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7match", false ) );
+        assertArrayEquals( new String[] { "a.txt" }, out.list() );
+        assertEquals( "alpha", read( out, "a.txt" ) );
+        assertTrue( new File( in, "b.dat" ).exists() );
+        assertTrue( jobs.getJobMessage( "T7match" ).contains( "a.txt" ) );
+
+        assertEquals( JobCompletionStatus.REQUIRED_FILE_NOT_FOUND, jobs.getJobCompletionStatus( "T7count", false ) );
+        assertEquals( 0, out2.list().length );
+
+        // The history shows the run and its files; a purge removes the completed entries started by its date
+        JobHistoryManager history = JobHistoryManager.getInstance();
+        JobHistoryRecord last = history.getRecord( "T7match" );
+        assertEquals( JobCompletionStatus.SUCCESSFUL, last.getJobCompletionStatus() );
+        assertEquals( "a.txt", ( (FileHistoryRecord)last.getFileRecords().get( 0 ) ).getSourceFilename() );
+        history.purge( new Date( last.getStartTime().getTime() - 60000 ) );
+        assertEquals( 1, history.getCompletedRecords( "T7match" ).size() );
+        assertTrue( history.purge( new Date() ) >= 2 );
+        assertEquals( 0, history.getCompletedRecords( "T7match" ).size() );
+        assertEquals( 0, history.getCompletedRecords( "T7count" ).size() );
+    }
+
+    @Test
+    void anEncryptedFileDecryptsToTheOriginal() throws Exception
+    {
+        File in = dir( "in" ), sealed = dir( "sealed" ), opened = dir( "opened" );
+        write( in, "secret.txt", "the original text" );
+        // The licence gate keeps every key out of the key manager; past it, the engine creates the
+        // key pair and the manager resolves a partner's key to it, as done here
+        SecretKey key = IoUtil.getMailStore().appendMessage( null, "T7key", null, 2048, "T7 <t7@example.com>", "pass".toCharArray(), 0 );
+
+        KeyReference outbound = define( "T7encrypt", Direction.OUTBOUND, in, sealed, "*.txt" );
+        outbound.setEncryptDecrypt( true );
+        outbound.getFileFilters().get( 0 ).setDestinationFilename( "|.pgp" );
+        save( outbound ).getDestinationPartner().getKeyPair().setPublicKey( key );
+        KeyReference inbound = define( "T7decrypt", Direction.INBOUND, sealed, opened, "*.pgp" );
+        inbound.setEncryptDecrypt( true );
+        save( inbound ).getDestinationPartner().getKeyPair().setPublicKey( key );
+
+        jobs.runTransactionById( "T7encrypt", ClientConnection.SYSTEM );
+        waitForEnd( "T7encrypt" );
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7encrypt", false ) );
+        assertFalse( Arrays.equals( "the original text".getBytes(), Files.readAllBytes( new File( sealed, "secret.txt.pgp" ).toPath() ) ) );
+
+        jobs.runTransactionById( "T7decrypt", ClientConnection.SYSTEM );
+        waitForEnd( "T7decrypt" );
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7decrypt", false ) );
+        assertEquals( "the original text", read( opened, "secret.txt.pgp" ) );
+    }
+
+    @Test
+    void aSuspendedTransactionDoesNotRunAndASecondRunOfARunningOneIsRefused() throws Exception
+    {
+        File in = dir( "in" ), out = dir( "out" );
+        write( in, "a.txt", "alpha" );
+        KeyReference definition = define( "T7suspend", Direction.OUTBOUND, in, out, "*.txt" );
+        definition.getPreTransferCommand().setCommandText( "sleep 2" );
+        save( definition );
+        // The timer's run, past its licence gate
+        TransactionScheduler scheduler = jobs.getJob( "T7suspend" );
+
+        jobs.suspendEntity( definition, ClientConnection.SYSTEM );
+        assertTrue( jobs.isTransactionSuspended( definition ) );
+        scheduler.runUnlessSuspended();
+        assertNull( scheduler.getJob() );
+
+        jobs.releaseEntity( definition );
+        scheduler.runUnlessSuspended();
+        ServerException queued = assertThrows( ServerException.class, () -> jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM ) );
+        assertTrue( queued.getMessage().contains( "previous job is queued" ) );
+        waitFor( "T7suspend", JobStatus.RUNNING );
+        ServerException running = assertThrows( ServerException.class, () -> jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM ) );
+        assertTrue( running.getMessage().contains( "before previous job has completed" ) );
+        waitForEnd( "T7suspend" );
+        assertArrayEquals( new String[] { "a.txt" }, out.list() );
+
+        // Once ended it runs again; a queued run that is cancelled ends without running
+        new File( out, "a.txt" ).delete();
+        jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM );
+        jobs.setJobSuspended( "T7suspend", false );
+        assertEquals( JobStatus.COMPLETE, jobs.getJobStatus( "T7suspend", false ) );
+        assertEquals( JobCompletionStatus.CANCELLED, jobs.getJobCompletionStatus( "T7suspend", false ) );
+        jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM );
+        waitForEnd( "T7suspend" );
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7suspend", false ) );
+        assertArrayEquals( new String[] { "a.txt" }, out.list() );
+    }
+
+    @Test
+    void aBadScheduleIsRefusedWithItsReasonAndAThirdPartyRunWithoutItsFlag() throws Exception
+    {
+        KeyReference definition = define( "T7schedule", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" );
+        boolean[] everyDay = new boolean[7];
+        Arrays.fill( everyDay, true );
+        definition.getSchedule().setExclusions( everyDay );
+        save( definition );
+        ServerException e = assertThrows( ServerException.class, () -> jobs.runTransactionById( "T7schedule", ClientConnection.SYSTEM ) );
+        assertEquals( "Transaction could not be run: Transaction will never run with all exclusions checked", e.getMessage() );
+        // Third-party runs wait for their licence flag
+        e = assertThrows( ServerException.class, () -> jobs.runThirdPartyJob( new FileSpec() ) );
+        assertTrue( e.getMessage().endsWith( "3rd party scheduling not supported." ) );
+    }
+
+    @Test
+    void aClockChangeReschedulesTheDailyTimers() throws Exception
+    {
+        KeyReference daily = save( define( "T7daily", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" ) );
+        KeyReference hourly = define( "T7hourly", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" );
+        hourly.getSchedule().setPollingType( PollingType.HOURS );
+        hourly = save( hourly );
+        Date hourlyRun = jobs.getJob( "T7hourly" ).getNextRun();
+        Calendar pickup = Calendar.getInstance();
+        pickup.add( Calendar.HOUR_OF_DAY, 2 );
+        daily.getSchedule().setPickupTime( pickup.getTime() );
+        hourly.getSchedule().setPollingInterval( 5 );
+
+        // What the clock change monitor does once it sees the clock jump
+        TransactionScheduler.pingTimer();
+        jobs.resumeJobsIfPossible();
+
+        Calendar next = Calendar.getInstance();
+        next.setTime( (Date)send( request( 6, "T7daily" ) ) );
+        assertTrue( next.after( Calendar.getInstance() ) );
+        assertEquals( pickup.get( Calendar.HOUR_OF_DAY ), next.get( Calendar.HOUR_OF_DAY ) );
+        assertEquals( pickup.get( Calendar.MINUTE ), next.get( Calendar.MINUTE ) );
+        assertEquals( hourlyRun, jobs.getJob( "T7hourly" ).getNextRun() );
+    }
+
+    // Definitions through the requests, as a client makes them
+
+    private KeyReference define( String id, Direction direction, File from, File to, String... patterns ) throws Exception
+    {
+        TransactionRequest create = request( 1, id );
+        create.setAm( direction );
+        create.setOverwrite( true );
+        KeyReference definition = (KeyReference)send( create );
+        ( (DatabaseDestination)definition.getSourcePartner().getTransport() ).getDirectorySpec().setDirectory( from.getPath() );
+        ( (DatabaseDestination)definition.getDestinationPartner().getTransport() ).getDirectorySpec().setDirectory( to.getPath() );
+        for ( String pattern : patterns )
+        {
+            FileFilter filter = new FileFilter();
+            filter.setSourceFilename( pattern );
+            definition.getFileFilters().add( filter );
+        }
+        return definition;
+    }
+
+    private static KeyReference save( KeyReference definition ) throws Exception
+    {
+        TransactionRequest update = request( 19, null );
+        update.setKeyReference( definition );
+        return (KeyReference)send( update );
+    }
+
+    private static TransactionRequest request( int type, String id )
+    {
+        TransactionRequest request = new TransactionRequest( type );
+        request.setTransactionId( id );
+        return request;
+    }
+
+    private static Object send( TransactionRequest request ) throws Exception
+    {
+        return new TransactionExecutor().execute( request, ClientConnection.SYSTEM );
+    }
+
+    private static String folderOf( Partner partner )
+    {
+        return ( (DatabaseDestination)partner.getTransport() ).getDirectorySpec().getDirectory();
+    }
+
+    private static void waitForEnd( String id ) throws Exception
+    {
+        waitFor( id, JobStatus.COMPLETE );
+    }
+
+    private static void waitFor( String id, JobStatus status ) throws Exception
+    {
+        for ( int i = 0; i < 300 && !jobs.getJobStatus( id, false ).equals( status ); i++ )
+        {
+            Thread.sleep( 100 );
+        }
+        assertEquals( status, jobs.getJobStatus( id, false ) );
+    }
+
+    private File dir( String name )
+    {
+        File dir = new File( folder, name );
+        dir.mkdirs();
+        return dir;
+    }
+
+    private static void write( File dir, String name, String text ) throws Exception
+    {
+        Files.writeString( new File( dir, name ).toPath(), text );
+    }
+
+    private static String read( File dir, String name ) throws Exception
+    {
+        return Files.readString( new File( dir, name ).toPath() );
+    }
+}

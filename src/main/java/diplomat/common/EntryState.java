@@ -3,21 +3,19 @@ package diplomat.common;
 /**
  * Whether a file entry of a job history record is still being processed (ACTIVE) or done (COMPLETE).
  */
-public class EntryState implements java.io.Serializable {
+public class EntryState extends NamedConstant {
 
     public static final EntryState ACTIVE = new EntryState("ACTIVE");
     public static final EntryState COMPLETE = new EntryState("COMPLETE");
 
     private static final EntryState[] VALUES = { ACTIVE, COMPLETE };
 
-    private final String name;
-
     private EntryState(String name) {
-        this.name = name;
+        super(name);
     }
 
     public EntryState(EntryState state) {
-        this.name = state.name;
+        super(state.name);
     }
 
     /**
@@ -33,20 +31,5 @@ public class EntryState implements java.io.Serializable {
             }
         }
         throw new IllegalArgumentException("Unknown entry state: " + value);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof EntryState && ((EntryState) o).name.equals(name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -5,7 +5,7 @@ import diplomat.model.JobStage;
 /**
  * The execution state of a job (pending, running, complete...), with the stage a running job is in.
  */
-public class JobStatus implements java.io.Serializable {
+public class JobStatus extends NamedConstant {
 
     public static final JobStatus PENDING = new JobStatus("PENDING");
     public static final JobStatus QUEUED = new JobStatus("QUEUED");
@@ -25,18 +25,17 @@ public class JobStatus implements java.io.Serializable {
         PENDING, QUEUED, DELAYING, RUNNING, CANCELLING, CANCELLED, TERMINATING, FAILED, COMPLETE
     };
 
-    private final String name;
     private JobStage stage;
 
     private JobStatus(String name) {
-        this.name = name;
+        super(name);
     }
 
     /**
      * A fresh copy of the given status (the constants are shared, the copy may take a stage).
      */
     public JobStatus(JobStatus status) {
-        this.name = status.name;
+        super(status.name);
         this.stage = status.stage == null ? null : new JobStage(status.stage);
     }
 
@@ -59,29 +58,14 @@ public class JobStatus implements java.io.Serializable {
         throw new IllegalArgumentException("Unknown job status: " + value);
     }
 
+    /**
+     * The stage a running job is in; it does not count when statuses are compared.
+     */
     public JobStage getStage() {
         return stage;
     }
 
     public void setStage(JobStage stage) {
         this.stage = stage;
-    }
-
-    /**
-     * Statuses are equal by name; the stage does not count.
-     */
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof JobStatus && ((JobStatus) o).name.equals(name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -1,9 +1,11 @@
 package diplomat.model;
 
+import diplomat.common.NamedConstant;
+
 /**
  * How the transfer of one file ended: successful, finished with a warning, failed or delivered.
  */
-public class FileCompletionStatus implements java.io.Serializable {
+public class FileCompletionStatus extends NamedConstant {
 
     public static final FileCompletionStatus SUCCESSFUL = new FileCompletionStatus("SUCCESSFUL");
     public static final FileCompletionStatus FINISHED = new FileCompletionStatus("FINISHED");
@@ -12,14 +14,12 @@ public class FileCompletionStatus implements java.io.Serializable {
 
     private static final FileCompletionStatus[] VALUES = { SUCCESSFUL, FINISHED, FAILED, DELIVERED };
 
-    private final String name;
-
     private FileCompletionStatus(String name) {
-        this.name = name;
+        super(name);
     }
 
     public FileCompletionStatus(FileCompletionStatus status) {
-        this.name = status.name;
+        super(status.name);
     }
 
     /**
@@ -35,20 +35,5 @@ public class FileCompletionStatus implements java.io.Serializable {
             }
         }
         throw new IllegalArgumentException("Unknown file completion status: " + value);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof FileCompletionStatus && ((FileCompletionStatus) o).name.equals(name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

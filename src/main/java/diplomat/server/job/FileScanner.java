@@ -98,7 +98,15 @@ public class FileScanner {
         String dateFormat = job.definition.getSourceDateFormat();
         Pattern regex = toRegex(namePattern, dateFormat);
         try {
-            for (Iterator iter = listNames(folder).iterator(); iter.hasNext(); ) {
+            List names;
+            try {
+                names = listNames(folder);
+            }
+            catch (UnsupportedOperationException e) {
+                // No listing (HTTP): the filter names the file, which is there when its size is read
+                names = null;
+            }
+            for (Iterator iter = (names != null ? names : Collections.singletonList(namePattern)).iterator(); iter.hasNext(); ) {
                 String name = (String) iter.next();
                 Matcher m = regex.matcher(name);
                 if (!m.matches() || !isRequested(name))
@@ -126,6 +134,8 @@ public class FileScanner {
                 }
                 catch (IOException e) {
                     job.logWarn("Cannot read the size or date of source file " + path + ": " + e.getMessage());
+                    if (names == null)
+                        continue;
                 }
                 if (size == 0 && !job.definition.isAllowZeroLength()) {
                     job.logInfo("Source file " + path + " skipped because it is empty");

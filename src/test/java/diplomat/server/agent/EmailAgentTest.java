@@ -8,7 +8,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import diplomat.common.DestinationType;
 import diplomat.common.FileFormat;
 import diplomat.common.FtpSpec;
-import diplomat.common.MailServerSettings;
 import diplomat.server.StartedServer;
 import diplomat.server.mail.imap.ImapConnectionTester;
 import diplomat.server.managers.ConfigManager;
@@ -43,25 +42,15 @@ class EmailAgentTest
 		mail.setUser("inbox@localhost", "inbox", "secret");
 		StartedServer.get();
 		Jobs.set(ConfigManager.getInstance().getConfiguration(), "smtpServer",
-				server(mail.getSmtp().getPort(), "", ""));
+				TestServers.mailServer(mail.getSmtp().getPort(), "", ""));
 		Jobs.set(ConfigManager.getInstance().getConfiguration(), "imapServer",
-				server(mail.getImap().getPort(), "inbox", "secret"));
+				TestServers.mailServer(mail.getImap().getPort(), "inbox", "secret"));
 	}
 
 	@AfterAll
 	static void stop()
 	{
 		mail.stop();
-	}
-
-	static MailServerSettings server(int port, String user, String password) throws Exception
-	{
-		MailServerSettings settings = new MailServerSettings();
-		Jobs.set(settings, "host", "127.0.0.1");
-		Jobs.set(settings, "port", port);
-		Jobs.set(settings, "user", user);
-		Jobs.set(settings, "password", password.toCharArray());
-		return settings;
 	}
 
 	private static FtpSpec spec(List<String> recipients, String sender) throws Exception
@@ -107,9 +96,9 @@ class EmailAgentTest
 	void imapConnectionTestReportsAWrongPassword() throws Exception
 	{
 		int port = mail.getImap().getPort();
-		assertTrue(ImapConnectionTester.testConnection(server(port, "inbox", "secret")));
+		assertTrue(ImapConnectionTester.testConnection(TestServers.mailServer(port, "inbox", "secret")));
 		IOException e = assertThrows(IOException.class,
-				() -> ImapConnectionTester.testConnection(server(port, "inbox", "wrong")));
+				() -> ImapConnectionTester.testConnection(TestServers.mailServer(port, "inbox", "wrong")));
 		assertEquals("Error connecting to email server", e.getMessage());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import diplomat.common.ClientConnection;
 import diplomat.common.DestinationType;
 import diplomat.common.FileFormat;
-import diplomat.common.FileSpecBase;
 import diplomat.common.FtpOptions;
 import diplomat.model.ConnectionType;
 import diplomat.server.ftp.FtpSettings;
@@ -16,21 +15,14 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.ftplet.FtpletResult;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,47 +59,8 @@ class FtpAgentTest
 	{
 		home = new File(tmp, name);
 		home.mkdirs();
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		if (keystore != null)
-		{
-			SslConfigurationFactory ssl = new SslConfigurationFactory();
-			ssl.setKeystoreFile(keystore);
-			ssl.setKeystorePassword("secret");
-			listener.setSslConfiguration(ssl.createSslConfiguration());
-			listener.setImplicitSsl(implicit);
-		}
-		factory.addListener("default", listener.createListener());
-		if (ftplet != null)
-			factory.getFtplets().put("test", ftplet);
-		BaseUser user = new BaseUser();
-		user.setName("alice");
-		user.setPassword("secret");
-		user.setHomeDirectory(home.getAbsolutePath());
-		user.setAuthorities(Collections.singletonList(new WritePermission()));
-		factory.getUserManager().save(user);
-		server = factory.createServer();
-		server.start();
-		return ((DefaultFtpServer) server).getListener("default").getPort();
-	}
-
-	static FtpOptions spec(ConnectionType type, int port, String password, boolean implicit, String certificateId)
-			throws Exception
-	{
-		FileSpecBase site = new FileSpecBase();
-		Jobs.set(site, "host", "127.0.0.1");
-		Jobs.set(site, "port", port);
-		Jobs.set(site, "username", "alice");
-		Jobs.set(site, "password", password.toCharArray());
-		Jobs.set(site, "protocol", type);
-		Jobs.set(site, "implicitSsl", implicit);
-		Jobs.set(site, "certificateId", certificateId);
-		FtpOptions options = new FtpOptions();
-		Jobs.set(options, "connectionType", type);
-		Jobs.set(options, "site", site);
-		return options;
+		server = TestServers.ftp(home, keystore, implicit, ftplet);
+		return TestServers.port(server);
 	}
 
 	static File write(File dir, String name, String text) throws IOException
@@ -148,7 +101,7 @@ class FtpAgentTest
 		int port = start("plain", null, false, null);
 		write(home, "in.txt", "hello ftp");
 		Transaction job = Jobs.running("FtpAgentTest1");
-		FtpOptions spec = spec(ConnectionType.FTP, port, "secret", false, null);
+		FtpOptions spec = TestServers.ftpSpec(ConnectionType.FTP, port, "secret", false, null);
 		Jobs.set(spec, "useTemporaryFile", true);
 		Agent agent = AgentFactory.createAgent(job, spec, DestinationType.SOURCE, false);
 		agent.connect();
@@ -179,7 +132,7 @@ class FtpAgentTest
 	{
 		int port = start("password", null, false, null);
 		Agent agent = AgentFactory.createAgent(Jobs.running("FtpAgentTest2"),
-				spec(ConnectionType.FTP, port, "wrong", false, null), DestinationType.SOURCE, false);
+				TestServers.ftpSpec(ConnectionType.FTP, port, "wrong", false, null), DestinationType.SOURCE, false);
 		IOException e = assertThrows(IOException.class, agent::connect);
 		assertTrue(e.getMessage().startsWith("FTP Error: ") && e.getMessage().contains("Login failed"), e.getMessage());
 	}
@@ -205,7 +158,7 @@ class FtpAgentTest
 		};
 		int port = start("size", null, false, growing);
 		Agent agent = AgentFactory.createAgent(Jobs.running("FtpAgentTest3"),
-				spec(ConnectionType.FTP, port, "secret", false, null), DestinationType.DESTINATION, false);
+				TestServers.ftpSpec(ConnectionType.FTP, port, "secret", false, null), DestinationType.DESTINATION, false);
 		agent.connect();
 		try
 		{
@@ -241,7 +194,7 @@ class FtpAgentTest
 			int port = start("ftps" + implicit, serverKeys, implicit, null);
 			write(home, "secure.txt", "over tls");
 			Agent agent = AgentFactory.createAgent(Jobs.running("FtpAgentTest4"),
-					spec(ConnectionType.FTPS, port, "secret", implicit, "FtpAgentTest-server"), DestinationType.SOURCE, false);
+					TestServers.ftpSpec(ConnectionType.FTPS, port, "secret", implicit, "FtpAgentTest-server"), DestinationType.SOURCE, false);
 			agent.connect();
 			try
 			{
@@ -254,7 +207,7 @@ class FtpAgentTest
 			}
 
 			Agent refused = AgentFactory.createAgent(Jobs.running("FtpAgentTest4"),
-					spec(ConnectionType.FTPS, port, "secret", implicit, "FtpAgentTest-other"), DestinationType.SOURCE, false);
+					TestServers.ftpSpec(ConnectionType.FTPS, port, "secret", implicit, "FtpAgentTest-other"), DestinationType.SOURCE, false);
 			IOException e = assertThrows(IOException.class, refused::connect, "implicit " + implicit);
 			assertTrue(e.getMessage().startsWith("FTP Error: "), e.getMessage());
 			server.stop();

@@ -2,15 +2,12 @@ package diplomat.server.agent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import diplomat.common.CloudSpec;
-import diplomat.common.ConnectionProfile;
 import diplomat.common.DatabaseSpec;
 import diplomat.common.DestinationType;
 import diplomat.common.FileFormat;
-import diplomat.common.FtpDestination;
 import diplomat.common.VerifyMode;
 import diplomat.model.ConnectionType;
 import diplomat.server.ftp.FtpSettings;
@@ -19,15 +16,10 @@ import diplomat.server.job.Transaction;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.List;
 
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,18 +39,11 @@ class RemoteAgentTest
 		File home = new File(tmp, "sftp");
 		home.mkdirs();
 		FtpAgentTest.write(home, "in.txt", "hello sftp");
-		SshServer sshd = SshServer.setUpDefaultServer();
-		sshd.setHost("127.0.0.1");
-		sshd.setPort(0);
-		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(tmp, "host.ser").toPath()));
-		sshd.setPasswordAuthenticator((user, password, session) -> "alice".equals(user) && "secret".equals(password));
-		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-		sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
-		sshd.start();
+		SshServer sshd = TestServers.sftp(home, new File(tmp, "host.ser"));
 		try
 		{
 			Agent agent = AgentFactory.createAgent(Jobs.running("RemoteAgentTest1"),
-					FtpAgentTest.spec(ConnectionType.SFTP, sshd.getPort(), "secret", false, null), DestinationType.SOURCE, false);
+					TestServers.ftpSpec(ConnectionType.SFTP, sshd.getPort(), "secret", false, null), DestinationType.SOURCE, false);
 			agent.connect();
 			try
 			{
@@ -76,7 +61,7 @@ class RemoteAgentTest
 				agent.disconnect();
 			}
 			Agent wrong = AgentFactory.createAgent(Jobs.running("RemoteAgentTest1"),
-					FtpAgentTest.spec(ConnectionType.SFTP, sshd.getPort(), "wrong", false, null), DestinationType.SOURCE, false);
+					TestServers.ftpSpec(ConnectionType.SFTP, sshd.getPort(), "wrong", false, null), DestinationType.SOURCE, false);
 			IOException e = assertThrows(IOException.class, wrong::connect);
 			assertTrue(e.getMessage().startsWith("FTP Error: "), e.getMessage());
 		}
@@ -86,83 +71,20 @@ class RemoteAgentTest
 		}
 	}
 
-	/**
-	 * A folder served with GET, HEAD, PUT and DELETE to user alice (password secret).
-	 */
-	private HttpServer httpServer(File folder) throws IOException
-	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String auth = exchange.getRequestHeaders().getFirst("Authorization");
-			String expected = "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes());
-			if (!expected.equals(auth))
-			{
-				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
-				reply(exchange, 401, null);
-				return;
-			}
-			File file = new File(folder, exchange.getRequestURI().getPath().replaceFirst("^/files/?", ""));
-			switch (exchange.getRequestMethod())
-			{
-			case "PUT":
-				Files.write(file.toPath(), exchange.getRequestBody().readAllBytes());
-				reply(exchange, 200, null);
-				break;
-			case "DELETE":
-				reply(exchange, file.delete() ? 200 : 404, null);
-				break;
-			default:
-				if (file.isDirectory())
-					reply(exchange, 200, new byte[0]);
-				else if (!file.isFile())
-					reply(exchange, 404, null);
-				else
-					reply(exchange, 200, Files.readAllBytes(file.toPath()));
-			}
-		});
-		server.start();
-		return server;
-	}
-
-	private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException
-	{
-		boolean head = "HEAD".equals(exchange.getRequestMethod());
-		if (body != null)
-			exchange.getResponseHeaders().add("Content-Length", Integer.toString(body.length));
-		exchange.sendResponseHeaders(status, body == null || head ? -1 : body.length);
-		if (body != null && !head)
-			exchange.getResponseBody().write(body);
-		exchange.close();
-	}
-
-	private static ConnectionProfile http(int port, String password) throws Exception
-	{
-		FtpDestination destination = new FtpDestination();
-		Jobs.set(destination, "host", "127.0.0.1");
-		Jobs.set(destination, "port", port);
-		Jobs.set(destination, "user", "alice");
-		Jobs.set(destination, "password", password.toCharArray());
-		Jobs.set(destination, "path", "files");
-		ConnectionProfile profile = new ConnectionProfile();
-		Jobs.set(profile, "connectionType", ConnectionType.HTTP);
-		Jobs.set(profile, "destination", destination);
-		return profile;
-	}
-
 	@Test
 	void httpDownloadsUploadsDeletesAndTestsTheConnection() throws Exception
 	{
 		File folder = new File(tmp, "web");
 		folder.mkdirs();
 		FtpAgentTest.write(folder, "in.txt", "hello http");
-		HttpServer server = httpServer(folder);
+		HttpServer server = TestServers.http(folder);
 		int port = server.getAddress().getPort();
 		try
 		{
-			assertTrue(HttpUtil.testConnection(http(port, "secret")).startsWith("Connection successful"));
-			assertTrue(HttpUtil.testConnection(http(port, "wrong")).startsWith("Authentication not successful"));
+			assertTrue(HttpUtil.testConnection(TestServers.httpSpec(port, "secret")).startsWith("Connection successful"));
+			assertTrue(HttpUtil.testConnection(TestServers.httpSpec(port, "wrong")).startsWith("Authentication not successful"));
 
-			Agent agent = AgentFactory.createAgent(Jobs.running("RemoteAgentTest2"), http(port, "secret"),
+			Agent agent = AgentFactory.createAgent(Jobs.running("RemoteAgentTest2"), TestServers.httpSpec(port, "secret"),
 					DestinationType.SOURCE, false);
 			agent.connect();
 			assertEquals(10, agent.getSize("in.txt"));

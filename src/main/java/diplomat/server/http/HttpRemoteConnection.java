@@ -164,7 +164,7 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 		FileRequestEntity data = new FileRequestEntity(file, "");
 		method.setRequestEntity(data);
 		int uploadStatus = execute(method);
-		return (uploadStatus != HttpStatus.SC_CREATED);
+		return isSuccessStatus(uploadStatus);
 	}
 
 	@Override

@@ -84,7 +84,8 @@ class RemoteAgentTest
 			assertTrue(HttpUtil.testConnection(TestServers.httpSpec(port, "secret")).startsWith("Connection successful"));
 			assertTrue(HttpUtil.testConnection(TestServers.httpSpec(port, "wrong")).startsWith("Authentication not successful"));
 
-			Agent agent = AgentFactory.createAgent(Jobs.running("RemoteAgentTest2"), TestServers.httpSpec(port, "secret"),
+			Transaction job = Jobs.running("RemoteAgentTest2");
+			Agent agent = AgentFactory.createAgent(job, TestServers.httpSpec(port, "secret"),
 					DestinationType.SOURCE, false);
 			agent.connect();
 			assertEquals(10, agent.getSize("in.txt"));
@@ -95,6 +96,8 @@ class RemoteAgentTest
 			agent.upload(AgentFactory.createFileHandle(out, true), "out.txt", FileFormat.BINARY, true);
 			assertEquals("sent by http", Files.readString(new File(folder, "out.txt").toPath()));
 			assertTrue(agent.isVerified());
+			// The test server answers 201 Created, as a new file is.
+			assertTrue(job.getHistoryEntry().isDestWritten());
 			assertTrue(agent.deleteFile("in.txt"));
 			assertFalse(new File(folder, "in.txt").exists());
 			agent.disconnect();

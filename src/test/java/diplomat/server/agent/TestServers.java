@@ -9,6 +9,7 @@ import diplomat.common.FtpTransport;
 import diplomat.common.HttpTransport;
 import diplomat.common.MailServerSettings;
 import diplomat.model.ConnectionType;
+import diplomat.model.ServerType;
 
 import java.io.File;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public final class TestServers
 			{
 			case "PUT":
 				Files.write(file.toPath(), exchange.getRequestBody().readAllBytes());
-				reply(exchange, 200, null);
+				reply(exchange, 201, null);
 				break;
 			case "DELETE":
 				reply(exchange, file.delete() ? 200 : 404, null);
@@ -154,6 +155,7 @@ public final class TestServers
 		Jobs.set(site, "username", "alice");
 		Jobs.set(site, "password", password.toCharArray());
 		Jobs.set(site, "protocol", type);
+		Jobs.set(site, "serverType", ServerType.UNIX);
 		Jobs.set(site, "implicitSsl", implicit);
 		Jobs.set(site, "certificateId", certificateId);
 		FtpTransport options = new FtpTransport();

@@ -1,0 +1,210 @@
+package diplomat.server.transactions;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpServer;
+
+import diplomat.common.ClientConnection;
+import diplomat.common.CloudSpec;
+import diplomat.common.DatabaseSpec;
+import diplomat.common.FileFilter;
+import diplomat.common.FtpSpec;
+import diplomat.common.JobStatus;
+import diplomat.common.KeyReference;
+import diplomat.common.TransactionRequest;
+import diplomat.common.Transport;
+import diplomat.model.ConnectionType;
+import diplomat.model.Direction;
+import diplomat.model.JobCompletionStatus;
+import diplomat.model.NotificationRecipient;
+import diplomat.server.StartedServer;
+import diplomat.server.agent.Jobs;
+import diplomat.server.agent.TestServers;
+import diplomat.server.ftp.FtpSettings;
+import diplomat.server.job.JobScheduler;
+import diplomat.server.managers.ConfigManager;
+import diplomat.server.managers.TransactionExecutor;
+import org.apache.ftpserver.FtpServer;
+import org.apache.sshd.server.SshServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.mail.BodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Job 13 and the summary of job 14 in the started server: transactions run now between servers on
+ * 127.0.0.1 (FTP to SFTP, HTTP to the cloud stand-in and to an e-mail recipient); each run's
+ * summary reaches the administrator that the settings list and the definition asks for.
+ */
+class RemoteRunTest
+{
+    @TempDir
+    static File tmp;
+
+    static GreenMail mail;
+    static NotificationRecipient admin = new NotificationRecipient();
+    static JobScheduler jobs;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        StartedServer.get();
+        jobs = JobScheduler.getInstance();
+        FtpSettings.retryDelaySeconds = 0;
+        mail = new GreenMail( new ServerSetup( 0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP ).dynamicPort() );
+        mail.start();
+        // The settings as a client sets them: the SMTP server and an administrator told of successes
+        Jobs.set( ConfigManager.getInstance().getConfiguration(), "smtpServer", TestServers.mailServer( mail.getSmtp().getPort(), "", "" ) );
+        Jobs.set( admin, "address", "admin@localhost" );
+        Jobs.set( admin.getNotificationOptions(), "success", true );
+        ConfigManager.getInstance().getNotificationSettings().getAdministrators().add( admin );
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        ConfigManager.getInstance().getNotificationSettings().getAdministrators().remove( admin );
+        mail.stop();
+    }
+
+    @Test
+    void aRunFromAnFtpSourceToAnSftpDestinationMovesTheMatchingFiles() throws Exception
+    {
+        File ftpHome = dir( "ftp" ), sftpHome = dir( "sftp" );
+        write( ftpHome, "a.txt", "alpha" );
+        write( ftpHome, "b.dat", "beta" );
+        FtpServer ftp = TestServers.ftp( ftpHome, null, false, null );
+        SshServer sftp = TestServers.sftp( sftpHome, new File( tmp, "host.ser" ) );
+        try
+        {
+            run( "RemoteRunFtp", TestServers.ftpSpec( ConnectionType.FTP, TestServers.port( ftp ), "secret", false, null ),
+                 TestServers.ftpSpec( ConnectionType.SFTP, sftp.getPort(), "secret", false, null ), "*.txt" );
+        }
+        finally
+        {
+            ftp.stop();
+            sftp.stop( true );
+        }
+        assertArrayEquals( new String[] { "a.txt" }, sftpHome.list() );
+        assertEquals( "alpha", Files.readString( new File( sftpHome, "a.txt" ).toPath() ) );
+        assertTrue( summary( "RemoteRunFtp" ).contains( "a.txt (5 bytes)" ) );
+    }
+
+    /**
+     * HTTP lists no folder: the source's files are the ones the filters name, and a named file
+     * that is not there is not found. A business recipient is not mailed without its licence flag.
+     */
+    @Test
+    void aRunFromAnHttpSourceReachesTheCloudStandInAndAnEmailRecipient() throws Exception
+    {
+        File web = dir( "web" ), bucket = new File( tmp, "bucket" );
+        write( web, "report.txt", "to the cloud" );
+        CloudSpec cloud = new CloudSpec();
+        DatabaseSpec target = (DatabaseSpec)cloud.getTarget();
+        Jobs.set( target, "name", "bucket" );
+        Jobs.set( target, "location", bucket.getPath() );
+        FtpSpec email = new FtpSpec();
+        Jobs.set( email, "recipientAddresses", List.of( "inbox@example.com" ) );
+        HttpServer http = TestServers.http( web );
+        try
+        {
+            run( "RemoteRunCloud", TestServers.httpSpec( http.getAddress().getPort(), "secret" ), cloud, "report.txt", "missing.txt" );
+            run( "RemoteRunEmail", TestServers.httpSpec( http.getAddress().getPort(), "secret" ), email, "report.txt" );
+        }
+        finally
+        {
+            http.stop( 0 );
+        }
+        assertArrayEquals( new String[] { "report.txt" }, bucket.list() );
+        assertEquals( "to the cloud", Files.readString( new File( bucket, "report.txt" ).toPath() ) );
+        MimeMessage sent = mail.getReceivedMessagesForDomain( "inbox@example.com" )[0];
+        BodyPart attached = ( (MimeMultipart)sent.getContent() ).getBodyPart( 1 );
+        assertEquals( "report.txt", attached.getFileName() );
+        assertEquals( "to the cloud", new String( attached.getInputStream().readAllBytes() ) );
+        assertTrue( summary( "RemoteRunCloud" ).contains( "report.txt (12 bytes)" ) );
+        assertTrue( summary( "RemoteRunEmail" ).contains( "report.txt (12 bytes)" ) );
+        assertEquals( 0, mail.getReceivedMessagesForDomain( "business@example.com" ).length );
+    }
+
+    /**
+     * Defines the transaction through its requests, as TransactionRunTest does, with the given
+     * endpoints; runs it now and waits for its successful end.
+     */
+    private static void run( String id, Transport source, Transport destination, String... patterns ) throws Exception
+    {
+        TransactionRequest create = new TransactionRequest( 1 );
+        create.setTransactionId( id );
+        create.setAm( Direction.OUTBOUND );
+        create.setOverwrite( true );
+        KeyReference definition = (KeyReference)send( create );
+        Jobs.set( definition.getSourcePartner(), "transportMethod", source.getKind() );
+        definition.getSourcePartner().setTransport( source );
+        Jobs.set( definition.getDestinationPartner(), "transportMethod", destination.getKind() );
+        definition.getDestinationPartner().setTransport( destination );
+        for ( String pattern : patterns )
+        {
+            FileFilter filter = new FileFilter();
+            filter.setSourceFilename( pattern );
+            definition.getFileFilters().add( filter );
+        }
+        Jobs.set( definition.getNotificationSettings(), "notifyAdministrators", true );
+        NotificationRecipient business = new NotificationRecipient();
+        Jobs.set( business, "address", "business@example.com" );
+        Jobs.set( business.getNotificationOptions(), "success", true );
+        definition.getNotificationSettings().getRecipients().add( business );
+        TransactionRequest update = new TransactionRequest( 19 );
+        update.setKeyReference( definition );
+        send( update );
+
+        jobs.runTransactionById( id, ClientConnection.SYSTEM );
+        for ( int i = 0; i < 300 && !jobs.getJobStatus( id, false ).equals( JobStatus.COMPLETE ); i++ )
+        {
+            Thread.sleep( 100 );
+        }
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( id, false ), jobs.getJobMessage( id ) );
+    }
+
+    private static Object send( TransactionRequest request ) throws Exception
+    {
+        return new TransactionExecutor().execute( request, ClientConnection.SYSTEM );
+    }
+
+    /** The body of the summary of a transaction's run that reached the administrator. */
+    private static String summary( String id ) throws Exception
+    {
+        for ( int i = 0; i < 50; i++ )
+        {
+            for ( MimeMessage m : mail.getReceivedMessagesForDomain( "admin@localhost" ) )
+            {
+                if ( m.getSubject().equals( "Transaction " + id ) )
+                {
+                    return GreenMailUtil.getBody( m );
+                }
+            }
+            Thread.sleep( 100 );
+        }
+        return fail( "No summary of " + id );
+    }
+
+    private static File dir( String name )
+    {
+        File dir = new File( tmp, name );
+        dir.mkdirs();
+        return dir;
+    }
+
+    private static void write( File dir, String name, String text ) throws Exception
+    {
+        Files.writeString( new File( dir, name ).toPath(), text );
+    }
+}

@@ -20,14 +20,6 @@ public enum ActionType {
      * The constant of the given name, as toString gives it (case ignored); null for null.
      */
     public static ActionType fromString(String value) {
-        if (value == null) {
-            return null;
-        }
-        for (ActionType v : values()) {
-            if (v.name().equalsIgnoreCase(value.trim())) {
-                return v;
-            }
-        }
-        throw new IllegalArgumentException("Unknown ActionType: " + value);
+        return EnumNames.parse(ActionType.class, value);
     }
 }

@@ -50,7 +50,7 @@ public class ArchiveSettings implements java.io.Serializable {
     private boolean archiveRequested;
 
     /** Audit records older than this many days are archived. */
-    @Getter @Setter
+    @Getter
     private int retentionDays;
 
     /** Number of audit records archived per commit. */

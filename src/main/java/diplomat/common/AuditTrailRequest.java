@@ -17,7 +17,6 @@ public class AuditTrailRequest extends Request {
     private List records;
     /** Filter values for a user-activity listing. */
     private List activityRecords;
-    private boolean ascending;
 
     public AuditTrailRequest(int type) {
         super(type);

@@ -2,8 +2,8 @@ package diplomat.common;
 
 /**
  * A unit of work the server runs on a thread of its own: a job, a monitor, the job runner. The
- * runner keys tasks by getKey, starts them at getPriority, calls onBegin and then run, and calls
- * stop on shutdown.
+ * runner names the thread after the task (a job after getKey), starts it at getPriority, calls
+ * onBegin and then run, and calls stop to cancel the task.
  */
 public abstract class BackgroundTask implements Runnable {
 
@@ -18,7 +18,7 @@ public abstract class BackgroundTask implements Runnable {
     }
 
     /**
-     * The key that identifies the task to its runner; by default its name.
+     * The key that identifies the task in logs and thread names; by default its name.
      */
     public String getKey() {
         return getName();

@@ -16,6 +16,5 @@ public class BackupSettings implements java.io.Serializable {
     @Setter
     private String encryptionKey = "";
     @Getter
-    @Setter
     private String encryptionAlgorithm = "";
 }

@@ -14,13 +14,6 @@ public enum EncryptionType {
      * Parses the name given by toString, ignoring case; null for an unknown or null name.
      */
     public static EncryptionType fromString(String name) {
-        if (name != null) {
-            for (EncryptionType type : values()) {
-                if (type.name().equalsIgnoreCase(name.trim())) {
-                    return type;
-                }
-            }
-        }
-        return null;
+        return EnumNames.find(EncryptionType.class, name);
     }
 }

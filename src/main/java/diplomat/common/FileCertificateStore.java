@@ -99,11 +99,6 @@ public class FileCertificateStore extends CertificateInfo {
         this.cacheDirectory = cacheDirectory;
     }
 
-    @Override
-    public RecordType getRecordType() {
-        return RecordType.CONFIG_SETTINGS;
-    }
-
     /** Whether the settings name the key as a default transaction key. */
     public boolean isReferenced(PgpKey key) {
         if (keyDefaults == null) {

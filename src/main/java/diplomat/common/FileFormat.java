@@ -11,13 +11,6 @@ public enum FileFormat {
      * Parses the name given by toString, ignoring case; null for an unknown or null name.
      */
     public static FileFormat fromString(String name) {
-        if (name != null) {
-            for (FileFormat format : values()) {
-                if (format.name().equalsIgnoreCase(name.trim())) {
-                    return format;
-                }
-            }
-        }
-        return null;
+        return EnumNames.find(FileFormat.class, name);
     }
 }

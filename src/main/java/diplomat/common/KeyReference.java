@@ -103,9 +103,6 @@ public class KeyReference extends CertificateInfo {
     /** The stored name of the transfer type. */
     @Getter
     private String transferType = "";
-    /** Options handed to the destination's transfer agent; null for the agent's defaults. */
-    @Getter
-    private AgentOptions agentOptions;
 
     // OpenPGP
     /** Encrypt (outbound) or decrypt (inbound). */
@@ -234,7 +231,6 @@ public class KeyReference extends CertificateInfo {
         this.discardPaths = other.discardPaths;
         this.targetOsType = other.targetOsType;
         this.transferType = other.transferType;
-        this.agentOptions = other.agentOptions;
         this.encryptDecrypt = other.encryptDecrypt;
         this.signAuthenticate = other.signAuthenticate;
         this.asciiArmoring = other.asciiArmoring;

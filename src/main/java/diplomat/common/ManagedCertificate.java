@@ -13,11 +13,6 @@ public class ManagedCertificate extends CertificateInfo {
         this.certificate = certificate;
     }
 
-    @Override
-    public RecordType getRecordType() {
-        return RecordType.SSL_CERTIFICATE;
-    }
-
     public X509Certificate getCertificate() {
         return certificate;
     }

@@ -11,14 +11,7 @@ public enum PartnerType {
      * Parses the name given by toString, ignoring case; null for an unknown or null name.
      */
     public static PartnerType fromString(String name) {
-        if (name != null) {
-            for (PartnerType type : values()) {
-                if (type.name().equalsIgnoreCase(name.trim())) {
-                    return type;
-                }
-            }
-        }
-        return null;
+        return EnumNames.find(PartnerType.class, name);
     }
 
     /**

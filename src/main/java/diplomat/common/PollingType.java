@@ -13,13 +13,6 @@ public enum PollingType {
      * Parses the name given by toString, ignoring case; null for an unknown or null name.
      */
     public static PollingType fromString(String name) {
-        if (name != null) {
-            for (PollingType type : values()) {
-                if (type.name().equalsIgnoreCase(name.trim())) {
-                    return type;
-                }
-            }
-        }
-        return null;
+        return EnumNames.find(PollingType.class, name);
     }
 }

@@ -19,8 +19,6 @@ public class UserActivity implements java.io.Serializable {
     private String comment;
     /** What the entry is about, for the log line: the kind of object. */
     private String name;
-    /** The object acted on, when the entry is made (not stored). */
-    private CertificateInfo target;
 
     /**
      * An empty entry, filled column by column when read from the audit store.
@@ -47,7 +45,6 @@ public class UserActivity implements java.io.Serializable {
     private UserActivity(CertificateInfo target, ObjectType objectType, Requester requester,
                          ActionType action, String message) {
         this.timestamp = System.currentTimeMillis();
-        this.target = target;
         this.objectType = objectType;
         this.objectId = target == null ? null : target.getId();
         this.userId = requester == null ? null : requester.toString();
@@ -176,10 +173,6 @@ public class UserActivity implements java.io.Serializable {
 
     public String getName() {
         return name;
-    }
-
-    public CertificateInfo getTarget() {
-        return target;
     }
 
     @Override

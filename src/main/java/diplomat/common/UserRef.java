@@ -20,11 +20,6 @@ public class UserRef extends CertificateInfo {
         super(RecordType.USER);
     }
 
-    @Override
-    public RecordType getRecordType() {
-        return RecordType.USER;
-    }
-
     public boolean isIdAssigned() {
         return getId() != null && getId().trim().length() > 0;
     }

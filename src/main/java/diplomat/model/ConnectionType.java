@@ -1,5 +1,7 @@
 package diplomat.model;
 
+import diplomat.common.EnumNames;
+
 /**
  * The transport a partner or connection uses to reach its files.
  */
@@ -17,14 +19,7 @@ public enum ConnectionType {
      * Parses the name given by toString, ignoring case; null for an unknown or null name.
      */
     public static ConnectionType fromString(String name) {
-        if (name != null) {
-            for (ConnectionType type : values()) {
-                if (type.name().equalsIgnoreCase(name.trim())) {
-                    return type;
-                }
-            }
-        }
-        return null;
+        return EnumNames.find(ConnectionType.class, name);
     }
 
     /**

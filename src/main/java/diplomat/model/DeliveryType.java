@@ -1,5 +1,7 @@
 package diplomat.model;
 
+import diplomat.common.EnumNames;
+
 /**
  * How a page (alert) is delivered: not at all, by e-mail or as a file.
  */
@@ -12,13 +14,6 @@ public enum DeliveryType {
      * Parses the name given by toString, ignoring case; null for an unknown or null name.
      */
     public static DeliveryType fromString(String name) {
-        if (name != null) {
-            for (DeliveryType type : values()) {
-                if (type.name().equalsIgnoreCase(name.trim())) {
-                    return type;
-                }
-            }
-        }
-        return null;
+        return EnumNames.find(DeliveryType.class, name);
     }
 }

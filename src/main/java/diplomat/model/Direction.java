@@ -1,5 +1,7 @@
 package diplomat.model;
 
+import diplomat.common.EnumNames;
+
 /** The direction of a transaction: files coming in from a partner or going out to one. */
 public enum Direction {
     INBOUND,
@@ -7,13 +9,6 @@ public enum Direction {
 
     /** Parses the name that {@link #toString()} gives, ignoring case; null for an unknown name. */
     public static Direction fromString(String name) {
-        if (name != null) {
-            for (Direction d : values()) {
-                if (d.name().equalsIgnoreCase(name.trim())) {
-                    return d;
-                }
-            }
-        }
-        return null;
+        return EnumNames.find(Direction.class, name);
     }
 }

@@ -1,5 +1,7 @@
 package diplomat.model;
 
+import diplomat.common.EnumNames;
+
 /**
  * Which files of a job go to the archive (and to whom crypto copies go): the source files, the
  * destination files or both.
@@ -13,13 +15,6 @@ public enum EmailRecipients {
      * Parses the name given by toString, ignoring case; null for an unknown or null name.
      */
     public static EmailRecipients fromString(String name) {
-        if (name != null) {
-            for (EmailRecipients recipients : values()) {
-                if (recipients.name().equalsIgnoreCase(name.trim())) {
-                    return recipients;
-                }
-            }
-        }
-        return null;
+        return EnumNames.find(EmailRecipients.class, name);
     }
 }

@@ -1,5 +1,7 @@
 package diplomat.model;
 
+import diplomat.common.EnumNames;
+
 /**
  * How a job ended.
  */
@@ -18,14 +20,6 @@ public enum JobCompletionStatus {
      * The constant of the given name, as toString gives it (case ignored); null for null.
      */
     public static JobCompletionStatus fromString(String value) {
-        if (value == null) {
-            return null;
-        }
-        for (JobCompletionStatus v : values()) {
-            if (v.name().equalsIgnoreCase(value.trim())) {
-                return v;
-            }
-        }
-        throw new IllegalArgumentException("Unknown JobCompletionStatus: " + value);
+        return EnumNames.parse(JobCompletionStatus.class, value);
     }
 }

@@ -1,5 +1,7 @@
 package diplomat.model;
 
+import diplomat.common.EnumNames;
+
 /**
  * The kind of object a user-activity entry is about.
  */
@@ -16,14 +18,6 @@ public enum ObjectType {
      * The constant of the given name, as toString gives it (case ignored); null for null.
      */
     public static ObjectType fromString(String value) {
-        if (value == null) {
-            return null;
-        }
-        for (ObjectType v : values()) {
-            if (v.name().equalsIgnoreCase(value.trim())) {
-                return v;
-            }
-        }
-        throw new IllegalArgumentException("Unknown ObjectType: " + value);
+        return EnumNames.parse(ObjectType.class, value);
     }
 }

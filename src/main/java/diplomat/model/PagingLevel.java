@@ -1,5 +1,7 @@
 package diplomat.model;
 
+import diplomat.common.EnumNames;
+
 /**
  * The lowest job outcome that sends a page: warnings and worse, errors and worse, or only critical.
  */
@@ -12,13 +14,6 @@ public enum PagingLevel {
      * Parses the name given by toString, ignoring case; null for an unknown or null name.
      */
     public static PagingLevel fromString(String name) {
-        if (name != null) {
-            for (PagingLevel level : values()) {
-                if (level.name().equalsIgnoreCase(name.trim())) {
-                    return level;
-                }
-            }
-        }
-        return null;
+        return EnumNames.find(PagingLevel.class, name);
     }
 }

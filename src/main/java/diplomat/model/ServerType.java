@@ -1,5 +1,7 @@
 package diplomat.model;
 
+import diplomat.common.EnumNames;
+
 /**
  * The operating system of a remote FTP server, which decides whether paths may name directories.
  */
@@ -18,14 +20,7 @@ public enum ServerType {
      * Parses the name given by toString, ignoring case; null for an unknown or null name.
      */
     public static ServerType fromString(String name) {
-        if (name != null) {
-            for (ServerType type : values()) {
-                if (type.name().equalsIgnoreCase(name.trim())) {
-                    return type;
-                }
-            }
-        }
-        return null;
+        return EnumNames.find(ServerType.class, name);
     }
 
     /**

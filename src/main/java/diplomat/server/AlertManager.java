@@ -27,13 +27,6 @@ public class AlertManager
      */
     public void addAlert( String message, Throwable cause )
     {
-        if ( cause == null )
-        {
-            Logger.error( "Alert: " + message );
-        }
-        else
-        {
-            Logger.error( "Alert: " + message, cause );
-        }
+        Logger.error( "Alert: " + message, cause );
     }
 }

@@ -52,15 +52,7 @@ public class CryptUtil {
     public static boolean isEncrypted(File file) {
         byte[] start = new byte[MAGIC.length];
         try (InputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < start.length) {
-                int n = in.read(start, read, start.length - read);
-                if (n < 0) {
-                    return false;
-                }
-                read += n;
-            }
-            return Arrays.equals(start, MAGIC);
+            return in.readNBytes(start, 0, start.length) == start.length && Arrays.equals(start, MAGIC);
         } catch (IOException e) {
             Logger.error("Cannot read " + file.getAbsolutePath() + " to check its encryption", e);
             return false;

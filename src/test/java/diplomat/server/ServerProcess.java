@@ -51,16 +51,13 @@ public class ServerProcess implements AutoCloseable
     /** A new session, signed in and registered as the given user. */
     public Session connect( String user, String password ) throws Exception
     {
-        Session session = new Session();
-        session.send( new ConnectRequest( 0, "127.0.0.1", port, user, password == null ? null : password.toCharArray() ) );
-        session.send( new ConnectRequest( 1, "127.0.0.1", port, user, null ) );
-        return session;
+        return new Session( port ).signIn( user, password );
     }
 
     /** A new session that has not signed in. */
     public Session open() throws Exception
     {
-        return new Session();
+        return new Session( port );
     }
 
     @Override
@@ -70,18 +67,29 @@ public class ServerProcess implements AutoCloseable
         process.waitFor();
     }
 
-    public class Session implements AutoCloseable
+    /** A client session with the server listening on the port of 127.0.0.1. */
+    public static class Session implements AutoCloseable
     {
+        private final int port;
         private final Socket socket;
         private final ObjectOutputStream out;
         private final ObjectInputStream in;
 
-        Session() throws IOException
+        public Session( int port ) throws IOException
         {
+            this.port = port;
             socket = new Socket( "127.0.0.1", port );
             out = new ObjectOutputStream( socket.getOutputStream() );
             out.flush();
             in = new ObjectInputStream( socket.getInputStream() );
+        }
+
+        /** Signs in and registers as the given user. */
+        public Session signIn( String user, String password ) throws Exception
+        {
+            send( new ConnectRequest( 0, "127.0.0.1", port, user, password == null ? null : password.toCharArray() ) );
+            send( new ConnectRequest( 1, "127.0.0.1", port, user, null ) );
+            return this;
         }
 
         /** Sends the request; returns its result, or throws the ServerException the server answered. */

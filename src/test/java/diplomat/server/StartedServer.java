@@ -10,7 +10,6 @@ import java.nio.file.Files;
 public final class StartedServer
 {
     private static ServerMain server;
-    private static File dataDirectory;
 
     private StartedServer()
     {
@@ -20,20 +19,19 @@ public final class StartedServer
     {
         if ( server == null )
         {
-            dataDirectory = Files.createTempDirectory( "diplomat-test" ).toFile();
-            server = new ServerMain();
-            server.start( dataDirectory, 0 );
-            Thread listener = new Thread( server.getListener(), "Test listener" );
-            listener.setDaemon( true );
-            listener.start();
+            server = start( Files.createTempDirectory( "diplomat-test" ).toFile() );
         }
         return server;
     }
 
-    /** The data folder of the started server. */
-    public static File getDataDirectory() throws Exception
+    /** Starts the server of this JVM in the data folder, its request listener on a free port. */
+    public static ServerMain start( File dataDirectory ) throws Exception
     {
-        get();
-        return dataDirectory;
+        ServerMain server = new ServerMain();
+        server.start( dataDirectory, 0 );
+        Thread listener = new Thread( server.getListener(), "Test listener" );
+        listener.setDaemon( true );
+        listener.start();
+        return server;
     }
 }

@@ -59,7 +59,6 @@ class EmailAgent implements Agent, TransferOwner
 	FtpSpec spec;
 	ServerContext config;
 	private DestinationType type;
-	private boolean replace;
 	private boolean verified;
 	private long fileSize;
 	private long expectedSize;
@@ -78,7 +77,6 @@ class EmailAgent implements Agent, TransferOwner
 		job = transaction;
 		spec = mailSpec;
 		type = destType;
-		replace = replaceFiles;
 		// A transfer that names no recipient goes to the first of the spec's addresses
 		List addresses = mailSpec.getRecipientAddresses();
 		config = new ServerContext((addresses == null || addresses.isEmpty()) ? null : (String) addresses.get(0));
@@ -248,22 +246,9 @@ class EmailAgent implements Agent, TransferOwner
 	public long getSize(String fileName) throws IOException
 	{
 		Part part = findAttachment(fileName);
-		try
+		try (InputStream in = part.getInputStream())
 		{
-			InputStream in = part.getInputStream();
-			try
-			{
-				long size = 0;
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1)
-					size += n;
-				return size;
-			}
-			finally
-			{
-				in.close();
-			}
+			return in.transferTo(OutputStream.nullOutputStream());
 		}
 		catch (MessagingException e)
 		{
@@ -398,18 +383,6 @@ class EmailAgent implements Agent, TransferOwner
 		return fromCli;
 	}
 
-	@Override
-	public void makeDir(String absPath)
-	{
-		// Do nothing for email
-	}
-
-	@Override
-	public void removeDir(String absPath)
-	{
-		// Do nothing for email
-	}
-
 	private static diplomat.common.MailServerSettings getServer(boolean imap)
 	{
 		return imap ? ConfigManager.getInstance().getConfiguration().getImapServer()
@@ -443,32 +416,14 @@ class EmailAgent implements Agent, TransferOwner
 
 	private static long save(Part part, File file) throws IOException
 	{
-		long size = 0;
-		try
+		try (InputStream in = part.getInputStream(); OutputStream out = new FileOutputStream(file))
 		{
-			InputStream in = part.getInputStream();
-			OutputStream out = new FileOutputStream(file);
-			try
-			{
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1)
-				{
-					out.write(buffer, 0, n);
-					size += n;
-				}
-			}
-			finally
-			{
-				out.close();
-				in.close();
-			}
+			return in.transferTo(out);
 		}
 		catch (MessagingException e)
 		{
 			throw new IOException("Cannot read attachment: " + e.getMessage(), e);
 		}
-		return size;
 	}
 
 	private void logInfo(String msg)

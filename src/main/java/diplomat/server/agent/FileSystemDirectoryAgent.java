@@ -2,7 +2,6 @@ package diplomat.server.agent;
 
 import diplomat.common.ConnectionSpec;
 import diplomat.common.FileFormat;
-import diplomat.common.FileRecord;
 import diplomat.server.job.Transaction;
 
 import java.io.File;
@@ -222,12 +221,6 @@ class FileSystemDirectoryAgent implements Agent
 			boolean overwrite) throws IOException
 	{
 		checkConnected();
-		FileRecord record = (job == null) ? null : job.getHistoryEntry();
-		if (record != null)
-		{
-			record.setDestWriteAttempted(true);
-		}
-
 		File target = resolve(filePath);
 		boolean existed = target.exists();
 		// The agent's replace setting allows overwriting as well as the call's own flag
@@ -273,38 +266,12 @@ class FileSystemDirectoryAgent implements Agent
 		}
 		debug("File written: " + target.getPath());
 
-		if (record != null)
+		// The delivery records the rest of the write; only the agent knows whether a file was replaced
+		if (job != null && job.getHistoryEntry() != null)
 		{
-			record.setDestFileSize(fileSize);
-			record.setDestOverwrite(existed);
-			record.setDestWritten(true);
+			job.getHistoryEntry().setDestOverwrite(existed);
 		}
 		return null;
-	}
-
-	@Override
-	public void makeDir(String absPath) throws IOException
-	{
-		checkConnected();
-		File dir = resolve(absPath);
-		if (!dir.isDirectory() && !dir.mkdirs())
-		{
-			throw new IOException("Directory could not be created: " + dir.getPath());
-		}
-	}
-
-	/**
-	 * Only an empty directory is removed
-	 */
-	@Override
-	public void removeDir(String absPath) throws IOException
-	{
-		checkConnected();
-		File dir = resolve(absPath);
-		if (dir.isDirectory() && !dir.delete())
-		{
-			throw new IOException("Directory could not be removed: " + dir.getPath());
-		}
 	}
 
 	protected void checkConnected() throws IOException

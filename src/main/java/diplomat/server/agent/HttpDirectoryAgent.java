@@ -255,8 +255,7 @@ class HttpDirectoryAgent implements Agent
 
 				try
 				{
-					// exists() deletes the remote file. A failed delete is logged, and the size
-					// error is still thrown.
+					// A failed delete is logged, and the size error is still thrown.
 					deleteFile(filePath);
 					if (job != null)
 					{

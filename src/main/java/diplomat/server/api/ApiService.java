@@ -6,15 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The special and API sessions. This server offers no such sessions, so both lists are empty;
- * disconnecting removes a session from them.
+ * The special and API sessions. This server offers no such sessions, so both lists are empty
+ * and there is nothing to disconnect.
  */
 public class ApiService
 {
     private static ApiService instance = null;
-
-    private final List specialSessions = new ArrayList();
-    private final List apiSessions = new ArrayList();
 
     private ApiService()
     {
@@ -29,23 +26,21 @@ public class ApiService
         return instance;
     }
 
-    public synchronized List getSpecialSessions()
+    public List getSpecialSessions()
     {
-        return new ArrayList( specialSessions );
+        return new ArrayList();
     }
 
-    public synchronized List getApiSessions()
+    public List getApiSessions()
     {
-        return new ArrayList( apiSessions );
+        return new ArrayList();
     }
 
-    public synchronized void disconnectSpecialSession( ClientConnection session )
+    public void disconnectSpecialSession( ClientConnection session )
     {
-        specialSessions.remove( session );
     }
 
-    public synchronized void disconnectApiSession( ClientConnection session )
+    public void disconnectApiSession( ClientConnection session )
     {
-        apiSessions.remove( session );
     }
 }

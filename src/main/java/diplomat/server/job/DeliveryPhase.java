@@ -30,13 +30,6 @@ import java.util.regex.Pattern;
  */
 public class DeliveryPhase {
 
-    /**
-     * The OpenPGP step of a direction: turns the downloaded file into the file to deliver.
-     */
-    interface Transform {
-        File apply(File file) throws IOException;
-    }
-
     private static final Pattern SUBSTITUTION = Pattern.compile("<DATE>|<SEQ>|<LL(\\d*)>|<R(\\d*)>");
 
     private final Transaction job;
@@ -73,15 +66,15 @@ public class DeliveryPhase {
      * Delivers the source files one by one while the job runs; a file that fails is marked failed
      * and the others still go.
      */
-    void deliverFiles(Transform transform) {
+    void deliverFiles() {
         Iterator iter = new ArrayList(job.sourceFiles).iterator();
         while (iter.hasNext() && job.isRunning()) {
-            deliverFile((SourceFile) iter.next(), transform);
+            deliverFile((SourceFile) iter.next());
         }
         job.currentEntry = null;
     }
 
-    private void deliverFile(SourceFile file, Transform transform) {
+    private void deliverFile(SourceFile file) {
         Agent source = job.sourceResult;
         job.currentFile = file;
         job.currentEntry = findEntry(file);
@@ -105,8 +98,8 @@ public class DeliveryPhase {
             File data = local.getFile();
             archive(data, file.getName());
 
-            if (transform != null && !job.localOnly)
-                data = transform.apply(data);
+            if (!job.localOnly)
+                data = openPgpStep(data);
 
             try {
                 Agent destination = job.getDestination();
@@ -145,6 +138,25 @@ public class DeliveryPhase {
         }
         job.updateCounts();
         job.currentEntry = null;
+    }
+
+    /**
+     * Encrypts, signs and compresses (outbound) or decrypts, verifies and decompresses (inbound)
+     * the file with the OpenPGP engine, as the definition asks, giving the file to deliver: a copy
+     * of the file, which the delivery deletes once it is sent.
+     */
+    private File openPgpStep(File file) throws IOException {
+        // The source agent may hand over the source file itself, so the step works on a copy
+        File copy = File.createTempFile("openpgp", ".tmp");
+        try {
+            Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            job.server.exportToFile(copy, job);
+        }
+        catch (IOException | RuntimeException e) {
+            copy.delete();
+            throw e;
+        }
+        return copy;
     }
 
     /**

@@ -4,11 +4,6 @@ import diplomat.common.KeyReference;
 import diplomat.model.FileSpec;
 import diplomat.server.scheduler.TransactionScheduler;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
 /**
  * A job that sends files out: each file is compressed, signed and encrypted, as the definition asks, before delivery.
  */
@@ -27,7 +22,7 @@ public class OutboundTransaction extends Transaction {
         try {
             super.run();
             if (isRunning())
-                deliveryPhase.deliverFiles(this::encode);
+                deliveryPhase.deliverFiles();
         }
         catch (ThreadDeath e) {
             throw e;
@@ -38,23 +33,5 @@ public class OutboundTransaction extends Transaction {
         finally {
             finish();
         }
-    }
-
-    /**
-     * Compresses, signs or encrypts the file with the OpenPGP engine, giving the file to deliver:
-     * a copy of the file, which the delivery deletes once it is sent.
-     */
-    private File encode(File file) throws IOException {
-        // The source agent may hand over the source file itself, so the step works on a copy
-        File copy = File.createTempFile("encode", ".tmp");
-        try {
-            Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            server.exportToFile(copy, this);
-        }
-        catch (IOException | RuntimeException e) {
-            copy.delete();
-            throw e;
-        }
-        return copy;
     }
 }

@@ -5,9 +5,6 @@ package diplomat.server.job;
  */
 public class StartPhase {
 
-    private final Transaction job;
-
     public StartPhase(Transaction job) {
-        this.job = job;
     }
 }

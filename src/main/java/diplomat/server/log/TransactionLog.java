@@ -42,10 +42,7 @@ public class TransactionLog {
     public synchronized void write(LogEntry entry) {
         if (writer == null || entry == null)
             return;
-        String time;
-        synchronized (dateFormat) {
-            time = dateFormat.format(new Date(entry.getMillis()));
-        }
+        String time = dateFormat.format(new Date(entry.getMillis()));
         writer.println(time + " " + entry.getLevel().getName() + " " + entry.getMessage());
         Throwable thrown = entry.getThrown();
         if (thrown != null) {

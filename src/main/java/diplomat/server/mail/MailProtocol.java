@@ -17,11 +17,8 @@ public abstract class MailProtocol {
 
 	protected MailServerSettings settings;
 
-	protected ServerContext context;
-
 	public MailProtocol(MailServerSettings settings, ServerContext context) {
 		this.settings = settings;
-		this.context = context;
 	}
 
 	/**

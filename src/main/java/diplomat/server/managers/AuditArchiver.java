@@ -18,8 +18,6 @@ public class AuditArchiver extends BackgroundTask {
     private final AuditStore auditDb;
     private final int retentionDays;
     private final int batchSize;
-    private final String outputDirectory;
-    private final int compressionLevel;
 
     // Running from creation, since the manager schedules each archiver as soon as it is made,
     // until run returns.
@@ -27,13 +25,15 @@ public class AuditArchiver extends BackgroundTask {
     private volatile boolean stopped = false;
     private volatile String status = "Waiting to start";
 
+    /**
+     * The records move to the audit store's own archive tables, so the output folder and the
+     * compression level are not used.
+     */
     public AuditArchiver(AuditStore auditDb, int retentionDays, int batchSize,
             String outputDirectory, int compressionLevel) {
         this.auditDb = auditDb;
         this.retentionDays = Math.max(retentionDays, 0);
         this.batchSize = batchSize;
-        this.outputDirectory = outputDirectory;
-        this.compressionLevel = compressionLevel;
     }
 
     @Override

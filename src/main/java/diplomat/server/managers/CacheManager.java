@@ -36,7 +36,6 @@ public class CacheManager
     private boolean licenseEnabled = true;
     private List pgpKeyCache = null;
     private List sshKeyCache = null;
-    private List sslCache = null;
 
     private CacheManager()
     {
@@ -237,14 +236,13 @@ public class CacheManager
     // Key caches: the key records as the datastore held them at the last reload
 
     /**
-     * Reads the key, SSH key and certificate records from the datastore into the caches.
+     * Reads the key and SSH key records from the datastore into the caches.
      */
     public synchronized void reload()
     {
         TransactionStore store = TransactionDatastore.getInstance().getDatastore();
         pgpKeyCache = store.getPgpKeys();
         sshKeyCache = store.getSshKeys();
-        sslCache = store.getCertificates();
     }
 
     public synchronized int getCacheCount()
@@ -267,8 +265,10 @@ public class CacheManager
         sshKeyCache = null;
     }
 
-    public synchronized void clearSslCache()
+    /**
+     * The certificates are not cached, so there is nothing to clear.
+     */
+    public void clearSslCache()
     {
-        sslCache = null;
     }
 }

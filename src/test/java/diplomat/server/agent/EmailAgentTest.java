@@ -67,7 +67,7 @@ class EmailAgentTest
 		Agent destination = AgentFactory.createAgent(Jobs.running("EmailAgentTest1"),
 				spec(List.of("inbox@localhost"), ""), DestinationType.DESTINATION, false);
 		destination.connect();
-		File out = FtpAgentTest.write(tmp, "local.txt", "by mail");
+		File out = Jobs.write(tmp, "local.txt", "by mail");
 		destination.upload(AgentFactory.createFileHandle(out, true), "orders.txt", FileFormat.BINARY, false);
 		destination.disconnect();
 		assertTrue(mail.waitForIncomingEmail(5000, 1));

@@ -63,16 +63,6 @@ class FtpAgentTest
 		return TestServers.port(server);
 	}
 
-	static File write(File dir, String name, String text) throws IOException
-	{
-		File file = new File(dir, name);
-		try (FileWriter w = new FileWriter(file))
-		{
-			w.write(text);
-		}
-		return file;
-	}
-
 	/**
 	 * keytool makes a self-signed certificate for 127.0.0.1; the certificate is exported as PEM.
 	 */
@@ -99,7 +89,7 @@ class FtpAgentTest
 	void ftpSourceListsDownloadsDeletesAndDestinationTakesUploadsUnderATemporaryName() throws Exception
 	{
 		int port = start("plain", null, false, null);
-		write(home, "in.txt", "hello ftp");
+		Jobs.write(home, "in.txt", "hello ftp");
 		Transaction job = Jobs.running("FtpAgentTest1");
 		FtpOptions spec = TestServers.ftpSpec(ConnectionType.FTP, port, "secret", false, null);
 		Jobs.set(spec, "useTemporaryFile", true);
@@ -113,7 +103,7 @@ class FtpAgentTest
 			assertEquals("hello ftp", Files.readString(local.getFile().toPath()));
 			assertTrue(agent.isVerified());
 
-			File out = write(tmp, "out-ftp.txt", "sent by ftp");
+			File out = Jobs.write(tmp, "out-ftp.txt", "sent by ftp");
 			agent.upload(AgentFactory.createFileHandle(out, true), "out.txt", FileFormat.BINARY, false);
 			assertEquals("sent by ftp", Files.readString(new File(home, "out.txt").toPath()));
 			assertEquals(2, home.list().length, "the temporary name is renamed");
@@ -162,7 +152,7 @@ class FtpAgentTest
 		agent.connect();
 		try
 		{
-			File out = write(tmp, "size.txt", "twelve bytes");
+			File out = Jobs.write(tmp, "size.txt", "twelve bytes");
 			IOException e = assertThrows(IOException.class, () -> agent.upload(AgentFactory.createFileHandle(out, true),
 					"size.txt", FileFormat.BINARY, false));
 			assertTrue(e.getMessage().contains("uploaded file size (13) and expected file size (12)"), e.getMessage());
@@ -192,7 +182,7 @@ class FtpAgentTest
 		for (boolean implicit : new boolean[] { false, true })
 		{
 			int port = start("ftps" + implicit, serverKeys, implicit, null);
-			write(home, "secure.txt", "over tls");
+			Jobs.write(home, "secure.txt", "over tls");
 			Agent agent = AgentFactory.createAgent(Jobs.running("FtpAgentTest4"),
 					TestServers.ftpSpec(ConnectionType.FTPS, port, "secret", implicit, "FtpAgentTest-server"), DestinationType.SOURCE, false);
 			agent.connect();

@@ -11,11 +11,14 @@ import diplomat.server.job.Transaction;
 import diplomat.server.scheduler.TransactionScheduler;
 import diplomat.server.notification.mail.SummaryRecord;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /**
- * Test helper: a job as a run has it while it moves one file, and the setting of model fields
- * that only a client or the datastore fills in.
+ * Test helper: a job as a run has it while it moves one file, the files it moves, and the
+ * setting of model fields that only a client or the datastore fills in.
  */
 public final class Jobs
 {
@@ -43,7 +46,7 @@ public final class Jobs
 	/**
 	 * Sets a field declared by the object's class or one of its superclasses.
 	 */
-	public static <T> T set(T target, String field, Object value) throws Exception
+	public static void set(Object target, String field, Object value) throws Exception
 	{
 		for (Class c = target.getClass(); c != null; c = c.getSuperclass())
 		{
@@ -52,7 +55,7 @@ public final class Jobs
 				Field f = c.getDeclaredField(field);
 				f.setAccessible(true);
 				f.set(target, value);
-				return target;
+				return;
 			}
 			catch (NoSuchFieldException e)
 			{
@@ -62,21 +65,13 @@ public final class Jobs
 		throw new NoSuchFieldException(field);
 	}
 
-	public static Object get(Object target, String field) throws Exception
+	/**
+	 * Writes a file for a run or an agent to move.
+	 */
+	public static File write(File dir, String name, String text) throws IOException
 	{
-		for (Class c = target.getClass(); c != null; c = c.getSuperclass())
-		{
-			try
-			{
-				Field f = c.getDeclaredField(field);
-				f.setAccessible(true);
-				return f.get(target);
-			}
-			catch (NoSuchFieldException e)
-			{
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(field);
+		File file = new File(dir, name);
+		Files.writeString(file.toPath(), text);
+		return file;
 	}
 }

@@ -38,7 +38,7 @@ class RemoteAgentTest
 		FtpSettings.retryDelaySeconds = 0;
 		File home = new File(tmp, "sftp");
 		home.mkdirs();
-		FtpAgentTest.write(home, "in.txt", "hello sftp");
+		Jobs.write(home, "in.txt", "hello sftp");
 		SshServer sshd = TestServers.sftp(home, new File(tmp, "host.ser"));
 		try
 		{
@@ -50,7 +50,7 @@ class RemoteAgentTest
 				assertEquals(List.of("in.txt"), agent.listFilenames());
 				FileHandle local = agent.download("in.txt", 10, FileFormat.BINARY, false);
 				assertEquals("hello sftp", Files.readString(local.getFile().toPath()));
-				File out = FtpAgentTest.write(tmp, "out.txt", "sent by sftp");
+				File out = Jobs.write(tmp, "out.txt", "sent by sftp");
 				agent.upload(AgentFactory.createFileHandle(out, true), "out.txt", FileFormat.BINARY, false);
 				assertEquals("sent by sftp", Files.readString(new File(home, "out.txt").toPath()));
 				assertTrue(agent.deleteFile("in.txt"));
@@ -76,7 +76,7 @@ class RemoteAgentTest
 	{
 		File folder = new File(tmp, "web");
 		folder.mkdirs();
-		FtpAgentTest.write(folder, "in.txt", "hello http");
+		Jobs.write(folder, "in.txt", "hello http");
 		HttpServer server = TestServers.http(folder);
 		int port = server.getAddress().getPort();
 		try
@@ -92,7 +92,7 @@ class RemoteAgentTest
 			FileHandle local = agent.download("in.txt", 10, FileFormat.BINARY, false);
 			assertEquals("hello http", Files.readString(local.getFile().toPath()));
 			assertTrue(agent.isVerified());
-			File out = FtpAgentTest.write(tmp, "out.txt", "sent by http");
+			File out = Jobs.write(tmp, "out.txt", "sent by http");
 			agent.upload(AgentFactory.createFileHandle(out, true), "out.txt", FileFormat.BINARY, true);
 			assertEquals("sent by http", Files.readString(new File(folder, "out.txt").toPath()));
 			assertTrue(agent.isVerified());
@@ -123,7 +123,7 @@ class RemoteAgentTest
 
 		Agent agent = AgentFactory.createAgent(job, spec, DestinationType.DESTINATION, true);
 		agent.connect();
-		File out = FtpAgentTest.write(tmp, "report.txt", "to the cloud");
+		File out = Jobs.write(tmp, "report.txt", "to the cloud");
 		agent.upload(AgentFactory.createFileHandle(out, true), "report.txt", FileFormat.BINARY, true);
 		assertEquals(List.of("report.txt"), agent.listFilenames(), "the temporary name is renamed");
 		assertEquals(12, agent.getSize("report.txt"));

@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import diplomat.common.ClientConnection;
 import diplomat.common.DatabaseDestination;
 import diplomat.common.EmptyResponse;
-import diplomat.common.KeyPair2;
 import diplomat.common.ManagedCertificate;
 import diplomat.common.Partner;
 import diplomat.common.PartnerRequest;
-import diplomat.common.PartnerType;
 import diplomat.common.ServerException;
 import diplomat.common.SslCertificateRequest;
 import diplomat.common.exceptions.DuplicateIdException;
@@ -112,13 +110,8 @@ class CertificateManagerTest
     void deletingACertificateDeletesThePartnersThatPinIt()
     {
         send( 7, certificateFile.getPath(), "certificateTest-pinned", false );
-        Partner partner = new Partner();
-        partner.setId( "certificateTest-partner" );
-        partner.setType( PartnerType.EXTERNAL );
-        partner.setKeyPair( new KeyPair2() );
-        DatabaseDestination folderTransport = new DatabaseDestination();
-        folderTransport.getDirectorySpec().setCertificateId( "certificateTest-pinned" );
-        partner.setTransport( folderTransport );
+        Partner partner = PartnerManagerTest.partner( "certificateTest-partner" );
+        ( (DatabaseDestination)partner.getTransport() ).getDirectorySpec().setCertificateId( "certificateTest-pinned" );
         PartnerRequest add = new PartnerRequest( 8 );
         add.setPartner( partner );
         new PartnerExecutor().execute( add, CLIENT );

@@ -7,13 +7,12 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import diplomat.common.KeyReference;
-import diplomat.common.MailServerSettings;
 import diplomat.common.PagingConfig;
 import diplomat.model.Direction;
 import diplomat.model.JobCompletionStatus;
 import diplomat.server.StartedServer;
 import diplomat.server.agent.Jobs;
-import diplomat.server.job.SourceFile;
+import diplomat.server.agent.TestServers;
 import diplomat.server.managers.ConfigManager;
 import diplomat.server.notification.mail.EmailSender;
 import diplomat.server.notification.mail.PageEmail;
@@ -29,7 +28,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The notices that Transaction.finish sends (behind the licence's e-mail and paging flags), sent
- * with EmailSender through GreenMail's SMTP server on 127.0.0.1.
+ * with EmailSender through GreenMail's SMTP server on 127.0.0.1; RemoteRunTest reads the summary
+ * of a run.
  */
 class NotificationTest
 {
@@ -51,34 +51,8 @@ class NotificationTest
 
 	private static void useSmtp(boolean set) throws Exception
 	{
-		MailServerSettings smtp = null;
-		if (set)
-		{
-			smtp = new MailServerSettings();
-			Jobs.set(smtp, "host", "127.0.0.1");
-			Jobs.set(smtp, "port", mail.getSmtp().getPort());
-		}
-		Jobs.set(ConfigManager.getInstance().getConfiguration(), "smtpServer", smtp);
-	}
-
-	@Test
-	void theSummaryEmailNamesEachFileMoved() throws Exception
-	{
-		useSmtp(true);
-		SummaryRecord summary = new SummaryRecord(new KeyReference(Direction.OUTBOUND, "NotificationTest"));
-		summary.addSourceFile(new SourceFile("a.txt", "a.txt", 3, null, null, null));
-		summary.addSourceFile(new SourceFile("b.csv", "in/b.csv", 5, null, null, null));
-		summary.setOutcome(JobCompletionStatus.SUCCESSFUL);
-		summary.addTo("business@localhost");
-		summary.addCc("admin@localhost");
-		EmailSender.send(summary);
-
-		assertTrue(mail.waitForIncomingEmail(5000, 2));
-		MimeMessage received = mail.getReceivedMessagesForDomain("business@localhost")[0];
-		assertEquals("Transaction NotificationTest", received.getSubject());
-		String body = GreenMailUtil.getBody(received);
-		assertTrue(body.contains("a.txt (3 bytes)") && body.contains("b.csv (5 bytes)"), body);
-		assertTrue(body.contains("Outcome: SUCCESSFUL"), body);
+		Jobs.set(ConfigManager.getInstance().getConfiguration(), "smtpServer",
+				set ? TestServers.mailServer(mail.getSmtp().getPort(), "", "") : null);
 	}
 
 	/**

@@ -8,11 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 import diplomat.common.ClientConnection;
 import diplomat.common.CloudSpec;
 import diplomat.common.DatabaseSpec;
-import diplomat.common.FileFilter;
 import diplomat.common.FtpSpec;
-import diplomat.common.JobStatus;
 import diplomat.common.KeyReference;
-import diplomat.common.TransactionRequest;
 import diplomat.common.Transport;
 import diplomat.model.ConnectionType;
 import diplomat.model.Direction;
@@ -24,7 +21,6 @@ import diplomat.server.agent.TestServers;
 import diplomat.server.ftp.FtpSettings;
 import diplomat.server.job.JobScheduler;
 import diplomat.server.managers.ConfigManager;
-import diplomat.server.managers.TransactionExecutor;
 import org.apache.ftpserver.FtpServer;
 import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterAll;
@@ -81,8 +77,8 @@ class RemoteRunTest
     void aRunFromAnFtpSourceToAnSftpDestinationMovesTheMatchingFiles() throws Exception
     {
         File ftpHome = dir( "ftp" ), sftpHome = dir( "sftp" );
-        write( ftpHome, "a.txt", "alpha" );
-        write( ftpHome, "b.dat", "beta" );
+        Jobs.write( ftpHome, "a.txt", "alpha" );
+        Jobs.write( ftpHome, "b.dat", "beta" );
         FtpServer ftp = TestServers.ftp( ftpHome, null, false, null );
         SshServer sftp = TestServers.sftp( sftpHome, new File( tmp, "host.ser" ) );
         try
@@ -97,7 +93,9 @@ class RemoteRunTest
         }
         assertArrayEquals( new String[] { "a.txt" }, sftpHome.list() );
         assertEquals( "alpha", Files.readString( new File( sftpHome, "a.txt" ).toPath() ) );
-        assertTrue( summary( "RemoteRunFtp" ).contains( "a.txt (5 bytes)" ) );
+        String summary = summary( "RemoteRunFtp" );
+        assertTrue( summary.contains( "a.txt (5 bytes)" ) );
+        assertTrue( summary.contains( "Outcome: SUCCESSFUL" ), summary );
     }
 
     /**
@@ -108,7 +106,7 @@ class RemoteRunTest
     void aRunFromAnHttpSourceReachesTheCloudStandInAndAnEmailRecipient() throws Exception
     {
         File web = dir( "web" ), bucket = new File( tmp, "bucket" );
-        write( web, "report.txt", "to the cloud" );
+        Jobs.write( web, "report.txt", "to the cloud" );
         CloudSpec cloud = new CloudSpec();
         DatabaseSpec target = (DatabaseSpec)cloud.getTarget();
         Jobs.set( target, "name", "bucket" );
@@ -142,41 +140,21 @@ class RemoteRunTest
      */
     private static void run( String id, Transport source, Transport destination, String... patterns ) throws Exception
     {
-        TransactionRequest create = new TransactionRequest( 1 );
-        create.setTransactionId( id );
-        create.setAm( Direction.OUTBOUND );
-        create.setOverwrite( true );
-        KeyReference definition = (KeyReference)send( create );
+        KeyReference definition = TransactionRunTest.create( id, Direction.OUTBOUND, patterns );
         Jobs.set( definition.getSourcePartner(), "transportMethod", source.getKind() );
         definition.getSourcePartner().setTransport( source );
         Jobs.set( definition.getDestinationPartner(), "transportMethod", destination.getKind() );
         definition.getDestinationPartner().setTransport( destination );
-        for ( String pattern : patterns )
-        {
-            FileFilter filter = new FileFilter();
-            filter.setSourceFilename( pattern );
-            definition.getFileFilters().add( filter );
-        }
         Jobs.set( definition.getNotificationSettings(), "notifyAdministrators", true );
         NotificationRecipient business = new NotificationRecipient();
         Jobs.set( business, "address", "business@example.com" );
         Jobs.set( business.getNotificationOptions(), "success", true );
         definition.getNotificationSettings().getRecipients().add( business );
-        TransactionRequest update = new TransactionRequest( 19 );
-        update.setKeyReference( definition );
-        send( update );
+        TransactionRunTest.save( definition );
 
         jobs.runTransactionById( id, ClientConnection.SYSTEM );
-        for ( int i = 0; i < 300 && !jobs.getJobStatus( id, false ).equals( JobStatus.COMPLETE ); i++ )
-        {
-            Thread.sleep( 100 );
-        }
+        TransactionRunTest.waitForEnd( id );
         assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( id, false ), jobs.getJobMessage( id ) );
-    }
-
-    private static Object send( TransactionRequest request ) throws Exception
-    {
-        return new TransactionExecutor().execute( request, ClientConnection.SYSTEM );
     }
 
     /** The body of the summary of a transaction's run that reached the administrator. */
@@ -201,10 +179,5 @@ class RemoteRunTest
         File dir = new File( tmp, name );
         dir.mkdirs();
         return dir;
-    }
-
-    private static void write( File dir, String name, String text ) throws Exception
-    {
-        Files.writeString( new File( dir, name ).toPath(), text );
     }
 }

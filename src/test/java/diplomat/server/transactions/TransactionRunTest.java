@@ -17,6 +17,7 @@ import diplomat.model.FileSpec;
 import diplomat.model.JobCompletionStatus;
 import diplomat.server.IoUtil;
 import diplomat.server.StartedServer;
+import diplomat.server.agent.Jobs;
 import diplomat.server.job.JobHistoryManager;
 import diplomat.server.job.JobScheduler;
 import diplomat.server.managers.TransactionExecutor;
@@ -78,9 +79,9 @@ class TransactionRunTest
     void runNowMovesOnlyTheMatchingFilesAndNoneWhenARequiredCountIsNotMetAndTheHistoryShowsIt() throws Exception
     {
         File in = dir( "in" ), out = dir( "out" ), in2 = dir( "in2" ), out2 = dir( "out2" );
-        write( in, "a.txt", "alpha" );
-        write( in, "b.dat", "beta" );
-        write( in2, "c.csv", "gamma" );
+        Jobs.write( in, "a.txt", "alpha" );
+        Jobs.write( in, "b.dat", "beta" );
+        Jobs.write( in2, "c.csv", "gamma" );
         save( define( "T7match", Direction.OUTBOUND, in, out, "*.txt" ) );
         KeyReference counted = define( "T7count", Direction.OUTBOUND, in2, out2, "*.csv" );
         counted.getFileFilters().get( 0 ).setRequired( true );
@@ -117,7 +118,7 @@ class TransactionRunTest
     void anEncryptedFileDecryptsToTheOriginal() throws Exception
     {
         File in = dir( "in" ), sealed = dir( "sealed" ), opened = dir( "opened" );
-        write( in, "secret.txt", "the original text" );
+        Jobs.write( in, "secret.txt", "the original text" );
         // The licence gate keeps every key out of the key manager; past it, the engine creates the
         // key pair and the manager resolves a partner's key to it, as done here
         SecretKey key = IoUtil.getMailStore().appendMessage( null, "T7key", null, 2048, "T7 <t7@example.com>", "pass".toCharArray(), 0 );
@@ -145,7 +146,7 @@ class TransactionRunTest
     void aSuspendedTransactionDoesNotRunAndASecondRunOfARunningOneIsRefused() throws Exception
     {
         File in = dir( "in" ), out = dir( "out" );
-        write( in, "a.txt", "alpha" );
+        Jobs.write( in, "a.txt", "alpha" );
         KeyReference definition = define( "T7suspend", Direction.OUTBOUND, in, out, "*.txt" );
         definition.getPreTransferCommand().setCommandText( "sleep 2" );
         save( definition );
@@ -223,12 +224,19 @@ class TransactionRunTest
 
     private KeyReference define( String id, Direction direction, File from, File to, String... patterns ) throws Exception
     {
+        KeyReference definition = create( id, direction, patterns );
+        ( (DatabaseDestination)definition.getSourcePartner().getTransport() ).getDirectorySpec().setDirectory( from.getPath() );
+        ( (DatabaseDestination)definition.getDestinationPartner().getTransport() ).getDirectorySpec().setDirectory( to.getPath() );
+        return definition;
+    }
+
+    /** A new definition, not yet saved, with a filter for each pattern. */
+    static KeyReference create( String id, Direction direction, String... patterns ) throws Exception
+    {
         TransactionRequest create = request( 1, id );
         create.setAm( direction );
         create.setOverwrite( true );
         KeyReference definition = (KeyReference)send( create );
-        ( (DatabaseDestination)definition.getSourcePartner().getTransport() ).getDirectorySpec().setDirectory( from.getPath() );
-        ( (DatabaseDestination)definition.getDestinationPartner().getTransport() ).getDirectorySpec().setDirectory( to.getPath() );
         for ( String pattern : patterns )
         {
             FileFilter filter = new FileFilter();
@@ -238,7 +246,7 @@ class TransactionRunTest
         return definition;
     }
 
-    private static KeyReference save( KeyReference definition ) throws Exception
+    static KeyReference save( KeyReference definition ) throws Exception
     {
         TransactionRequest update = request( 19, null );
         update.setKeyReference( definition );
@@ -262,13 +270,14 @@ class TransactionRunTest
         return ( (DatabaseDestination)partner.getTransport() ).getDirectorySpec().getDirectory();
     }
 
-    private static void waitForEnd( String id ) throws Exception
+    static void waitForEnd( String id ) throws Exception
     {
         waitFor( id, JobStatus.COMPLETE );
     }
 
     private static void waitFor( String id, JobStatus status ) throws Exception
     {
+        JobScheduler jobs = JobScheduler.getInstance();
         for ( int i = 0; i < 300 && !jobs.getJobStatus( id, false ).equals( status ); i++ )
         {
             Thread.sleep( 100 );
@@ -281,11 +290,6 @@ class TransactionRunTest
         File dir = new File( folder, name );
         dir.mkdirs();
         return dir;
-    }
-
-    private static void write( File dir, String name, String text ) throws Exception
-    {
-        Files.writeString( new File( dir, name ).toPath(), text );
     }
 
     private static String read( File dir, String name ) throws Exception

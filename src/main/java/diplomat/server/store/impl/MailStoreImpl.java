@@ -137,25 +137,13 @@ public class MailStoreImpl implements MailStore {
     public static class Decoded {
 
         private boolean encrypted;
-        private boolean integrityProtected;
         private boolean signed;
         private boolean verified;
         private long signerKeyId;
-        private String fileName;
 
         /** The file was encrypted (and has been decrypted). */
         public boolean isEncrypted() {
             return encrypted;
-        }
-
-        /** The encrypted data carried an integrity check, and it passed. */
-        public boolean isIntegrityProtected() {
-            return integrityProtected;
-        }
-
-        /** The file carried a signature. */
-        public boolean isSigned() {
-            return signed;
         }
 
         /** The signature was checked against its key and is good. */
@@ -166,11 +154,6 @@ public class MailStoreImpl implements MailStore {
         /** The OpenPGP key id of the key that signed the file, or 0. */
         public long getSignerKeyId() {
             return signerKeyId;
-        }
-
-        /** The file name stored in the OpenPGP data, or null. */
-        public String getFileName() {
-            return fileName;
         }
     }
 
@@ -685,17 +668,6 @@ public class MailStoreImpl implements MailStore {
     }
 
     /**
-     * Checks a key pair's passphrase against its key ring: true when it unlocks the master key
-     * and every secret subkey (an unprotected key takes only an empty passphrase).
-     * @param key The key pair
-     * @param passphrase The passphrase to check
-     * @return Whether the passphrase is the key's
-     */
-    public boolean checkPassphrase(SecretKey key, char[] passphrase) {
-        return unlocks(secretRing(key), passphrase == null ? new char[0] : passphrase);
-    }
-
-    /**
      * Signs and encrypts a file: the data is compressed when asked, signed with the signer's key
      * pair (unlocked with its stored passphrase) when one is given, and encrypted (AES-256) to
      * each recipient's encryption key when there are any; the result is armored when asked.
@@ -900,7 +872,6 @@ public class MailStoreImpl implements MailStore {
                     }
                 } else if (object instanceof PGPLiteralData) {
                     PGPLiteralData literal = (PGPLiteralData) object;
-                    decoded.fileName = literal.getFileName();
                     try (InputStream data = literal.getInputStream();
                             OutputStream target = new BufferedOutputStream(new FileOutputStream(out))) {
                         written = true;
@@ -927,7 +898,6 @@ public class MailStoreImpl implements MailStore {
                 if (!encrypted.verify()) {
                     throw new ServerException("The integrity check of " + in.getName() + " failed");
                 }
-                decoded.integrityProtected = true;
             }
             if (onePass != null) {
                 if (signature == null || !onePass.verify(signature)) {

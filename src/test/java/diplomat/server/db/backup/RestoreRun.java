@@ -1,17 +1,15 @@
 package diplomat.server.db.backup;
 
 import diplomat.common.ClientConnection;
-import diplomat.common.ConnectRequest;
 import diplomat.server.ServerMain;
+import diplomat.server.ServerProcess;
+import diplomat.server.StartedServer;
 import diplomat.server.db.keys.TransactionDatastore;
 import diplomat.server.managers.PartnerManager;
 import diplomat.server.managers.UserDataManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.net.Socket;
 import java.util.Properties;
 
 /**
@@ -28,11 +26,7 @@ public class RestoreRun
         File plain = new File( args[1] );
         File encrypted = new File( args[2] );
         Properties result = new Properties();
-        ServerMain server = new ServerMain();
-        server.start( data, 0 );
-        Thread listener = new Thread( server.getListener() );
-        listener.setDaemon( true );
-        listener.start();
+        ServerMain server = StartedServer.start( data );
         TransactionDatastore datastore = TransactionDatastore.getInstance();
         ClientConnection system = ClientConnection.SYSTEM;
         // The data folder held the XML store files of a pre-v5.0 installation.
@@ -51,17 +45,8 @@ public class RestoreRun
         result.put( "mergeKeys", outcome( () -> { datastore.merge( keys, null, null, false, false, false, system ); return null; } ) );
 
         // A second session: the restore must be refused while it is connected.
-        try ( Socket socket = new Socket( "127.0.0.1", server.getListener().getPort() ) )
+        try ( ServerProcess.Session session = new ServerProcess.Session( server.getListener().getPort() ).signIn( "other", null ) )
         {
-            ObjectOutputStream out = new ObjectOutputStream( socket.getOutputStream() );
-            out.flush();
-            ObjectInputStream in = new ObjectInputStream( socket.getInputStream() );
-            out.writeObject( new ConnectRequest( 0, "127.0.0.1", 0, "other", null ) );
-            out.flush();
-            in.readObject();
-            out.writeObject( new ConnectRequest( 1, "127.0.0.1", 0, "other", null ) );
-            out.flush();
-            in.readObject();
             result.put( "connected", outcome( () -> datastore.restore( plain, true, null, false, system ) ) );
         }
 

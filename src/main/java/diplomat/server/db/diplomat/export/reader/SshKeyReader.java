@@ -3,7 +3,6 @@ package diplomat.server.db.diplomat.export.reader;
 import diplomat.common.KeyType;
 import diplomat.common.ServerException;
 import diplomat.common.SshKey;
-import diplomat.server.Codec;
 
 import org.w3c.dom.Element;
 
@@ -83,7 +82,7 @@ public class SshKeyReader extends EntryListReader {
      */
     private static EncodedKeySpec keySpec(Element element, String classElement, String dataElement,
                                           boolean privateHalf) throws ServerException {
-        byte[] data = Codec.decode(XmlElements.text(element, dataElement));
+        byte[] data = XmlElements.binary(element, dataElement);
         String className = XmlElements.text(element, classElement);
         if (className == null) {
             return privateHalf ? new PKCS8EncodedKeySpec(data) : new X509EncodedKeySpec(data);

@@ -248,27 +248,6 @@ public final class XmlElements {
     }
 
     /**
-     * This method reads the serialized records of the given entry elements of
-     * a section.
-     *
-     * @param  section      the section element, or null for none
-     * @param  entryName    the name of the entry elements
-     * @param  dataElement  the name of the element holding each serialized record
-     * @return  the records
-     * @exception  ServerException
-     */
-    public static List records(Element section, String entryName, String dataElement) throws ServerException {
-        List result = new ArrayList();
-        for (Element entry : children(section, entryName)) {
-            CertificateInfo record = record(entry, dataElement);
-            if (record != null) {
-                result.add(record);
-            }
-        }
-        return result;
-    }
-
-    /**
      * This method tells whether a record matches an ID or name; a null ID and
      * name match every record.
      *

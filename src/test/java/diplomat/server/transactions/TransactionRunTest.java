@@ -107,6 +107,10 @@ class TransactionRunTest
         JobHistoryRecord last = history.getRecord( "T7match" );
         assertEquals( JobCompletionStatus.SUCCESSFUL, last.getJobCompletionStatus() );
         assertEquals( "a.txt", ( (FileHistoryRecord)last.getFileRecords().get( 0 ) ).getSourceFilename() );
+        for ( Object inProcess : history.getInProcessRecords() )
+        {
+            assertNotEquals( "T7match", ( (JobHistoryRecord)inProcess ).getTransactionId() );
+        }
         history.purge( new Date( last.getStartTime().getTime() - 60000 ) );
         assertEquals( 1, history.getCompletedRecords( "T7match" ).size() );
         assertTrue( history.purge( new Date() ) >= 2 );

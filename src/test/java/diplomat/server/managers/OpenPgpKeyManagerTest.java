@@ -198,6 +198,26 @@ class OpenPgpKeyManagerTest
     }
 
     @Test
+    void anImportRowMarkedAsReplacingCountsAgainstTheLicenceWhenNoStoredKeyHasItsName() throws Exception
+    {
+        create( "pgpKeyTest-gone", "pw" );
+        File file = new File( folder, "gone.asc" );
+        KeyRequest export = request( 6, "pgpKeyTest-gone", null );
+        export.setFilePath( file.getPath() );
+        send( export );
+        manager.deleteKey( "pgpKeyTest-gone", null, true, CLIENT );
+
+        KeyRequest preview = request( 22, null, null );
+        preview.setFilePath( file.getPath() );
+        KeyImportRequest row = (KeyImportRequest)( (List)send( preview ) ).get( 0 );
+        row.setKeyFlag( KeyFlag.TRUE );
+        KeyRequest importKeys = request( 20, null, null );
+        importKeys.setFilePath( file.getPath() );
+        importKeys.setList( List.of( row ) );
+        assertThrows( KeyLimitException.class, () -> send( importKeys ) );
+    }
+
+    @Test
     void duplicateKeyIdIsRefused() throws Exception
     {
         create( "pgpKeyTest-dup", "pw" );

@@ -67,6 +67,7 @@ public class Connection2 implements java.io.Serializable {
     private boolean manualRun;
     /** Seconds a job may take; zero for no limit. */
     @Getter
+    @Setter
     private int timeout;
 
     public Connection2() {

@@ -9,14 +9,18 @@ public class DatabaseSpec implements ConnectionConfig, KeySource, java.io.Serial
     private static final long serialVersionUID = 1L;
 
     @Getter
+    @Setter
     private String name = "";
     /** Where the target is (its container or path). */
     @Getter
+    @Setter
     private String location = "";
     @Getter
+    @Setter
     private String database = "";
     /** The id of the OpenPGP secret key used with the target, or "No Key Selected". */
     @Getter
+    @Setter
     private String keyId = "No Key Selected";
     /** The key named by keyId, once resolved. */
     @Setter

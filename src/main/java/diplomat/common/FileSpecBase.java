@@ -14,23 +14,31 @@ public class FileSpecBase implements ConnectionConfig, TransferAccount, KeySourc
     private static final String NO_KEY = "No Key Selected";
 
     @Getter
+    @Setter
     private String host = "";
     @Getter
+    @Setter
     private int port;
     @Getter
+    @Setter
     private String username = "";
     @Getter
+    @Setter
     private char[] password = new char[0];
     @Getter
     @Setter
     private String directory = "";
     @Getter
+    @Setter
     private boolean passive = true;
     @Getter
+    @Setter
     private boolean implicitSsl;
     @Getter
+    @Setter
     private ServerType serverType;
     @Getter
+    @Setter
     private ConnectionType protocol;
     /** The name (id) of the SSH key that SFTP logs in with. */
     @Getter

@@ -84,6 +84,10 @@ public class JobHistoryRecord implements java.io.Serializable, Comparable<JobHis
         this.transactionId = transactionId;
     }
 
+    public String getSchedulerName() {
+        return schedulerName;
+    }
+
     public void setSchedulerName(String schedulerName) {
         this.schedulerName = schedulerName;
     }

@@ -15,15 +15,20 @@ import lombok.Setter;
 public class KeyImport implements java.io.Serializable {
 
     @Getter
+    @Setter
     private String alias;
     @Getter
     private byte[] fingerprint;
     @Getter
+    @Setter
     private char[] passphrase;
     @Getter
+    @Setter
     private KeyFlag replaceFlag;
+    @Getter
     @Setter
     private boolean aliasInUse;
+    @Getter
     @Setter
     private boolean fingerprintInUse;
 

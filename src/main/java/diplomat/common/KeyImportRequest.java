@@ -23,6 +23,7 @@ public class KeyImportRequest implements java.io.Serializable {
     private List<Long> additionalIds = new ArrayList<Long>();
     /** The Diplomat key id the key is imported under. */
     @Getter
+    @Setter
     private String name;
     @Getter
     private boolean keyPair;
@@ -35,20 +36,25 @@ public class KeyImportRequest implements java.io.Serializable {
     private KeyFlag keyFlag;
     /** The key's passphrase, for a key pair. */
     @Getter
+    @Setter
     private char[] passphrase;
     /** The passphrase of the key pair this row replaces, needed to archive it first. */
     @Getter
+    @Setter
     private char[] mode;
     /** The stored key this row replaces, if any. */
     @Setter
     private PgpKey existing;
     /** A key with the same name and type exists: the row would be skipped. */
+    @Getter
     @Setter
     private boolean skipped;
     /** A key with the same name but the other type exists. */
+    @Getter
     @Setter
     private boolean conflict;
     /** The key's id clashes with a stored key's: it cannot be imported. */
+    @Getter
     @Setter
     private boolean rejected;
 

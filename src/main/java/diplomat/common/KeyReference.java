@@ -102,6 +102,7 @@ public class KeyReference extends CertificateInfo {
     private ServerType targetOsType = ServerType.UNIX;
     /** The stored name of the transfer type. */
     @Getter
+    @Setter
     private String transferType = "";
 
     // OpenPGP
@@ -123,6 +124,7 @@ public class KeyReference extends CertificateInfo {
     @Setter
     private boolean compression;
     @Getter
+    @Setter
     private boolean integrityCheck = true;
     /** Ids of the additional encryption keys (AEKs). */
     private ArrayList<String> additionalKeyIds = new ArrayList<>();
@@ -146,6 +148,7 @@ public class KeyReference extends CertificateInfo {
     @Setter
     private boolean thirdPartyEncryption;
     @Getter
+    @Setter
     private OpenPgpServerType openPgpServer = OpenPgpServerType.NONE;
     @Getter
     @Setter
@@ -733,14 +736,17 @@ public class KeyReference extends CertificateInfo {
         /** Who is mailed when a job fails (addresses separated by ";"). */
         private String failureEmail = "";
         @Getter
+        @Setter
         private String subject = "";
         @Getter
+        @Setter
         private String message = "";
         /** Business recipients (NotificationRecipient). */
         @Getter
         private List<NotificationRecipient> recipients = new ArrayList<>();
         /** True when the administrators are copied. */
         @Getter
+        @Setter
         private boolean notifyAdministrators;
 
         public NotificationSettings() {

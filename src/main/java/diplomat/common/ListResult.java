@@ -12,8 +12,10 @@ public class ListResult implements java.io.Serializable {
     @Setter
     private String name;
     @Setter
+    @Getter
     private String path;
     @Setter
+    @Getter
     private boolean exists;
     @Getter
     @Setter

@@ -13,6 +13,7 @@ import lombok.Setter;
 public class Partner extends CertificateInfo {
 
     @Getter
+    @Setter
     private String name;
     @Getter
     @Setter
@@ -20,9 +21,6 @@ public class Partner extends CertificateInfo {
     @Getter
     @Setter
     private PartnerType type = PartnerType.EXTERNAL;
-    /** How files are moved to or from the partner (FTP, e-mail...). */
-    @Getter
-    private ConnectionType transportMethod;
     @Getter
     @Setter
     private Transport transport;
@@ -30,6 +28,7 @@ public class Partner extends CertificateInfo {
     @Setter
     private KeyPair2 keyPair = new KeyPair2();
     @Getter
+    @Setter
     private boolean disabled;
     /** Embedded partners belong to a single transaction and are saved with it. */
     @Getter
@@ -52,7 +51,6 @@ public class Partner extends CertificateInfo {
     public static Partner embedded() {
         Partner partner = new Partner();
         partner.type = PartnerType.EXTERNAL;
-        partner.transportMethod = ConnectionType.FILE_SYSTEM;
         partner.transport = new DatabaseDestination();
         partner.keyPair = new KeyPair2();
         partner.embedded = true;
@@ -64,7 +62,6 @@ public class Partner extends CertificateInfo {
         this.name = other.name;
         this.description = other.description;
         this.type = other.type;
-        this.transportMethod = other.transportMethod;
         this.transport = other.transport;
         this.keyPair = other.keyPair;
         this.disabled = other.disabled;
@@ -111,6 +108,11 @@ public class Partner extends CertificateInfo {
 
     public Transport getAuthentication() {
         return transport;
+    }
+
+    /** How files are moved to or from the partner (FTP, e-mail...): the kind of its transport. */
+    public ConnectionType getTransportMethod() {
+        return transport == null ? null : transport.getKind();
     }
 
     public KeyPair2 getKeySet() {

@@ -12,6 +12,7 @@ public class SequenceSpec implements java.io.Serializable {
     @Setter
     private String type = "NONE";
     /** How many dates the range covers; zero or less means it is open-ended. */
+    @Setter
     private int count;
 
     /** True when the range covers a fixed number of dates. */

@@ -1,12 +1,14 @@
 package diplomat.model;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /** An e-mail address that is told about job outcomes, with the outcomes it wants to hear of. */
 public class NotificationRecipient implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     @Getter
+    @Setter
     private String address = "";
     @Getter
     private Options notificationOptions = new Options();
@@ -31,12 +33,16 @@ public class NotificationRecipient implements java.io.Serializable {
         private static final long serialVersionUID = 1L;
 
         @Getter
+        @Setter
         private boolean success;
         @Getter
+        @Setter
         private boolean warning;
         @Getter
+        @Setter
         private boolean failure = true;
         @Getter
+        @Setter
         private boolean fileNotFound;
     }
 }

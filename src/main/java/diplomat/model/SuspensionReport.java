@@ -1,6 +1,7 @@
 package diplomat.model;
 
 import diplomat.common.JobStatus;
+import lombok.Getter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import java.util.Map;
  * transactions whose latest job is in each status. A disabled report (the datastore was busy) is
  * empty.
  */
+@Getter
 public class SuspensionReport implements java.io.Serializable {
 
     private boolean disabled;

@@ -1,6 +1,7 @@
 package diplomat.model;
 
 import diplomat.common.CertificateInfo;
+import lombok.Getter;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -9,6 +10,7 @@ import java.util.Map;
  * The suspension overview: the global, outbound and critical-audit states and the state of each
  * key, partner, SSH key, certificate and transaction.
  */
+@Getter
 public class SuspensionSummary implements java.io.Serializable {
 
     private SuspensionStatus globalStatus = SuspensionStatus.NONE;

@@ -2,6 +2,7 @@ package diplomat.model;
 
 import diplomat.common.JobHistoryRecord;
 import diplomat.common.KeyReference;
+import lombok.Getter;
 
 import java.util.Date;
 
@@ -9,6 +10,7 @@ import java.util.Date;
  * A row of a transaction listing: the transaction's id, name and direction, with its suspension
  * status, next run and latest history record when the status report fills them.
  */
+@Getter
 public class TransactionSummary implements java.io.Serializable {
 
     private final String id;

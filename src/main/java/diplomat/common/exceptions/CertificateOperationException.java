@@ -36,8 +36,17 @@ public class CertificateOperationException extends ServerException {
         return getMessage();
     }
 
+    /** The key, certificate, partner or transaction the operation was applied to. */
+    public CertificateInfo getEntity() {
+        return entity;
+    }
+
     public void setKey(SshKey key) {
         this.entity = key;
+    }
+
+    public ArrayList getKeySummaries() {
+        return keySummaries;
     }
 
     public void setKeySummaries(ArrayList keySummaries) {

@@ -3,6 +3,7 @@ package diplomat.common.exceptions;
 import diplomat.common.PartnerType;
 import diplomat.common.ServerException;
 import diplomat.model.Direction;
+import lombok.Getter;
 import lombok.Setter;
 
 /**
@@ -12,10 +13,13 @@ import lombok.Setter;
 public class DuplicateIdException extends ServerException {
 
     @Setter
+    @Getter
     private boolean secretKey;
     @Setter
+    @Getter
     private PartnerType partnerType;
     @Setter
+    @Getter
     private Direction direction;
 
     public DuplicateIdException(String message) {

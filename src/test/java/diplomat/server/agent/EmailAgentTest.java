@@ -56,8 +56,8 @@ class EmailAgentTest
 	private static FtpSpec spec(List<String> recipients, String sender) throws Exception
 	{
 		FtpSpec spec = new FtpSpec();
-		Jobs.set(spec, "recipientAddresses", recipients);
-		Jobs.set(spec, "senderAddress", sender);
+		spec.getRecipientAddresses().addAll(recipients);
+		spec.setSenderAddress(sender);
 		return spec;
 	}
 

@@ -92,7 +92,7 @@ class FtpAgentTest
 		Jobs.write(home, "in.txt", "hello ftp");
 		Transaction job = Jobs.running("FtpAgentTest1");
 		FtpOptions spec = TestServers.ftpSpec(ConnectionType.FTP, port, "secret", false, null);
-		Jobs.set(spec, "useTemporaryFile", true);
+		spec.setUseTemporaryFile(true);
 		Agent agent = AgentFactory.createAgent(job, spec, DestinationType.SOURCE, false);
 		agent.connect();
 		try

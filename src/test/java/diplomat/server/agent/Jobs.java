@@ -18,7 +18,7 @@ import java.nio.file.Files;
 
 /**
  * Test helper: a job as a run has it while it moves one file, the files it moves, and the
- * setting of model fields that only a client or the datastore fills in.
+ * setting of model fields that only the datastore fills in.
  */
 public final class Jobs
 {

@@ -112,13 +112,12 @@ class RemoteAgentTest
 	void cloudUploadsUnderATemporaryNameChecksTheChecksumAndDownloads() throws Exception
 	{
 		File store = new File(tmp, "bucket");
-		DatabaseSpec target = new DatabaseSpec();
-		Jobs.set(target, "name", "bucket");
-		Jobs.set(target, "location", store.getPath());
 		CloudSpec spec = new CloudSpec();
-		Jobs.set(spec, "target", target);
-		Jobs.set(spec, "verifyMode", VerifyMode.HASH);
-		Jobs.set(spec, "useTempFile", true);
+		DatabaseSpec target = (DatabaseSpec) spec.getTarget();
+		target.setName("bucket");
+		target.setLocation(store.getPath());
+		spec.setVerifyMode(VerifyMode.HASH);
+		spec.setUseTempFile(true);
 		Transaction job = Jobs.running("RemoteAgentTest3");
 
 		Agent agent = AgentFactory.createAgent(job, spec, DestinationType.DESTINATION, true);

@@ -149,18 +149,16 @@ public final class TestServers
 	public static FtpTransport ftpSpec(ConnectionType type, int port, String password, boolean implicit,
 			String certificateId) throws Exception
 	{
-		FileSpecBase site = new FileSpecBase();
-		Jobs.set(site, "host", "127.0.0.1");
-		Jobs.set(site, "port", port);
-		Jobs.set(site, "username", "alice");
-		Jobs.set(site, "password", password.toCharArray());
-		Jobs.set(site, "protocol", type);
-		Jobs.set(site, "serverType", ServerType.UNIX);
-		Jobs.set(site, "implicitSsl", implicit);
-		Jobs.set(site, "certificateId", certificateId);
 		FtpTransport options = new FtpTransport();
-		Jobs.set(options, "connectionType", type);
-		Jobs.set(options, "site", site);
+		FileSpecBase site = options.getFtpSpec();
+		site.setHost("127.0.0.1");
+		site.setPort(port);
+		site.setUsername("alice");
+		site.setPassword(password.toCharArray());
+		site.setProtocol(type);
+		site.setServerType(ServerType.UNIX);
+		site.setImplicitSsl(implicit);
+		site.setCertificateId(certificateId);
 		return options;
 	}
 
@@ -169,15 +167,14 @@ public final class TestServers
 	 */
 	public static HttpTransport httpSpec(int port, String password) throws Exception
 	{
-		FtpDestination destination = new FtpDestination();
-		Jobs.set(destination, "host", "127.0.0.1");
-		Jobs.set(destination, "port", port);
-		Jobs.set(destination, "user", "alice");
-		Jobs.set(destination, "password", password.toCharArray());
-		Jobs.set(destination, "path", "files");
 		HttpTransport profile = new HttpTransport();
-		Jobs.set(profile, "connectionType", ConnectionType.HTTP);
-		Jobs.set(profile, "destination", destination);
+		profile.setConnectionType(ConnectionType.HTTP);
+		FtpDestination destination = profile.getDestination();
+		destination.setHost("127.0.0.1");
+		destination.setPort(port);
+		destination.setUser("alice");
+		destination.setPassword(password.toCharArray());
+		destination.setPath("files");
 		return profile;
 	}
 

@@ -217,6 +217,56 @@ class OpenPgpKeyManagerTest
         assertThrows( KeyLimitException.class, () -> send( importKeys ) );
     }
 
+    /**
+     * A protected key pair, deleted and then brought back by rows the client fills in: imported
+     * from its file and recovered, each replacing a key pair of the name (no new key, so the
+     * licence admits it).
+     */
+    @Test
+    void aProtectedKeyPairIsImportedAndRecoveredWithItsPassphrase() throws Exception
+    {
+        SecretKey key = create( "pgpKeyTest-protected", "pw" );
+        File file = new File( folder, "protected.asc" );
+        KeyRequest export = request( 7, "pgpKeyTest-protected", "pw" );
+        export.setFilePath( file.getPath() );
+        send( export );
+        send( request( 4, "pgpKeyTest-protected", "pw" ) );
+        create( "pgpKeyTest-named", "old" );
+
+        KeyRequest preview = request( 22, null, null );
+        preview.setFilePath( file.getPath() );
+        KeyImportRequest row = (KeyImportRequest)( (List)send( preview ) ).get( 0 );
+        row.setName( "pgpKeyTest-named" );
+        row.setPassphrase( "pw".toCharArray() );
+        row.setMode( "old".toCharArray() );
+        row.setKeyFlag( KeyFlag.TRUE );
+        KeyRequest importPairs = request( 20, null, null );
+        importPairs.setFilePath( file.getPath() );
+        importPairs.setList( List.of( row ) );
+        send( importPairs );
+        assertEquals( key.getIdLong(), manager.getKey( "pgpKeyTest-named" ).getIdLong() );
+
+        send( request( 4, "pgpKeyTest-named", "pw" ) );
+        create( "pgpKeyTest-named", "old" );
+        KeyImportRequest recoverable = null;
+        for ( Object candidate : (List)send( request( 10, null, null ) ) )
+        {
+            if ( ( (KeyImportRequest)candidate ).getId() == key.getIdLong() )
+            {
+                recoverable = (KeyImportRequest)candidate;
+            }
+        }
+        recoverable.setName( "pgpKeyTest-named" );
+        recoverable.setKeyFlag( KeyFlag.TRUE );
+        recoverable.setPassphrase( "wrong".toCharArray() );
+        KeyRequest recover = request( 23, null, null );
+        recover.setList( List.of( recoverable ) );
+        assertThrows( ServerException.class, () -> send( recover ) );
+        recoverable.setPassphrase( "pw".toCharArray() );
+        send( recover );
+        assertEquals( key.getIdLong(), manager.getKey( "pgpKeyTest-named" ).getIdLong() );
+    }
+
     @Test
     void duplicateKeyIdIsRefused() throws Exception
     {

@@ -33,7 +33,6 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -61,8 +60,8 @@ class RemoteRunTest
         mail.start();
         // The settings as a client sets them: the SMTP server and an administrator told of successes
         Jobs.set( ConfigManager.getInstance().getConfiguration(), "smtpServer", TestServers.mailServer( mail.getSmtp().getPort(), "", "" ) );
-        Jobs.set( admin, "address", "admin@localhost" );
-        Jobs.set( admin.getNotificationOptions(), "success", true );
+        admin.setAddress( "admin@localhost" );
+        admin.getNotificationOptions().setSuccess( true );
         ConfigManager.getInstance().getNotificationSettings().getAdministrators().add( admin );
     }
 
@@ -109,10 +108,10 @@ class RemoteRunTest
         Jobs.write( web, "report.txt", "to the cloud" );
         CloudSpec cloud = new CloudSpec();
         DatabaseSpec target = (DatabaseSpec)cloud.getTarget();
-        Jobs.set( target, "name", "bucket" );
-        Jobs.set( target, "location", bucket.getPath() );
+        target.setName( "bucket" );
+        target.setLocation( bucket.getPath() );
         FtpSpec email = new FtpSpec();
-        Jobs.set( email, "recipientAddresses", List.of( "inbox@example.com" ) );
+        email.getRecipientAddresses().add( "inbox@example.com" );
         HttpServer http = TestServers.http( web );
         try
         {
@@ -141,14 +140,12 @@ class RemoteRunTest
     private static void run( String id, Transport source, Transport destination, String... patterns ) throws Exception
     {
         KeyReference definition = TransactionRunTest.create( id, Direction.OUTBOUND, patterns );
-        Jobs.set( definition.getSourcePartner(), "transportMethod", source.getKind() );
         definition.getSourcePartner().setTransport( source );
-        Jobs.set( definition.getDestinationPartner(), "transportMethod", destination.getKind() );
         definition.getDestinationPartner().setTransport( destination );
-        Jobs.set( definition.getNotificationSettings(), "notifyAdministrators", true );
+        definition.getNotificationSettings().setNotifyAdministrators( true );
         NotificationRecipient business = new NotificationRecipient();
-        Jobs.set( business, "address", "business@example.com" );
-        Jobs.set( business.getNotificationOptions(), "success", true );
+        business.setAddress( "business@example.com" );
+        business.getNotificationOptions().setSuccess( true );
         definition.getNotificationSettings().getRecipients().add( business );
         TransactionRunTest.save( definition );
 

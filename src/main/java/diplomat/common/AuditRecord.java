@@ -161,10 +161,12 @@ public class AuditRecord implements java.io.Serializable {
     @Setter private ArchiveSettings.TriggerType archiveMode;
     @Setter private String cryptoKey;
     @Setter private String cryptoAlgorithm;
+    @Setter private String sourceName;
     @Setter private String sourceDescription;
     @Setter private boolean sourceEnabled;
     @Setter private String sourceAuthType;
     @Setter private ConnectionType sourceProtocol;
+    @Setter private String destinationName;
     @Setter private String destinationDescription;
     @Setter private boolean destinationEnabled;
     @Setter private String destinationAuthType;
@@ -373,10 +375,6 @@ public class AuditRecord implements java.io.Serializable {
 
     // Source connection
 
-    public void setSourceName(String name) {
-        this.sourcePartnerId = name;
-    }
-
     public void setSourceType(PartnerType type) {
         this.sourcePartnerType = type;
     }
@@ -400,8 +398,13 @@ public class AuditRecord implements java.io.Serializable {
         this.sourceServerAccount = user;
     }
 
+    /**
+     * The folder of a file server or of a local folder; the stored columns keep the one that the
+     * transport uses.
+     */
     public void setSourceDirectory(String directory) {
         this.sourceServerDirectory = directory;
+        this.sourceFileLocation = directory;
     }
 
     public void setSourcePath(String path) {
@@ -416,10 +419,6 @@ public class AuditRecord implements java.io.Serializable {
     }
 
     // Destination connection
-
-    public void setDestinationName(String name) {
-        this.destPartnerId = name;
-    }
 
     public void setDestinationType(PartnerType type) {
         this.destPartnerType = type;
@@ -452,8 +451,13 @@ public class AuditRecord implements java.io.Serializable {
         this.destServerAccount = user;
     }
 
+    /**
+     * The folder of a file server or of a local folder; the stored columns keep the one that the
+     * transport uses.
+     */
     public void setDestinationDirectory(String directory) {
         this.destServerDirectory = directory;
+        this.destFileLocation = directory;
     }
 
     public void setDestinationPath(String path) {

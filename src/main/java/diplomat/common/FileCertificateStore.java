@@ -35,10 +35,10 @@ public class FileCertificateStore extends CertificateInfo {
     private ServerSettings serverSettings;
     /** The built-in server as the source side of a transaction. */
     @Getter
-    private ServerSettings sourceSettings;
+    private ServerSettings sourceSettings = new ServerSettings();
     /** The built-in server as the destination side of a transaction. */
     @Getter
-    private ServerSettings destinationSettings;
+    private ServerSettings destinationSettings = new ServerSettings();
     @Getter
     private KeyDefaults keyDefaults = new KeyDefaults();
     @Getter

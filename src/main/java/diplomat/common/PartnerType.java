@@ -22,25 +22,9 @@ public enum PartnerType {
     }
 
     /**
-     * A partner type does not say how the endpoint is reached (that is the partner's transport
-     * method), so the endpoint-kind tests below answer false for both types.
+     * No transport reaches a database (a cloud target is recorded by its location), so no partner
+     * is one. Where a partner's files are is told by its transport's kind, not by its type.
      */
-    public boolean isFileBased() {
-        return false;
-    }
-
-    public boolean isLocal() {
-        return false;
-    }
-
-    public boolean isFtp() {
-        return false;
-    }
-
-    public boolean isUrl() {
-        return false;
-    }
-
     public boolean isDatabase() {
         return false;
     }

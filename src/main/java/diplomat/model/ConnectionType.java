@@ -29,6 +29,13 @@ public enum ConnectionType {
         return this == FTP || this == FTPS || this == SFTP;
     }
 
+    /**
+     * True for a local folder and the FTP family: the endpoints whose settings are a FileSpecBase.
+     */
+    public boolean isFileBased() {
+        return this == FILE_SYSTEM || isFtp();
+    }
+
     public boolean isSftp() {
         return this == SFTP;
     }

@@ -1233,20 +1233,20 @@ public abstract class Transaction extends BackgroundTask {
 		auditRecord.setSourceEnabled(!sourceSpec.isDisabled());
 		auditRecord.setSourceType(sourceSpec.getType());
 
-			if (sourceSpec.getType().isFileBased()) {
+			if (sourceSpec.getTransport().getKind().isFileBased()) {
 				FileSpecBase spec = (FileSpecBase) sourceSpec.getEndpoint().getSettings();
 				
 				auditRecord.setSourceHost(spec.getHost());
 				auditRecord.setSourcePort(spec.getPort());
 	            auditRecord.setSourceDirectory(spec.getDirectory());
 				
-	            if (!sourceSpec.getType().isLocal()) {
+	            if (!sourceSpec.getTransport().getKind().isFileSystem()) {
 					auditRecord.setSourceUser(spec.getUser());
 					auditRecord.setSourceAuthType(spec.getAuthType());
 					auditRecord.setSourceProtocol(spec.getProtocol());
 	            }
 			}
-			else if (sourceSpec.getType().isFtp()) {
+			else if (sourceSpec.getTransport().getKind().isHttp()) {
 				diplomat.common.FtpDestination spec = (FtpDestination) sourceSpec.getEndpoint().getSettings();
 				
 				auditRecord.setSourceHost(spec.getHost());
@@ -1254,7 +1254,7 @@ public abstract class Transaction extends BackgroundTask {
 				auditRecord.setSourceUser(spec.getUser());
 	            auditRecord.setSourceDirectory(spec.getDirectory());
 			}
-			else if (sourceSpec.getType().isUrl()) {
+			else if (sourceSpec.getTransport().getKind().isCloud()) {
 				auditRecord.setSourcePath(sourceSpec.getEndpoint().getSettings().getDirectory());
 			}
 			else if (sourceSpec.getType().isServer()) {
@@ -1276,20 +1276,20 @@ public abstract class Transaction extends BackgroundTask {
 		auditRecord.setDestinationEnabled(!destSpec.isDisabled());
 		auditRecord.setDestinationType(destSpec.getType());
 
-			if (destSpec.getType().isFileBased()) {
+			if (destSpec.getTransport().getKind().isFileBased()) {
 				FileSpecBase spec = (FileSpecBase) destSpec.getEndpoint().getSettings();
 
 				auditRecord.setDestinationHost(spec.getHost());
 				auditRecord.setDestinationPort(spec.getPort());
 	            auditRecord.setDestinationDirectory(spec.getDirectory());
 
-	            if (!destSpec.getType().isLocal()) {
+	            if (!destSpec.getTransport().getKind().isFileSystem()) {
 					auditRecord.setDestinationUser(spec.getUser());
 					auditRecord.setDestinationAuthType(spec.getAuthType());
 					auditRecord.setDestinationProtocol(spec.getProtocol());
 	            }
 			}
-			else if (destSpec.getType().isFtp()) {
+			else if (destSpec.getTransport().getKind().isHttp()) {
 				diplomat.common.FtpDestination spec = (FtpDestination) destSpec.getEndpoint().getSettings();
 				
 				auditRecord.setDestinationHost(spec.getHost());
@@ -1297,7 +1297,7 @@ public abstract class Transaction extends BackgroundTask {
 	            auditRecord.setDestinationUser(spec.getUser());
 	            auditRecord.setDestinationDirectory(spec.getDirectory());
 			}
-			else if (destSpec.getType().isUrl()) {
+			else if (destSpec.getTransport().getKind().isCloud()) {
 				auditRecord.setDestinationPath(destSpec.getEndpoint().getSettings().getDirectory());
 			}
 			else if (destSpec.getType().isServer()) {

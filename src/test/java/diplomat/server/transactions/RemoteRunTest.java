@@ -5,8 +5,10 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
+import diplomat.common.AuditRecord;
 import diplomat.common.ClientConnection;
 import diplomat.common.CloudSpec;
+import diplomat.common.DatabaseDestination;
 import diplomat.common.DatabaseSpec;
 import diplomat.common.FtpSpec;
 import diplomat.common.KeyReference;
@@ -15,11 +17,14 @@ import diplomat.model.ConnectionType;
 import diplomat.model.Direction;
 import diplomat.model.JobCompletionStatus;
 import diplomat.model.NotificationRecipient;
+import diplomat.model.TextSearchFilter;
 import diplomat.server.StartedServer;
 import diplomat.server.agent.Jobs;
 import diplomat.server.agent.TestServers;
+import diplomat.server.db.audit.xml.XmlAuditDatabase;
 import diplomat.server.ftp.FtpSettings;
 import diplomat.server.job.JobScheduler;
+import diplomat.server.job.Transaction;
 import diplomat.server.managers.ConfigManager;
 import org.apache.ftpserver.FtpServer;
 import org.apache.sshd.server.SshServer;
@@ -33,6 +38,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -132,6 +138,58 @@ class RemoteRunTest
         assertTrue( summary( "RemoteRunCloud" ).contains( "report.txt (12 bytes)" ) );
         assertTrue( summary( "RemoteRunEmail" ).contains( "report.txt (12 bytes)" ) );
         assertEquals( 0, mail.getReceivedMessagesForDomain( "business@example.com" ).length );
+    }
+
+    /**
+     * A run's audit record names its partners and where their files are: a local folder's folder,
+     * an FTP server's host, port and account. The licence keeps the audit trail off, so the records
+     * go to the XML store as the run hands them over past that gate.
+     */
+    @Test
+    void aRunsAuditRecordNamesItsPartnersAndWhereTheirFilesAre() throws Exception
+    {
+        File in = dir( "audit-in" ), out = dir( "audit-out" ), ftpHome = dir( "audit-ftp" );
+        Jobs.write( in, "a.txt", "alpha" );
+        Jobs.write( ftpHome, "b.txt", "beta" );
+        FtpServer ftp = TestServers.ftp( ftpHome, null, false, null );
+        int port = TestServers.port( ftp );
+        try
+        {
+            run( "AuditLocal", folder( in ), folder( out ), "*.txt" );
+            run( "AuditFtp", TestServers.ftpSpec( ConnectionType.FTP, port, "secret", false, null ), folder( out ), "*.txt" );
+        }
+        finally
+        {
+            ftp.stop();
+        }
+        XmlAuditDatabase store = new XmlAuditDatabase( new File( tmp, "audit" ) );
+        store.initialize( null );
+        for ( String id : List.of( "AuditLocal", "AuditFtp" ) )
+        {
+            Transaction job = jobs.getJob( id ).getJob();
+            job.getAuditRecord().setEndTime( new Date() );
+            job.getAuditRecord().setOutcome( job.getOutcome() );
+            store.archiveTransactionData( job.getAuditRecord(), job );
+        }
+
+        AuditRecord local = (AuditRecord)store.getTransactions( List.of( new TextSearchFilter( "AuditLocal.src" ) ), false ).get( 0 );
+        assertEquals( "AuditLocal.dst", local.getDestPartnerId() );
+        assertEquals( in.getPath(), local.getSourceFileLocation() );
+        assertEquals( out.getPath(), local.getDestFileLocation() );
+        List found = store.getTransactions( List.of( new TextSearchFilter( "AuditFtp.src" ) ), false );
+        AuditRecord remote = (AuditRecord)found.get( 0 );
+        assertEquals( 1, found.size() );
+        assertEquals( "127.0.0.1", remote.getSourceServerAddress() );
+        assertEquals( port, remote.getSourceServerPort() );
+        assertEquals( "alice", remote.getSourceServerAccount() );
+        assertEquals( out.getPath(), remote.getDestFileLocation() );
+    }
+
+    private static DatabaseDestination folder( File dir )
+    {
+        DatabaseDestination folder = new DatabaseDestination();
+        folder.getDirectorySpec().setDirectory( dir.getPath() );
+        return folder;
     }
 
     /**

@@ -90,10 +90,13 @@ public final class AuditFixtures {
         rec.setEndTime(new Date(start.getTime() + 1500));
         rec.setSourcePartnerId(partner);
         rec.setSourceTransportMethod(ConnectionType.FILE_SYSTEM);
-        rec.setSourceFileLocation("/in");
         rec.setDestPartnerId("dest-" + partner);
         rec.setDestTransportMethod(ConnectionType.FILE_SYSTEM);
-        rec.setDestFileLocation("/out");
+        // the run's calls: the partners' names (empty for its own partners) and folders
+        rec.setSourceName("");
+        rec.setSourceDirectory("/in");
+        rec.setDestinationName("");
+        rec.setDestinationDirectory("/out");
         rec.setRunNow(true);
         rec.setPagingType(DeliveryType.NO_PAGING);
         rec.setTotalAttempts(1);

@@ -10,9 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import diplomat.common.AuditRecord;
 import diplomat.common.DbSettings;
 import diplomat.common.EncryptionType;
+import diplomat.common.FileFormat;
 import diplomat.common.FileRecord;
 import diplomat.common.UserActivity;
 import diplomat.model.ClientServerType;
+import diplomat.model.ConnectionType;
 import diplomat.model.DateRangeFilter;
 import diplomat.model.DeliveryType;
 import diplomat.model.Direction;
@@ -23,6 +25,7 @@ import diplomat.model.ObjectIdFilter;
 import diplomat.model.ObjectType;
 import diplomat.model.ObjectTypeFilter;
 import diplomat.model.PagingLevel;
+import diplomat.model.ServerType;
 import diplomat.model.TextSearchFilter;
 import diplomat.model.TimeRangeFilter;
 import diplomat.model.UserIdFilter;
@@ -38,6 +41,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -113,11 +118,20 @@ class AuditStoreTest {
         return ids;
     }
 
-    /** Issue 2: every column of a run's record, and its file record, survive the write and read. */
+    /**
+     * Issue 2: every column of a run's record, and its file record, survive the write and read.
+     * Issue 15: the partners' ids and where their files are (here an FTP source) are among them.
+     */
     @ParameterizedTest
     @ValueSource(strings = { "SQL", "XML" })
     void auditRecordSurvivesItsFieldMappersWriteAndRead(String kind) {
         AuditRecord rec = job("T9_full", "T9", Direction.OUTBOUND, D2, "beta", "data.csv");
+        rec.setSourceTransportMethod(ConnectionType.FTP);
+        rec.setSourceServerType(ServerType.UNIX);
+        rec.setFileFormat(FileFormat.BINARY);
+        rec.setSourceHost("127.0.0.1");
+        rec.setSourcePort(2121);
+        rec.setSourceUser("alice");
         rec.setBusinessEmail(true);
         rec.setBusinessEmailAddresses("ops@example.com");
         rec.setPagingType(DeliveryType.EMAIL);
@@ -144,6 +158,10 @@ class AuditStoreTest {
         AuditRecord back = store.getTransaction("T9_full");
 
         assertEquals(columns(rec), columns(back));
+        assertEquals(List.of("beta", "dest-beta", "127.0.0.1", "2121", "alice", "/in", "/out"),
+                Stream.of("SOURCE_PARTNER_ID", "DEST_PARTNER_ID", "SOURCE_SERVER_ADDRESS", "SOURCE_SERVER_PORT",
+                        "SOURCE_SERVER_ACCOUNT", "SOURCE_SERVER_DIRECTORY", "DEST_FILE_LOCATION")
+                        .map(columns(back)::get).collect(Collectors.toList()));
         FileRecord file = (FileRecord) back.getFileRecords().get(0);
         assertEquals("out-data.csv", file.getDestFilename());
         assertEquals("pgp -e data.csv", file.getCommand());

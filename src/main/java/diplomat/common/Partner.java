@@ -91,9 +91,9 @@ public class Partner extends CertificateInfo {
         return getId();
     }
 
-    /** The kind of entity, for suspension reports. */
-    public PartnerType getEntityType() {
-        return type;
+    /** The kind of entity, for suspension reports: an external or an internal partner. */
+    public RecordType getEntityType() {
+        return getRecordType();
     }
 
     /** The partner's endpoint: where its files are read or written. */

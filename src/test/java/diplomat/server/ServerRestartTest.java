@@ -4,19 +4,22 @@ import diplomat.common.ClientConnection;
 import diplomat.common.ConfigurationSettingsRequest;
 import diplomat.common.ConnectRequest;
 import diplomat.common.ServerException;
+import diplomat.common.TransactionRequest;
 import diplomat.common.UserRef;
 import diplomat.common.UserRequest;
+import diplomat.model.Direction;
 import diplomat.model.errors.InvalidPasswordException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Settings, users and their locks survive a restart of the server on the same data folder, and
- * the sign-in rules they set are kept.
+ * Settings, users and their locks and a created transaction survive a restart of the server on the
+ * same data folder, and the sign-in rules they set are kept.
  */
 class ServerRestartTest
 {
@@ -35,6 +38,11 @@ class ServerRestartTest
             carol = (UserRef)session.send( new UserRequest( 0, new UserRef(), "carol", "secret".toCharArray() ) );
             dave = (UserRef)session.send( new UserRequest( 0, new UserRef(), "dave", "pw".toCharArray() ) );
             session.send( new UserRequest( 5, carol, null, null ) );
+            TransactionRequest create = new TransactionRequest( 1 );
+            create.setTransactionId( "T13" );
+            create.setAm( Direction.OUTBOUND );
+            create.setOverwrite( true );
+            session.send( create );
             for ( int type = 0; type <= 12; type++ )
             {
                 session.send( setting( type ) );
@@ -56,6 +64,7 @@ class ServerRestartTest
                 {
                     assertEquals( expected[type], session.send( new ConfigurationSettingsRequest( 0, type ) ), "setting " + type );
                 }
+                assertTrue( ( (List)session.send( new TransactionRequest( 11 ) ) ).contains( "T13" ) );
                 session.send( new UserRequest( 6, carol, null, null ) );
                 try ( ServerProcess.Session carolSession = server.open() )
                 {

@@ -1083,13 +1083,12 @@ public class JobScheduler {
             SshKey key = keyManager.getKey(keyId);
             if (key != null)
                 suspended = suspension.isSuspended(key);
-            else {
-                String certificateId = connection.getCertificateId();
-                if (certificateId != null) {
-                    ManagedCertificate cert = sshKeyManager.getCertificate(certificateId);
-                    if (cert != null)
-                        suspended = suspension.isSuspended(cert);
-                }
+        } else {
+            String certificateId = connection.getCertificateId();
+            if (certificateId != null) {
+                ManagedCertificate cert = sshKeyManager.getCertificate(certificateId);
+                if (cert != null)
+                    suspended = suspension.isSuspended(cert);
             }
         }
         return suspended;
@@ -1102,11 +1101,11 @@ public class JobScheduler {
     private boolean isTransactionBlocked(KeyReference transaction) {
         // Global flags are checked first; each later check runs only while nothing has blocked
         // yet.
-        boolean blocked = suspension.isInboundSuspended() || suspension.isDbMergeSuspended() ||
-                suspension.isAllSuspended();
+        boolean blocked = suspension.isAllSuspended() || suspension.isDbMergeSuspended() ||
+                suspension.isCriticalAuditSuspended();
         if (!blocked)
-            blocked = transaction.getDirection() == Direction.INBOUND ? suspension.isOutboundSuspended()
-                    : suspension.isCriticalAuditSuspended();
+            blocked = transaction.getDirection() == Direction.INBOUND ? suspension.isInboundSuspended()
+                    : suspension.isOutboundSuspended();
         Partner source = transaction.getSourcePartner();
         // Partner suspension applies only to a non-local side, but that partner's connection keys
         // are checked whether or not the side is local.

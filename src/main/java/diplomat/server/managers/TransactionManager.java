@@ -188,7 +188,7 @@ public class TransactionManager
             transaction.setFailureEmail(defaults.getFailureEmail());
             transaction.setEnabled(true);
             transaction.setModifiedBy(user);
-            if (replace) {
+            if (replaceMessage.length() > 0) {
                 this.transactionDao.update(transaction);
             }
             else {
@@ -595,7 +595,7 @@ public class TransactionManager
         synchronized (this.transactions) {
             final Iterator<KeyReference> iterator = this.transactions.values().iterator();
             while (iterator.hasNext()) {
-                if (iterator.next().isRunning()) {
+                if (TransactionManager.jobManager.isJobRunning(iterator.next().getId())) {
                     return true;
                 }
             }

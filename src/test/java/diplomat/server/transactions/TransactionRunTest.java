@@ -7,6 +7,7 @@ import diplomat.common.FileHistoryRecord;
 import diplomat.common.JobHistoryRecord;
 import diplomat.common.JobStatus;
 import diplomat.common.KeyReference;
+import diplomat.common.ManagedCertificate;
 import diplomat.common.Partner;
 import diplomat.common.PollingType;
 import diplomat.common.SecretKey;
@@ -15,11 +16,14 @@ import diplomat.common.TransactionRequest;
 import diplomat.model.Direction;
 import diplomat.model.FileSpec;
 import diplomat.model.JobCompletionStatus;
+import diplomat.model.SuspensionState;
 import diplomat.server.IoUtil;
+import diplomat.server.ServerProcess;
 import diplomat.server.StartedServer;
 import diplomat.server.agent.Jobs;
 import diplomat.server.job.JobHistoryManager;
 import diplomat.server.job.JobScheduler;
+import diplomat.server.managers.CertificateManager;
 import diplomat.server.managers.TransactionExecutor;
 import diplomat.server.managers.TransactionManager;
 import diplomat.server.scheduler.TransactionScheduler;
@@ -29,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -167,6 +172,10 @@ class TransactionRunTest
         ServerException queued = assertThrows( ServerException.class, () -> jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM ) );
         assertTrue( queued.getMessage().contains( "previous job is queued" ) );
         waitFor( "T7suspend", JobStatus.RUNNING );
+        try ( ServerProcess.Session session = new ServerProcess.Session( StartedServer.get().getListener().getPort() ).signIn( "t7", null ) )
+        {
+            assertEquals( Boolean.TRUE, session.send( request( 14, null ) ) );
+        }
         ServerException running = assertThrows( ServerException.class, () -> jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM ) );
         assertTrue( running.getMessage().contains( "before previous job has completed" ) );
         waitForEnd( "T7suspend" );
@@ -182,6 +191,42 @@ class TransactionRunTest
         waitForEnd( "T7suspend" );
         assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7suspend", false ) );
         assertArrayEquals( new String[] { "a.txt" }, out.list() );
+    }
+
+    @Test
+    void eachGlobalSuspensionBlocksItsOwnDirectionsAndAnEndpointsCertificateItsTransactions() throws Exception
+    {
+        KeyReference inbound = create( "T7inbound", Direction.INBOUND ), outbound = create( "T7outbound", Direction.OUTBOUND );
+        jobs.suspendInbound( ClientConnection.SYSTEM );
+        assertTrue( jobs.isTransactionSuspended( inbound ) );
+        assertFalse( jobs.isTransactionSuspended( outbound ) );
+        assertFalse( jobs.isAllTransactionsSuspended() );
+        jobs.releaseInbound( false, ClientConnection.SYSTEM );
+        jobs.suspendOutbound( ClientConnection.SYSTEM );
+        assertFalse( jobs.isTransactionSuspended( inbound ) );
+        assertTrue( jobs.isTransactionSuspended( outbound ) );
+        jobs.releaseOutbound( false, ClientConnection.SYSTEM );
+        jobs.suspendCriticalAudit( ClientConnection.SYSTEM );
+        assertTrue( jobs.isTransactionSuspended( inbound ) && jobs.isTransactionSuspended( outbound ) );
+        jobs.releaseCriticalAudit( ClientConnection.SYSTEM );
+
+        // An FTPS endpoint names a certificate and no SSH key
+        KeyStore trusted = KeyStore.getInstance( new File( System.getProperty( "java.home" ), "lib/security/cacerts" ), (char[])null );
+        File der = new File( folder, "server.der" );
+        Files.write( der.toPath(), trusted.getCertificate( trusted.aliases().nextElement() ).getEncoded() );
+        ManagedCertificate certificate = CertificateManager.getInstance().importCertificate( der.getPath(), "T7cert", true, ClientConnection.SYSTEM );
+        ( (DatabaseDestination)outbound.getDestinationPartner().getTransport() ).getDirectorySpec().setCertificateId( "T7cert" );
+        jobs.suspendEntity( certificate, ClientConnection.SYSTEM );
+        assertTrue( jobs.isTransactionSuspended( outbound ) );
+
+        // An old-format partner key is read once migrated
+        SuspensionState old = new SuspensionState();
+        old.setV4Migrated( true );
+        old.setKeySuspended( "Partner:T7inbound.src", true );
+        jobs.restoreSuspensionState( old );
+        assertTrue( jobs.getSuspensionState().isSuspended( inbound.getSourcePartner() ) );
+        jobs.resetSuspensionState();
+        CertificateManager.getInstance().removeCertificate( "T7cert", ClientConnection.SYSTEM );
     }
 
     @Test

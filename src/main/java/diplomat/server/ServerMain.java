@@ -3,6 +3,7 @@ package diplomat.server;
 import diplomat.common.ClientConnection;
 import diplomat.common.KeyReference;
 import diplomat.server.db.keys.TransactionDatastore;
+import diplomat.server.job.JobHistoryManager;
 import diplomat.server.log.Logger;
 import diplomat.server.managers.ActivityManager;
 import diplomat.server.managers.AuditTrailManager;
@@ -117,6 +118,7 @@ public class ServerMain
         JobScheduler.getInstance().cancel( ClockChangeMonitor.getInstance() );
         JobScheduler.getInstance().cancel( jobRunner );
         ConnectionManager.getInstance().shutdown();
+        JobHistoryManager.getInstance().shutdown();
         TransactionDatastore.getInstance().getDatastore().shutdown();
         Logger.info( "Server stopped" );
     }

@@ -11,6 +11,7 @@ import diplomat.server.ServerPaths;
 import diplomat.server.job.Transaction;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -244,6 +245,8 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 
 	private int executeChecked(HttpMethod method, boolean releaseConnection) throws IOException {
 		int status = executeMethod(method, releaseConnection);
+		if (status == HttpStatus.SC_NOT_FOUND)
+			throw new FileNotFoundException(method.getStatusLine().toString());
 		if (!isSuccessStatus(status))
 			throw new IOException(method.getStatusLine().toString());
 		return status;

@@ -1,5 +1,6 @@
 package diplomat.server.job;
 
+import diplomat.common.ArchiveSettings;
 import diplomat.common.DateSource;
 import diplomat.common.EntryState;
 import diplomat.common.FileFilter;
@@ -7,11 +8,13 @@ import diplomat.common.FileHistoryRecord;
 import diplomat.common.FileRecord;
 import diplomat.common.TransactionCommand;
 import diplomat.model.FileCompletionStatus;
+import diplomat.server.IoUtil;
 import diplomat.server.agent.Agent;
 import diplomat.server.agent.AgentFactory;
 import diplomat.server.agent.FileHandle;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -22,11 +25,13 @@ import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The delivery of a job's files: the pre-transfer command, then for each source file its download,
- * its OpenPGP step, its archive copy, its upload under the destination name and the deletion of the
- * source, and at the end the post-transfer command.
+ * its OpenPGP step, its upload under the destination name, its archive copies and the deletion of
+ * the source, and at the end the post-transfer command.
  */
 public class DeliveryPhase {
 
@@ -34,19 +39,25 @@ public class DeliveryPhase {
 
     private final Transaction job;
 
+    /**
+     * The zip the job's files are archived in, when the archive settings ask for one; open from
+     * the first archived file to the end of the delivery.
+     */
+    private ZipOutputStream zip;
+
     public DeliveryPhase(Transaction job) {
         this.job = job;
     }
 
     /**
      * A command that fails (cannot start, times out or exits other than 0) fails the job, unless
-     * the command may continue on failure.
+     * the command may continue on failure or the job was cancelled.
      */
     public void runPreCommand() {
         TransactionCommand command = job.definition.getPreTransferCommand();
         String error = runCommand(command, "Pre-transfer");
         if (error != null) {
-            if (command.isRunOnFailure())
+            if (command.isRunOnFailure() || !job.isRunning())
                 job.logWarn(error);
             else
                 job.failJob(error, null);
@@ -71,6 +82,7 @@ public class DeliveryPhase {
         while (iter.hasNext() && job.isRunning()) {
             deliverFile((SourceFile) iter.next());
         }
+        IoUtil.close(zip);
         job.currentEntry = null;
     }
 
@@ -96,11 +108,11 @@ public class DeliveryPhase {
                 throw new IOException("Download failed");
             job.historyEntry.setSourceTransferred(true);
             File data = local.getFile();
-            archive(data, file.getName());
 
             if (!job.localOnly)
                 data = openPgpStep(data);
 
+            boolean written = false;
             try {
                 Agent destination = job.getDestination();
                 job.historyEntry.setDestWriteAttempted(true);
@@ -108,8 +120,10 @@ public class DeliveryPhase {
                 destination.upload(AgentFactory.createFileHandle(data, true), destName,
                         job.definition.getFileFormat(), job.definition.isOverwrite());
                 job.historyEntry.setDestFileSize(data.length());
+                written = true;
             }
             finally {
+                archive(local.getFile(), file.getName(), data, destName, written);
                 // The OpenPGP step's output is a copy of its own
                 if (!data.equals(local.getFile()))
                     data.delete();
@@ -240,33 +254,66 @@ public class DeliveryPhase {
     }
 
     /**
-     * Copies the source file, as it was downloaded, to the archive folder when the definition
-     * archives; a failed copy is a warning.
+     * Archives the file once its upload has ended (written: it succeeded), when the definition
+     * archives and its trigger (always, on success, on failure) fits: the source file as it was
+     * downloaded, the destination file as it was sent, or both, as the file type asks. A
+     * destination that is the source file under the same name is archived once.
      */
-    private void archive(File data, String name) {
-        if (job.definition.getArchiveSettings() == null || job.definition.getArchiveSettings().isDisabled())
+    private void archive(File source, String sourceName, File dest, String destName, boolean written) {
+        ArchiveSettings settings = job.definition.getArchiveSettings();
+        if (settings == null || settings.isDisabled())
             return;
-        Object location = job.definition.getArchiveSettings().getLocation();
-        if (location == null || location.toString().trim().length() == 0)
+        if (settings.getLocation() == null || settings.getLocation().trim().length() == 0)
             return;
-        File dir = new File(location.toString().trim());
+        ArchiveSettings.TriggerType trigger = settings.getTriggerType();
+        if ((trigger == ArchiveSettings.TriggerType.SUCCESS && !written) || (trigger == ArchiveSettings.TriggerType.FAILURE && written))
+            return;
+        if (settings.isArchiveSource())
+            job.historyEntry.setSourceArchiveFilename(archive(settings, source, sourceName));
+        if (settings.isArchiveDest())
+            job.historyEntry.setDestArchiveFilename(settings.isArchiveSource() && dest.equals(source) && destName.equals(sourceName) ?
+                    job.historyEntry.getSourceArchiveFilename() : archive(settings, dest, destName));
+    }
+
+    /**
+     * Copies the file to the archive location, in a folder named by the transaction when the
+     * settings ask, or into the job's zip there, named by the job. The name of the copy (the
+     * entry's name in the zip) for the audit; null when the copy failed, which is a warning.
+     */
+    private String archive(ArchiveSettings settings, File data, String name) {
+        File dir = new File(settings.getLocation().trim());
+        if (settings.isTransactionSubdirectory())
+            dir = new File(dir, job.definition.getName());
         try {
             if (!dir.isDirectory() && !dir.mkdirs())
                 throw new IOException("cannot create folder " + dir.getAbsolutePath());
+            if (settings.isZip()) {
+                if (zip == null) {
+                    File file = new File(dir, job.getKey() + ".zip");
+                    zip = new ZipOutputStream(new FileOutputStream(file));
+                    job.auditRecord.setArchiveZipFilename(file.getAbsolutePath());
+                }
+                zip.putNextEntry(new ZipEntry(name));
+                Files.copy(data.toPath(), zip);
+                zip.closeEntry();
+                job.logInfo("File archived as " + name + " in " + job.auditRecord.getArchiveZipFilename());
+                return name;
+            }
             File copy = new File(dir, name);
             Files.copy(data.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            job.historyEntry.setSourceArchiveFilename(copy.getAbsolutePath());
-            job.logInfo("Source file archived as " + copy.getAbsolutePath());
+            job.logInfo("File archived as " + copy.getAbsolutePath());
+            return copy.getAbsolutePath();
         }
         catch (IOException e) {
             job.addWarning(job.logPrefix + ": the archive copy failed: " + e.getMessage());
+            return null;
         }
     }
 
     /**
      * Runs the command through the system shell, waiting at most its timeout (0 waits without
-     * limit); its output goes to the job log. Null when it succeeded or there is none, otherwise
-     * why it failed.
+     * limit); its output goes to the job log. An interrupt (a cancel) ends the command's processes.
+     * Null when it succeeded or there is none, otherwise why it failed.
      */
     private String runCommand(TransactionCommand command, String label) {
         if (command == null || command.getCommand() == null || command.getCommand().trim().length() == 0)
@@ -276,11 +323,12 @@ public class DeliveryPhase {
         ProcessBuilder builder = windows ? new ProcessBuilder("cmd", "/c", text) : new ProcessBuilder("sh", "-c", text);
         builder.redirectErrorStream(true);
         job.logInfo(label + " command: " + text);
+        Process process = null;
         try {
             File output = File.createTempFile("command", ".out");
             try {
                 builder.redirectOutput(output);
-                Process process = builder.start();
+                process = builder.start();
                 boolean ended = true;
                 if (command.getCommandTimeout() > 0)
                     ended = process.waitFor(command.getCommandTimeout(), TimeUnit.SECONDS);
@@ -302,6 +350,8 @@ public class DeliveryPhase {
             }
         }
         catch (InterruptedException e) {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
             return label + " command was interrupted";
         }
         catch (IOException e) {

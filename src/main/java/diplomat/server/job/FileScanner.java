@@ -2,10 +2,12 @@ package diplomat.server.job;
 
 import diplomat.common.DestinationType;
 import diplomat.common.FileFilter;
+import diplomat.server.IoUtil;
 import diplomat.server.agent.Agent;
 import diplomat.server.agent.AgentFactory;
 import diplomat.server.agent.SubDirectoryAgent;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -43,11 +45,13 @@ public class FileScanner {
         try {
             agent = AgentFactory.createAgent(job, job.sourceSpec.getEndpoint(), DestinationType.SOURCE, false);
             if (agent == null)
-                throw new IOException("No transfer agent for source " + job.sourceSpec.getName());
+                throw new IOException("No transfer agent for source " + job.sourceSpec.getId());
             agent.connect();
         }
         catch (IOException e) {
-            job.failJob("Cannot connect to source " + job.sourceSpec.getName(), e);
+            IoUtil.close(agent);
+            agent = null;
+            job.failJob("Cannot connect to source " + job.sourceSpec.getId(), e);
         }
     }
 
@@ -134,6 +138,9 @@ public class FileScanner {
                 }
                 catch (IOException e) {
                     job.logWarn("Cannot read the size or date of source file " + path + ": " + e.getMessage());
+                    // Without a listing only "not found" means that the named file is not there
+                    if (names == null && !(e instanceof FileNotFoundException))
+                        job.failJob("Cannot read source file " + path, e);
                     if (names == null)
                         continue;
                 }

@@ -146,6 +146,14 @@ public class JobHistoryManager {
         return getDatabase().deleteCompletedOlderThan(startedBy);
     }
 
+    /**
+     * Shuts the job history database down, as the server stops.
+     */
+    public void shutdown() {
+        if (database != null)
+            database.shutdown();
+    }
+
     private JobHistoryDb getDatabase() throws ServerException {
         if (database == null)
             throw new ServerException("The job history database is not open");

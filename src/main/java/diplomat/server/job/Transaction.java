@@ -972,6 +972,10 @@ public abstract class Transaction extends BackgroundTask {
 			if (endTime == null)
 				endTime = new Date();
 			
+			// A cancel interrupts the job's thread, and Derby fails every call made on an
+			// interrupted thread, so the interrupt is cleared before the final write.
+			Thread.interrupted();
+			
 			// The true flag marks the record saved, after which getJobRecord stops resyncing it
 			// from live fields.
 			writeHistory(true, 10);
@@ -1210,6 +1214,7 @@ public abstract class Transaction extends BackgroundTask {
 			auditRecord.setArchiveMode(definition.getArchiveSettings().getMode()); // Job-level value
 			auditRecord.setArchiveRecipients(definition.getArchiveSettings().getRecipients(definition));   // Recipient-level values
 			auditRecord.setArchiveLocation(definition.getArchiveSettings().getLocation());
+			auditRecord.setArchiveZip(definition.getArchiveSettings().isZip());
 		}
 		
 		CryptoConfig crypto = configManager.getCryptoConfig();

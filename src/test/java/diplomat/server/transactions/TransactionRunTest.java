@@ -1,5 +1,7 @@
 package diplomat.server.transactions;
 
+import diplomat.common.ArchiveSettings;
+import diplomat.common.AuditRecord;
 import diplomat.common.ClientConnection;
 import diplomat.common.DatabaseDestination;
 import diplomat.common.FileFilter;
@@ -13,6 +15,7 @@ import diplomat.common.SecretKey;
 import diplomat.common.ServerException;
 import diplomat.common.TransactionRequest;
 import diplomat.model.Direction;
+import diplomat.model.EmailRecipients;
 import diplomat.model.FileSpec;
 import diplomat.model.JobCompletionStatus;
 import diplomat.server.IoUtil;
@@ -33,6 +36,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -144,6 +149,54 @@ class TransactionRunTest
         waitForEnd( "T7decrypt" );
         assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7decrypt", false ) );
         assertEquals( "the original text", read( opened, "secret.txt.pgp" ) );
+    }
+
+    /**
+     * A zip in the transaction's folder of the archive, of the destination files, on success; a
+     * successful run archives nothing when the archive is written on failure.
+     */
+    @Test
+    void theArchiveKeepsWhatItsSettingsAskFor() throws Exception
+    {
+        File in = dir( "in" ), in2 = dir( "in2" ), archive = dir( "archive" ), archive2 = dir( "archive2" );
+        Jobs.write( in, "a.txt", "alpha" );
+        Jobs.write( in2, "b.txt", "beta" );
+        KeyReference zipped = define( "T7zip", Direction.OUTBOUND, in, dir( "out" ), "*.txt" );
+        zipped.getFileFilters().get( 0 ).setDestinationFilename( "|.sent" );
+        ArchiveSettings settings = zipped.getArchiveSettings();
+        settings.setSkip( false );
+        settings.setLocation( archive.getPath() );
+        settings.setTransactionSubdirectory( true );
+        settings.setZip( true );
+        settings.setFileType( EmailRecipients.DESTINATION );
+        settings.setTriggerType( ArchiveSettings.TriggerType.SUCCESS );
+        save( zipped );
+        KeyReference onFailure = define( "T7onFailure", Direction.OUTBOUND, in2, dir( "out2" ), "*.txt" );
+        onFailure.getArchiveSettings().setSkip( false );
+        onFailure.getArchiveSettings().setLocation( archive2.getPath() );
+        onFailure.getArchiveSettings().setTriggerType( ArchiveSettings.TriggerType.FAILURE );
+        save( onFailure );
+
+        jobs.runTransactionById( "T7zip", ClientConnection.SYSTEM );
+        jobs.runTransactionById( "T7onFailure", ClientConnection.SYSTEM );
+        waitForEnd( "T7zip" );
+        waitForEnd( "T7onFailure" );
+
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7zip", false ) );
+        File[] zips = new File( archive, "T7zip" ).listFiles();
+        assertEquals( 1, zips.length );
+        try ( ZipFile zip = new ZipFile( zips[0] ) )
+        {
+            assertEquals( List.of( "a.txt.sent" ), zip.stream().map( ZipEntry::getName ).toList() );
+            assertEquals( "alpha", new String( zip.getInputStream( zip.getEntry( "a.txt.sent" ) ).readAllBytes() ) );
+        }
+        AuditRecord audit = jobs.getJob( "T7zip" ).getJob().getAuditRecord();
+        assertEquals( zips[0].getAbsolutePath(), audit.getArchiveZipFilename() );
+        assertEquals( "a.txt.sent", audit.getFileRecords().get( 0 ).getDestArchiveFilename() );
+        assertNull( audit.getFileRecords().get( 0 ).getSourceArchiveFilename() );
+
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7onFailure", false ) );
+        assertEquals( 0, archive2.list().length );
     }
 
     @Test

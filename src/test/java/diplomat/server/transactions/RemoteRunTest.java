@@ -9,6 +9,7 @@ import diplomat.common.ClientConnection;
 import diplomat.common.CloudSpec;
 import diplomat.common.DatabaseSpec;
 import diplomat.common.FtpSpec;
+import diplomat.common.JobHistoryRecord;
 import diplomat.common.KeyReference;
 import diplomat.common.Transport;
 import diplomat.model.ConnectionType;
@@ -19,9 +20,11 @@ import diplomat.server.StartedServer;
 import diplomat.server.agent.Jobs;
 import diplomat.server.agent.TestServers;
 import diplomat.server.ftp.FtpSettings;
+import diplomat.server.job.JobHistoryManager;
 import diplomat.server.job.JobScheduler;
 import diplomat.server.managers.ConfigManager;
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,8 +35,11 @@ import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -135,10 +141,111 @@ class RemoteRunTest
     }
 
     /**
-     * Defines the transaction through its requests, as TransactionRunTest does, with the given
-     * endpoints; runs it now and waits for its successful end.
+     * A wrong password fails the run: the FTP source is not tried again once its connection
+     * failed, and the message names it by its id; the HTTP server's refusal is no "not found".
+     */
+    @Test
+    void aWrongPasswordFailsARunFromAnFtpOrAnHttpSource() throws Exception
+    {
+        FtpServer ftp = TestServers.ftp( dir( "ftpLocked" ), null, false, null );
+        HttpServer http = TestServers.http( dir( "webLocked" ) );
+        try
+        {
+            Transport ftpLocked = TestServers.ftpSpec( ConnectionType.FTP, TestServers.port( ftp ), "wrong", false, null );
+            Transport httpLocked = TestServers.httpSpec( http.getAddress().getPort(), "wrong" );
+            start( "RemoteRunFtpLocked", ftpLocked, ftpLocked, "*.txt" );
+            start( "RemoteRunHttpLocked", httpLocked, httpLocked, "report.txt" );
+            TransactionRunTest.waitForEnd( "RemoteRunFtpLocked" );
+            TransactionRunTest.waitForEnd( "RemoteRunHttpLocked" );
+            assertEquals( FtpSettings.connectRetries, ( (DefaultFtpServer)ftp ).getServerContext().getFtpStatistics().getTotalFailedLoginNumber() );
+        }
+        finally
+        {
+            ftp.stop();
+            http.stop( 0 );
+        }
+        assertEquals( JobCompletionStatus.ERROR, jobs.getJobCompletionStatus( "RemoteRunFtpLocked", false ) );
+        assertTrue( jobs.getJobMessage( "RemoteRunFtpLocked" ).contains( "Cannot connect to source RemoteRunFtpLocked.src" ) );
+        assertEquals( JobCompletionStatus.ERROR, jobs.getJobCompletionStatus( "RemoteRunHttpLocked", false ) );
+    }
+
+    /**
+     * A cancel while the pre-transfer command runs ends the command's processes; one while a file
+     * is uploaded lets the upload end. Either way the history holds the job as cancelled.
+     */
+    @Test
+    void aCancelDuringThePreTransferCommandOrTheDeliveryEndsTheJobAsCancelled() throws Exception
+    {
+        File from = dir( "cancelFrom" );
+        Jobs.write( from, "a.txt", "alpha" );
+        KeyReference command = TransactionRunTest.define( "RemoteRunCancelCommand", Direction.OUTBOUND, from, from, "*.txt" );
+        command.getPreTransferCommand().setCommandText( "sleep 29.7" );
+        TransactionRunTest.save( command );
+        jobs.runTransactionById( "RemoteRunCancelCommand", ClientConnection.SYSTEM );
+        for ( int i = 0; i < 100 && !sleeping(); i++ )
+        {
+            Thread.sleep( 100 );
+        }
+        jobs.setJobSuspended( "RemoteRunCancelCommand", false );
+        TransactionRunTest.waitForEnd( "RemoteRunCancelCommand" );
+        assertFalse( sleeping() );
+        assertEquals( JobCompletionStatus.CANCELLED, completed( "RemoteRunCancelCommand" ).getJobCompletionStatus() );
+
+        // An HTTP server that holds the upload until the job is cancelled, the file not there before
+        CompletableFuture<Void> uploading = new CompletableFuture<>(), cancelled = new CompletableFuture<>();
+        HttpServer http = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+        http.createContext( "/", exchange -> {
+            uploading.complete( null );
+            cancelled.completeOnTimeout( null, 20, TimeUnit.SECONDS ).join();
+            exchange.sendResponseHeaders( exchange.getRequestMethod().equals( "PUT" ) ? 201 : 404, -1 );
+            exchange.close();
+        } );
+        http.start();
+        try
+        {
+            start( "RemoteRunCancelDelivery", command.getSourcePartner().getTransport(), TestServers.httpSpec( http.getAddress().getPort(), "secret" ), "*.txt" );
+            uploading.get( 30, TimeUnit.SECONDS );
+            jobs.setJobSuspended( "RemoteRunCancelDelivery", false );
+            cancelled.complete( null );
+            TransactionRunTest.waitForEnd( "RemoteRunCancelDelivery" );
+        }
+        finally
+        {
+            http.stop( 0 );
+        }
+        assertEquals( JobCompletionStatus.CANCELLED, completed( "RemoteRunCancelDelivery" ).getJobCompletionStatus() );
+    }
+
+    private static boolean sleeping()
+    {
+        return ProcessHandle.allProcesses().anyMatch( p -> p.info().commandLine().orElse( "" ).contains( "sleep 29.7" ) );
+    }
+
+    /** The job's record in the completed history, once written. */
+    private static JobHistoryRecord completed( String id ) throws Exception
+    {
+        for ( int i = 0; i < 50 && JobHistoryManager.getInstance().getRecord( id ) == null; i++ )
+        {
+            Thread.sleep( 100 );
+        }
+        return JobHistoryManager.getInstance().getRecord( id );
+    }
+
+    /**
+     * Starts the run as start does and waits for its successful end.
      */
     private static void run( String id, Transport source, Transport destination, String... patterns ) throws Exception
+    {
+        start( id, source, destination, patterns );
+        TransactionRunTest.waitForEnd( id );
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( id, false ), jobs.getJobMessage( id ) );
+    }
+
+    /**
+     * Defines the transaction through its requests, as TransactionRunTest does, with the given
+     * endpoints, and runs it now.
+     */
+    private static void start( String id, Transport source, Transport destination, String... patterns ) throws Exception
     {
         KeyReference definition = TransactionRunTest.create( id, Direction.OUTBOUND, patterns );
         Jobs.set( definition.getSourcePartner(), "transportMethod", source.getKind() );
@@ -153,8 +260,6 @@ class RemoteRunTest
         TransactionRunTest.save( definition );
 
         jobs.runTransactionById( id, ClientConnection.SYSTEM );
-        TransactionRunTest.waitForEnd( id );
-        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( id, false ), jobs.getJobMessage( id ) );
     }
 
     /** The body of the summary of a transaction's run that reached the administrator. */

@@ -279,7 +279,7 @@ class TransactionRunTest
 
     // Definitions through the requests, as a client makes them
 
-    private KeyReference define( String id, Direction direction, File from, File to, String... patterns ) throws Exception
+    static KeyReference define( String id, Direction direction, File from, File to, String... patterns ) throws Exception
     {
         KeyReference definition = create( id, direction, patterns );
         ( (DatabaseDestination)definition.getSourcePartner().getTransport() ).getDirectorySpec().setDirectory( from.getPath() );

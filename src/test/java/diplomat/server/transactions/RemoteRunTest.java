@@ -71,7 +71,7 @@ class RemoteRunTest
         FtpSettings.retryDelaySeconds = 0;
         mail = new GreenMail( new ServerSetup( 0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP ).dynamicPort() );
         mail.start();
-        // The settings as a client sets them: the SMTP server and an administrator told of successes
+        // The settings: the SMTP server (no request sets it) and an administrator told of successes
         Jobs.set( ConfigManager.getInstance().getConfiguration(), "smtpServer", TestServers.mailServer( mail.getSmtp().getPort(), "", "" ) );
         admin.setAddress( "admin@localhost" );
         admin.getNotificationOptions().setSuccess( true );

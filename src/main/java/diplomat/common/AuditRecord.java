@@ -216,6 +216,7 @@ public class AuditRecord implements java.io.Serializable {
         if (source != null) {
             sourcePartnerId = source.getId();
             sourcePartnerType = source.getType();
+            sourcePartnerSaved = !source.isEmbedded();
             sourceTransportMethod = source.getTransportMethod();
             if (sourceTransportMethod != null && sourceTransportMethod.isFtp() && !sourceTransportMethod.isSftp()) {
                 sourceServerType = source.getTransport().getSpec().getServerType();
@@ -225,6 +226,7 @@ public class AuditRecord implements java.io.Serializable {
         if (destination != null) {
             destPartnerId = destination.getId();
             destPartnerType = destination.getType();
+            destPartnerSaved = !destination.isEmbedded();
             destTransportMethod = destination.getTransportMethod();
             if (destTransportMethod != null && destTransportMethod.isFtp() && !destTransportMethod.isSftp()) {
                 destServerType = destination.getTransport().getSpec().getServerType();

@@ -24,9 +24,9 @@ public class FileCertificateStore extends CertificateInfo {
     @Getter
     private BackupSettings backupSettings = new BackupSettings();
     @Getter
-    private PortSettings portSettings;
+    private PortSettings portSettings = new PortSettings();
     @Getter
-    private PortRange portRange;
+    private PortRange portRange = new PortRange();
     @Getter
     private CryptoConfig cryptoConfig = new CryptoConfig();
     @Getter

@@ -257,7 +257,8 @@ public class DeliveryPhase {
      * Archives the file once its upload has ended (written: it succeeded), when the definition
      * archives and its trigger (always, on success, on failure) fits: the source file as it was
      * downloaded, the destination file as it was sent, or both, as the file type asks. A
-     * destination that is the source file under the same name is archived once.
+     * destination that is the source file under the same name is archived once; one that only
+     * shares the source's name is archived under that name with ".destination" added.
      */
     private void archive(File source, String sourceName, File dest, String destName, boolean written) {
         ArchiveSettings settings = job.definition.getArchiveSettings();
@@ -270,9 +271,11 @@ public class DeliveryPhase {
             return;
         if (settings.isArchiveSource())
             job.historyEntry.setSourceArchiveFilename(archive(settings, source, sourceName));
-        if (settings.isArchiveDest())
-            job.historyEntry.setDestArchiveFilename(settings.isArchiveSource() && dest.equals(source) && destName.equals(sourceName) ?
-                    job.historyEntry.getSourceArchiveFilename() : archive(settings, dest, destName));
+        if (settings.isArchiveDest()) {
+            boolean sameName = settings.isArchiveSource() && destName.equals(sourceName);
+            job.historyEntry.setDestArchiveFilename(sameName && dest.equals(source) ?
+                    job.historyEntry.getSourceArchiveFilename() : archive(settings, dest, sameName ? destName + ".destination" : destName));
+        }
     }
 
     /**

@@ -16,6 +16,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * The job history of the server: jobs write their records through it and the status report reads
@@ -38,6 +42,17 @@ public class JobHistoryManager {
         protected boolean removeEldestEntry(Map.Entry eldest) {
             return size() > 1000;
         }
+    });
+
+    /**
+     * The thread the updates run on. A cancel interrupts the job's thread at any moment, and Derby
+     * closes the connection of a call made on an interrupted thread, so no job writes its record
+     * on its own thread.
+     */
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "Job history writer");
+        thread.setDaemon(true);
+        return thread;
     });
 
     /**
@@ -73,9 +88,36 @@ public class JobHistoryManager {
 
     /**
      * Writes the job's current state. With isFinal the record leaves the in-process tables for the
-     * completed and most recent ones; the reason only tells, in the debug log, what changed.
+     * completed and most recent ones; the reason only tells, in the debug log, what changed. The
+     * write runs on the writer thread, and an interrupt of the caller while it waits is kept for
+     * after the write.
      */
     public void update(JobHistoryRecord record, boolean isFinal, int reason) throws ServerException {
+        Future write = writer.submit(() -> {
+            write(record, isFinal, reason);
+            return null;
+        });
+        boolean interrupted = false;
+        try {
+            while (true) {
+                try {
+                    write.get();
+                    return;
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                } catch (ExecutionException e) {
+                    if (e.getCause() instanceof ServerException)
+                        throw (ServerException) e.getCause();
+                    throw new ServerException("Error writing the job history", e.getCause());
+                }
+            }
+        } finally {
+            if (interrupted)
+                Thread.currentThread().interrupt();
+        }
+    }
+
+    private void write(JobHistoryRecord record, boolean isFinal, int reason) throws ServerException {
         JobHistoryDb db = getDatabase();
         Logger.trace("Job history update of transaction \"" + record.getTransactionId() +
                 "\" (reason " + reason + (isFinal ? ", final)" : ")"));

@@ -972,10 +972,6 @@ public abstract class Transaction extends BackgroundTask {
 			if (endTime == null)
 				endTime = new Date();
 			
-			// A cancel interrupts the job's thread, and Derby fails every call made on an
-			// interrupted thread, so the interrupt is cleared before the final write.
-			Thread.interrupted();
-			
 			// The true flag marks the record saved, after which getJobRecord stops resyncing it
 			// from live fields.
 			writeHistory(true, 10);

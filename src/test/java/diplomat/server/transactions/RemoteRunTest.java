@@ -11,6 +11,7 @@ import diplomat.common.CloudSpec;
 import diplomat.common.DatabaseDestination;
 import diplomat.common.DatabaseSpec;
 import diplomat.common.FtpSpec;
+import diplomat.common.FtpTransport;
 import diplomat.common.JobHistoryRecord;
 import diplomat.common.KeyReference;
 import diplomat.common.Transport;
@@ -19,6 +20,7 @@ import diplomat.model.Direction;
 import diplomat.model.JobCompletionStatus;
 import diplomat.model.NotificationRecipient;
 import diplomat.model.TextSearchFilter;
+import diplomat.server.JobRegistry;
 import diplomat.server.StartedServer;
 import diplomat.server.agent.Jobs;
 import diplomat.server.agent.TestServers;
@@ -95,8 +97,10 @@ class RemoteRunTest
         SshServer sftp = TestServers.sftp( sftpHome, new File( tmp, "host.ser" ) );
         try
         {
-            run( "RemoteRunFtp", TestServers.ftpSpec( ConnectionType.FTP, TestServers.port( ftp ), "secret", false, null ),
-                 TestServers.ftpSpec( ConnectionType.SFTP, sftp.getPort(), "secret", false, null ), "*.txt" );
+            // In active mode, with the configuration's any data port
+            FtpTransport active = TestServers.ftpSpec( ConnectionType.FTP, TestServers.port( ftp ), "secret", false, null );
+            active.getFtpSpec().setPassive( false );
+            run( "RemoteRunFtp", active, TestServers.ftpSpec( ConnectionType.SFTP, sftp.getPort(), "secret", false, null ), "*.txt" );
         }
         finally
         {
@@ -263,8 +267,14 @@ class RemoteRunTest
         {
             start( "RemoteRunCancelDelivery", command.getSourcePartner().getTransport(), TestServers.httpSpec( http.getAddress().getPort(), "secret" ), "*.txt" );
             uploading.get( 30, TimeUnit.SECONDS );
+            Thread thread = JobRegistry.getInstance().getThread( jobs.getJob( "RemoteRunCancelDelivery" ).getJob() );
             jobs.setJobSuspended( "RemoteRunCancelDelivery", false );
             cancelled.complete( null );
+            // The cancel's interrupt may reach the job as late as its last history write
+            while ( thread.isAlive() )
+            {
+                thread.interrupt();
+            }
             TransactionRunTest.waitForEnd( "RemoteRunCancelDelivery" );
         }
         finally
@@ -272,6 +282,10 @@ class RemoteRunTest
             http.stop( 0 );
         }
         assertEquals( JobCompletionStatus.CANCELLED, completed( "RemoteRunCancelDelivery" ).getJobCompletionStatus() );
+        for ( Object inProcess : JobHistoryManager.getInstance().getInProcessRecords() )
+        {
+            assertNotEquals( "RemoteRunCancelDelivery", ( (JobHistoryRecord)inProcess ).getTransactionId() );
+        }
     }
 
     private static boolean sleeping()

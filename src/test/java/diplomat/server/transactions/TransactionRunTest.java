@@ -6,6 +6,7 @@ import diplomat.common.ClientConnection;
 import diplomat.common.DatabaseDestination;
 import diplomat.common.FileFilter;
 import diplomat.common.FileHistoryRecord;
+import diplomat.common.FileRecord;
 import diplomat.common.JobHistoryRecord;
 import diplomat.common.JobStatus;
 import diplomat.common.KeyReference;
@@ -158,7 +159,8 @@ class TransactionRunTest
 
     /**
      * A zip in the transaction's folder of the archive, of the destination files, on success; a
-     * successful run archives nothing when the archive is written on failure.
+     * successful run archives nothing when the archive is written on failure; both copies of a
+     * compressed file sent under its own name are kept, in a folder and in a zip.
      */
     @Test
     void theArchiveKeepsWhatItsSettingsAskFor() throws Exception
@@ -202,6 +204,43 @@ class TransactionRunTest
 
         assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7onFailure", false ) );
         assertEquals( 0, archive2.list().length );
+
+        for ( boolean zip : new boolean[] { false, true } )
+        {
+            String id = zip ? "T7bothZip" : "T7both";
+            File source = dir( id ), copies = dir( id + "archive" );
+            Jobs.write( source, "c.txt", "gamma" );
+            KeyReference both = define( id, Direction.OUTBOUND, source, dir( id + "out" ), "*.txt" );
+            both.setCompression( true );
+            both.getArchiveSettings().setSkip( false );
+            both.getArchiveSettings().setLocation( copies.getPath() );
+            both.getArchiveSettings().setZip( zip );
+            both.getArchiveSettings().setFileType( EmailRecipients.BOTH );
+            save( both );
+            jobs.runTransactionById( id, ClientConnection.SYSTEM );
+            waitForEnd( id );
+
+            assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( id, false ) );
+            FileRecord file = jobs.getJob( id ).getJob().getAuditRecord().getFileRecords().get( 0 );
+            byte[] sent = Files.readAllBytes( new File( dir( id + "out" ), "c.txt" ).toPath() );
+            if ( zip )
+            {
+                assertEquals( "c.txt", file.getSourceArchiveFilename() );
+                assertEquals( "c.txt.destination", file.getDestArchiveFilename() );
+                try ( ZipFile archived = new ZipFile( copies.listFiles()[0] ) )
+                {
+                    assertEquals( "gamma", new String( archived.getInputStream( archived.getEntry( "c.txt" ) ).readAllBytes() ) );
+                    assertArrayEquals( sent, archived.getInputStream( archived.getEntry( "c.txt.destination" ) ).readAllBytes() );
+                }
+            }
+            else
+            {
+                assertEquals( new File( copies, "c.txt" ).getAbsolutePath(), file.getSourceArchiveFilename() );
+                assertEquals( new File( copies, "c.txt.destination" ).getAbsolutePath(), file.getDestArchiveFilename() );
+                assertEquals( "gamma", read( copies, "c.txt" ) );
+                assertArrayEquals( sent, Files.readAllBytes( new File( copies, "c.txt.destination" ).toPath() ) );
+            }
+        }
     }
 
     @Test

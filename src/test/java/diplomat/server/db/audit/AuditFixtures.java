@@ -1,11 +1,13 @@
 package diplomat.server.db.audit;
 
 import diplomat.common.AuditRecord;
+import diplomat.common.DatabaseDestination;
 import diplomat.common.DatabaseType;
 import diplomat.common.DbSettings;
 import diplomat.common.FileRecord;
+import diplomat.common.KeyReference;
+import diplomat.common.Partner;
 import diplomat.common.UserActivity;
-import diplomat.model.ConnectionType;
 import diplomat.model.DeliveryType;
 import diplomat.model.Direction;
 import diplomat.model.FileCompletionStatus;
@@ -76,22 +78,21 @@ public final class AuditFixtures {
     }
 
     /**
-     * A job record as a run of a local-folder transaction leaves it, with one file record.
+     * A job record as a run of a local-folder transaction leaves it, with one file record: from a
+     * shared (saved) partner to the transaction's own destination.
      */
     public static AuditRecord job(String id, String transactionId, Direction direction, Date start,
             String partner, String fileName) {
-        AuditRecord rec = new AuditRecord();
+        KeyReference transaction = new KeyReference(direction, transactionId);
+        transaction.setSourcePartner(new Partner());
+        transaction.getSourcePartner().setId(partner);
+        transaction.getSourcePartner().setTransport(new DatabaseDestination());
+        transaction.getDestinationPartner().setId("dest-" + partner);
+        AuditRecord rec = new AuditRecord(start, transaction);
         rec.setJobAuditId(id);
-        rec.setTransactionId(transactionId);
-        rec.setTransactionType(direction);
         rec.setStatus(JobCompletionStatus.SUCCESSFUL);
         rec.setStatusReason("done");
-        rec.setStartTime(start);
         rec.setEndTime(new Date(start.getTime() + 1500));
-        rec.setSourcePartnerId(partner);
-        rec.setSourceTransportMethod(ConnectionType.FILE_SYSTEM);
-        rec.setDestPartnerId("dest-" + partner);
-        rec.setDestTransportMethod(ConnectionType.FILE_SYSTEM);
         // the run's calls: the partners' names (empty for its own partners) and folders
         rec.setSourceName("");
         rec.setSourceDirectory("/in");

@@ -121,6 +121,7 @@ class AuditStoreTest {
     /**
      * Issue 2: every column of a run's record, and its file record, survive the write and read.
      * Issue 15: the partners' ids and where their files are (here an FTP source) are among them.
+     * Issue 18: so are the saved flag and type of the shared source partner.
      */
     @ParameterizedTest
     @ValueSource(strings = { "SQL", "XML" })
@@ -158,8 +159,9 @@ class AuditStoreTest {
         AuditRecord back = store.getTransaction("T9_full");
 
         assertEquals(columns(rec), columns(back));
-        assertEquals(List.of("beta", "dest-beta", "127.0.0.1", "2121", "alice", "/in", "/out"),
-                Stream.of("SOURCE_PARTNER_ID", "DEST_PARTNER_ID", "SOURCE_SERVER_ADDRESS", "SOURCE_SERVER_PORT",
+        assertEquals(List.of("beta", "true", "EXTERNAL", "dest-beta", "false", "127.0.0.1", "2121", "alice", "/in", "/out"),
+                Stream.of("SOURCE_PARTNER_ID", "SOURCE_PARTNER_SAVED", "SOURCE_PARTNER_TYPE", "DEST_PARTNER_ID",
+                        "DEST_PARTNER_SAVED", "SOURCE_SERVER_ADDRESS", "SOURCE_SERVER_PORT",
                         "SOURCE_SERVER_ACCOUNT", "SOURCE_SERVER_DIRECTORY", "DEST_FILE_LOCATION")
                         .map(columns(back)::get).collect(Collectors.toList()));
         FileRecord file = (FileRecord) back.getFileRecords().get(0);

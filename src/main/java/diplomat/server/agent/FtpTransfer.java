@@ -16,6 +16,7 @@ import diplomat.server.job.Transaction;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -411,9 +412,9 @@ class FtpTransfer implements Agent {
                     if (options.getVerificationMode() == VerifyMode.SIZE) {
                         try {
                             // A failed SIZE here counts as an unknown size, not as a transfer
-                            // error.
+                            // error. An unknown expected size leaves the size unverified.
                             transferredSize = client.getSize(outputFileName);
-                            sizeKnown = transferredSize > -1;
+                            sizeKnown = transferredSize > -1 && expectedSize > -1;
                         } catch (IOException ex) {
                             sizeKnown = false;
                         }
@@ -476,8 +477,10 @@ class FtpTransfer implements Agent {
         if (sizeIsPermanentlyWrong) {
             String message = job.buildSizeMismatchMessage("uploaded", this);
             if (format == FileFormat.BINARY) {
-                // This removes whatever name was written, which may be the temporary name.
-                deleteUploaded(outputFileName);
+                // This removes whatever name was written, which may be the temporary name, in the
+                // directory of the path.
+                String cleanPath = IoUtil.normalizePath(path);
+                deleteUploaded(cleanPath.substring(0, cleanPath.lastIndexOf('/') + 1) + outputFileName);
                 job.logInfo("Uploaded file deleted: " + outputFileName);
                 throw new IOException(message);
             }
@@ -500,7 +503,7 @@ class FtpTransfer implements Agent {
             // overwritten. A failed rename leaves the temporary file on the server.
             if (client.exists(destinationFileName)) {
                 record.setOverwritten(true);
-                if (!deleteFile(destinationFileName)) {
+                if (!deleteFile(path)) {
                     throw new IOException("Destination file was not deleted before rename - " + destinationFileName);
                 }
 
@@ -585,6 +588,8 @@ class FtpTransfer implements Agent {
                 try {
                     Thread.sleep(FtpSettings.retryDelaySeconds * 1000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("FTP connect interrupted");
                 }
             }
         }
@@ -634,6 +639,8 @@ class FtpTransfer implements Agent {
         try {
             Thread.sleep(FtpSettings.retryDelaySeconds * 1000);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("FTP connect interrupted");
         }
         connectWithRetry();
     }

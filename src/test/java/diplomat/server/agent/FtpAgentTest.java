@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.Ftplet;
@@ -108,6 +109,16 @@ class FtpAgentTest
 			assertEquals("sent by ftp", Files.readString(new File(home, "out.txt").toPath()));
 			assertEquals(2, home.list().length, "the temporary name is renamed");
 
+			// Into a subfolder whose file is replaced; the file of that name above stays
+			File sub = new File(home, "sub");
+			sub.mkdirs();
+			Jobs.write(sub, "out.txt", "old");
+			agent.upload(AgentFactory.createFileHandle(Jobs.write(tmp, "out-sub.txt", "new"), true), "sub/out.txt",
+					FileFormat.BINARY, true);
+			assertEquals("new", Files.readString(new File(sub, "out.txt").toPath()));
+			assertEquals(1, sub.list().length, "the temporary name is renamed");
+			assertEquals("sent by ftp", Files.readString(new File(home, "out.txt").toPath()));
+
 			assertTrue(agent.deleteFile("in.txt"));
 			assertFalse(new File(home, "in.txt").exists());
 		}
@@ -129,7 +140,7 @@ class FtpAgentTest
 
 	/**
 	 * The server adds a byte to every upload, so the size never matches: the binary file is
-	 * deleted and the upload fails.
+	 * deleted and the upload fails, in a subfolder too.
 	 */
 	@Test
 	void anUploadWhoseSizeDiffersIsDeletedAndFails() throws Exception
@@ -137,9 +148,9 @@ class FtpAgentTest
 		Ftplet growing = new DefaultFtplet()
 		{
 			@Override
-			public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) throws IOException
+			public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) throws FtpException, IOException
 			{
-				try (FileWriter w = new FileWriter(new File(home, request.getArgument()), true))
+				try (FileWriter w = new FileWriter((File) session.getFileSystemView().getFile(request.getArgument()).getPhysicalFile(), true))
 				{
 					w.write("!");
 				}
@@ -157,6 +168,14 @@ class FtpAgentTest
 					"size.txt", FileFormat.BINARY, false));
 			assertTrue(e.getMessage().contains("uploaded file size (13) and expected file size (12)"), e.getMessage());
 			assertFalse(new File(home, "size.txt").exists());
+
+			// The upload in the subfolder is deleted there, and the file of that name above stays
+			new File(home, "sub").mkdirs();
+			Jobs.write(home, "size.txt", "kept");
+			assertThrows(IOException.class, () -> agent.upload(AgentFactory.createFileHandle(out, true), "sub/size.txt",
+					FileFormat.BINARY, false));
+			assertFalse(new File(home, "sub/size.txt").exists());
+			assertEquals("kept", Files.readString(new File(home, "size.txt").toPath()));
 		}
 		finally
 		{

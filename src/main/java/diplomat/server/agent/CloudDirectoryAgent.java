@@ -180,6 +180,7 @@ class CloudDirectoryAgent implements Agent
 		}
 		else if (dest.getVerifyMode() == VerifyMode.HASH)
 		{
+			verified = false;
 			// A null checksum from the connector only logs a warning; the download still succeeds.
 			byte[] expectedSum = ca.getExpectedChecksum();
 			if (expectedSum == null)
@@ -206,6 +207,7 @@ class CloudDirectoryAgent implements Agent
 						fp.delete();
 						throw new IOException(devMsg);
 					}
+					verified = true;
 					if (job != null)
 					{
 						job.logInfo("The checksum of the downloaded file " + fileName + " was successfully verified");					
@@ -384,6 +386,7 @@ class CloudDirectoryAgent implements Agent
 		}
 		else if (dest.getVerifyMode() == VerifyMode.HASH)
 		{
+			verified = false;
 			byte[] actualSum = ca.getActualChecksum();
 			if (actualSum == null)
 			{
@@ -421,6 +424,9 @@ class CloudDirectoryAgent implements Agent
 						}
 						throw new IOException(devMsg);
 					}
+					// A matching checksum shows that the uploaded file has the local file's size.
+					verified = true;
+					fileSize = expectedSize;
 					if (job != null)
 					{
 						job.logInfo("The checksum of the uploaded file " + filePath + " was successfully verified");					
@@ -441,7 +447,7 @@ class CloudDirectoryAgent implements Agent
 		}
 		
 		// The audit record exists only when a job is present. A verified size is recorded only
-		// after a successful size check.
+		// after a successful size or checksum check.
 		if (auditRec != null)
 		{
 			if (verified)

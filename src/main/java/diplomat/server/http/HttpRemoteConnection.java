@@ -77,8 +77,10 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 	@Override
 	public void stop() {
 		this.started = false;
-		if (this.debugWriter != null)
+		if (this.debugWriter != null) {
 			this.debugWriter.close();
+			this.debugWriter = null;
+		}
 	}
 
 	@Override
@@ -175,6 +177,8 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 
 	@Override
 	public String testConnection() throws IOException {
+		if (this.debugWriter != null)
+			this.debugWriter.close();
 		this.debugWriter = new HttpDebugWriter("9999");
 		try {
 			int statusCode;
@@ -188,8 +192,10 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 			result.append("Response: " + method.getStatusLine().toString());
 			return result.toString();
 		} finally {
-			if (this.debugWriter != null)
+			if (this.debugWriter != null) {
 				this.debugWriter.close();
+				this.debugWriter = null;
+			}
 		}
 	}
 
@@ -201,7 +207,7 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 			url.append(this.remotePath + "/");
 		if (fileName != null && fileName.length() > 0) {
 			try {
-				url.append(URLEncoder.encode(fileName, "UTF-8"));
+				url.append(URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
 			} catch (UnsupportedEncodingException e) {
 				if (this.job != null)
 					this.job.logError("Error encoding URL (" + url.toString() + ")", e);

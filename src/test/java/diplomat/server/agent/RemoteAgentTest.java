@@ -98,6 +98,9 @@ class RemoteAgentTest
 			assertTrue(agent.isVerified());
 			// The test server answers 201 Created, as a new file is.
 			assertTrue(job.getHistoryEntry().isDestWritten());
+			// A space in a name is a space on the server
+			agent.upload(AgentFactory.createFileHandle(out, true), "out two.txt", FileFormat.BINARY, true);
+			assertEquals("sent by http", Files.readString(new File(folder, "out two.txt").toPath()));
 			assertTrue(agent.deleteFile("in.txt"));
 			assertFalse(new File(folder, "in.txt").exists());
 			agent.disconnect();
@@ -125,9 +128,16 @@ class RemoteAgentTest
 		File out = Jobs.write(tmp, "report.txt", "to the cloud");
 		agent.upload(AgentFactory.createFileHandle(out, true), "report.txt", FileFormat.BINARY, true);
 		assertEquals(List.of("report.txt"), agent.listFilenames(), "the temporary name is renamed");
+		assertTrue(agent.isVerified());
+		assertEquals(12, job.getHistoryEntry().getDestFileSize(), "the verified size");
 		assertEquals(12, agent.getSize("report.txt"));
-		FileHandle local = agent.download("report.txt", 12, FileFormat.BINARY, false);
+		// A new agent, so that the download's check stands alone
+		Agent source = AgentFactory.createAgent(job, spec, DestinationType.SOURCE, true);
+		source.connect();
+		FileHandle local = source.download("report.txt", 12, FileFormat.BINARY, false);
 		assertEquals("to the cloud", Files.readString(local.getFile().toPath()));
+		assertTrue(source.isVerified());
+		source.disconnect();
 		assertTrue(agent.deleteFile("report.txt"));
 		assertEquals(List.of(), agent.listFilenames());
 		agent.disconnect();

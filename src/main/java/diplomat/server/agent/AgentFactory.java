@@ -157,6 +157,8 @@ public class AgentFactory
 			{
 				from.open();
 				to.open();
+				// Each attempt counts its own bytes
+				result = 0;
 				
 				byte buffer[] = new byte[4096];
 				int nread = -1;

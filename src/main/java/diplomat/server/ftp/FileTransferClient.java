@@ -919,9 +919,10 @@ public class FileTransferClient {
                             sftp.setDebug(true);
                             // Debug output is turned on only when the listener supplies a stream.
                             // It is written at FINE level through a new PrintStream wrapping that
-                            // stream.
+                            // stream, which disconnect flushes and closes.
                             sftp.setDebugLevel(Level.FINE);
-                            sftp.setDebugStream(new PrintStream(debugStream));
+                            this.debugStream = new PrintStream(debugStream);
+                            sftp.setDebugStream(this.debugStream);
                         } catch (Exception e) {
                             // if debugging cannot be set up, carry on without it
                             System.out.println("Error setting up SFTP debug");

@@ -3,6 +3,7 @@ package diplomat.server.mail.imap;
 import diplomat.common.MailServerSettings;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * A simple test to determine if we can connect to an IMAP server in another
@@ -30,10 +31,12 @@ public class ImapConnectionTester {
         // Wait 30 seconds. If we haven't connected fail
         try {
             // Waits at most 30000 ms, which is 30 seconds. An interrupt ends the wait early and
-            // falls through to the checks below.
+            // the attempt, and is kept for the caller.
             thread.join((long) 30000);
         } catch (InterruptedException ex) {
-            // do nothing
+            Thread.currentThread().interrupt();
+            thread.interrupt();
+            throw new InterruptedIOException("Interrupted while connecting to IMAP server");
         }
 
         // A live thread means connect has not returned yet. The task's fields are read only after

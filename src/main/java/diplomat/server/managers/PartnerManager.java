@@ -212,7 +212,11 @@ public class PartnerManager
 			}
 		}
 
-		validatePartner(part);
+		String msg = validatePartner(part);
+		if( msg != null )
+		{
+			throw new ServerException(msg);
+		}
 		clearSshKeyUsage(part);
 		part.setModifiedBy(req);
 
@@ -226,7 +230,9 @@ public class PartnerManager
 		}
 
 		indexPartner(part);
-		_partnersById.put(part.getId(), part);
+		Partner replaced = (Partner) _partnersById.put(part.getId(), part);
+		_externalPartners.remove(replaced);
+		_internalPartners.remove(replaced);
 
 		if( !part.isTransient() )
 		{
@@ -490,7 +496,11 @@ public class PartnerManager
 				}
 			}
 
-			validatePartner(part);
+			String msg = validatePartner(part);
+			if( msg != null )
+			{
+				throw new ServerException(msg);
+			}
 			// Passing the existing partner leaves its old key out of the count. Reusing that key,
 			// or one another partner already holds, never calls checkCapacity.
 			updateSshKeyUsage(part, existing);
@@ -498,6 +508,20 @@ public class PartnerManager
 			_partnerDb.updatePartner(part);
 			indexPartner(part);
 			_partnersById.put(id, part);
+			_externalPartners.remove(existing);
+			_internalPartners.remove(existing);
+
+			if( !part.isTransient() )
+			{
+				if( part.getType() == PartnerType.EXTERNAL )
+				{
+					_externalPartners.add( new CertificateInfo(part) );
+				}
+				else
+				{
+					_internalPartners.add( new CertificateInfo(part) );
+				}
+			}
 
 			// Transactions are told only after the datastore and the map hold the new partner.
 			_partnerJobManager.partnerUpdated(part);
@@ -881,14 +905,17 @@ public class PartnerManager
 		Set existingKeys = new HashSet();
 		String key;
 		Partner other;
-		for( Iterator k = _partnersById.values().iterator(); k.hasNext(); )
+		synchronized( _partnersById )
 		{
-			other = (Partner) k.next();
-			if( (ignoredPartner == null || !other.equals(ignoredPartner)) &&
-				other.hasAuthKey() )
+			for( Iterator k = _partnersById.values().iterator(); k.hasNext(); )
 			{
-				key = other.getAuthentication().getKey().toString();
-				existingKeys.add(key);
+				other = (Partner) k.next();
+				if( (ignoredPartner == null || !other.equals(ignoredPartner)) &&
+					other.hasAuthKey() )
+				{
+					key = other.getAuthentication().getKey().toString();
+					existingKeys.add(key);
+				}
 			}
 		}
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import diplomat.common.ClientConnection;
 import diplomat.common.DatabaseDestination;
 import diplomat.common.KeyPair2;
+import diplomat.common.KeyType;
 import diplomat.common.Partner;
 import diplomat.common.PartnerRequest;
 import diplomat.common.PartnerType;
@@ -18,6 +19,7 @@ import diplomat.common.errors.ConflictException;
 import diplomat.common.errors.LimitReachedException;
 import diplomat.common.exceptions.DuplicateIdException;
 import diplomat.server.StartedServer;
+import diplomat.server.db.keys.TransactionDatastore;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -131,12 +133,59 @@ class PartnerManagerTest
     }
 
     @Test
-    void partnerThatNamesAnSshKeyIsRefusedByTheLicence()
+    void partnerChangedToInternalIsListedAsInternalOnlyAndAsExternalOnlyWhenReplaced()
     {
+        Partner external = partner( "partnerTest-moved" );
+        add( external, false );
+        Partner internal = new Partner( (Partner)send( 2, "partnerTest-moved" ) );
+        internal.setType( PartnerType.INTERNAL );
+        PartnerRequest update = new PartnerRequest( 12 );
+        update.setPartner( internal );
+        send( update );
+        assertFalse( ( (List)send( 1, null ) ).contains( external ) );
+        assertTrue( ( (List)send( 3, null ) ).contains( internal ) );
+        assertEquals( send( 5, null ), send( 9, null ) );
+
+        add( external, true );
+        assertTrue( ( (List)send( 1, null ) ).contains( external ) );
+        assertFalse( ( (List)send( 3, null ) ).contains( internal ) );
+        assertEquals( send( 5, null ), send( 9, null ) );
+    }
+
+    @Test
+    void partnerWithAMissingKeyIsRefusedWhenAddedReplacedOrUpdated()
+    {
+        Partner invalid = partner( "partnerTest-refused" );
+        invalid.setInboundKey( "partnerTest-missing" );
+        ServerException refused = assertThrows( ServerException.class, () -> add( invalid, false ) );
+        assertEquals( "Encrypt/Decrypt key (partnerTest-missing) was not found in database.", refused.getMessage() );
+        assertNull( PartnerManager.getInstance().getPartner( "partnerTest-refused" ) );
+
+        add( partner( "partnerTest-kept" ), false );
+        Partner replacement = partner( "partnerTest-kept" );
+        replacement.setInboundKey( "partnerTest-missing" );
+        assertThrows( ServerException.class, () -> add( replacement, true ) );
+        Partner changed = new Partner( (Partner)send( 2, "partnerTest-kept" ) );
+        changed.setKeyPair( new KeyPair2() );
+        changed.setInboundKey( "partnerTest-missing" );
+        PartnerRequest update = new PartnerRequest( 12 );
+        update.setPartner( changed );
+        assertThrows( ServerException.class, () -> send( update ) );
+        assertEquals( "No Key Selected", ( (Partner)send( 2, "partnerTest-kept" ) ).getKeyPair().getEncryptionKeyId() );
+    }
+
+    @Test
+    void partnerThatNamesAnSshKeyIsRefusedByTheLicence() throws Exception
+    {
+        // The key is made where the licence lets the program through, as SshKeyManagerTest does
+        KeyCreationTask task = new KeyCreationTask( SshKeyManager.getInstance(), null, "partnerTest-key", KeyType.RSA, 1024, new char[0], CLIENT );
+        task.start();
+        task.join();
         Partner partner = partner( "partnerTest-ssh" );
         ( (DatabaseDestination)partner.getTransport() ).getDirectorySpec().setSshKeyName( "partnerTest-key" );
         assertThrows( LimitReachedException.class, () -> add( partner, false ) );
         assertNull( PartnerManager.getInstance().getPartner( "partnerTest-ssh" ) );
+        SshKeyManager.getInstance().deleteKey( "partnerTest-key", null, true, CLIENT );
     }
 
     @Test
@@ -144,7 +193,7 @@ class PartnerManagerTest
     {
         Partner partner = partner( "partnerTest-invalid" );
         partner.setInboundKey( "partnerTest-missing" );
-        add( partner, false );
+        TransactionDatastore.getInstance().getDatastore().addPartner( partner );
         add( partner( "partnerTest-valid" ), false );
 
         final List<String> messages = new ArrayList<String>();

@@ -505,9 +505,10 @@ public class SshKeyManager
                     throw new ServerException("There is no SSH key creation process for key " + alias);
                 }
 
-                // Check if key creation has completed
+                // Check if key creation has completed: a key replaced under the same alias stays
+                // in the cache until its task has stored the new one
                 SshKey key = (SshKey)keyCache.get(alias);
-                if (key != null)
+                if (key != null && !creationTask.isAlive() && creationTask.getError() == null)
                 {
                     creationTasks.remove(alias);
                     return key;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -108,6 +110,22 @@ class SshKeyManagerTest
         assertFalse( manager.checkPassphrase( "sshKeyTest-dsa", "wrong".toCharArray() ) );
         // A second key by the same name is refused
         assertThrows( ServerException.class, () -> manager.checkNameUnique( "sshKeyTest-dsa" ) );
+    }
+
+    @Test
+    void keyCreatedOverAnExistingOneIsAnsweredOnceItIsMade() throws Exception
+    {
+        SshKey old = create( "sshKeyTest-recreated", KeyType.RSA, "pw" );
+        manager.createKey( "sshKeyTest-recreated", KeyType.RSA, 1024, "pw".toCharArray(), true, null, CLIENT );
+        SshKey made = null;
+        long deadline = System.currentTimeMillis() + 60000;
+        while ( made == null && System.currentTimeMillis() < deadline )
+        {
+            made = manager.finishKeyCreation( "sshKeyTest-recreated" );
+            Thread.sleep( 10 );
+        }
+        assertFalse( Arrays.equals( old.getFingerprint(), made.getFingerprint() ) );
+        assertSame( made, manager.getKey( "sshKeyTest-recreated" ) );
     }
 
     @Test

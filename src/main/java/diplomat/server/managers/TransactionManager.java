@@ -761,7 +761,8 @@ public class TransactionManager
     
     /**
      * Each listed transaction is removed from the DAO and the map, then audited. An id that is not
-     * in the map is only warned about. Audit failures are deferred, and the last one is thrown
+     * in the map is only warned about. A DAO failure is thrown at once and leaves that transaction
+     * and the rest of the list in place. Audit failures are deferred, and the last one is thrown
      * after the whole list has been handled.
      */
     private void deleteTransactions(final List list, final Requester user) throws CertificateOperationException {
@@ -773,10 +774,7 @@ public class TransactionManager
                     Logger.warn("Attempt to delete unknown Transaction: " + id);
                 }
                 else {
-                    try {
-                        this.transactionDao.delete(transaction);
-                    }
-                    catch (final ServerException e) {}
+                    this.transactionDao.delete(transaction);
                     this.transactions.remove(id);
                     try {
                         TransactionManager.auditManager.logActivity(transaction, user, ActionType.DELETE);

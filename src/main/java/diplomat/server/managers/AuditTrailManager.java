@@ -109,14 +109,17 @@ public class AuditTrailManager {
         // activities.
         FilteredListTask flt = new FilteredListTask(true, auditDb, liFilterVals,
                 countOnly);
-        String strListId = generateListId();
+        String strListId;
 
         // We have to synchronize here, to avoid the following race condition
         // that could result in an exception following the thread start:
         // 1) FilteredListTask starts; 2) retrieveFilteredList is called before
         // the task has been stored in the pendingLists map; 3) retrieveFilteredList
         // throws an exception because it can't find the task in the pendingLists map.
+        // The id is taken under the same lock, so two lists started in the same
+        // millisecond do not get one id.
         synchronized (pendingLists) {
+            strListId = generateListId();
             pendingLists.put(strListId, flt);
             flt.start();
         }
@@ -283,14 +286,17 @@ public class AuditTrailManager {
 
         // The leading false selects user activities rather than audit records.
         FilteredListTask flt = new FilteredListTask(false, auditDb, liFilterVals, countOnly);
-        String strListId = generateListId();
+        String strListId;
 
         // We have to synchronize here, to avoid the following race condition
         // that could result in an exception following the thread start:
         // 1) FilteredListTask starts; 2) retrieveFilteredList is called before
         // the task has been stored in the pendingLists map; 3) retrieveFilteredList
         // throws an exception because it can't find the task in the pendingLists map.
+        // The id is taken under the same lock, so two lists started in the same
+        // millisecond do not get one id.
         synchronized (pendingLists) {
+            strListId = generateListId();
             pendingLists.put(strListId, flt);
             flt.start();
         }

@@ -117,6 +117,9 @@ class ServerRequestsTest
             assertArrayEquals( text, (byte[])session.send( new RemoteFileSystemRequest( 2, path, 0, false, 5, null ) ) );
             assertTrue( session.send( new RemoteFileSystemRequest( 0, path, 0, false, 0, null ) ) instanceof EmptyResponse );
             assertFalse( file.exists() );
+            // A request that names no file is answered with its own failure, not with a call for a login account
+            ServerException noPath = assertThrows( ServerException.class, () -> session.send( new RemoteFileSystemRequest( 4, null, 0, false, 0, null ) ) );
+            assertTrue( noPath.getCause() instanceof NullPointerException, noPath.getMessage() );
         }
     }
 }

@@ -67,9 +67,9 @@ public class RemoteFileSystemExecutor implements RequestExecutor
             }
             catch (Throwable t)
             {
-                if (t instanceof NullPointerException || t instanceof RuntimeException)
+                if (t instanceof SecurityException)
                 {
-                    throw new ServerException("The operating system requires a user account for this task.  You must specify a login account for the Diplomat Server service with the required privileges.\nSee http://www.vendor.example/WindowsLogin.php for detailed instructions on how to update the Diplomat Server service.");
+                    throw new ServerException("The operating system requires a user account for this task.  You must specify a login account for the Diplomat Server service with the required privileges.\nSee http://www.vendor.example/WindowsLogin.php for detailed instructions on how to update the Diplomat Server service.", t);
                 }
                 else
                 {

@@ -139,7 +139,7 @@ public class TransactionValidator {
                             if (transaction.isEncrypt() && transaction.getEncryptionKeyId().length() == 0 && !transaction.isUseDefaultEncryptionKey()) {
                                 error = "You must supply an encryption key ID or check \"Use Default Key\"";
                             }
-                            if (transaction.isSign()) {
+                            if (error == null && transaction.isSign()) {
                                 if (transaction.getSignatureKeyId().length() == 0 && !transaction.isUseDefaultSignatureKey()) {
                                     error = "You must supply a signature key ID or check \"Use Default Key\"";
                                 } else {
@@ -405,7 +405,7 @@ public class TransactionValidator {
                         " must contain a " + "<SEQ>" + " parameter.";
                 }
                 // Wildcards & DATE params in source filename can result in more than one source file.
-                if (hasAnyParams(sourceFilename)
+                if (error == null && hasAnyParams(sourceFilename)
                         && filter.getSourceFileCount() > 1
                         && (destinationFilename.indexOf("|") == -1)
                         && !FilenameParams.containsSubstitution(destinationFilename)

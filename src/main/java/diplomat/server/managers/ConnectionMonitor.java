@@ -31,7 +31,7 @@ public class ConnectionMonitor extends BackgroundTask {
   private List connections = new ArrayList();
   private List activeConnections = new ArrayList();
   private Map connectionsByUser = new Hashtable();
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
 
   @Override
   public String getName() {

@@ -38,18 +38,15 @@ public class SqlSession{
 	}
 
 	/**
-	 * Both commit and rollback close the connection, so the session cannot be reused. SQL errors
-	 * are only printed.
+	 * Both commit and rollback close the connection, so the session cannot be reused. A failed
+	 * commit is thrown and leaves the connection to the caller's rollback; other SQL errors are
+	 * only printed.
 	 */
-	public void commit(){
+	public void commit() throws SQLException{
+		con.commit();
 		try{
-			con.commit();
+			con.close();
 		}catch(SQLException ex){ex.printStackTrace();}
-		finally{
-			try{
-				con.close();
-			}catch(SQLException ex){ex.printStackTrace();}
-		}
 
 	}
 	

@@ -2,6 +2,7 @@ package diplomat.server.db.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import diplomat.common.DatabaseType;
 import diplomat.common.DbSettings;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The table DAO's DDL, inserts, updates, queries and counts on embedded Derby. */
+/** The table DAO's DDL, inserts, updates, queries and counts, and the session's commit, on embedded Derby. */
 class AbstractTableDaoTest {
 
     /** A row is a map from column name to value. */
@@ -133,6 +134,19 @@ class AbstractTableDaoTest {
 
         parent.deleteAll(con);
         assertEquals(0, parent.count(con));
+    }
+
+    /** Issue 22: a commit that the database cannot make reaches the caller. */
+    @Test
+    void failedCommitIsThrown() throws SQLException {
+        insertParents();
+        try {
+            DriverManager.getConnection(url + ";shutdown=true");
+        } catch (SQLException expected) {
+            // Derby reports a shutdown as an exception.
+        }
+
+        assertThrows(SQLException.class, session::commit);
     }
 
     private void insertParents() throws SQLException {

@@ -224,7 +224,8 @@ class AuditStoreTest {
 
     /**
      * Archiving copies the old records with their files to the archive and removes them from the
-     * live tables; sequence numbers keep rising past the archived ones.
+     * live tables; sequence numbers keep rising past the archived ones. Issue 22: a listing with
+     * no filter reads the archived records' files from the archive.
      */
     @ParameterizedTest
     @ValueSource(strings = { "SQL", "XML" })
@@ -250,6 +251,11 @@ class AuditStoreTest {
         assertEquals(List.of("T3_c"), ids(store.getTransactions(new ArrayList(), false)));
         List all = store.getTransactions(List.of(new FilenameFilter("report")), true);
         assertEquals(List.of("T1_a", "T3_c"), sortedIds(all));
+        List everything = store.getTransactions(new ArrayList(), true);
+        assertEquals(List.of("T1_a", "T2_b", "T3_c"), sortedIds(everything));
+        for (Object rec : everything) {
+            assertEquals(1, ((AuditRecord) rec).getFileRecords().size(), ((AuditRecord) rec).getId());
+        }
         assertEquals(List.of("new"), objectIds(store.getUserActivities(new ArrayList(), false)));
         assertEquals(List.of("new", "old1", "old2"), objectIds(store.getUserActivities(new ArrayList(), true)));
 

@@ -342,12 +342,15 @@ public class SqlAuditStore extends AuditStore
             if (p_filters.size() <= 0)
             {
                 List allRecs = jobAuditPersistor.findAll(db);
+                // The live records come first; those after them take their file records from the
+                // archive table.
+                int liveCount = allRecs.size();
                 if (p_include_archive)
                     allRecs.addAll(jobAuditArchivePersistor.findAll(db));
                 for (Iterator i = allRecs.iterator(); i.hasNext();)
                 {
                     AuditRecord rec = (AuditRecord) i.next();
-                    loadTransactionDetails(rec, db, false);
+                    loadTransactionDetails(rec, db, recs.size() >= liveCount);
                     recs.add(rec);
                 }
             }

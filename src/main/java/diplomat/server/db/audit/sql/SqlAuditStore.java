@@ -1202,10 +1202,18 @@ public class SqlAuditStore extends AuditStore
     {
         SqlSession session = openConnection();
         Connection db = session.getConnection();
-        // Null means no version row is stored; initialize then writes the trial version.
-        String ver = versionPersistor.getVersion(db);
-        session.commit();
-        return ver;
+        try
+        {
+            // Null means no version row is stored; initialize then writes the trial version.
+            String ver = versionPersistor.getVersion(db);
+            session.commit();
+            return ver;
+        }
+        catch (SQLException e)
+        {
+            session.rollback();
+            throw (SQLException) e.fillInStackTrace();
+        }
     } // END OF readVersion()
 
     // ************************************************************************

@@ -19,16 +19,11 @@ public class QueryResult {
 		rows = new ArrayList<List>();
 		while(results.next()) {
 			List row = new ArrayList();
-			try {
-				// Reads columns until the driver reports an invalid index
-				for (int i = 1;; i++) {
-					row.add(results.getString(i));
-				}
-			} catch (SQLException e) {
-				// The exception is the normal end of every row, so this handler is the only place
-				// a row gets stored.
-				rows.add(row);
+			// Reads each column the metadata names; an error of the driver reaches the caller
+			for (int i = 1; i <= columnNames.size(); i++) {
+				row.add(results.getString(i));
 			}
+			rows.add(row);
 		}
 	}
 	public List getRow(int index) {

@@ -61,7 +61,7 @@ public class JobAuditColumns implements FieldAccessor {
 		if (name.equalsIgnoreCase("SOURCE_FILENAME")) result = file.getSourceFilename(); else
 		if (name.equalsIgnoreCase("SOURCE_XFERRED")) result = SqlUtils.booleanToString(file.isSourceTransferred()); else
 		if (name.equalsIgnoreCase("SOURCE_FILE_SIZE")) result = SqlUtils.longToString(file.getSourceFileSize()); else
-		if (name.equalsIgnoreCase("SOURCE_ASCII_ARMORED")) result = inbound ? SqlUtils.booleanToString(file.isSourceAsciiArmored()) : null; else
+		if (name.equalsIgnoreCase("SOURCE_ASCII_ARMORED")) result = inbound && !commandLine ? SqlUtils.booleanToString(file.isSourceAsciiArmored()) : null; else
 		if (name.equalsIgnoreCase("SOURCE_SIGNED")) result = inbound && !commandLine ? SqlUtils.booleanToString(file.isSourceSigned()) : null; else
 		if (name.equalsIgnoreCase("SOURCE_ENCRYPTED")) result = inbound && !commandLine ? SqlUtils.booleanToString(file.isSourceEncrypted()) : null; else
 		if (name.equalsIgnoreCase("SOURCE_DELETED")) result = SqlUtils.booleanToString(file.isSourceDeleted()); else

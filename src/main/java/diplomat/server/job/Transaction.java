@@ -294,7 +294,7 @@ public abstract class Transaction extends BackgroundTask {
 					if (scanMessage == null && sourceFiles.size() > 0) {
 						logInfo(sourceFiles.size() + " source files found");
 					}
-					else if (!retryAllowed && fileSpec == null && !connection.isRetryDisabled()) {
+					else if (retryAllowed && fileSpec == null && !connection.isRetryDisabled()) {
 						
 						// Execute the retry loop
 						int retryCount = 0;
@@ -461,7 +461,7 @@ public abstract class Transaction extends BackgroundTask {
 			// Unconditionally terminate the job and all phases
 			jobStatus = new JobStatus(JobStatus.COMPLETE);
 			logInfo("Job ended");
-			jobRecord.setStartTime(new Date());
+			jobRecord.setEndTime(new Date());
 			endTime = new Date();
 			writeFlag = true;
 		}
@@ -696,35 +696,35 @@ public abstract class Transaction extends BackgroundTask {
 		LogEntry entry = Logger.debug("Transaction \"" + definition.getName() + 
 				"\": " + msg);
 
-		if (entry != null) logWriter.write(entry);
+		if (entry != null && logWriter != null) logWriter.write(entry);
 	}
 
 	public void logException(String msg, Throwable e) {
 		LogEntry entry = Logger.exception("Transaction \"" + definition.getName() +
 					"\": " + msg, e);
 
-		if (entry != null) logWriter.write(entry);
+		if (entry != null && logWriter != null) logWriter.write(entry);
 	}
 
 	public void logConfig(String msg) {
 		LogEntry entry = Logger.config("Transaction \"" + definition.getName() +
 					"\": " + msg);
 
-		if (entry != null) logWriter.write(entry);
+		if (entry != null && logWriter != null) logWriter.write(entry);
 	}
 
 	public void logError(String msg, Throwable e) {
 		LogEntry entry = Logger.error("Transaction \"" + definition.getName() +
 					"\": " + msg, e);
 
-		if (entry != null) logWriter.write(entry);
+		if (entry != null && logWriter != null) logWriter.write(entry);
 	}
 
 	public void logSevere(String msg) {
 		LogEntry entry = Logger.severe("Transaction \"" + definition.getName() + 
 				 "\": " + msg);
 
-		if (entry != null) logWriter.write(entry);
+		if (entry != null && logWriter != null) logWriter.write(entry);
 	}
 
 	/**
@@ -742,7 +742,7 @@ public abstract class Transaction extends BackgroundTask {
 		LogEntry entry = Logger.info("Transaction \"" + definition.getName() + 
 					"\": " + msg);
 
-		if (entry != null)
+		if (entry != null && logWriter != null)
 			logWriter.write(entry);
 	}
 
@@ -750,14 +750,14 @@ public abstract class Transaction extends BackgroundTask {
 		LogEntry entry = Logger.warn("Transaction \"" + definition.getName() +
 					"\": " + msg);
 
-		if (entry != null) logWriter.write(entry);
+		if (entry != null && logWriter != null) logWriter.write(entry);
 	}
 
 	public void logFailure(String msg, Throwable thrown) {
 		LogEntry entry = Logger.failure("Transaction \"" + definition.getName() + 
 					"\": " + msg, thrown);
 
-		if (entry != null)
+		if (entry != null && logWriter != null)
 			logWriter.write(entry);
 	}
 
@@ -765,7 +765,7 @@ public abstract class Transaction extends BackgroundTask {
 		LogEntry entry = Logger.message("Transaction \"" + definition.getName() + 
 					"\": " + msg);
 
-		if (entry != null)
+		if (entry != null && logWriter != null)
 			logWriter.write(entry);
 	}
 
@@ -938,7 +938,7 @@ public abstract class Transaction extends BackgroundTask {
 					
 					// The log is flushed before being attached so the summary carries every entry
 					// written so far.
-					logWriter.flush();
+					if (logWriter != null) logWriter.flush();
 					summary.attachLog(logWriter);
 					
 					sendNotifications(summary);
@@ -963,7 +963,7 @@ public abstract class Transaction extends BackgroundTask {
 		}
 		
 		finally {
-			logWriter.close();
+			if (logWriter != null) logWriter.close();
 			
 			jobStatus = new JobStatus(JobStatus.COMPLETE);
 			logInfo("Job ended");
@@ -1480,11 +1480,11 @@ public abstract class Transaction extends BackgroundTask {
 					dir = pagingConfig.getSecondaryDirectory();
 					
 					if (dir != null && dir.length() > 0) {
-						wroteFile = writePageFile(dir, filename, content);
-						
-						if (wroteFile)
+						if (writePageFile(dir, filename, content)) {
+							wroteFile = true;
 							logInfo("Page written to secondary location: " + dir + 
 									"/" + filename);
+						}
 					}
 				}
 				

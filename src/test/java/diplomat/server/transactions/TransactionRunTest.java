@@ -22,6 +22,7 @@ import diplomat.model.FileSpec;
 import diplomat.model.JobCompletionStatus;
 import diplomat.model.SuspensionState;
 import diplomat.server.IoUtil;
+import diplomat.server.ServerPaths;
 import diplomat.server.ServerProcess;
 import diplomat.server.StartedServer;
 import diplomat.server.agent.Jobs;
@@ -127,6 +128,37 @@ class TransactionRunTest
         assertTrue( history.purge( new Date() ) >= 2 );
         assertEquals( 0, history.getCompletedRecords( "T7match" ).size() );
         assertEquals( 0, history.getCompletedRecords( "T7count" ).size() );
+    }
+
+    @Test
+    void aRunNowWithRetriesScansAgainBeforeItEndsWithoutFiles() throws Exception
+    {
+        KeyReference definition = define( "T7retry", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" );
+        definition.getSchedule().setNumberRetries( 1 );
+        definition.getSchedule().setRetryInterval( 0 );
+        save( definition );
+
+        jobs.runTransactionById( "T7retry", ClientConnection.SYSTEM );
+        waitForEnd( "T7retry" );
+
+        assertEquals( JobCompletionStatus.FILE_NOT_FOUND, jobs.getJobCompletionStatus( "T7retry", false ) );
+        assertEquals( 2, jobs.getJob( "T7retry" ).getJob().getJobRecord().getNumAttempts() );
+    }
+
+    @Test
+    void aJobWhoseLogCannotBeCreatedStillRuns() throws Exception
+    {
+        File in = dir( "in" ), out = dir( "out" );
+        Jobs.write( in, "a.txt", "alpha" );
+        save( define( "T7nolog", Direction.OUTBOUND, in, out, "*.txt" ) );
+        // A folder where the job's log file would go
+        new File( ServerPaths.getLogDirectory(), "jobs/T7nolog.log" ).mkdirs();
+
+        jobs.runTransactionById( "T7nolog", ClientConnection.SYSTEM );
+        waitForEnd( "T7nolog" );
+
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7nolog", false ) );
+        assertEquals( "alpha", read( out, "a.txt" ) );
     }
 
     @Test
@@ -276,9 +308,12 @@ class TransactionRunTest
         // Once ended it runs again; a queued run that is cancelled ends without running
         new File( out, "a.txt" ).delete();
         jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM );
+        Date queuedAt = jobs.getJob( "T7suspend" ).getJob().getJobRecord().getStartTime();
+        Thread.sleep( 50 );
         jobs.setJobSuspended( "T7suspend", false );
         assertEquals( JobStatus.COMPLETE, jobs.getJobStatus( "T7suspend", false ) );
         assertEquals( JobCompletionStatus.CANCELLED, jobs.getJobCompletionStatus( "T7suspend", false ) );
+        assertEquals( queuedAt, JobHistoryManager.getInstance().getRecord( "T7suspend" ).getStartTime() );
         jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM );
         waitForEnd( "T7suspend" );
         assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7suspend", false ) );

@@ -757,9 +757,9 @@ public class JobScheduler {
      * -----------------------------------------------------------------------------------------------------------*/
     
     public boolean isAnySuspended() {
-        // Outbound suspension counts here only together with critical audit suspension.
+        // Each global flag counts here on its own; single entity suspensions do not.
         return (suspension.isInboundSuspended() || suspension.isDbMergeSuspended() || suspension.isAllSuspended() ||
-                (suspension.isOutboundSuspended() && suspension.isCriticalAuditSuspended()));
+                suspension.isOutboundSuspended() || suspension.isCriticalAuditSuspended());
     }
     
     public boolean isAllTransactionsSuspended() {
@@ -812,7 +812,7 @@ public class JobScheduler {
         try {
             notifySuspension("Critical Audit", requester, ActionType.SUSPEND);
         } catch (CertificateOperationException e) {
-            // Ignored
+            Logger.error("Error recording the critical audit suspension", e);
         }
     }
 

@@ -28,7 +28,7 @@ public class ClockChangeMonitor extends BackgroundTask {
     /**
      * Set to true when the monitor has been told to stop
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
 
     //////////////////////////////////////////////////////////////////////////

@@ -43,7 +43,7 @@ public class JobRunner extends BackgroundTask {
     /**
      * Set to true when the runner has been told to stop
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
 
     //////////////////////////////////////////////////////////////////////////

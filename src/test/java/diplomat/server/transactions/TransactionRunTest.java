@@ -324,6 +324,7 @@ class TransactionRunTest
     void eachGlobalSuspensionBlocksItsOwnDirectionsAndAnEndpointsCertificateItsTransactions() throws Exception
     {
         KeyReference inbound = create( "T7inbound", Direction.INBOUND ), outbound = create( "T7outbound", Direction.OUTBOUND );
+        assertFalse( jobs.isAnySuspended() );
         jobs.suspendInbound( ClientConnection.SYSTEM );
         assertTrue( jobs.isTransactionSuspended( inbound ) );
         assertFalse( jobs.isTransactionSuspended( outbound ) );
@@ -332,9 +333,11 @@ class TransactionRunTest
         jobs.suspendOutbound( ClientConnection.SYSTEM );
         assertFalse( jobs.isTransactionSuspended( inbound ) );
         assertTrue( jobs.isTransactionSuspended( outbound ) );
+        assertTrue( jobs.isAnySuspended() );
         jobs.releaseOutbound( false, ClientConnection.SYSTEM );
         jobs.suspendCriticalAudit( ClientConnection.SYSTEM );
         assertTrue( jobs.isTransactionSuspended( inbound ) && jobs.isTransactionSuspended( outbound ) );
+        assertTrue( jobs.isAnySuspended() );
         jobs.releaseCriticalAudit( ClientConnection.SYSTEM );
 
         // An FTPS endpoint names a certificate and no SSH key

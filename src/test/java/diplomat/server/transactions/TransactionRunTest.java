@@ -313,7 +313,7 @@ class TransactionRunTest
         jobs.setJobSuspended( "T7suspend", false );
         assertEquals( JobStatus.COMPLETE, jobs.getJobStatus( "T7suspend", false ) );
         assertEquals( JobCompletionStatus.CANCELLED, jobs.getJobCompletionStatus( "T7suspend", false ) );
-        assertEquals( queuedAt, JobHistoryManager.getInstance().getRecord( "T7suspend" ).getStartTime() );
+        assertEquals( queuedAt, jobs.getJob( "T7suspend" ).getJob().getJobRecord().getStartTime() );
         jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM );
         waitForEnd( "T7suspend" );
         assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7suspend", false ) );

@@ -10,9 +10,11 @@ import diplomat.common.Partner;
 import diplomat.common.PartnerType;
 import diplomat.common.PgpKey;
 import diplomat.common.SecretKey;
+import diplomat.common.ServerException;
 import diplomat.common.SshKey;
 import diplomat.common.UserRef;
 import diplomat.model.Direction;
+import diplomat.server.Codec;
 import diplomat.server.StartedServer;
 import diplomat.server.db.diplomat.export.PartnerStore;
 import diplomat.server.db.diplomat.export.UserStore;
@@ -146,6 +148,16 @@ class BackupRestoreTest
         assertSame( "snapshot", data, read );
         assertEquals( 1, read.getKeyCount() );
         assertEquals( 1, read.getKeyPairCount() );
+
+        // The SSH private key is not in the file as it is; a file that holds it only encoded still reads.
+        String text = Files.readString( file.toPath() );
+        String encoded = Codec.encode( sshKey.getKeyPair().getPrivate().getEncoded() );
+        assertFalse( text.contains( encoded ) );
+        Files.writeString( file.toPath(), text.replaceFirst( "<privateKeyspecData>[^<]*<", "<privateKeyspecData>" + encoded + "<" ) );
+        assertSame( "encoded snapshot", data, TransactionDatastore.getInstance().getDatastore().readBackup( file ) );
+
+        // A snapshot that cannot be written whole, here on a full device, is an error.
+        assertThrows( ServerException.class, () -> TransactionDatastore.getInstance().getDatastore().writeBackup( data, new File( "/dev/full" ) ) );
     }
 
     @Test

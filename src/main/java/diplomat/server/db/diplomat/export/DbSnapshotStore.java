@@ -93,10 +93,13 @@ public class DbSnapshotStore extends XmlFileWriter {
             }
             depth--;
             endElement("dbSnapshot");
+            // PrintWriter does not throw IOException on writes; checkError flushes and tells
+            // whether any write failed.
+            if (writer.checkError()) {
+                throw new IOException("Error writing database snapshot file " + file.getAbsolutePath());
+            }
         } finally {
             if (writer != null) {
-                // PrintWriter does not throw IOException on writes, so only opening the file can
-                // raise it here.
                 writer.close();
             }
         }

@@ -219,7 +219,8 @@ public class SshKeyStore extends XmlFileStore {
             writeElement("privateAlgorithm", sshKeyManager.getPrivateKeyAlgorithm(key));
             EncodedKeySpec privateKey = sshKeyManager.getPrivateKeySpec(key);
             writeElement("privateKeyspecClass", privateKey.getClass().getName());
-            writeElement("privateKeyspecData", Codec.encode(privateKey.getEncoded()));
+            // The private key is encrypted like the passphrase, so the file never shows it.
+            writeElement("privateKeyspecData", Codec.encrypt(Codec.encode(privateKey.getEncoded())));
         } catch (ServerException sex) {
             Logger.error("Error encrypting SSH key data", sex);
         }

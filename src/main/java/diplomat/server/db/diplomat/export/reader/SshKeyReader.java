@@ -3,6 +3,7 @@ package diplomat.server.db.diplomat.export.reader;
 import diplomat.common.KeyType;
 import diplomat.common.ServerException;
 import diplomat.common.SshKey;
+import diplomat.server.Codec;
 
 import org.w3c.dom.Element;
 
@@ -18,7 +19,7 @@ import java.security.spec.X509EncodedKeySpec;
 /**
  * The Diplomat SshKeyReader class reads SSH keys from an XML file, as SshKeyStore writes them:
  * sshKey entries inside an sshKeys section, each key pair as the algorithm, the key spec class
- * and the encoded key of each half.
+ * and the encoded key of each half, the private one encrypted.
  *
  */
 public class SshKeyReader extends EntryListReader {
@@ -82,7 +83,14 @@ public class SshKeyReader extends EntryListReader {
      */
     private static EncodedKeySpec keySpec(Element element, String classElement, String dataElement,
                                           boolean privateHalf) throws ServerException {
-        byte[] data = XmlElements.binary(element, dataElement);
+        byte[] data;
+        try {
+            // The private key is encrypted; a file written before it was holds it only encoded.
+            data = privateHalf ? Codec.decode(Codec.decrypt(XmlElements.text(element, dataElement).trim()))
+                    : XmlElements.binary(element, dataElement);
+        } catch (ServerException e) {
+            data = XmlElements.binary(element, dataElement);
+        }
         String className = XmlElements.text(element, classElement);
         if (className == null) {
             return privateHalf ? new PKCS8EncodedKeySpec(data) : new X509EncodedKeySpec(data);

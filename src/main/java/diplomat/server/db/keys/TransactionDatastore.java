@@ -69,7 +69,7 @@ public class TransactionDatastore
 	private static final int MERGE = 5;
 	private static final int RESTORE = 6;
 
-	private int state = NOT_INITIALIZED;
+	private volatile int state = NOT_INITIALIZED;
 
 	private static diplomat.server.api.ApiService apiService;
 	private static ConfigManager configManager;
@@ -112,13 +112,21 @@ public class TransactionDatastore
 		String		errorMessage = null;
 
 		try {
-			if (state == INITIALIZED) {
-				File 	backupFile;
-				File	backupDir = (backupDirPath == null) ? getBackupDirectory() : new File(backupDirPath);
-				try {
-					// State becomes BACKUP before any check, so the finally below returns it to
-					// INITIALIZED on every exit, including FileExistsException.
+			int current;
+			// The check and the change to BACKUP are one step, so a backup, merge or restore that
+			// starts at the same moment on another thread is refused.
+			synchronized (this) {
+				current = state;
+				if (current == INITIALIZED) {
 					state = BACKUP;
+				}
+			}
+			if (current == INITIALIZED) {
+				File 	backupFile;
+				try {
+					// State became BACKUP before any check, so the finally below returns it to
+					// INITIALIZED on every exit, including FileExistsException.
+					File	backupDir = (backupDirPath == null) ? getBackupDirectory() : new File(backupDirPath);
 					//Create backup directory if it doesn't already exist
 					if (!backupDir.exists() && !backupDir.mkdirs()) {
 						errorMessage = "Cannot create backup directory: " + backupDir.getAbsolutePath();
@@ -162,9 +170,13 @@ public class TransactionDatastore
 					if (backupConfig.isEncryptionEnabled()) {
 						//Encrypt backup file
 						File tempFile = File.createTempFile("crypt", null, ServerPaths.getTempDirectory());
-						datastore.writeBackup(backupData, tempFile);
-						CryptUtil.encrypt(tempFile, backupFile, backupConfig.getEncryptionKey(), backupConfig.getEncryptionAlgorithm());
-						tempFile.delete();
+						// The plain copy is deleted even when writing or encrypting it fails.
+						try {
+							datastore.writeBackup(backupData, tempFile);
+							CryptUtil.encrypt(tempFile, backupFile, backupConfig.getEncryptionKey(), backupConfig.getEncryptionAlgorithm());
+						} finally {
+							tempFile.delete();
+						}
 					} else {
 						//Write backup data to file
 						datastore.writeBackup(backupData, backupFile);
@@ -182,11 +194,11 @@ public class TransactionDatastore
 			}
 			// Reaching here means the state was not INITIALIZED; the message names the operation
 			// that blocks the backup.
-			if (state == BACKUP) {
+			if (current == BACKUP) {
 				errorMessage = "Attempt to backup transaction datastore when a backup is already in progress";
-			} else if (state == MERGE) {
+			} else if (current == MERGE) {
 				errorMessage = "Attempt to backup transaction datastore when a merge is in progress";
-			} else if (state == RESTORE) {
+			} else if (current == RESTORE) {
 				errorMessage = "Attempt to backup transaction datastore when a restore is in progress";
 			} else {
 				errorMessage = "Attempt to backup transaction datastore when not successfully initialized";
@@ -299,12 +311,21 @@ public class TransactionDatastore
 		String errorMessage = null;
 		try {
 			try {
-				if (state != INITIALIZED) {
-					if (state == BACKUP) {
+				int current;
+				// The check and the change to MERGE are one step, so a backup, merge or restore
+				// that starts at the same moment on another thread is refused.
+				synchronized (this) {
+					current = state;
+					if (current == INITIALIZED) {
+						state = MERGE;
+					}
+				}
+				if (current != INITIALIZED) {
+					if (current == BACKUP) {
 						errorMessage = "Attempt to merge transaction datastore when a backup is in progress";
-					} else if (state == MERGE) {
+					} else if (current == MERGE) {
 						errorMessage = "Attempt to merge transaction datastore when a merge is already in progress";
-					} else if (state == RESTORE) {
+					} else if (current == RESTORE) {
 						errorMessage = "Attempt to merge transaction datastore when a restore is in progress";
 					} else {
 						errorMessage = "Attempt to merge transaction datastore when not successfully initialized";
@@ -312,23 +333,21 @@ public class TransactionDatastore
 					throw new ServerException(errorMessage);
 				}
 
-				// checkUsersConnected decides whether users are checked at all. The
-				// disconnectUsers flag decides whether other users are forced off or cause a
-				// UsersConnectedException.
-				if (checkUsersConnected) {
-					disconnectUsers("merge", disconnectUsers, connection);
-				}
-
-				//Check that a merge can be started
-				errorMessage = DatastoreLock.getInstance().beginMerge();
-				if (errorMessage != null) {
-					throw new ServerException(errorMessage);
-				}
-				// This try begins only after beginMerge succeeded, so endMerge is never called
-				// without a matching beginMerge.
+				// This try begins as soon as the state is MERGE, so its finally puts the state back
+				// on every exit; endMerge leaves alone a lock that beginMerge did not take.
 				try {
-					//Start the merge
-					state = MERGE;
+					// checkUsersConnected decides whether users are checked at all. The
+					// disconnectUsers flag decides whether other users are forced off or cause a
+					// UsersConnectedException.
+					if (checkUsersConnected) {
+						disconnectUsers("merge", disconnectUsers, connection);
+					}
+
+					//Check that a merge can be started
+					errorMessage = DatastoreLock.getInstance().beginMerge();
+					if (errorMessage != null) {
+						throw new ServerException(errorMessage);
+					}
 
 					//Parse backup file
 					BackupData backupData = loadBackupFile(backupFile, "merge", certPw, "Cannot merge older SSH keys into current Diplomat datastore.\nContact Acme Support at 555.555.0142 x2 for assistance.");
@@ -446,12 +465,21 @@ public class TransactionDatastore
 			Object	results[] = null;
 			CertificateOperationException 	firstException = null;
 			try {
-				if (state != INITIALIZED) {
-					if (state == BACKUP) {
+				int current;
+				// The check and the change to RESTORE are one step, so a backup, merge or restore
+				// that starts at the same moment on another thread is refused.
+				synchronized (this) {
+					current = state;
+					if (current == INITIALIZED) {
+						state = RESTORE;
+					}
+				}
+				if (current != INITIALIZED) {
+					if (current == BACKUP) {
 						errorMessage = "Attempt to restore transaction datastore when a backup is in progress";
-					} else if (state == MERGE) {
+					} else if (current == MERGE) {
 						errorMessage = "Attempt to restore transaction datastore when a merge is in progress";
-					} else if (state == RESTORE) {
+					} else if (current == RESTORE) {
 						errorMessage = "Attempt to restore transaction datastore when a restore is already in progress";
 					} else {
 						errorMessage = "Attempt to restore transaction datastore when not successfully initialized";
@@ -459,19 +487,17 @@ public class TransactionDatastore
 					throw new ServerException(errorMessage);
 				}
 
-				// Unlike merge, the user check always runs here; disconnectUsers only picks
-				// between forcing users off and throwing.
-				disconnectUsers("restore", disconnectUsers, connection);
-
-				//Check that a restore can be started
-				errorMessage = DatastoreLock.getInstance().beginRestore();
-				if (errorMessage != null) {
-					throw new ServerException(errorMessage);
-				}
-
+				// As in merge, the finally puts the state back on every exit from here on.
 				try {
-					//Start the restore
-					state = RESTORE;
+					// Unlike merge, the user check always runs here; disconnectUsers only picks
+					// between forcing users off and throwing.
+					disconnectUsers("restore", disconnectUsers, connection);
+
+					//Check that a restore can be started
+					errorMessage = DatastoreLock.getInstance().beginRestore();
+					if (errorMessage != null) {
+						throw new ServerException(errorMessage);
+					}
 
 					//Parse backup file
 					BackupData backupData = loadBackupFile(backupFile, "restore", certPw, "Cannot restore older SSH keys into current Diplomat datastore.\nContact Acme Support at 555.555.0142 x2 for assistance.");

@@ -15,6 +15,7 @@ import diplomat.common.SshKey;
 import diplomat.common.UserRef;
 import diplomat.model.Direction;
 import diplomat.server.Codec;
+import diplomat.server.ServerPaths;
 import diplomat.server.StartedServer;
 import diplomat.server.db.diplomat.export.PartnerStore;
 import diplomat.server.db.diplomat.export.UserStore;
@@ -68,10 +69,14 @@ class BackupRestoreTest
         TransactionDatastore datastore = TransactionDatastore.getInstance();
         File plain = new File( datastore.backup( dir.getPath(), "plain.xml", false, null, SYSTEM ) );
         File encrypted;
-        ConfigManager.getInstance().getBackupSettings().setEncryptionKey( "backup key" );
         ConfigManager.getInstance().getBackupSettings().setEncryptionEnabled( true );
         try
         {
+            // Without a key the encrypted backup fails, and leaves no plain copy in the temp folder.
+            List temp = Arrays.asList( ServerPaths.getTempDirectory().list() );
+            assertThrows( ServerException.class, () -> datastore.backup( dir.getPath(), "noKey.xml", false, null, SYSTEM ) );
+            assertEquals( temp, Arrays.asList( ServerPaths.getTempDirectory().list() ) );
+            ConfigManager.getInstance().getBackupSettings().setEncryptionKey( "backup key" );
             encrypted = new File( datastore.backup( dir.getPath(), "encrypted.xml", false, null, SYSTEM ) );
         }
         finally

@@ -130,6 +130,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
     
     @Override
     public synchronized void setVersion(String version) throws ServerException {
+        checkWritable("setVersion");
         try {
             // dbVersion changes only after the row is committed, so a failed write leaves the
             // cached value as it was.
@@ -155,6 +156,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
     
     @Override
     public synchronized void deleteTransaction(String transactionId) throws ServerException {
+        checkWritable("deleteTransaction");
         SqlSession session = null;
         try {
             session = openConnection();
@@ -459,6 +461,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
     
     @Override
     public synchronized void deleteInProcess(JobHistoryRecord record) throws ServerException {
+        checkWritable("deleteInProcess");
         SqlSession session = null;
         try {
             session = openConnection();
@@ -1091,7 +1094,12 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
     private Map persistors;
     private boolean mostRecentNeedsPopulate;
     
-    static final char[] dbPassword = { 'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e' };
+    /**
+     * The password of the job history database's user: the diplomat.jobHistory.password system
+     * property, or without it the built-in one that existing databases were opened with.
+     */
+    static final char[] dbPassword = System.getProperty("diplomat.jobHistory.password",
+            new String(new char[] { 'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e' })).toCharArray();
     
     private static String sequenceLock = "Sequence # synch object";
                       

@@ -85,7 +85,7 @@ public class SshKeyReader extends EntryListReader {
                                           boolean privateHalf) throws ServerException {
         byte[] data;
         try {
-            // The private key is encrypted; a file written before it was holds it only encoded.
+            // The private key is written encrypted; an older file holds it only encoded.
             data = privateHalf ? Codec.decode(Codec.decrypt(XmlElements.text(element, dataElement).trim()))
                     : XmlElements.binary(element, dataElement);
         } catch (ServerException e) {

@@ -10,9 +10,12 @@ import diplomat.common.Partner;
 import diplomat.common.PartnerType;
 import diplomat.common.PgpKey;
 import diplomat.common.SecretKey;
+import diplomat.common.ServerException;
 import diplomat.common.SshKey;
 import diplomat.common.UserRef;
 import diplomat.model.Direction;
+import diplomat.server.Codec;
+import diplomat.server.ServerPaths;
 import diplomat.server.StartedServer;
 import diplomat.server.db.diplomat.export.PartnerStore;
 import diplomat.server.db.diplomat.export.UserStore;
@@ -66,10 +69,14 @@ class BackupRestoreTest
         TransactionDatastore datastore = TransactionDatastore.getInstance();
         File plain = new File( datastore.backup( dir.getPath(), "plain.xml", false, null, SYSTEM ) );
         File encrypted;
-        ConfigManager.getInstance().getBackupSettings().setEncryptionKey( "backup key" );
         ConfigManager.getInstance().getBackupSettings().setEncryptionEnabled( true );
         try
         {
+            // Without a key the encrypted backup fails, and leaves no plain copy in the temp folder.
+            List temp = Arrays.asList( ServerPaths.getTempDirectory().list() );
+            assertThrows( ServerException.class, () -> datastore.backup( dir.getPath(), "noKey.xml", false, null, SYSTEM ) );
+            assertEquals( temp, Arrays.asList( ServerPaths.getTempDirectory().list() ) );
+            ConfigManager.getInstance().getBackupSettings().setEncryptionKey( "backup key" );
             encrypted = new File( datastore.backup( dir.getPath(), "encrypted.xml", false, null, SYSTEM ) );
         }
         finally
@@ -146,6 +153,16 @@ class BackupRestoreTest
         assertSame( "snapshot", data, read );
         assertEquals( 1, read.getKeyCount() );
         assertEquals( 1, read.getKeyPairCount() );
+
+        // The SSH private key is not in the file as it is; a file that holds it only encoded still reads.
+        String text = Files.readString( file.toPath() );
+        String encoded = Codec.encode( sshKey.getKeyPair().getPrivate().getEncoded() );
+        assertFalse( text.contains( encoded ) );
+        Files.writeString( file.toPath(), text.replaceFirst( "<privateKeyspecData>[^<]*<", "<privateKeyspecData>" + encoded + "<" ) );
+        assertSame( "encoded snapshot", data, TransactionDatastore.getInstance().getDatastore().readBackup( file ) );
+
+        // A snapshot that cannot be written whole, here on a full device, is an error.
+        assertThrows( ServerException.class, () -> TransactionDatastore.getInstance().getDatastore().writeBackup( data, new File( "/dev/full" ) ) );
     }
 
     @Test

@@ -128,6 +128,13 @@ class TransactionRunTest
         assertTrue( history.purge( new Date() ) >= 2 );
         assertEquals( 0, history.getCompletedRecords( "T7match" ).size() );
         assertEquals( 0, history.getCompletedRecords( "T7count" ).size() );
+
+        // A run after the purge is kept in the history
+        Jobs.write( in, "d.txt", "delta" );
+        jobs.runTransactionById( "T7match", ClientConnection.SYSTEM );
+        waitForEnd( "T7match" );
+        assertEquals( 1, history.getCompletedRecords( "T7match" ).size() );
+        assertTrue( history.getRecord( "T7match" ).getStartTime().after( last.getStartTime() ) );
     }
 
     @Test

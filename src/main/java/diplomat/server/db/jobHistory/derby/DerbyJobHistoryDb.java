@@ -793,11 +793,13 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
     }
     
     private int nextSequence(Connection conn) throws SQLException {
-        // Both tables are scanned because a record keeps its sequence when it moves from
-        // in-process to completed. A new key must exceed both maxima.
+        // The tables are scanned because a record keeps its sequence when it moves from
+        // in-process to completed, and the most recent one keeps it after a purge. A new key must
+        // exceed every maximum.
         int maxSequenceInProcess = jobHistoryInProcess.maxSequence(conn);
         int maxSequenceCompleted = jobHistoryCompleted.maxSequence(conn);
-        return Math.max(maxSequenceInProcess, maxSequenceCompleted) + 1;
+        int maxSequenceMostRecent = jobHistoryMostRecent.maxSequence(conn);
+        return Math.max(Math.max(maxSequenceInProcess, maxSequenceCompleted), maxSequenceMostRecent) + 1;
     }
     
     private AbstractTableDao getPersistor(String tableName) {

@@ -89,6 +89,20 @@ public class TransactionDatastore
 	}
 
 	/**
+	 * Returns the state as it was, and moves it to the operation when it was INITIALIZED. The
+	 * check and the change are one step, so a backup, merge or restore that starts at the same
+	 * moment on another thread is refused.
+	 */
+	private synchronized int takeState(int operation)
+	{
+		int current = state;
+		if (current == INITIALIZED) {
+			state = operation;
+		}
+		return current;
+	}
+
+	/**
 	 * Created on the first call; later calls return the same object.
 	 */
 	public static TransactionDatastore getInstance()
@@ -112,15 +126,7 @@ public class TransactionDatastore
 		String		errorMessage = null;
 
 		try {
-			int current;
-			// The check and the change to BACKUP are one step, so a backup, merge or restore that
-			// starts at the same moment on another thread is refused.
-			synchronized (this) {
-				current = state;
-				if (current == INITIALIZED) {
-					state = BACKUP;
-				}
-			}
+			int current = takeState(BACKUP);
 			if (current == INITIALIZED) {
 				File 	backupFile;
 				try {
@@ -311,15 +317,7 @@ public class TransactionDatastore
 		String errorMessage = null;
 		try {
 			try {
-				int current;
-				// The check and the change to MERGE are one step, so a backup, merge or restore
-				// that starts at the same moment on another thread is refused.
-				synchronized (this) {
-					current = state;
-					if (current == INITIALIZED) {
-						state = MERGE;
-					}
-				}
+				int current = takeState(MERGE);
 				if (current != INITIALIZED) {
 					if (current == BACKUP) {
 						errorMessage = "Attempt to merge transaction datastore when a backup is in progress";
@@ -465,15 +463,7 @@ public class TransactionDatastore
 			Object	results[] = null;
 			CertificateOperationException 	firstException = null;
 			try {
-				int current;
-				// The check and the change to RESTORE are one step, so a backup, merge or restore
-				// that starts at the same moment on another thread is refused.
-				synchronized (this) {
-					current = state;
-					if (current == INITIALIZED) {
-						state = RESTORE;
-					}
-				}
+				int current = takeState(RESTORE);
 				if (current != INITIALIZED) {
 					if (current == BACKUP) {
 						errorMessage = "Attempt to restore transaction datastore when a backup is in progress";

@@ -77,9 +77,9 @@ public class TransactionDatastore
 	private static diplomat.server.job.JobScheduler jobScheduler;
 	private static OpenPgpKeyManager sshKeyManager;
 	private static diplomat.server.managers.CacheManager licenseManager;
-	private static PartnerManager keyManager;
+	private static PartnerManager partnerManager;
 	private static SshKeyManager userManager;
-	private static CertificateManager aliasManager;
+	private static CertificateManager certificateManager;
 	private static TransactionManager transactionManager;
 	private static UserDataManager userDataManager;
 
@@ -276,8 +276,7 @@ public class TransactionDatastore
 
 	/**
 	 * Field names do not follow the manager types. sshKeyManager holds the OpenPgpKeyManager,
-	 * userManager the SshKeyManager, keyManager the PartnerManager, aliasManager the
-	 * CertificateManager and licenseManager the CacheManager.
+	 * userManager the SshKeyManager and licenseManager the CacheManager.
 	 */
 	public static void initializeManagers()
 	{
@@ -287,9 +286,9 @@ public class TransactionDatastore
 		jobScheduler = diplomat.server.job.JobScheduler.getInstance();
 		sshKeyManager = OpenPgpKeyManager.getInstance();
 		licenseManager = diplomat.server.managers.CacheManager.getInstance();
-		keyManager = PartnerManager.getInstance();
+		partnerManager = PartnerManager.getInstance();
 		userManager = SshKeyManager.getInstance();
-		aliasManager = CertificateManager.getInstance();
+		certificateManager = CertificateManager.getInstance();
 		transactionManager = TransactionManager.getInstance();
 		userDataManager = diplomat.server.managers.UserDataManager.getInstance();
 	}
@@ -415,13 +414,13 @@ public class TransactionDatastore
 				}
 				iterator = backupData.getCertificates().iterator();
 				while (iterator.hasNext()) {
-					if (aliasManager.getCertificate(((ManagedCertificate)iterator.next()).getId()) != null) {
+					if (certificateManager.getCertificate(((ManagedCertificate)iterator.next()).getId()) != null) {
 						return true;
 					}
 				}
 				iterator = backupData.getPartners().iterator();
 				while (iterator.hasNext()) {
-					if (keyManager.getPartner(((Partner)iterator.next()).getId()) != null) {
+					if (partnerManager.getPartner(((Partner)iterator.next()).getId()) != null) {
 						return true;
 					}
 				}
@@ -640,7 +639,7 @@ public class TransactionDatastore
 				}
 				String certName = ((FileSpecBase)sftu).getCertificateName();
 				if (certName != null) {
-					ManagedCertificate keyEntry = aliasManager.getCertificate(certName);
+					ManagedCertificate keyEntry = certificateManager.getCertificate(certName);
 					if (keyEntry != null) {
 						if (!allAliases.contains(keyEntry)) {
 							allAliases.add(keyEntry);
@@ -729,8 +728,8 @@ public class TransactionDatastore
 	{
 		backupData.setPgpKeys(sshKeyManager.getAllKeys());
 		backupData.setSshKeys(userManager.getAllKeys());
-		backupData.setCertificates(aliasManager.getCertificates());
-		backupData.setPartners(keyManager.getPartners());
+		backupData.setCertificates(certificateManager.getCertificates());
+		backupData.setPartners(partnerManager.getPartners());
 		backupData.setTransactions(transactionManager.getTransactions());
 		backupData.setJobStates(jobScheduler.getSuspensionState());
 		backupData.setUserData(userDataManager.getUserData());
@@ -889,13 +888,13 @@ public class TransactionDatastore
 		}
 
 		try {
-			aliasManager.mergeCertificates(backupData.getCertificates(), connection, checkUserConnections, report);
+			certificateManager.mergeCertificates(backupData.getCertificates(), connection, checkUserConnections, report);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
 
 		try {
-			keyManager.importPartners(backupData.getPartners(), connection, checkUserConnections, report);
+			partnerManager.importPartners(backupData.getPartners(), connection, checkUserConnections, report);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
@@ -906,7 +905,7 @@ public class TransactionDatastore
 		}
 
 		try {
-			keyManager.removeStalePartners(connection);
+			partnerManager.removeStalePartners(connection);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
@@ -1011,13 +1010,13 @@ public class TransactionDatastore
 		}
 
 		try {
-			aliasManager.restoreCertificates(backupData.getCertificates(), connection);
+			certificateManager.restoreCertificates(backupData.getCertificates(), connection);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
 
 		try {
-			keyManager.restorePartners(backupData.getPartners(), connection);
+			partnerManager.restorePartners(backupData.getPartners(), connection);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}
@@ -1034,7 +1033,7 @@ public class TransactionDatastore
 		}
 
 		try {
-			keyManager.removeStalePartners(connection);
+			partnerManager.removeStalePartners(connection);
 		} catch (CertificateOperationException coex) {
 			firstException = coex;
 		}

@@ -611,7 +611,7 @@ public class TransactionDatastore
 	 * certificate name is skipped. The partner, its key pair and its connection settings must not
 	 * be null.
 	 */
-	private void collectReferences(Partner partner, List allPartners, List allPgpKeys, List allSshKeys, List allAliases)
+	private void collectReferences(Partner partner, List allPartners, List allPgpKeys, List allSshKeys, List allCertificates)
 	{
 		if (!allPartners.contains(partner)) {
 			allPartners.add(partner);
@@ -628,21 +628,21 @@ public class TransactionDatastore
 			allPgpKeys.add(receiver);
 		}
 
-		TransferAccount sftu = partner.getConnectionSettings().getAccount();
-		if (sftu != null) {
-			if (sftu instanceof FileSpecBase) {
-				SshKey psk = ((FileSpecBase)sftu).getSshKey();
-				if (psk != null) {
-					if (!allSshKeys.contains(psk)) {
-						allSshKeys.add(psk);
+		TransferAccount account = partner.getConnectionSettings().getAccount();
+		if (account != null) {
+			if (account instanceof FileSpecBase) {
+				SshKey sshKey = ((FileSpecBase)account).getSshKey();
+				if (sshKey != null) {
+					if (!allSshKeys.contains(sshKey)) {
+						allSshKeys.add(sshKey);
 					}
 				}
-				String certName = ((FileSpecBase)sftu).getCertificateName();
+				String certName = ((FileSpecBase)account).getCertificateName();
 				if (certName != null) {
-					ManagedCertificate keyEntry = certificateManager.getCertificate(certName);
-					if (keyEntry != null) {
-						if (!allAliases.contains(keyEntry)) {
-							allAliases.add(keyEntry);
+					ManagedCertificate certificate = certificateManager.getCertificate(certName);
+					if (certificate != null) {
+						if (!allCertificates.contains(certificate)) {
+							allCertificates.add(certificate);
 						}
 					}
 				}
@@ -746,12 +746,12 @@ public class TransactionDatastore
 		List allPartners = new ArrayList();
 		List allPgpKeys = new ArrayList();
 		List allSshKeys = new ArrayList();
-		List allAliases = new ArrayList();
+		List allCertificates = new ArrayList();
 		List allTransactions = new ArrayList();
 
 		backupData.setPgpKeys(allPgpKeys);
 		backupData.setSshKeys(allSshKeys);
-		backupData.setCertificates(allAliases);
+		backupData.setCertificates(allCertificates);
 		backupData.setPartners(allPartners);
 		backupData.setTransactions(allTransactions);
 		try {
@@ -778,10 +778,10 @@ public class TransactionDatastore
 						}
 					}
 					//Copy partners and all referenced data (PGP keys, SSH keys, certificates)
-					Partner pa = transaction.getSourcePartner();
-					collectReferences(pa, allPartners, allPgpKeys, allSshKeys, allAliases);
-					pa = transaction.getTargetPartner();
-					collectReferences(pa, allPartners, allPgpKeys, allSshKeys, allAliases);
+					Partner partner = transaction.getSourcePartner();
+					collectReferences(partner, allPartners, allPgpKeys, allSshKeys, allCertificates);
+					partner = transaction.getTargetPartner();
+					collectReferences(partner, allPartners, allPgpKeys, allSshKeys, allCertificates);
 				}
 			}
 		} catch (IOException ioex) {

@@ -3,7 +3,6 @@ package diplomat.server.db.keys;
 import diplomat.common.Fingerprints;
 import diplomat.common.FileSpecBase;
 import diplomat.common.BackupSettings;
-import diplomat.common.DbSettings;
 import diplomat.common.exceptions.CertificateOperationException;
 import diplomat.common.exceptions.FileExistsException;
 import diplomat.common.exceptions.UsersConnectedException;
@@ -852,7 +851,7 @@ public class TransactionDatastore
 	private void checkVersion() throws ServerException
 	{
 		//NOTE: Initializes the datastore as a side effect
-		datastore.initialize((DbSettings) null);
+		datastore.initialize(null);
 		String dbVersion = datastore.getVersion();
 		if (!isCompatibleVersion(dbVersion)) {
 			String errorMessage = "DB Version (" + dbVersion + ") is not compatible with application version (" + "Trial 6.0" + ")";

@@ -188,7 +188,7 @@ public class DerbyDatabase implements TransactionStore {
 		// Remove... = mark first (if necessary) and then delete row
 		// Update... = select first (if necessary) and then replace row
 		
-		CertificateInfo userCopy = markForDelete(userInfo);
+		CertificateInfo userCopy = markPrivateKey(userInfo);
 		
 		TablePersistor persistor = getPersistor(userCopy);
 		
@@ -217,7 +217,7 @@ public class DerbyDatabase implements TransactionStore {
 	@SneakyThrows
 	public void insert(CertificateInfo userInfo) {
 		
-		CertificateInfo userCopy = markForDelete(userInfo);
+		CertificateInfo userCopy = markPrivateKey(userInfo);
 		
 		TablePersistor persistor = getPersistor(userCopy);
 		
@@ -456,7 +456,7 @@ public class DerbyDatabase implements TransactionStore {
 		while (iter.hasNext()) {
 			CertificateInfo nextInfo = (CertificateInfo) iter.next();
 			// Private keys are stored with a '*' prefix on their id
-			nextInfo = (CertificateInfo) unmarkForDelete(nextInfo);
+			nextInfo = (CertificateInfo) unmarkPrivateKey(nextInfo);
 
 			PgpKey nextKey = (PgpKey) nextInfo;
 			result.add(nextKey);
@@ -510,7 +510,7 @@ public class DerbyDatabase implements TransactionStore {
 		while (iter.hasNext()) {
 			CertificateInfo nextInfo = (CertificateInfo) iter.next();
 			// Private keys are stored with a '*' prefix on their id
-			nextInfo = (CertificateInfo) unmarkForDelete(nextInfo);
+			nextInfo = (CertificateInfo) unmarkPrivateKey(nextInfo);
 
 			SshKey nextKey = (SshKey) nextInfo;
 			result.add(nextKey);
@@ -924,7 +924,7 @@ public class DerbyDatabase implements TransactionStore {
 			while (iter.hasNext()) {
 				nextEntry = (CertificateInfo) iter.next();
 				// Private keys get the same "*" prefix as records inserted through insert.
-				dbinfo = markForDelete(nextEntry);
+				dbinfo = markPrivateKey(nextEntry);
 				if (dbinfo.isUser()) {
 					// Every copied user gets a fresh id, even if it already has one. queryMaxId
 					// runs on the same connection, so it sees rows inserted earlier in this loop,
@@ -946,7 +946,7 @@ public class DerbyDatabase implements TransactionStore {
 		
 	}	
 		
-	private CertificateInfo unmarkForDelete(CertificateInfo ci) {
+	private CertificateInfo unmarkPrivateKey(CertificateInfo ci) {
 		CertificateInfo result = null;
 		
 		String id = ci.getId();
@@ -980,7 +980,7 @@ public class DerbyDatabase implements TransactionStore {
 	 * Only private PGP, secret or SSH keys are copied and given a "*" prefix, e.g. "1A2B" becomes
 	 * "*1A2B". The caller's object keeps its id, and everything else is returned unchanged.
 	 */
-	private CertificateInfo markForDelete(CertificateInfo ci) {
+	private CertificateInfo markPrivateKey(CertificateInfo ci) {
 		CertificateInfo result = null;
 		
 		if (ci.isPgpKey()) {

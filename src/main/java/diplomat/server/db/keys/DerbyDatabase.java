@@ -91,7 +91,7 @@ public class DerbyDatabase implements TransactionStore {
 		// defineTables must already have run, because versionTable is set there.
 		versionPersistor = new DbVersionDao(versionTable, new DbSettings(DatabaseType.JDB));
 		// This is keyed by table name. DB_VERSION is not in it, which is why countRows and
-		// getJobHistory treat that name specially.
+		// getTable treat that name specially.
 		persistors = new Hashtable();
 
 		Iterator iter = tables.iterator();
@@ -325,7 +325,7 @@ public class DerbyDatabase implements TransactionStore {
 		return rowCount;
 	}
 
-	public QueryResult getJobHistory(String tableName) throws ServerException {
+	public QueryResult getTable(String tableName) throws ServerException {
 		QueryResult result = null;
 		AbstractTableDao persistor;
 

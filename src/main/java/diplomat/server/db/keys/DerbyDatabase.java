@@ -98,8 +98,8 @@ public class DerbyDatabase implements TransactionStore {
 		
 		while (iter.hasNext()) {
 			TableDef nextTable = (TableDef) iter.next();
-			TablePersistor tp = new TablePersistor(nextTable);
-			persistors.put(nextTable.getName(), tp);
+			TablePersistor persistor = new TablePersistor(nextTable);
+			persistors.put(nextTable.getName(), persistor);
 		}
 		
 		
@@ -181,16 +181,16 @@ public class DerbyDatabase implements TransactionStore {
 	
 	@Override
 	@SneakyThrows
-	public void delete(CertificateInfo userInfo) {
+	public void delete(CertificateInfo record) {
 		
 		// A job is a record (row) for this DB.
 		// Create... = insert row
 		// Remove... = mark first (if necessary) and then delete row
 		// Update... = select first (if necessary) and then replace row
 		
-		CertificateInfo userCopy = markPrivateKey(userInfo);
+		CertificateInfo storedRecord = markPrivateKey(record);
 		
-		TablePersistor persistor = getPersistor(userCopy);
+		TablePersistor persistor = getPersistor(storedRecord);
 		
 		// A record type with no table mapping is silently ignored here, as it is in insert and
 		// update.
@@ -201,7 +201,7 @@ public class DerbyDatabase implements TransactionStore {
 				session = openSession();
 				// The delete uses the marked id, so a private key is found under its "*"-prefixed
 				// DBID.
-				persistor.deleteByField(session.getConnection(), "DBID", userCopy.getId());
+				persistor.deleteByField(session.getConnection(), "DBID", storedRecord.getId());
 				session.commit();
 			} catch (SQLException e) {
 				if (session != null) {
@@ -215,11 +215,11 @@ public class DerbyDatabase implements TransactionStore {
 	
 	@Override
 	@SneakyThrows
-	public void insert(CertificateInfo userInfo) {
+	public void insert(CertificateInfo record) {
 		
-		CertificateInfo userCopy = markPrivateKey(userInfo);
+		CertificateInfo storedRecord = markPrivateKey(record);
 		
-		TablePersistor persistor = getPersistor(userCopy);
+		TablePersistor persistor = getPersistor(storedRecord);
 		
 		if (persistor != null) {
 			SqlSession session = null;
@@ -229,13 +229,13 @@ public class DerbyDatabase implements TransactionStore {
 			    Connection connection = session.getConnection();
                 // Special processing for user IDs - need to assign if not yet assigned
                 
-                if (userCopy.isUser() && !((UserRef)userCopy).isIdAssigned()) {
-                    assignUserId((UserRef) userCopy, persistor, connection);
+                if (storedRecord.isUser() && !((UserRef)storedRecord).isIdAssigned()) {
+                    assignUserId((UserRef) storedRecord, persistor, connection);
                 }
 			    
 			    // This is a plain insert. An existing DBID fails on the primary key, which rolls
 			    // back and raises ServerException.
-			    persistor.insert(connection, userCopy);
+			    persistor.insert(connection, storedRecord);
 				session.commit();
 			} catch (SQLException e) {
 				if (session != null) {
@@ -249,16 +249,16 @@ public class DerbyDatabase implements TransactionStore {
 	
 	@Override
 	@SneakyThrows
-	public void update(CertificateInfo userInfo) {
+	public void update(CertificateInfo record) {
 		
-		TablePersistor persistor = getPersistor(userInfo);
+		TablePersistor persistor = getPersistor(record);
 		
 		if (persistor != null) {
 			SqlSession session = null;
 			
 			try {
 				session = openSession();
-				persistor.update(session.getConnection(), userInfo);
+				persistor.update(session.getConnection(), record);
 				session.commit();
 			} catch (SQLException e) {
 				if (session != null) {
@@ -432,8 +432,8 @@ public class DerbyDatabase implements TransactionStore {
 	 * @see diplomat.server.db.keys.TransactionStore#storeSuspensionState(diplomat.model.SuspensionState)
 	 */
 	@Override
-	public void storeSuspensionState(SuspensionState susp) {
-		update(susp);
+	public void storeSuspensionState(SuspensionState suspension) {
+		update(suspension);
 	}
 	
 	// Public keys
@@ -579,8 +579,8 @@ public class DerbyDatabase implements TransactionStore {
 
 		while (iter.hasNext()) {
 			CertificateInfo nextInfo = (CertificateInfo) iter.next();
-			UserRef nextKey = (UserRef) nextInfo;
-			result.add(nextKey);
+			UserRef nextUser = (UserRef) nextInfo;
+			result.add(nextUser);
 		}
 
 		return result;
@@ -904,8 +904,8 @@ public class DerbyDatabase implements TransactionStore {
 		}
 		
 		if (loadSuspensionState() == null) {
-			SuspensionState susp = new SuspensionState();
-			insert(susp);
+			SuspensionState suspension = new SuspensionState();
+			insert(suspension);
 			 
 			Logger.info("Default job suspension record written to db.");
 		}
@@ -918,20 +918,20 @@ public class DerbyDatabase implements TransactionStore {
 		try {
 			session = openSession();
 			Connection connection = session.getConnection();
-			CertificateInfo nextEntry, dbinfo;
+			CertificateInfo nextEntry, storedEntry;
 			Iterator iter = entries.iterator();
 
 			while (iter.hasNext()) {
 				nextEntry = (CertificateInfo) iter.next();
 				// Private keys get the same "*" prefix as records inserted through insert.
-				dbinfo = markPrivateKey(nextEntry);
-				if (dbinfo.isUser()) {
+				storedEntry = markPrivateKey(nextEntry);
+				if (storedEntry.isUser()) {
 					// Every copied user gets a fresh id, even if it already has one. queryMaxId
 					// runs on the same connection, so it sees rows inserted earlier in this loop,
 					// and ids keep rising.
-					assignUserId((UserRef)dbinfo, persistor, connection);
+					assignUserId((UserRef)storedEntry, persistor, connection);
 				}
-				persistor.insert(connection, dbinfo);
+				persistor.insert(connection, storedEntry);
 			}
 
 			// One commit per table: a failure on any entry rolls back that whole table's copy.
@@ -946,30 +946,30 @@ public class DerbyDatabase implements TransactionStore {
 		
 	}	
 		
-	private CertificateInfo unmarkPrivateKey(CertificateInfo ci) {
+	private CertificateInfo unmarkPrivateKey(CertificateInfo record) {
 		CertificateInfo result = null;
 		
-		String id = ci.getId();
+		String id = record.getId();
 		
 		// Only a leading '*' on a PGP, secret or SSH key is stripped, e.g. "*1A2B" becomes "1A2B".
 		// Other records are returned as the same instance.
 		if (id.indexOf('*') == 0) {
-			if (ci.isPgpKey()) {
+			if (record.isPgpKey()) {
 				// A copy is made so the id change does not touch the object returned by findAll.
-				result = new PgpKey((PgpKey)ci);
+				result = new PgpKey((PgpKey)record);
 			}
-			else if (ci.isSecretKey()) {
-				result = new SecretKey((SecretKey)ci);
+			else if (record.isSecretKey()) {
+				result = new SecretKey((SecretKey)record);
 			}
-			else if (ci.isSshKey()) {
-				result = new SshKey((SshKey)ci);
+			else if (record.isSshKey()) {
+				result = new SshKey((SshKey)record);
 			}
 		}
 		
 		if (result != null) {
-			result.setId(ci.getId().substring(1));
+			result.setId(record.getId().substring(1));
 		} else {
-			result = ci;
+			result = record;
 		}
 		
 		
@@ -980,32 +980,32 @@ public class DerbyDatabase implements TransactionStore {
 	 * Only private PGP, secret or SSH keys are copied and given a "*" prefix, e.g. "1A2B" becomes
 	 * "*1A2B". The caller's object keeps its id, and everything else is returned unchanged.
 	 */
-	private CertificateInfo markPrivateKey(CertificateInfo ci) {
+	private CertificateInfo markPrivateKey(CertificateInfo record) {
 		CertificateInfo result = null;
 		
-		if (ci.isPgpKey()) {
-			PgpKey pgp = (PgpKey) ci;
-			if (pgp.isPrivate()) {
-				result = new PgpKey(pgp);
+		if (record.isPgpKey()) {
+			PgpKey pgpKey = (PgpKey) record;
+			if (pgpKey.isPrivate()) {
+				result = new PgpKey(pgpKey);
 			}
 		}
-		else if (ci.isSecretKey()) {
-			SecretKey ek = (SecretKey) ci;
-			if (ek.isPrivate()) {
-				result = new SecretKey(ek);
+		else if (record.isSecretKey()) {
+			SecretKey secretKey = (SecretKey) record;
+			if (secretKey.isPrivate()) {
+				result = new SecretKey(secretKey);
 			}
 		}
-		else if (ci.isSshKey()) {
-			SshKey sk = (SshKey) ci;
-			if (sk.isPrivate()) {
-				result = new SshKey(sk);
+		else if (record.isSshKey()) {
+			SshKey sshKey = (SshKey) record;
+			if (sshKey.isPrivate()) {
+				result = new SshKey(sshKey);
 			}
 		}
 			
 		if (result != null) {
-			result.setId("*" + ci.getId());
+			result.setId("*" + record.getId());
 		} else {
-			result = ci;
+			result = record;
 		}
 		
 		return result;

@@ -456,7 +456,7 @@ public class DerbyDatabase implements TransactionStore {
 		while (iter.hasNext()) {
 			CertificateInfo nextInfo = (CertificateInfo) iter.next();
 			// Private keys are stored with a '*' prefix on their id
-			nextInfo = (CertificateInfo) unmarkPrivateKey(nextInfo);
+			nextInfo = unmarkPrivateKey(nextInfo);
 
 			PgpKey nextKey = (PgpKey) nextInfo;
 			result.add(nextKey);
@@ -510,7 +510,7 @@ public class DerbyDatabase implements TransactionStore {
 		while (iter.hasNext()) {
 			CertificateInfo nextInfo = (CertificateInfo) iter.next();
 			// Private keys are stored with a '*' prefix on their id
-			nextInfo = (CertificateInfo) unmarkPrivateKey(nextInfo);
+			nextInfo = unmarkPrivateKey(nextInfo);
 
 			SshKey nextKey = (SshKey) nextInfo;
 			result.add(nextKey);

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public abstract interface TransactionStore extends diplomat.server.db.DatastoreBase
 {
-  public abstract void writeBackup(BackupData object, File file) throws ServerException;
+  public abstract void writeBackup(BackupData data, File file) throws ServerException;
 
   /**
    * Must give back the version that was written, since callers reject versions outside

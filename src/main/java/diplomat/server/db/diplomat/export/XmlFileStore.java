@@ -107,32 +107,32 @@ public abstract class XmlFileStore extends XmlFileWriter {
      * type.
      *
      * @param type   the store type
-     * @param file   the store directory
+     * @param configDir  the store directory
      * @return  the store object
      * @exception  ServerException
      */
-    public static XmlFileStore createStore(RecordType type, File file)
+    public static XmlFileStore createStore(RecordType type, File configDir)
                 throws ServerException {
         // Same mapping as above, but each store is bound to the given directory, and its
         // constructor may throw ServerException. Returns null when no type matches, so callers
         // must check. Keep both factories in step when adding a store type.
         XmlFileStore store = null;
         if (type.isConfigSettings()) {
-            store = new ConfigSettingsWriter(file);
+            store = new ConfigSettingsWriter(configDir);
         } else if (type.isJobSuspension()) {
-            store = new JobSuspensionWriter(file);
+            store = new JobSuspensionWriter(configDir);
         } else if (type.isKeys()) {
-            store = new PgpKeyStore(file);
+            store = new PgpKeyStore(configDir);
         } else if (type.isPartners()) {
-            store = new PartnerStore(file);
+            store = new PartnerStore(configDir);
         } else if (type.isSshKeys()) {
-            store = new SshKeyStore(file);
+            store = new SshKeyStore(configDir);
         } else if (type.isSshCerts()) {
-            store = new SshCertStore(file);
+            store = new SshCertStore(configDir);
         } else if (type.isTransactions()) {
-            store = new TransactionStore(file);
+            store = new TransactionStore(configDir);
         } else if (type.isUsers()) {
-            store = new UserStore(file);
+            store = new UserStore(configDir);
         }
         return store;
     }

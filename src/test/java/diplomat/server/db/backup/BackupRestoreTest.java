@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Backup, restore and merge of the datastore (job 18). Restores run in a process of their own
+ * Backup, restore and merge of the datastore. Restores run in a process of their own
  * (RestoreRun), since a restore replaces the whole datastore of the server it runs in.
  */
 class BackupRestoreTest

@@ -113,12 +113,12 @@ class BackupRestoreTest
         // The new server's own backup after the restore holds the same records.
         BackupData before = datastore.getDatastore().readBackup( plain );
         BackupData after = datastore.getDatastore().readBackup( new File( result.getProperty( "again" ) ) );
-        assertSame( "partners", byId( before.getPartners() ), byId( after.getPartners() ) );
-        assertSame( "transactions", byId( before.getTransactions() ), byId( after.getTransactions() ) );
-        assertSame( "users", byId( before.getUserData() ), byId( after.getUserData() ) );
+        assertFieldsEqual( "partners", byId( before.getPartners() ), byId( after.getPartners() ) );
+        assertFieldsEqual( "transactions", byId( before.getTransactions() ), byId( after.getTransactions() ) );
+        assertFieldsEqual( "users", byId( before.getUserData() ), byId( after.getUserData() ) );
         before.getConfiguration().setCacheDirectory( null );
         after.getConfiguration().setCacheDirectory( null );
-        assertSame( "configuration", before.getConfiguration(), after.getConfiguration() );
+        assertFieldsEqual( "configuration", before.getConfiguration(), after.getConfiguration() );
         KeyReference restored = (KeyReference)after.getTransactions().stream().filter( t -> ( (KeyReference)t ).getId().equals( "backupRestoreTx" ) ).findFirst().get();
         assertTrue( restored.isEnabled() );
         assertEquals( "restored as written", restored.getDescription() );
@@ -150,7 +150,7 @@ class BackupRestoreTest
         File file = File.createTempFile( "snapshot", ".xml" );
         TransactionDatastore.getInstance().getDatastore().writeBackup( data, file );
         BackupData read = TransactionDatastore.getInstance().getDatastore().readBackup( file );
-        assertSame( "snapshot", data, read );
+        assertFieldsEqual( "snapshot", data, read );
         assertEquals( 1, read.getKeyCount() );
         assertEquals( 1, read.getKeyPairCount() );
 
@@ -159,7 +159,7 @@ class BackupRestoreTest
         String encoded = Codec.encode( sshKey.getKeyPair().getPrivate().getEncoded() );
         assertFalse( text.contains( encoded ) );
         Files.writeString( file.toPath(), text.replaceFirst( "<privateKeyspecData>[^<]*<", "<privateKeyspecData>" + encoded + "<" ) );
-        assertSame( "encoded snapshot", data, TransactionDatastore.getInstance().getDatastore().readBackup( file ) );
+        assertFieldsEqual( "encoded snapshot", data, TransactionDatastore.getInstance().getDatastore().readBackup( file ) );
 
         // A snapshot that cannot be written whole, here on a full device, is an error.
         assertThrows( ServerException.class, () -> TransactionDatastore.getInstance().getDatastore().writeBackup( data, new File( "/dev/full" ) ) );
@@ -226,7 +226,7 @@ class BackupRestoreTest
     }
 
     /** Field by field, down to the values. */
-    private static void assertSame( String path, Object expected, Object actual ) throws Exception
+    private static void assertFieldsEqual( String path, Object expected, Object actual ) throws Exception
     {
         if ( expected == null || actual == null )
         {
@@ -241,7 +241,7 @@ class BackupRestoreTest
             assertEquals( a.length, b.length, path );
             for ( int i = 0; i < a.length; i++ )
             {
-                assertSame( path + "[" + i + "]", a[i], b[i] );
+                assertFieldsEqual( path + "[" + i + "]", a[i], b[i] );
             }
         }
         else if ( type.isArray() )
@@ -249,13 +249,13 @@ class BackupRestoreTest
             assertEquals( Array.getLength( expected ), Array.getLength( actual ), path );
             for ( int i = 0; i < Array.getLength( expected ); i++ )
             {
-                assertSame( path + "[" + i + "]", Array.get( expected, i ), Array.get( actual, i ) );
+                assertFieldsEqual( path + "[" + i + "]", Array.get( expected, i ), Array.get( actual, i ) );
             }
         }
         else if ( expected instanceof java.security.KeyPair )
         {
-            assertSame( path + ".public", ( (java.security.KeyPair)expected ).getPublic(), ( (java.security.KeyPair)actual ).getPublic() );
-            assertSame( path + ".private", ( (java.security.KeyPair)expected ).getPrivate(), ( (java.security.KeyPair)actual ).getPrivate() );
+            assertFieldsEqual( path + ".public", ( (java.security.KeyPair)expected ).getPublic(), ( (java.security.KeyPair)actual ).getPublic() );
+            assertFieldsEqual( path + ".private", ( (java.security.KeyPair)expected ).getPrivate(), ( (java.security.KeyPair)actual ).getPrivate() );
         }
         else if ( expected instanceof Key )
         {
@@ -274,7 +274,7 @@ class BackupRestoreTest
                     if ( !Modifier.isStatic( field.getModifiers() ) && !Modifier.isTransient( field.getModifiers() ) )
                     {
                         field.setAccessible( true );
-                        assertSame( path + "." + field.getName(), field.get( expected ), field.get( actual ) );
+                        assertFieldsEqual( path + "." + field.getName(), field.get( expected ), field.get( actual ) );
                     }
                 }
             }

@@ -231,7 +231,7 @@ class CloudDirectoryAgent implements Agent
 		FileHandle result = AgentFactory.createFileHandleFromPath(fp.getAbsolutePath(), true);
 		if (job != null)
 		{
-			job.getPagingPhase().addFile(result.getFile());
+			job.getCleanupPhase().addFile(result.getFile());
 		}
 		return result;
 	}

@@ -126,7 +126,7 @@ public abstract class Transaction extends BackgroundTask {
 	
 	
 	// Fields related to agents
-	PagingPhase pagingPhase = null;
+	CleanupPhase cleanupPhase = null;
 	diplomat.server.agent.Agent sourceResult;
 	diplomat.server.agent.Agent destinationResult;
 	
@@ -268,7 +268,7 @@ public abstract class Transaction extends BackgroundTask {
 		
 		startPhase = new StartPhase(this);
 		deliveryPhase = new DeliveryPhase(this);
-		pagingPhase = new PagingPhase(this);
+		cleanupPhase = new CleanupPhase(this);
 
 		// Begin scanning source files, unless suppressed by a preview license
 		if (featureManager.isPreviewLicense()) {
@@ -427,7 +427,7 @@ public abstract class Transaction extends BackgroundTask {
   public void handleSourceResult(diplomat.server.agent.Agent sourceResult) {
     FileSource fs = sourceResult.getFileSource();
     if(fs != null) {
-      pagingPhase.addEntry(fs.getFile());
+      cleanupPhase.addEntry(fs.getFile());
     }
   }
 
@@ -534,7 +534,7 @@ public abstract class Transaction extends BackgroundTask {
 	}
 
 	/**
-	 * Reconnects when there is no agent or the previous one is disconnected. The paging entry is
+	 * Reconnects when there is no agent or the previous one is disconnected. The debug log entry is
 	 * added even if connect throws, and the exception still propagates.
 	 */
 	public diplomat.server.agent.Agent getDestination() throws IOException {
@@ -568,8 +568,8 @@ public abstract class Transaction extends BackgroundTask {
 		return definition;
 	}
 	
-	public PagingPhase getPagingPhase() {
-		return pagingPhase;
+	public CleanupPhase getCleanupPhase() {
+		return cleanupPhase;
 	}
 	
 	public boolean hasDatabaseDestination() {
@@ -782,11 +782,11 @@ public abstract class Transaction extends BackgroundTask {
 		try {
 			if (!ended) {
 				logInfo("Beginning end-of-job processing");
-				// Agents are closed before the paging phase completes and before the post-transfer
+				// Agents are closed before the cleanup phase completes and before the post-transfer
 				// command runs.
 				releaseResources();
 				
-				if (pagingPhase != null) pagingPhase.complete();
+				if (cleanupPhase != null) cleanupPhase.complete();
 				// Any file record not already COMPLETE, including those prepopulated as ACTIVE, is
 				// marked COMPLETE with DELIVERED status.
 				markFilesDelivered();

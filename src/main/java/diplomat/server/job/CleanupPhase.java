@@ -9,13 +9,13 @@ import java.util.List;
  * What a job's transfer agents leave behind: their debug logs, named in the job log at the end, and
  * the local copies of downloaded files, deleted at the end.
  */
-public class PagingPhase {
+public class CleanupPhase {
 
     private final Transaction job;
     private final List entries = new ArrayList();
     private final List files = new ArrayList();
 
-    public PagingPhase(Transaction job) {
+    public CleanupPhase(Transaction job) {
         this.job = job;
     }
 

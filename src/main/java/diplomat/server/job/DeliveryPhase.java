@@ -87,7 +87,7 @@ public class DeliveryPhase {
     }
 
     private void deliverFile(SourceFile file) {
-        Agent source = job.sourceResult;
+        Agent source = job.sourceAgent;
         job.currentFile = file;
         job.currentEntry = findEntry(file);
         job.currentStatus = null;

@@ -127,8 +127,8 @@ public abstract class Transaction extends BackgroundTask {
 	
 	// Fields related to agents
 	CleanupPhase cleanupPhase = null;
-	diplomat.server.agent.Agent sourceResult;
-	diplomat.server.agent.Agent destinationResult;
+	diplomat.server.agent.Agent sourceAgent;
+	diplomat.server.agent.Agent destinationAgent;
 	
 	// Related objects (interns)
 	StartPhase startPhase = null;
@@ -246,8 +246,8 @@ public abstract class Transaction extends BackgroundTask {
 		server = IoUtil.getStore();
 		
 		// Initialize agent object references to null
-		sourceResult = null;
-		destinationResult = null;
+		sourceAgent = null;
+		destinationAgent = null;
 		
 		// Cache contributing objects from the job definition
 		sourceSpec = definition.getSourcePartner();
@@ -408,9 +408,9 @@ public abstract class Transaction extends BackgroundTask {
 				}
 	
 				// Currently associate the source (inbound) agent with the container
-				sourceResult = fileScanner.getAgent();
+				sourceAgent = fileScanner.getAgent();
 				
-				if (!isRunning()) IoUtil.close(sourceResult);
+				if (!isRunning()) IoUtil.close(sourceAgent);
 				
 				Iterator iter = sourceFiles.iterator();
 				while (iter.hasNext()) {
@@ -424,8 +424,8 @@ public abstract class Transaction extends BackgroundTask {
 		verbose = v;
 	}
 
-  public void handleSourceResult(diplomat.server.agent.Agent sourceResult) {
-    FileSource fs = sourceResult.getFileSource();
+  public void addDebugLog(diplomat.server.agent.Agent agent) {
+    FileSource fs = agent.getFileSource();
     if(fs != null) {
       cleanupPhase.addEntry(fs.getFile());
     }
@@ -539,16 +539,16 @@ public abstract class Transaction extends BackgroundTask {
 	 */
 	public diplomat.server.agent.Agent getDestination() throws IOException {
 		
-		if (destinationResult == null || !destinationResult.isConnected()) {
-			destinationResult = AgentFactory.createAgent(this, destSpec.getEndpoint(), DestinationType.DESTINATION, definition.isOverwrite());
+		if (destinationAgent == null || !destinationAgent.isConnected()) {
+			destinationAgent = AgentFactory.createAgent(this, destSpec.getEndpoint(), DestinationType.DESTINATION, definition.isOverwrite());
 			try {
-				destinationResult.connect();
+				destinationAgent.connect();
 			} finally {
-				handleSourceResult(destinationResult);
+				addDebugLog(destinationAgent);
 			}
 		}
 		
-		return destinationResult;
+		return destinationAgent;
 	}
 
 	public String getReportText() {
@@ -1113,8 +1113,8 @@ public abstract class Transaction extends BackgroundTask {
 	}
 	
 	private void releaseResources() {
-		IoUtil.close(sourceResult);
-		IoUtil.close(destinationResult);
+		IoUtil.close(sourceAgent);
+		IoUtil.close(destinationAgent);
 	}
 
 	/**

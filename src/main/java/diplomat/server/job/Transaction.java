@@ -662,7 +662,7 @@ public abstract class Transaction extends BackgroundTask {
 	}
 	
 	// Copies the state of the transaction into its job history record
-	private void syncHistoryRecord(boolean flag) {
+	private void syncHistoryRecord(boolean isFinal) {
 		synchronized (jobRecord) {
 			jobRecord.setEndTime(endTime);
 			jobRecord.setStatus(jobStatus);
@@ -676,16 +676,16 @@ public abstract class Transaction extends BackgroundTask {
 			jobRecord.setRetryTime(retryUntil);
 			jobRecord.setSchedulerName(host.toString());
 
-			if (flag) recordSaved = true;
+			if (isFinal) recordSaved = true;
 		}
 	}
 
-	public void writeHistory(boolean flag, int i) {
+	public void writeHistory(boolean isFinal, int reason) {
 		
-		syncHistoryRecord(flag);
+		syncHistoryRecord(isFinal);
 
 		try {
-			historyManager.update(jobRecord, flag, i);
+			historyManager.update(jobRecord, isFinal, reason);
 		}
 		catch(ServerException e) {
 			logFailure("Error writing job history record", e);
@@ -952,14 +952,14 @@ public abstract class Transaction extends BackgroundTask {
 				}
 			}
 		}
-		catch (Throwable triple) {
-			if (triple instanceof ThreadDeath) {
+		catch (Throwable t) {
+			if (t instanceof ThreadDeath) {
 				logInfo("Job has been terminated");
-				throw (ThreadDeath) triple;
+				throw (ThreadDeath) t;
 			}
 			
-			failJob("Unexpected Error", triple);
-			triple.printStackTrace();
+			failJob("Unexpected Error", t);
+			t.printStackTrace();
 		}
 		
 		finally {

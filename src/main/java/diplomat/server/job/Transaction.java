@@ -72,7 +72,7 @@ public abstract class Transaction extends BackgroundTask {
 	diplomat.server.managers.CacheManager featureManager =
 		diplomat.server.managers.CacheManager.getInstance();
 
-	diplomat.server.store.MailStore server;
+	diplomat.server.store.MailStore store;
 	diplomat.server.scheduler.TransactionScheduler host;
 	
 	// Fields from encapsulating job definition
@@ -242,8 +242,8 @@ public abstract class Transaction extends BackgroundTask {
 		jobStatus.setStage(new JobStage(JobStage.LOGGING));
 		writeHistory(false, 1);
 		
-		// Get the server, although we won't use it in this method
-		server = IoUtil.getStore();
+		// Get the store, although we won't use it in this method
+		store = IoUtil.getStore();
 		
 		// Initialize agent object references to null
 		sourceAgent = null;

@@ -77,14 +77,14 @@ public class JobScheduler {
     private static TransactionDatastore database = null;
     
     /**
-     * The instance of the JobHistoryStore used to support Transaction status updates
+     * The instance of the JobHistoryManager used to support Transaction status updates
      */
-    private static JobHistoryManager statusStore = null;
+    private static JobHistoryManager historyManager = null;
     
     /**
      * The instance of the OpenPgpKeyManager used to support JobScheduler processing
      */
-    private static OpenPgpKeyManager jobConfigs = null;
+    private static OpenPgpKeyManager pgpKeyManager = null;
     
     /**
      * The instance of the CacheManager used to support JobScheduler processing
@@ -99,12 +99,12 @@ public class JobScheduler {
     /**
      * The instance of the SshKeyManager used to support JobScheduler processing
      */
-    private static SshKeyManager keyManager = null;
+    private static SshKeyManager sshKeyManager = null;
     
     /**
      * The instance of the CertificateManager used to support JobScheduler processing
      */
-    private static CertificateManager sshKeyManager = null;
+    private static CertificateManager certificateManager = null;
 
     /**
      * The instance of the TransactionManager used to support JobScheduler processing
@@ -114,7 +114,7 @@ public class JobScheduler {
     /**
      * The instance of the ActivityManager used to support JobScheduler processing
      */
-    private static ActivityManager auditLog = null;
+    private static ActivityManager activityManager = null;
 
     /**
      * Create a new JobScheduler instance.  The constructor is private because the class is a singleton.
@@ -304,7 +304,7 @@ public class JobScheduler {
             results.setCriticalAuditStatus(SuspensionStatus.PARTIAL);
         
         // Iterate and add PGP Keys...
-        List jobs = jobConfigs.getAllKeys();
+        List jobs = pgpKeyManager.getAllKeys();
         for (iter = jobs.iterator(); iter.hasNext(); ) {
             PgpKey key = (PgpKey)iter.next();
             results.setEntityStatus(new CertificateInfo(key), 
@@ -323,7 +323,7 @@ public class JobScheduler {
         }
  
         // Iterate and add SSH Keys...
-        List keys = keyManager.getAllKeys();
+        List keys = sshKeyManager.getAllKeys();
         for (iter = keys.iterator(); iter.hasNext(); ) {
             SshKey key = (SshKey)iter.next();
             results.setEntityStatus(new CertificateInfo(key), 
@@ -331,7 +331,7 @@ public class JobScheduler {
         }
  
         // Iterate and add Certificates...
-        List certs = sshKeyManager.getCertificates();
+        List certs = certificateManager.getCertificates();
         for (iter = certs.iterator(); iter.hasNext(); ) {
             ManagedCertificate cert = (ManagedCertificate)iter.next();   
             results.setEntityStatus(new CertificateInfo(cert), 
@@ -388,7 +388,7 @@ public class JobScheduler {
             Map mostRecent = new Hashtable();
             // When several records share a transaction ID, the one latest in the list wins,
             // because put overwrites.
-            List records = statusStore.getAllRecords();
+            List records = historyManager.getAllRecords();
             for (Iterator iter = records.iterator(); iter.hasNext(); ) {
                 JobHistoryRecord history = (JobHistoryRecord)iter.next();
                 mostRecent.put(history.getTransactionId(), history);
@@ -403,7 +403,7 @@ public class JobScheduler {
                 KeyReference trxn = (KeyReference)iter.next();
                 // Per-transaction lookup that is used for the direction summary and as the
                 // fallback history record.
-                JobHistoryRecord pgp = statusStore.getRecord(trxn.getId());
+                JobHistoryRecord pgp = historyManager.getRecord(trxn.getId());
 
                 // Second, add the direction summary only if there was a history record...
                 if (pgp != null) {
@@ -461,14 +461,14 @@ public class JobScheduler {
         // Must run before any method that uses these static references; until then they are null
         // and those methods throw NullPointerException.
         database = TransactionDatastore.getInstance();
-        statusStore = JobHistoryManager.getInstance(); 
-        jobConfigs = OpenPgpKeyManager.getInstance();
+        historyManager = JobHistoryManager.getInstance(); 
+        pgpKeyManager = OpenPgpKeyManager.getInstance();
         featureFlags = CacheManager.getInstance();
         partnerManager = PartnerManager.getInstance();
-        keyManager = SshKeyManager.getInstance();
-        sshKeyManager = CertificateManager.getInstance();
+        sshKeyManager = SshKeyManager.getInstance();
+        certificateManager = CertificateManager.getInstance();
         transactionManager = TransactionManager.getInstance();
-        auditLog = ActivityManager.getInstance();
+        activityManager = ActivityManager.getInstance();
     }
     
     /**
@@ -733,11 +733,11 @@ public class JobScheduler {
                 if (partner != null)
                     suspension.setSuspended(partner, true);
                 
-                PgpKey pgp = jobConfigs.getKey(transactionID);
+                PgpKey pgp = pgpKeyManager.getKey(transactionID);
                 if (pgp != null)
                     suspension.setSuspended(pgp, true);
                 
-                SshKey key = keyManager.getKey(transactionID);
+                SshKey key = sshKeyManager.getKey(transactionID);
                 if (key != null)
                     suspension.setSuspended(key, true);
             }
@@ -1080,13 +1080,13 @@ public class JobScheduler {
         boolean suspended = false;
         String keyId = connection.getSshKeyId();
         if (keyId != null) {
-            SshKey key = keyManager.getKey(keyId);
+            SshKey key = sshKeyManager.getKey(keyId);
             if (key != null)
                 suspended = suspension.isSuspended(key);
         } else {
             String certificateId = connection.getCertificateId();
             if (certificateId != null) {
-                ManagedCertificate cert = sshKeyManager.getCertificate(certificateId);
+                ManagedCertificate cert = certificateManager.getCertificate(certificateId);
                 if (cert != null)
                     suspended = suspension.isSuspended(cert);
             }
@@ -1179,7 +1179,7 @@ public class JobScheduler {
     }
 
     private void recordActivity(String name, Requester requester, ActionType action, String detail) {
-        auditLog.logActivity(ActivityCategory.JOB_SUSPENSION, name, requester, action, detail);
+        activityManager.logActivity(ActivityCategory.JOB_SUSPENSION, name, requester, action, detail);
     }
 
     /**

@@ -304,8 +304,8 @@ public class JobScheduler {
             results.setCriticalAuditStatus(SuspensionStatus.PARTIAL);
         
         // Iterate and add PGP Keys...
-        List jobs = pgpKeyManager.getAllKeys();
-        for (iter = jobs.iterator(); iter.hasNext(); ) {
+        List pgpKeys = pgpKeyManager.getAllKeys();
+        for (iter = pgpKeys.iterator(); iter.hasNext(); ) {
             PgpKey key = (PgpKey)iter.next();
             results.setEntityStatus(new CertificateInfo(key), 
                                     suspension.isSuspended(key) ? SuspensionStatus.SUSPENDED : SuspensionStatus.ACTIVE);
@@ -403,12 +403,12 @@ public class JobScheduler {
                 KeyReference trxn = (KeyReference)iter.next();
                 // Per-transaction lookup that is used for the direction summary and as the
                 // fallback history record.
-                JobHistoryRecord pgp = historyManager.getRecord(trxn.getId());
+                JobHistoryRecord lastCompleted = historyManager.getRecord(trxn.getId());
 
                 // Second, add the direction summary only if there was a history record...
-                if (pgp != null) {
+                if (lastCompleted != null) {
                     // Only transactions with a history record contribute to the direction summary.
-                    results.addDirectionEntry(trxn.getDirection(), pgp.getStatus());
+                    results.addDirectionEntry(trxn.getDirection(), lastCompleted.getStatus());
                 }
                 
                 // Once that's complete, build the entry for the transaction and add it to the overall response...
@@ -426,8 +426,8 @@ public class JobScheduler {
                 JobHistoryRecord history = (JobHistoryRecord)mostRecent.get(trxn.getId());
                 if (history != null)
                     entry.setHistoryRecord(history);
-                else if (pgp != null)
-                    entry.setHistoryRecord(pgp);
+                else if (lastCompleted != null)
+                    entry.setHistoryRecord(lastCompleted);
                 
                 results.addEntry(entry);
             }
@@ -692,7 +692,7 @@ public class JobScheduler {
      * Migrate the suspension keys and mark the suspension state as migrated to version 5, saving the state when
      * requested and anything changed.
      */
-    public void migrateToVersion5(boolean log) {
+    public void migrateToVersion5(boolean save) {
         // Key migration runs every time, even after the V5 flag is set.
         boolean modified = migrateSuspensionKeys();
         
@@ -704,14 +704,14 @@ public class JobScheduler {
         if (modified) {
             // The flag only controls saving; the log message is written whenever something
             // changed.
-            if (log)
+            if (save)
                 saveSuspensionState();
             
             Logger.info("Job Suspension DB updated to V5.0");
         }
     }
     
-    public void migrateToVersion4(boolean log) {
+    public void migrateToVersion4(boolean save) {
         // Runs only once per state because of the V4 flag set below.
         if (!suspension.isV4Migrated()) {
             // First, cache the suspended keys into a separate collection.
@@ -725,9 +725,9 @@ public class JobScheduler {
                 
                 // One ID can match several kinds of entity, and each match is suspended; IDs
                 // matching none are dropped.
-                KeyReference partnerKey = transactionManager.getTransaction(transactionID);
-                if (partnerKey != null)
-                    suspension.setSuspended(partnerKey, true);
+                KeyReference transaction = transactionManager.getTransaction(transactionID);
+                if (transaction != null)
+                    suspension.setSuspended(transaction, true);
                 
                 Partner partner = partnerManager.getPartner(transactionID);
                 if (partner != null)
@@ -745,7 +745,7 @@ public class JobScheduler {
             // Lastly, set the flag to true so that we do not execute this method again.
             suspension.setV4Migrated(true);
             
-            if (log)
+            if (save)
                 saveSuspensionState();
             
             Logger.info("Job Suspension DB updated to V4.0");

@@ -202,7 +202,7 @@ public class JobScheduler {
     /**
      * Only schedules with a running job are terminated; idle schedules stay registered.
      */
-    public void resumeSuspendedJobs() {
+    public void terminateRunningJobs() {
         // Walk all jobs and terminate the ones that are currently running...
         synchronized (jobs) {
             for (Iterator iter = jobs.values().iterator(); iter.hasNext(); ) {

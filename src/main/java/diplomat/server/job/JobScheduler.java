@@ -526,7 +526,7 @@ public class JobScheduler {
      * Reset the currently scheduled jobs for daily or monthly recurrence.  Jobs that are on an alternate schedule 
      * (hourly, etc.) shall not be modified by this method.
      */
-    public void resumeJobsIfPossible() {
+    public void rescheduleDailyAndMonthlyJobs() {
         // Hourly and other schedules are left as they are; only daily or monthly ones are
         // rescheduled.
         synchronized (jobs) {

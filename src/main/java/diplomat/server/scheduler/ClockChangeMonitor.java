@@ -131,7 +131,7 @@ public class ClockChangeMonitor extends BackgroundTask {
                     } catch (InterruptedException ex) {
                         // ignored
                     }
-                    JobScheduler.getInstance().resumeJobsIfPossible();
+                    JobScheduler.getInstance().rescheduleDailyAndMonthlyJobs();
                     Logger.debug("All daily and monthly jobs have been rescheduled due to the system clock change.");
                 }
             } catch (InterruptedException e) {

@@ -396,7 +396,7 @@ class TransactionRunTest
 
         // What the clock change monitor does once it sees the clock jump
         TransactionScheduler.pingTimer();
-        jobs.resumeJobsIfPossible();
+        jobs.rescheduleDailyAndMonthlyJobs();
 
         Calendar next = Calendar.getInstance();
         next.setTime( (Date)send( request( 6, "T7daily" ) ) );

@@ -246,9 +246,9 @@ public class JobScheduler {
     public String getJobMessage(String transactionId) throws ServerException {
         TransactionScheduler job = findJob(transactionId);
         if (job != null) {
-            // The job name is what is returned as the message; a null name raises the same "not
-            // found" error.
-            String message = job.getJobName();
+            // The job's report text is what is returned as the message; a null text raises the
+            // same "not found" error.
+            String message = job.getJobReportText();
             if (message != null)
                 return message;
         }

@@ -232,10 +232,10 @@ public class TransactionScheduler {
     }
 
     /**
-     * Get the name of the current or most recent job executed by this transaction.
-     * @return String name of most recently run job; <tt>null</tt> if none have run
+     * Get the report text of the current or most recent job executed by this transaction.
+     * @return String report text of most recently run job; <tt>null</tt> if none have run
      */
-    public String getJobName() {
+    public String getJobReportText() {
         return job == null ? null : job.getReportText();
     }
 

@@ -48,7 +48,7 @@ public class TransactionScheduler {
     /**
      * Transaction manager
      */
-    private static TransactionManager settingsManager = TransactionManager.getInstance();
+    private static TransactionManager transactionManager = TransactionManager.getInstance();
 
     /**
      * Flag to indicate that timers should not get rescheduled
@@ -519,7 +519,7 @@ public class TransactionScheduler {
         cancelled = false;
         // When not using the current transaction, the stored definition is fetched again by name,
         // so edits made since scheduling are used.
-        job = Transaction.create(this, (useCurrentTransaction ? transaction : settingsManager.getTransaction(transaction.getName())), useCurrentTransaction, files, numFiles);
+        job = Transaction.create(this, (useCurrentTransaction ? transaction : transactionManager.getTransaction(transaction.getName())), useCurrentTransaction, files, numFiles);
         // job must be assigned before submit, because the runner reads getJob() when it moves this
         // scheduler to running.
         JobRunner.getInstance().submit(this);

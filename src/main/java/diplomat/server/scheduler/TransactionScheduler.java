@@ -421,7 +421,6 @@ public class TransactionScheduler {
      * @return boolean <tt>true</tt> if current time is before start time (no jobs run)
      */
     private boolean isBeforeStartTime() {
-        int i = 0;
         Calendar today = Calendar.getInstance();
         Calendar startTime = Calendar.getInstance();
         // A current time equal to the start time counts as not before it, so jobs may run.

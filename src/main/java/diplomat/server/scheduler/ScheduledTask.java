@@ -39,9 +39,9 @@ public class ScheduledTask implements Runnable {
     long period = 0;
 
     /**
-     * Reference to the transaction this task will run for.
+     * Reference to the scheduler this task will run for.
      */
-    TransactionScheduler transaction;
+    TransactionScheduler scheduler;
 
 
     // C L A S S   V A R I A B L E S
@@ -61,10 +61,10 @@ public class ScheduledTask implements Runnable {
     /**
      * Creates a new timed task.
      * 
-     * @param transaction to run with this scheduled task.
+     * @param scheduler to run with this scheduled task.
      */
-    protected ScheduledTask(TransactionScheduler transaction) {
-        this.transaction = transaction;
+    protected ScheduledTask(TransactionScheduler scheduler) {
+        this.scheduler = scheduler;
     }
 
 
@@ -94,6 +94,6 @@ public class ScheduledTask implements Runnable {
     public void run() {
         // This runs on the shared timer thread, so a slow runIfDue delays every other scheduler's
         // task.
-        transaction.runIfDue();
+        scheduler.runIfDue();
     }
 }

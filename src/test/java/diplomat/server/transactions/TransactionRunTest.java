@@ -49,8 +49,8 @@ import java.util.zip.ZipFile;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 11, 12, 15 and 16 in the started server: transactions defined through their requests, run
- * now between local folders, with the rules a run rests on, suspension and the job history.
+ * Transactions in the started server: defined through their requests, run now between local
+ * folders, with the rules a run rests on, suspension and the job history.
  */
 class TransactionRunTest
 {
@@ -69,22 +69,22 @@ class TransactionRunTest
     @Test
     void definitionsAreCreatedOpenedCopiedListedAndDeletedThroughRequests() throws Exception
     {
-        KeyReference saved = save( define( "T7defs", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" ) );
-        assertEquals( dir( "in" ).getPath(), folderOf( ( (KeyReference)send( request( 4, "T7defs" ) ) ).getSourcePartner() ) );
+        KeyReference saved = save( define( "RunDefs", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" ) );
+        assertEquals( dir( "in" ).getPath(), folderOf( ( (KeyReference)send( request( 4, "RunDefs" ) ) ).getSourcePartner() ) );
 
-        TransactionRequest copy = request( 15, "T7defs" );
-        copy.setName( "T7defsCopy" );
+        TransactionRequest copy = request( 15, "RunDefs" );
+        copy.setName( "RunDefsCopy" );
         KeyReference copied = (KeyReference)send( copy );
         assertEquals( "*.txt", copied.getFileFilters().get( 0 ).getSourceFilename() );
-        assertTrue( ( (List)send( request( 11, null ) ) ).containsAll( Arrays.asList( "T7defs", "T7defsCopy" ) ) );
+        assertTrue( ( (List)send( request( 11, null ) ) ).containsAll( Arrays.asList( "RunDefs", "RunDefsCopy" ) ) );
         TransactionRequest byPartner = request( 7, null );
         byPartner.setRecipient( saved.getDestinationPartnerId() );
         assertEquals( 1, ( (List)send( byPartner ) ).size() );
-        assertEquals( "T7defsCopy.dst", copied.getDestinationPartnerId() );
+        assertEquals( "RunDefsCopy.dst", copied.getDestinationPartnerId() );
 
-        send( request( 2, "T7defsCopy" ) );
-        assertFalse( ( (List)send( request( 11, null ) ) ).contains( "T7defsCopy" ) );
-        assertThrows( ServerException.class, () -> send( request( 4, "T7defsCopy" ) ) );
+        send( request( 2, "RunDefsCopy" ) );
+        assertFalse( ( (List)send( request( 11, null ) ) ).contains( "RunDefsCopy" ) );
+        assertThrows( ServerException.class, () -> send( request( 4, "RunDefsCopy" ) ) );
     }
 
     @Test
@@ -94,62 +94,62 @@ class TransactionRunTest
         Jobs.write( in, "a.txt", "alpha" );
         Jobs.write( in, "b.dat", "beta" );
         Jobs.write( in2, "c.csv", "gamma" );
-        save( define( "T7match", Direction.OUTBOUND, in, out, "*.txt" ) );
-        KeyReference counted = define( "T7count", Direction.OUTBOUND, in2, out2, "*.csv" );
+        save( define( "RunMatch", Direction.OUTBOUND, in, out, "*.txt" ) );
+        KeyReference counted = define( "RunCount", Direction.OUTBOUND, in2, out2, "*.csv" );
         counted.getFileFilters().get( 0 ).setRequired( true );
         counted.getFileFilters().get( 0 ).setNumberFiles( 2 );
         save( counted );
 
-        jobs.runTransactionById( "T7match", ClientConnection.SYSTEM );
-        jobs.runTransactionById( "T7count", ClientConnection.SYSTEM );
-        waitForEnd( "T7match" );
-        waitForEnd( "T7count" );
+        jobs.runTransactionById( "RunMatch", ClientConnection.SYSTEM );
+        jobs.runTransactionById( "RunCount", ClientConnection.SYSTEM );
+        waitForEnd( "RunMatch" );
+        waitForEnd( "RunCount" );
 
-        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7match", false ) );
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "RunMatch", false ) );
         assertArrayEquals( new String[] { "a.txt" }, out.list() );
         assertEquals( "alpha", read( out, "a.txt" ) );
         assertTrue( new File( in, "b.dat" ).exists() );
-        assertTrue( jobs.getJobMessage( "T7match" ).contains( "a.txt" ) );
+        assertTrue( jobs.getJobMessage( "RunMatch" ).contains( "a.txt" ) );
 
-        assertEquals( JobCompletionStatus.REQUIRED_FILE_NOT_FOUND, jobs.getJobCompletionStatus( "T7count", false ) );
+        assertEquals( JobCompletionStatus.REQUIRED_FILE_NOT_FOUND, jobs.getJobCompletionStatus( "RunCount", false ) );
         assertEquals( 0, out2.list().length );
 
         // The history shows the run and its files; a purge removes the completed entries started by its date
         JobHistoryManager history = JobHistoryManager.getInstance();
-        JobHistoryRecord last = history.getRecord( "T7match" );
+        JobHistoryRecord last = history.getRecord( "RunMatch" );
         assertEquals( JobCompletionStatus.SUCCESSFUL, last.getJobCompletionStatus() );
         assertEquals( "a.txt", ( (FileHistoryRecord)last.getFileRecords().get( 0 ) ).getSourceFilename() );
         for ( Object inProcess : history.getInProcessRecords() )
         {
-            assertNotEquals( "T7match", ( (JobHistoryRecord)inProcess ).getTransactionId() );
+            assertNotEquals( "RunMatch", ( (JobHistoryRecord)inProcess ).getTransactionId() );
         }
         history.purge( new Date( last.getStartTime().getTime() - 60000 ) );
-        assertEquals( 1, history.getCompletedRecords( "T7match" ).size() );
+        assertEquals( 1, history.getCompletedRecords( "RunMatch" ).size() );
         assertTrue( history.purge( new Date() ) >= 2 );
-        assertEquals( 0, history.getCompletedRecords( "T7match" ).size() );
-        assertEquals( 0, history.getCompletedRecords( "T7count" ).size() );
+        assertEquals( 0, history.getCompletedRecords( "RunMatch" ).size() );
+        assertEquals( 0, history.getCompletedRecords( "RunCount" ).size() );
 
         // A run after the purge is kept in the history
         Jobs.write( in, "d.txt", "delta" );
-        jobs.runTransactionById( "T7match", ClientConnection.SYSTEM );
-        waitForEnd( "T7match" );
-        assertEquals( 1, history.getCompletedRecords( "T7match" ).size() );
-        assertTrue( history.getRecord( "T7match" ).getStartTime().after( last.getStartTime() ) );
+        jobs.runTransactionById( "RunMatch", ClientConnection.SYSTEM );
+        waitForEnd( "RunMatch" );
+        assertEquals( 1, history.getCompletedRecords( "RunMatch" ).size() );
+        assertTrue( history.getRecord( "RunMatch" ).getStartTime().after( last.getStartTime() ) );
     }
 
     @Test
     void aRunNowWithRetriesScansAgainBeforeItEndsWithoutFiles() throws Exception
     {
-        KeyReference definition = define( "T7retry", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" );
+        KeyReference definition = define( "RunRetry", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" );
         definition.getSchedule().setNumberRetries( 1 );
         definition.getSchedule().setRetryInterval( 0 );
         save( definition );
 
-        jobs.runTransactionById( "T7retry", ClientConnection.SYSTEM );
-        waitForEnd( "T7retry" );
+        jobs.runTransactionById( "RunRetry", ClientConnection.SYSTEM );
+        waitForEnd( "RunRetry" );
 
-        assertEquals( JobCompletionStatus.FILE_NOT_FOUND, jobs.getJobCompletionStatus( "T7retry", false ) );
-        assertEquals( 2, jobs.getJob( "T7retry" ).getJob().getJobRecord().getNumAttempts() );
+        assertEquals( JobCompletionStatus.FILE_NOT_FOUND, jobs.getJobCompletionStatus( "RunRetry", false ) );
+        assertEquals( 2, jobs.getJob( "RunRetry" ).getJob().getJobRecord().getNumAttempts() );
     }
 
     @Test
@@ -157,14 +157,14 @@ class TransactionRunTest
     {
         File in = dir( "in" ), out = dir( "out" );
         Jobs.write( in, "a.txt", "alpha" );
-        save( define( "T7nolog", Direction.OUTBOUND, in, out, "*.txt" ) );
+        save( define( "RunNolog", Direction.OUTBOUND, in, out, "*.txt" ) );
         // A folder where the job's log file would go
-        new File( ServerPaths.getLogDirectory(), "jobs/T7nolog.log" ).mkdirs();
+        new File( ServerPaths.getLogDirectory(), "jobs/RunNolog.log" ).mkdirs();
 
-        jobs.runTransactionById( "T7nolog", ClientConnection.SYSTEM );
-        waitForEnd( "T7nolog" );
+        jobs.runTransactionById( "RunNolog", ClientConnection.SYSTEM );
+        waitForEnd( "RunNolog" );
 
-        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7nolog", false ) );
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "RunNolog", false ) );
         assertEquals( "alpha", read( out, "a.txt" ) );
     }
 
@@ -175,24 +175,24 @@ class TransactionRunTest
         Jobs.write( in, "secret.txt", "the original text" );
         // The licence gate keeps every key out of the key manager; past it, the engine creates the
         // key pair and the manager resolves a partner's key to it, as done here
-        SecretKey key = IoUtil.getMailStore().appendMessage( null, "T7key", null, 2048, "T7 <t7@example.com>", "pass".toCharArray(), 0 );
+        SecretKey key = IoUtil.getMailStore().appendMessage( null, "RunKey", null, 2048, "Run <run@example.com>", "pass".toCharArray(), 0 );
 
-        KeyReference outbound = define( "T7encrypt", Direction.OUTBOUND, in, sealed, "*.txt" );
+        KeyReference outbound = define( "RunEncrypt", Direction.OUTBOUND, in, sealed, "*.txt" );
         outbound.setEncryptDecrypt( true );
         outbound.getFileFilters().get( 0 ).setDestinationFilename( "|.pgp" );
         save( outbound ).getDestinationPartner().getKeyPair().setPublicKey( key );
-        KeyReference inbound = define( "T7decrypt", Direction.INBOUND, sealed, opened, "*.pgp" );
+        KeyReference inbound = define( "RunDecrypt", Direction.INBOUND, sealed, opened, "*.pgp" );
         inbound.setEncryptDecrypt( true );
         save( inbound ).getDestinationPartner().getKeyPair().setPublicKey( key );
 
-        jobs.runTransactionById( "T7encrypt", ClientConnection.SYSTEM );
-        waitForEnd( "T7encrypt" );
-        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7encrypt", false ) );
+        jobs.runTransactionById( "RunEncrypt", ClientConnection.SYSTEM );
+        waitForEnd( "RunEncrypt" );
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "RunEncrypt", false ) );
         assertFalse( Arrays.equals( "the original text".getBytes(), Files.readAllBytes( new File( sealed, "secret.txt.pgp" ).toPath() ) ) );
 
-        jobs.runTransactionById( "T7decrypt", ClientConnection.SYSTEM );
-        waitForEnd( "T7decrypt" );
-        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7decrypt", false ) );
+        jobs.runTransactionById( "RunDecrypt", ClientConnection.SYSTEM );
+        waitForEnd( "RunDecrypt" );
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "RunDecrypt", false ) );
         assertEquals( "the original text", read( opened, "secret.txt.pgp" ) );
     }
 
@@ -207,7 +207,7 @@ class TransactionRunTest
         File in = dir( "in" ), in2 = dir( "in2" ), archive = dir( "archive" ), archive2 = dir( "archive2" );
         Jobs.write( in, "a.txt", "alpha" );
         Jobs.write( in2, "b.txt", "beta" );
-        KeyReference zipped = define( "T7zip", Direction.OUTBOUND, in, dir( "out" ), "*.txt" );
+        KeyReference zipped = define( "RunZip", Direction.OUTBOUND, in, dir( "out" ), "*.txt" );
         zipped.getFileFilters().get( 0 ).setDestinationFilename( "|.sent" );
         ArchiveSettings settings = zipped.getArchiveSettings();
         settings.setSkip( false );
@@ -217,36 +217,36 @@ class TransactionRunTest
         settings.setFileType( EmailRecipients.DESTINATION );
         settings.setTriggerType( ArchiveSettings.TriggerType.SUCCESS );
         save( zipped );
-        KeyReference onFailure = define( "T7onFailure", Direction.OUTBOUND, in2, dir( "out2" ), "*.txt" );
+        KeyReference onFailure = define( "RunOnFailure", Direction.OUTBOUND, in2, dir( "out2" ), "*.txt" );
         onFailure.getArchiveSettings().setSkip( false );
         onFailure.getArchiveSettings().setLocation( archive2.getPath() );
         onFailure.getArchiveSettings().setTriggerType( ArchiveSettings.TriggerType.FAILURE );
         save( onFailure );
 
-        jobs.runTransactionById( "T7zip", ClientConnection.SYSTEM );
-        jobs.runTransactionById( "T7onFailure", ClientConnection.SYSTEM );
-        waitForEnd( "T7zip" );
-        waitForEnd( "T7onFailure" );
+        jobs.runTransactionById( "RunZip", ClientConnection.SYSTEM );
+        jobs.runTransactionById( "RunOnFailure", ClientConnection.SYSTEM );
+        waitForEnd( "RunZip" );
+        waitForEnd( "RunOnFailure" );
 
-        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7zip", false ) );
-        File[] zips = new File( archive, "T7zip" ).listFiles();
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "RunZip", false ) );
+        File[] zips = new File( archive, "RunZip" ).listFiles();
         assertEquals( 1, zips.length );
         try ( ZipFile zip = new ZipFile( zips[0] ) )
         {
             assertEquals( List.of( "a.txt.sent" ), zip.stream().map( ZipEntry::getName ).toList() );
             assertEquals( "alpha", new String( zip.getInputStream( zip.getEntry( "a.txt.sent" ) ).readAllBytes() ) );
         }
-        AuditRecord audit = jobs.getJob( "T7zip" ).getJob().getAuditRecord();
+        AuditRecord audit = jobs.getJob( "RunZip" ).getJob().getAuditRecord();
         assertEquals( zips[0].getAbsolutePath(), audit.getArchiveZipFilename() );
         assertEquals( "a.txt.sent", audit.getFileRecords().get( 0 ).getDestArchiveFilename() );
         assertNull( audit.getFileRecords().get( 0 ).getSourceArchiveFilename() );
 
-        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7onFailure", false ) );
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "RunOnFailure", false ) );
         assertEquals( 0, archive2.list().length );
 
         for ( boolean zip : new boolean[] { false, true } )
         {
-            String id = zip ? "T7bothZip" : "T7both";
+            String id = zip ? "RunBothZip" : "RunBoth";
             File source = dir( id ), copies = dir( id + "archive" );
             Jobs.write( source, "c.txt", "gamma" );
             KeyReference both = define( id, Direction.OUTBOUND, source, dir( id + "out" ), "*.txt" );
@@ -287,11 +287,11 @@ class TransactionRunTest
     {
         File in = dir( "in" ), out = dir( "out" );
         Jobs.write( in, "a.txt", "alpha" );
-        KeyReference definition = define( "T7suspend", Direction.OUTBOUND, in, out, "*.txt" );
+        KeyReference definition = define( "RunSuspend", Direction.OUTBOUND, in, out, "*.txt" );
         definition.getPreTransferCommand().setCommandText( "sleep 2" );
         save( definition );
         // The timer's run, past its licence gate
-        TransactionScheduler scheduler = jobs.getJob( "T7suspend" );
+        TransactionScheduler scheduler = jobs.getJob( "RunSuspend" );
 
         jobs.suspendEntity( definition, ClientConnection.SYSTEM );
         assertTrue( jobs.isTransactionSuspended( definition ) );
@@ -300,37 +300,37 @@ class TransactionRunTest
 
         jobs.releaseEntity( definition );
         scheduler.runUnlessSuspended();
-        ServerException queued = assertThrows( ServerException.class, () -> jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM ) );
+        ServerException queued = assertThrows( ServerException.class, () -> jobs.runTransactionById( "RunSuspend", ClientConnection.SYSTEM ) );
         assertTrue( queued.getMessage().contains( "previous job is queued" ) );
-        waitFor( "T7suspend", JobStatus.RUNNING );
-        try ( ServerProcess.Session session = new ServerProcess.Session( StartedServer.get().getListener().getPort() ).signIn( "t7", null ) )
+        waitFor( "RunSuspend", JobStatus.RUNNING );
+        try ( ServerProcess.Session session = new ServerProcess.Session( StartedServer.get().getListener().getPort() ).signIn( "run", null ) )
         {
             assertEquals( Boolean.TRUE, session.send( request( 14, null ) ) );
         }
-        ServerException running = assertThrows( ServerException.class, () -> jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM ) );
+        ServerException running = assertThrows( ServerException.class, () -> jobs.runTransactionById( "RunSuspend", ClientConnection.SYSTEM ) );
         assertTrue( running.getMessage().contains( "before previous job has completed" ) );
-        waitForEnd( "T7suspend" );
+        waitForEnd( "RunSuspend" );
         assertArrayEquals( new String[] { "a.txt" }, out.list() );
 
         // Once ended it runs again; a queued run that is cancelled ends without running
         new File( out, "a.txt" ).delete();
-        jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM );
-        Date queuedAt = jobs.getJob( "T7suspend" ).getJob().getJobRecord().getStartTime();
+        jobs.runTransactionById( "RunSuspend", ClientConnection.SYSTEM );
+        Date queuedAt = jobs.getJob( "RunSuspend" ).getJob().getJobRecord().getStartTime();
         Thread.sleep( 50 );
-        jobs.setJobSuspended( "T7suspend", false );
-        assertEquals( JobStatus.COMPLETE, jobs.getJobStatus( "T7suspend", false ) );
-        assertEquals( JobCompletionStatus.CANCELLED, jobs.getJobCompletionStatus( "T7suspend", false ) );
-        assertEquals( queuedAt, jobs.getJob( "T7suspend" ).getJob().getJobRecord().getStartTime() );
-        jobs.runTransactionById( "T7suspend", ClientConnection.SYSTEM );
-        waitForEnd( "T7suspend" );
-        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "T7suspend", false ) );
+        jobs.setJobSuspended( "RunSuspend", false );
+        assertEquals( JobStatus.COMPLETE, jobs.getJobStatus( "RunSuspend", false ) );
+        assertEquals( JobCompletionStatus.CANCELLED, jobs.getJobCompletionStatus( "RunSuspend", false ) );
+        assertEquals( queuedAt, jobs.getJob( "RunSuspend" ).getJob().getJobRecord().getStartTime() );
+        jobs.runTransactionById( "RunSuspend", ClientConnection.SYSTEM );
+        waitForEnd( "RunSuspend" );
+        assertEquals( JobCompletionStatus.SUCCESSFUL, jobs.getJobCompletionStatus( "RunSuspend", false ) );
         assertArrayEquals( new String[] { "a.txt" }, out.list() );
     }
 
     @Test
     void eachGlobalSuspensionBlocksItsOwnDirectionsAndAnEndpointsCertificateItsTransactions() throws Exception
     {
-        KeyReference inbound = create( "T7inbound", Direction.INBOUND ), outbound = create( "T7outbound", Direction.OUTBOUND );
+        KeyReference inbound = create( "RunInbound", Direction.INBOUND ), outbound = create( "RunOutbound", Direction.OUTBOUND );
         assertFalse( jobs.isAnySuspended() );
         jobs.suspendInbound( ClientConnection.SYSTEM );
         assertTrue( jobs.isTransactionSuspended( inbound ) );
@@ -351,30 +351,30 @@ class TransactionRunTest
         KeyStore trusted = KeyStore.getInstance( new File( System.getProperty( "java.home" ), "lib/security/cacerts" ), (char[])null );
         File der = new File( folder, "server.der" );
         Files.write( der.toPath(), trusted.getCertificate( trusted.aliases().nextElement() ).getEncoded() );
-        ManagedCertificate certificate = CertificateManager.getInstance().importCertificate( der.getPath(), "T7cert", true, ClientConnection.SYSTEM );
-        ( (DatabaseDestination)outbound.getDestinationPartner().getTransport() ).getDirectorySpec().setCertificateId( "T7cert" );
+        ManagedCertificate certificate = CertificateManager.getInstance().importCertificate( der.getPath(), "RunCert", true, ClientConnection.SYSTEM );
+        ( (DatabaseDestination)outbound.getDestinationPartner().getTransport() ).getDirectorySpec().setCertificateId( "RunCert" );
         jobs.suspendEntity( certificate, ClientConnection.SYSTEM );
         assertTrue( jobs.isTransactionSuspended( outbound ) );
 
         // An old-format partner key is read once migrated
         SuspensionState old = new SuspensionState();
         old.setV4Migrated( true );
-        old.setKeySuspended( "Partner:T7inbound.src", true );
+        old.setKeySuspended( "Partner:RunInbound.src", true );
         jobs.restoreSuspensionState( old );
         assertTrue( jobs.getSuspensionState().isSuspended( inbound.getSourcePartner() ) );
         jobs.resetSuspensionState();
-        CertificateManager.getInstance().removeCertificate( "T7cert", ClientConnection.SYSTEM );
+        CertificateManager.getInstance().removeCertificate( "RunCert", ClientConnection.SYSTEM );
     }
 
     @Test
     void aBadScheduleIsRefusedWithItsReasonAndAThirdPartyRunWithoutItsFlag() throws Exception
     {
-        KeyReference definition = define( "T7schedule", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" );
+        KeyReference definition = define( "RunSchedule", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" );
         boolean[] everyDay = new boolean[7];
         Arrays.fill( everyDay, true );
         definition.getSchedule().setExclusions( everyDay );
         save( definition );
-        ServerException e = assertThrows( ServerException.class, () -> jobs.runTransactionById( "T7schedule", ClientConnection.SYSTEM ) );
+        ServerException e = assertThrows( ServerException.class, () -> jobs.runTransactionById( "RunSchedule", ClientConnection.SYSTEM ) );
         assertEquals( "Transaction could not be run: Transaction will never run with all exclusions checked", e.getMessage() );
         // Third-party runs wait for their licence flag
         e = assertThrows( ServerException.class, () -> jobs.runThirdPartyJob( new FileSpec() ) );
@@ -384,11 +384,11 @@ class TransactionRunTest
     @Test
     void aClockChangeReschedulesTheDailyTimers() throws Exception
     {
-        KeyReference daily = save( define( "T7daily", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" ) );
-        KeyReference hourly = define( "T7hourly", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" );
+        KeyReference daily = save( define( "RunDaily", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" ) );
+        KeyReference hourly = define( "RunHourly", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" );
         hourly.getSchedule().setPollingType( PollingType.HOURS );
         hourly = save( hourly );
-        Date hourlyRun = jobs.getJob( "T7hourly" ).getNextRun();
+        Date hourlyRun = jobs.getJob( "RunHourly" ).getNextRun();
         Calendar pickup = Calendar.getInstance();
         pickup.add( Calendar.HOUR_OF_DAY, 2 );
         daily.getSchedule().setPickupTime( pickup.getTime() );
@@ -399,11 +399,11 @@ class TransactionRunTest
         jobs.rescheduleDailyAndMonthlyJobs();
 
         Calendar next = Calendar.getInstance();
-        next.setTime( (Date)send( request( 6, "T7daily" ) ) );
+        next.setTime( (Date)send( request( 6, "RunDaily" ) ) );
         assertTrue( next.after( Calendar.getInstance() ) );
         assertEquals( pickup.get( Calendar.HOUR_OF_DAY ), next.get( Calendar.HOUR_OF_DAY ) );
         assertEquals( pickup.get( Calendar.MINUTE ), next.get( Calendar.MINUTE ) );
-        assertEquals( hourlyRun, jobs.getJob( "T7hourly" ).getNextRun() );
+        assertEquals( hourlyRun, jobs.getJob( "RunHourly" ).getNextRun() );
     }
 
     // Definitions through the requests, as a client makes them

@@ -77,14 +77,14 @@ public class JobScheduler {
     private static TransactionDatastore database = null;
     
     /**
-     * The instance of the JobHistoryStore used to support Transaction status updates
+     * The instance of the JobHistoryManager used to support Transaction status updates
      */
-    private static JobHistoryManager statusStore = null;
+    private static JobHistoryManager historyManager = null;
     
     /**
      * The instance of the OpenPgpKeyManager used to support JobScheduler processing
      */
-    private static OpenPgpKeyManager jobConfigs = null;
+    private static OpenPgpKeyManager pgpKeyManager = null;
     
     /**
      * The instance of the CacheManager used to support JobScheduler processing
@@ -99,12 +99,12 @@ public class JobScheduler {
     /**
      * The instance of the SshKeyManager used to support JobScheduler processing
      */
-    private static SshKeyManager keyManager = null;
+    private static SshKeyManager sshKeyManager = null;
     
     /**
      * The instance of the CertificateManager used to support JobScheduler processing
      */
-    private static CertificateManager sshKeyManager = null;
+    private static CertificateManager certificateManager = null;
 
     /**
      * The instance of the TransactionManager used to support JobScheduler processing
@@ -114,7 +114,7 @@ public class JobScheduler {
     /**
      * The instance of the ActivityManager used to support JobScheduler processing
      */
-    private static ActivityManager auditLog = null;
+    private static ActivityManager activityManager = null;
 
     /**
      * Create a new JobScheduler instance.  The constructor is private because the class is a singleton.
@@ -202,7 +202,7 @@ public class JobScheduler {
     /**
      * Only schedules with a running job are terminated; idle schedules stay registered.
      */
-    public void resumeSuspendedJobs() {
+    public void terminateRunningJobs() {
         // Walk all jobs and terminate the ones that are currently running...
         synchronized (jobs) {
             for (Iterator iter = jobs.values().iterator(); iter.hasNext(); ) {
@@ -246,9 +246,9 @@ public class JobScheduler {
     public String getJobMessage(String transactionId) throws ServerException {
         TransactionScheduler job = findJob(transactionId);
         if (job != null) {
-            // The job name is what is returned as the message; a null name raises the same "not
-            // found" error.
-            String message = job.getJobName();
+            // The job's report text is what is returned as the message; a null text raises the
+            // same "not found" error.
+            String message = job.getJobReportText();
             if (message != null)
                 return message;
         }
@@ -304,8 +304,8 @@ public class JobScheduler {
             results.setCriticalAuditStatus(SuspensionStatus.PARTIAL);
         
         // Iterate and add PGP Keys...
-        List jobs = jobConfigs.getAllKeys();
-        for (iter = jobs.iterator(); iter.hasNext(); ) {
+        List pgpKeys = pgpKeyManager.getAllKeys();
+        for (iter = pgpKeys.iterator(); iter.hasNext(); ) {
             PgpKey key = (PgpKey)iter.next();
             results.setEntityStatus(new CertificateInfo(key), 
                                     suspension.isSuspended(key) ? SuspensionStatus.SUSPENDED : SuspensionStatus.ACTIVE);
@@ -323,7 +323,7 @@ public class JobScheduler {
         }
  
         // Iterate and add SSH Keys...
-        List keys = keyManager.getAllKeys();
+        List keys = sshKeyManager.getAllKeys();
         for (iter = keys.iterator(); iter.hasNext(); ) {
             SshKey key = (SshKey)iter.next();
             results.setEntityStatus(new CertificateInfo(key), 
@@ -331,7 +331,7 @@ public class JobScheduler {
         }
  
         // Iterate and add Certificates...
-        List certs = sshKeyManager.getCertificates();
+        List certs = certificateManager.getCertificates();
         for (iter = certs.iterator(); iter.hasNext(); ) {
             ManagedCertificate cert = (ManagedCertificate)iter.next();   
             results.setEntityStatus(new CertificateInfo(cert), 
@@ -388,7 +388,7 @@ public class JobScheduler {
             Map mostRecent = new Hashtable();
             // When several records share a transaction ID, the one latest in the list wins,
             // because put overwrites.
-            List records = statusStore.getAllRecords();
+            List records = historyManager.getAllRecords();
             for (Iterator iter = records.iterator(); iter.hasNext(); ) {
                 JobHistoryRecord history = (JobHistoryRecord)iter.next();
                 mostRecent.put(history.getTransactionId(), history);
@@ -403,12 +403,12 @@ public class JobScheduler {
                 KeyReference trxn = (KeyReference)iter.next();
                 // Per-transaction lookup that is used for the direction summary and as the
                 // fallback history record.
-                JobHistoryRecord pgp = statusStore.getRecord(trxn.getId());
+                JobHistoryRecord lastCompleted = historyManager.getRecord(trxn.getId());
 
                 // Second, add the direction summary only if there was a history record...
-                if (pgp != null) {
+                if (lastCompleted != null) {
                     // Only transactions with a history record contribute to the direction summary.
-                    results.addDirectionEntry(trxn.getDirection(), pgp.getStatus());
+                    results.addDirectionEntry(trxn.getDirection(), lastCompleted.getStatus());
                 }
                 
                 // Once that's complete, build the entry for the transaction and add it to the overall response...
@@ -426,8 +426,8 @@ public class JobScheduler {
                 JobHistoryRecord history = (JobHistoryRecord)mostRecent.get(trxn.getId());
                 if (history != null)
                     entry.setHistoryRecord(history);
-                else if (pgp != null)
-                    entry.setHistoryRecord(pgp);
+                else if (lastCompleted != null)
+                    entry.setHistoryRecord(lastCompleted);
                 
                 results.addEntry(entry);
             }
@@ -461,14 +461,14 @@ public class JobScheduler {
         // Must run before any method that uses these static references; until then they are null
         // and those methods throw NullPointerException.
         database = TransactionDatastore.getInstance();
-        statusStore = JobHistoryManager.getInstance(); 
-        jobConfigs = OpenPgpKeyManager.getInstance();
+        historyManager = JobHistoryManager.getInstance(); 
+        pgpKeyManager = OpenPgpKeyManager.getInstance();
         featureFlags = CacheManager.getInstance();
         partnerManager = PartnerManager.getInstance();
-        keyManager = SshKeyManager.getInstance();
-        sshKeyManager = CertificateManager.getInstance();
+        sshKeyManager = SshKeyManager.getInstance();
+        certificateManager = CertificateManager.getInstance();
         transactionManager = TransactionManager.getInstance();
-        auditLog = ActivityManager.getInstance();
+        activityManager = ActivityManager.getInstance();
     }
     
     /**
@@ -526,7 +526,7 @@ public class JobScheduler {
      * Reset the currently scheduled jobs for daily or monthly recurrence.  Jobs that are on an alternate schedule 
      * (hourly, etc.) shall not be modified by this method.
      */
-    public void resumeJobsIfPossible() {
+    public void rescheduleDailyAndMonthlyJobs() {
         // Hourly and other schedules are left as they are; only daily or monthly ones are
         // rescheduled.
         synchronized (jobs) {
@@ -692,7 +692,7 @@ public class JobScheduler {
      * Migrate the suspension keys and mark the suspension state as migrated to version 5, saving the state when
      * requested and anything changed.
      */
-    public void migrateToVersion5(boolean log) {
+    public void migrateToVersion5(boolean save) {
         // Key migration runs every time, even after the V5 flag is set.
         boolean modified = migrateSuspensionKeys();
         
@@ -704,14 +704,14 @@ public class JobScheduler {
         if (modified) {
             // The flag only controls saving; the log message is written whenever something
             // changed.
-            if (log)
+            if (save)
                 saveSuspensionState();
             
             Logger.info("Job Suspension DB updated to V5.0");
         }
     }
     
-    public void migrateToVersion4(boolean log) {
+    public void migrateToVersion4(boolean save) {
         // Runs only once per state because of the V4 flag set below.
         if (!suspension.isV4Migrated()) {
             // First, cache the suspended keys into a separate collection.
@@ -725,19 +725,19 @@ public class JobScheduler {
                 
                 // One ID can match several kinds of entity, and each match is suspended; IDs
                 // matching none are dropped.
-                KeyReference partnerKey = transactionManager.getTransaction(transactionID);
-                if (partnerKey != null)
-                    suspension.setSuspended(partnerKey, true);
+                KeyReference transaction = transactionManager.getTransaction(transactionID);
+                if (transaction != null)
+                    suspension.setSuspended(transaction, true);
                 
                 Partner partner = partnerManager.getPartner(transactionID);
                 if (partner != null)
                     suspension.setSuspended(partner, true);
                 
-                PgpKey pgp = jobConfigs.getKey(transactionID);
+                PgpKey pgp = pgpKeyManager.getKey(transactionID);
                 if (pgp != null)
                     suspension.setSuspended(pgp, true);
                 
-                SshKey key = keyManager.getKey(transactionID);
+                SshKey key = sshKeyManager.getKey(transactionID);
                 if (key != null)
                     suspension.setSuspended(key, true);
             }
@@ -745,7 +745,7 @@ public class JobScheduler {
             // Lastly, set the flag to true so that we do not execute this method again.
             suspension.setV4Migrated(true);
             
-            if (log)
+            if (save)
                 saveSuspensionState();
             
             Logger.info("Job Suspension DB updated to V4.0");
@@ -1080,13 +1080,13 @@ public class JobScheduler {
         boolean suspended = false;
         String keyId = connection.getSshKeyId();
         if (keyId != null) {
-            SshKey key = keyManager.getKey(keyId);
+            SshKey key = sshKeyManager.getKey(keyId);
             if (key != null)
                 suspended = suspension.isSuspended(key);
         } else {
             String certificateId = connection.getCertificateId();
             if (certificateId != null) {
-                ManagedCertificate cert = sshKeyManager.getCertificate(certificateId);
+                ManagedCertificate cert = certificateManager.getCertificate(certificateId);
                 if (cert != null)
                     suspended = suspension.isSuspended(cert);
             }
@@ -1179,7 +1179,7 @@ public class JobScheduler {
     }
 
     private void recordActivity(String name, Requester requester, ActionType action, String detail) {
-        auditLog.logActivity(ActivityCategory.JOB_SUSPENSION, name, requester, action, detail);
+        activityManager.logActivity(ActivityCategory.JOB_SUSPENSION, name, requester, action, detail);
     }
 
     /**

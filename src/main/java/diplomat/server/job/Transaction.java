@@ -72,7 +72,7 @@ public abstract class Transaction extends BackgroundTask {
 	diplomat.server.managers.CacheManager featureManager =
 		diplomat.server.managers.CacheManager.getInstance();
 
-	diplomat.server.store.MailStore server;
+	diplomat.server.store.MailStore store;
 	diplomat.server.scheduler.TransactionScheduler host;
 	
 	// Fields from encapsulating job definition
@@ -126,9 +126,9 @@ public abstract class Transaction extends BackgroundTask {
 	
 	
 	// Fields related to agents
-	PagingPhase pagingPhase = null;
-	diplomat.server.agent.Agent sourceResult;
-	diplomat.server.agent.Agent destinationResult;
+	CleanupPhase cleanupPhase = null;
+	diplomat.server.agent.Agent sourceAgent;
+	diplomat.server.agent.Agent destinationAgent;
 	
 	// Related objects (interns)
 	StartPhase startPhase = null;
@@ -242,12 +242,12 @@ public abstract class Transaction extends BackgroundTask {
 		jobStatus.setStage(new JobStage(JobStage.LOGGING));
 		writeHistory(false, 1);
 		
-		// Get the server, although we won't use it in this method
-		server = IoUtil.getStore();
+		// Get the store, although we won't use it in this method
+		store = IoUtil.getStore();
 		
 		// Initialize agent object references to null
-		sourceResult = null;
-		destinationResult = null;
+		sourceAgent = null;
+		destinationAgent = null;
 		
 		// Cache contributing objects from the job definition
 		sourceSpec = definition.getSourcePartner();
@@ -268,7 +268,7 @@ public abstract class Transaction extends BackgroundTask {
 		
 		startPhase = new StartPhase(this);
 		deliveryPhase = new DeliveryPhase(this);
-		pagingPhase = new PagingPhase(this);
+		cleanupPhase = new CleanupPhase(this);
 
 		// Begin scanning source files, unless suppressed by a preview license
 		if (featureManager.isPreviewLicense()) {
@@ -408,9 +408,9 @@ public abstract class Transaction extends BackgroundTask {
 				}
 	
 				// Currently associate the source (inbound) agent with the container
-				sourceResult = fileScanner.getAgent();
+				sourceAgent = fileScanner.getAgent();
 				
-				if (!isRunning()) IoUtil.close(sourceResult);
+				if (!isRunning()) IoUtil.close(sourceAgent);
 				
 				Iterator iter = sourceFiles.iterator();
 				while (iter.hasNext()) {
@@ -424,10 +424,10 @@ public abstract class Transaction extends BackgroundTask {
 		verbose = v;
 	}
 
-  public void handleSourceResult(diplomat.server.agent.Agent sourceResult) {
-    FileSource fs = sourceResult.getFileSource();
+  public void addDebugLog(diplomat.server.agent.Agent agent) {
+    FileSource fs = agent.getFileSource();
     if(fs != null) {
-      pagingPhase.addEntry(fs.getFile());
+      cleanupPhase.addEntry(fs.getFile());
     }
   }
 
@@ -534,21 +534,21 @@ public abstract class Transaction extends BackgroundTask {
 	}
 
 	/**
-	 * Reconnects when there is no agent or the previous one is disconnected. The paging entry is
+	 * Reconnects when there is no agent or the previous one is disconnected. The debug log entry is
 	 * added even if connect throws, and the exception still propagates.
 	 */
 	public diplomat.server.agent.Agent getDestination() throws IOException {
 		
-		if (destinationResult == null || !destinationResult.isConnected()) {
-			destinationResult = AgentFactory.createAgent(this, destSpec.getEndpoint(), DestinationType.DESTINATION, definition.isOverwrite());
+		if (destinationAgent == null || !destinationAgent.isConnected()) {
+			destinationAgent = AgentFactory.createAgent(this, destSpec.getEndpoint(), DestinationType.DESTINATION, definition.isOverwrite());
 			try {
-				destinationResult.connect();
+				destinationAgent.connect();
 			} finally {
-				handleSourceResult(destinationResult);
+				addDebugLog(destinationAgent);
 			}
 		}
 		
-		return destinationResult;
+		return destinationAgent;
 	}
 
 	public String getReportText() {
@@ -568,8 +568,8 @@ public abstract class Transaction extends BackgroundTask {
 		return definition;
 	}
 	
-	public PagingPhase getPagingPhase() {
-		return pagingPhase;
+	public CleanupPhase getCleanupPhase() {
+		return cleanupPhase;
 	}
 	
 	public boolean hasDatabaseDestination() {
@@ -662,7 +662,7 @@ public abstract class Transaction extends BackgroundTask {
 	}
 	
 	// Copies the state of the transaction into its job history record
-	private void syncHistoryRecord(boolean flag) {
+	private void syncHistoryRecord(boolean isFinal) {
 		synchronized (jobRecord) {
 			jobRecord.setEndTime(endTime);
 			jobRecord.setStatus(jobStatus);
@@ -676,16 +676,16 @@ public abstract class Transaction extends BackgroundTask {
 			jobRecord.setRetryTime(retryUntil);
 			jobRecord.setSchedulerName(host.toString());
 
-			if (flag) recordSaved = true;
+			if (isFinal) recordSaved = true;
 		}
 	}
 
-	public void writeHistory(boolean flag, int i) {
+	public void writeHistory(boolean isFinal, int reason) {
 		
-		syncHistoryRecord(flag);
+		syncHistoryRecord(isFinal);
 
 		try {
-			historyManager.update(jobRecord, flag, i);
+			historyManager.update(jobRecord, isFinal, reason);
 		}
 		catch(ServerException e) {
 			logFailure("Error writing job history record", e);
@@ -782,11 +782,11 @@ public abstract class Transaction extends BackgroundTask {
 		try {
 			if (!ended) {
 				logInfo("Beginning end-of-job processing");
-				// Agents are closed before the paging phase completes and before the post-transfer
+				// Agents are closed before the cleanup phase completes and before the post-transfer
 				// command runs.
 				releaseResources();
 				
-				if (pagingPhase != null) pagingPhase.complete();
+				if (cleanupPhase != null) cleanupPhase.complete();
 				// Any file record not already COMPLETE, including those prepopulated as ACTIVE, is
 				// marked COMPLETE with DELIVERED status.
 				markFilesDelivered();
@@ -952,14 +952,14 @@ public abstract class Transaction extends BackgroundTask {
 				}
 			}
 		}
-		catch (Throwable triple) {
-			if (triple instanceof ThreadDeath) {
+		catch (Throwable t) {
+			if (t instanceof ThreadDeath) {
 				logInfo("Job has been terminated");
-				throw (ThreadDeath) triple;
+				throw (ThreadDeath) t;
 			}
 			
-			failJob("Unexpected Error", triple);
-			triple.printStackTrace();
+			failJob("Unexpected Error", t);
+			t.printStackTrace();
 		}
 		
 		finally {
@@ -1113,8 +1113,8 @@ public abstract class Transaction extends BackgroundTask {
 	}
 	
 	private void releaseResources() {
-		IoUtil.close(sourceResult);
-		IoUtil.close(destinationResult);
+		IoUtil.close(sourceAgent);
+		IoUtil.close(destinationAgent);
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class TransactionScheduler {
     /**
      * Transaction manager
      */
-    private static TransactionManager settingsManager = TransactionManager.getInstance();
+    private static TransactionManager transactionManager = TransactionManager.getInstance();
 
     /**
      * Flag to indicate that timers should not get rescheduled
@@ -232,10 +232,10 @@ public class TransactionScheduler {
     }
 
     /**
-     * Get the name of the current or most recent job executed by this transaction.
-     * @return String name of most recently run job; <tt>null</tt> if none have run
+     * Get the report text of the current or most recent job executed by this transaction.
+     * @return String report text of most recently run job; <tt>null</tt> if none have run
      */
-    public String getJobName() {
+    public String getJobReportText() {
         return job == null ? null : job.getReportText();
     }
 
@@ -421,7 +421,6 @@ public class TransactionScheduler {
      * @return boolean <tt>true</tt> if current time is before start time (no jobs run)
      */
     private boolean isBeforeStartTime() {
-        int i = 0;
         Calendar today = Calendar.getInstance();
         Calendar startTime = Calendar.getInstance();
         // A current time equal to the start time counts as not before it, so jobs may run.
@@ -519,7 +518,7 @@ public class TransactionScheduler {
         cancelled = false;
         // When not using the current transaction, the stored definition is fetched again by name,
         // so edits made since scheduling are used.
-        job = Transaction.create(this, (useCurrentTransaction ? transaction : settingsManager.getTransaction(transaction.getName())), useCurrentTransaction, files, numFiles);
+        job = Transaction.create(this, (useCurrentTransaction ? transaction : transactionManager.getTransaction(transaction.getName())), useCurrentTransaction, files, numFiles);
         // job must be assigned before submit, because the runner reads getJob() when it moves this
         // scheduler to running.
         JobRunner.getInstance().submit(this);

@@ -309,7 +309,7 @@ public class AuditRecord implements java.io.Serializable {
     /**
      * Records the polling unit and interval of the job's schedule.
      */
-    public void setSchedule(Connection2 schedule) {
+    public void setSchedule(SchedulePolicy schedule) {
         if (schedule != null) {
             this.pollingFrequency = schedule.getPollingType();
             this.pollingInterval = schedule.getPollingInterval();

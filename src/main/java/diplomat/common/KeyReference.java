@@ -53,7 +53,7 @@ public class KeyReference extends CertificateInfo {
     // Schedule and files
     @Getter
     @Setter
-    private Connection2 schedule = new Connection2();
+    private SchedulePolicy schedule = new SchedulePolicy();
     private ArrayList<FileFilter> fileFilters = new ArrayList<>();
     @Getter
     @Setter
@@ -255,7 +255,7 @@ public class KeyReference extends CertificateInfo {
         this.archive = other.archive;
         this.troubleShooting = other.troubleShooting;
         if (deep) {
-            this.schedule = other.schedule == null ? null : new Connection2(other.schedule);
+            this.schedule = other.schedule == null ? null : new SchedulePolicy(other.schedule);
             this.fileFilters = new ArrayList<>();
             for (FileFilter filter : other.fileFilters) {
                 this.fileFilters.add(new FileFilter(filter));
@@ -326,7 +326,7 @@ public class KeyReference extends CertificateInfo {
             additionalKeyIds = new ArrayList<>();
         }
         if (schedule == null) {
-            schedule = new Connection2();
+            schedule = new SchedulePolicy();
         }
         updatedToV35 = true;
         return true;
@@ -335,12 +335,12 @@ public class KeyReference extends CertificateInfo {
     // Schedule
 
     /** The schedule policy. */
-    public Connection2 getConnection() {
+    public SchedulePolicy getConnection() {
         return schedule;
     }
 
     /** The schedule policy, which also holds the third-party and manual-run settings. */
-    public Connection2 getSettings() {
+    public SchedulePolicy getSettings() {
         return schedule;
     }
 

@@ -3,7 +3,7 @@ package diplomat.server.job;
 import diplomat.common.AuditRecord;
 import diplomat.common.BackgroundTask;
 import diplomat.common.ClientConnection;
-import diplomat.common.Connection2;
+import diplomat.common.SchedulePolicy;
 import diplomat.common.DatabaseDestination;
 import diplomat.common.DatabaseSpec;
 import diplomat.model.DeliveryType;
@@ -79,7 +79,7 @@ public abstract class Transaction extends BackgroundTask {
 	KeyReference definition;
 	Partner sourceSpec;
 	Partner destSpec;
-	Connection2 connection;
+	SchedulePolicy connection;
 
 	boolean localOnly;
 	boolean retryAllowed;

@@ -1,6 +1,6 @@
 package diplomat.server.scheduler;
 
-import diplomat.common.Connection2;
+import diplomat.common.SchedulePolicy;
 import diplomat.common.DateFormatter;
 import diplomat.model.FileSpec;
 import diplomat.model.JobCompletionStatus;
@@ -84,7 +84,7 @@ public class TransactionScheduler {
     /**
      * Data object representing when to run: the schedule
      */
-    private Connection2 schedule;
+    private SchedulePolicy schedule;
 
 
     // I N S T A N C E   D A T A

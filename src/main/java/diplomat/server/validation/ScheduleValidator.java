@@ -1,13 +1,13 @@
 package diplomat.server.validation;
 
-import diplomat.common.Connection2;
+import diplomat.common.SchedulePolicy;
 import diplomat.common.PollingType;
 import diplomat.common.DayOfMonth;
 
 class ScheduleValidator {
-    private Connection2 schedule;
+    private SchedulePolicy schedule;
     
-    public ScheduleValidator(Connection2 schedule) {
+    public ScheduleValidator(SchedulePolicy schedule) {
         this.schedule = schedule;
     }
     

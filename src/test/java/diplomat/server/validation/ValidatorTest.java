@@ -1,6 +1,6 @@
 package diplomat.server.validation;
 
-import diplomat.common.Connection2;
+import diplomat.common.SchedulePolicy;
 import diplomat.common.DatabaseDestination;
 import diplomat.common.DayOfMonth;
 import diplomat.common.DestinationType;
@@ -61,7 +61,7 @@ class ValidatorTest
     @Test
     void scheduleValidatorRefusesAMonthlyDayZeroAndEveryDayExcluded()
     {
-        Connection2 schedule = new Connection2();
+        SchedulePolicy schedule = new SchedulePolicy();
         assertNull( new ScheduleValidator( schedule ).validate() );
         schedule.setPollingType( PollingType.MONTHS );
         schedule.setDayOfMonth( DayOfMonth.ZERO );

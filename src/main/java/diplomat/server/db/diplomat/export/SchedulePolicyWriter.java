@@ -1,6 +1,6 @@
 package diplomat.server.db.diplomat.export;
 
-import diplomat.common.Connection2;
+import diplomat.common.SchedulePolicy;
 import diplomat.common.ServerException;
 import diplomat.server.Codec;
 import diplomat.server.db.diplomat.export.reader.SchedulePolicyReader;
@@ -43,7 +43,7 @@ public class SchedulePolicyWriter extends XmlFileWriter {
      * @param  currentDepth the XML output stream tab depth
      */
     public void writeSection(Object value, String name, PrintWriter writer, int currentDepth) {
-        Connection2 schedulePolicy = (Connection2)value;
+        SchedulePolicy schedulePolicy = (SchedulePolicy)value;
         this.writer = writer;
         this.depth = currentDepth;
         startElement(name);

@@ -1,6 +1,6 @@
 package diplomat.server.db.diplomat.export.reader;
 
-import diplomat.common.Connection2;
+import diplomat.common.SchedulePolicy;
 import diplomat.common.DayOfMonth;
 import diplomat.common.PollingType;
 import diplomat.common.ServerException;
@@ -32,11 +32,11 @@ public class SchedulePolicyReader {
      * @exception  ServerException  for an unknown polling type or day, or a
      *             third-party password that cannot be decrypted
      */
-    public Connection2 readSection(Element section) throws ServerException {
+    public SchedulePolicy readSection(Element section) throws ServerException {
         if (section == null) {
             return null;
         }
-        Connection2 schedule = new Connection2();
+        SchedulePolicy schedule = new SchedulePolicy();
         String pollingType = XmlElements.text(section, "pollingType");
         if (pollingType != null) {
             PollingType type = PollingType.fromString(pollingType);

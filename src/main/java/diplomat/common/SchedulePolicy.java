@@ -7,7 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /** A transaction's schedule policy: when it polls, which days it skips, retries, third-party runs. */
-public class Connection2 implements java.io.Serializable {
+public class SchedulePolicy implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     /** Day names that exclusions are indexed by (Calendar order). */
@@ -70,10 +70,10 @@ public class Connection2 implements java.io.Serializable {
     @Setter
     private int timeout;
 
-    public Connection2() {
+    public SchedulePolicy() {
     }
 
-    public Connection2(Connection2 other) {
+    public SchedulePolicy(SchedulePolicy other) {
         this.pollingType = other.pollingType;
         this.pollingInterval = other.pollingInterval;
         this.dayOfMonth = other.dayOfMonth;

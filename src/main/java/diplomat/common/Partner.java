@@ -26,7 +26,7 @@ public class Partner extends CertificateInfo {
     private Transport transport;
     @Getter
     @Setter
-    private KeyPair2 keyPair = new KeyPair2();
+    private KeySet keyPair = new KeySet();
     @Getter
     @Setter
     private boolean disabled;
@@ -52,7 +52,7 @@ public class Partner extends CertificateInfo {
         Partner partner = new Partner();
         partner.type = PartnerType.EXTERNAL;
         partner.transport = new DatabaseDestination();
-        partner.keyPair = new KeyPair2();
+        partner.keyPair = new KeySet();
         partner.embedded = true;
         return partner;
     }
@@ -115,7 +115,7 @@ public class Partner extends CertificateInfo {
         return transport == null ? null : transport.getKind();
     }
 
-    public KeyPair2 getKeySet() {
+    public KeySet getKeySet() {
         return keyPair;
     }
 
@@ -132,7 +132,7 @@ public class Partner extends CertificateInfo {
     /** Sets the key pair the partner signs outbound files with (a Diplomat key id). */
     public void setOutboundKey(String keyId) {
         if (keyPair == null) {
-            keyPair = new KeyPair2();
+            keyPair = new KeySet();
         }
         keyPair.setSecretKeyId(keyId);
     }
@@ -140,7 +140,7 @@ public class Partner extends CertificateInfo {
     /** Sets the public key inbound files for the partner are encrypted to (a Diplomat key id). */
     public void setInboundKey(String keyId) {
         if (keyPair == null) {
-            keyPair = new KeyPair2();
+            keyPair = new KeySet();
         }
         keyPair.setPublicKeyId(keyId);
     }

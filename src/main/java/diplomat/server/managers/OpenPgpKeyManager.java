@@ -14,7 +14,7 @@ import diplomat.common.KeyFlag;
 import diplomat.common.KeyIdFormatter;
 import diplomat.common.AuditConstants;
 import diplomat.common.KeyReference;
-import diplomat.common.KeyPair2;
+import diplomat.common.KeySet;
 import diplomat.common.exceptions.CertificateOperationException;
 import diplomat.common.exception.DuplicateKeyException;
 import diplomat.common.exceptions.KeyLimitException;
@@ -741,7 +741,7 @@ public class OpenPgpKeyManager {
      *
      * @param keyPair The keyPair to have resolved keys from the KeyManager keyMap set.
      */
-    public void resolveKeyPair(KeyPair2 keyPair) {
+    public void resolveKeyPair(KeySet keyPair) {
         // "No Key Selected" means no key. Any other ID is looked up, and an unknown one sets the
         // key to null. The IDs must not be null.
         if (!keyPair.getPublicKeyId().equals("No Key Selected")) {

@@ -4,7 +4,7 @@ import diplomat.common.ActionType;
 import diplomat.common.CertificateInfo;
 import diplomat.common.DatabaseSpec;
 import diplomat.common.FileSpecBase;
-import diplomat.common.KeyPair2;
+import diplomat.common.KeySet;
 import diplomat.common.KeyReference;
 import diplomat.common.KeySource;
 import diplomat.common.ManagedCertificate;
@@ -968,7 +968,7 @@ public class PartnerManager
 	/**
 	 * Both key IDs are checked independently, so both messages appear when both keys are missing.
 	 */
-	private List checkEncryptionKeys(KeyPair2 keyPair)
+	private List checkEncryptionKeys(KeySet keyPair)
 	{
 		String userKeyId;
 		List msgList = new ArrayList();

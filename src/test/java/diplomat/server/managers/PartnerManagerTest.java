@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import diplomat.common.ClientConnection;
 import diplomat.common.DatabaseDestination;
-import diplomat.common.KeyPair2;
+import diplomat.common.KeySet;
 import diplomat.common.KeyType;
 import diplomat.common.Partner;
 import diplomat.common.PartnerRequest;
@@ -64,7 +64,7 @@ class PartnerManagerTest
         partner.setId( id );
         partner.setType( PartnerType.EXTERNAL );
         partner.setTransport( new DatabaseDestination() );
-        partner.setKeyPair( new KeyPair2() );
+        partner.setKeyPair( new KeySet() );
         return partner;
     }
 
@@ -166,7 +166,7 @@ class PartnerManagerTest
         replacement.setInboundKey( "partnerTest-missing" );
         assertThrows( ServerException.class, () -> add( replacement, true ) );
         Partner changed = new Partner( (Partner)send( 2, "partnerTest-kept" ) );
-        changed.setKeyPair( new KeyPair2() );
+        changed.setKeyPair( new KeySet() );
         changed.setInboundKey( "partnerTest-missing" );
         PartnerRequest update = new PartnerRequest( 12 );
         update.setPartner( changed );

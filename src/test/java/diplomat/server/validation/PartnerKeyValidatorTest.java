@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import diplomat.common.CloudSpec;
 import diplomat.common.DatabaseDestination;
 import diplomat.common.DestinationType;
-import diplomat.common.KeyPair2;
+import diplomat.common.KeySet;
 import diplomat.common.KeyReference;
 import diplomat.common.Partner;
 import diplomat.common.SecretKey;
@@ -25,7 +25,7 @@ class PartnerKeyValidatorTest
         Partner partner = new Partner();
         partner.setId( id );
         partner.setTransport( new CloudSpec() );
-        partner.setKeyPair( new KeyPair2() );
+        partner.setKeyPair( new KeySet() );
         return partner;
     }
 

@@ -17,7 +17,7 @@ import diplomat.common.ServerException;
 import diplomat.common.PgpKey;
 import diplomat.common.AuditConstants;
 import diplomat.common.KeyReference;
-import diplomat.common.KeyPair2;
+import diplomat.common.KeySet;
 import diplomat.common.Partner;
 import diplomat.common.TransferAccount;
 import diplomat.server.CryptUtil;
@@ -618,7 +618,7 @@ public class TransactionDatastore
 			allPartners.add(partner);
 		}
 
-		KeyPair2 partnerKeyPair = partner.getKeyPair();
+		KeySet partnerKeyPair = partner.getKeyPair();
 
 		PgpKey sender = partnerKeyPair.getSenderKey();
 		if ((sender != null) && !allPgpKeys.contains(sender)) {

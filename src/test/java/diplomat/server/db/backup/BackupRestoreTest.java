@@ -3,7 +3,7 @@ package diplomat.server.db.backup;
 import diplomat.common.ClientConnection;
 import diplomat.common.FileCertificateStore;
 import diplomat.common.HttpTransport;
-import diplomat.common.KeyPair2;
+import diplomat.common.KeySet;
 import diplomat.common.KeyReference;
 import diplomat.common.KeyType;
 import diplomat.common.Partner;
@@ -188,7 +188,7 @@ class BackupRestoreTest
         Partner partner = new Partner();
         partner.setId( id );
         partner.setType( PartnerType.EXTERNAL );
-        partner.setKeyPair( new KeyPair2() );
+        partner.setKeyPair( new KeySet() );
         partner.setTransport( new HttpTransport() );
         return partner;
     }

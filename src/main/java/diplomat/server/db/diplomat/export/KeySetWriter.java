@@ -1,6 +1,6 @@
 package diplomat.server.db.diplomat.export;
 
-import diplomat.common.KeyPair2;
+import diplomat.common.KeySet;
 import diplomat.server.db.diplomat.export.reader.KeySetReader;
 import diplomat.server.db.xml.XmlFileWriter;
 
@@ -32,8 +32,8 @@ public class KeySetWriter extends XmlFileWriter {
      */
     public void writeSection(Object value, String name, PrintWriter writer, int currentDepth) {
         // Writes only the encryption and signature key names; no key data goes into this section.
-        // value must be a KeyPair2.
-        KeyPair2 keySet = (KeyPair2)value;
+        // value must be a KeySet.
+        KeySet keySet = (KeySet)value;
         this.writer = writer;
         this.depth = currentDepth;
         startElement(name);

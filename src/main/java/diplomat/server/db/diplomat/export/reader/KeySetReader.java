@@ -1,6 +1,6 @@
 package diplomat.server.db.diplomat.export.reader;
 
-import diplomat.common.KeyPair2;
+import diplomat.common.KeySet;
 
 import org.w3c.dom.Element;
 
@@ -23,11 +23,11 @@ public class KeySetReader {
      * @param  section  the keySet element, or null
      * @return  the key set, or null when there is no section
      */
-    public KeyPair2 readSection(Element section) {
+    public KeySet readSection(Element section) {
         if (section == null) {
             return null;
         }
-        KeyPair2 keySet = new KeyPair2();
+        KeySet keySet = new KeySet();
         String encryptionKey = XmlElements.text(section, "encryptionKeyName");
         if (encryptionKey != null) {
             keySet.setPublicKeyId(encryptionKey);

@@ -8,7 +8,7 @@ import lombok.Setter;
  * they are signed with (sender), each named by its Diplomat key id ("No Key Selected" for none)
  * and resolved to the key itself when the partner is indexed.
  */
-public class KeyPair2 implements java.io.Serializable {
+public class KeySet implements java.io.Serializable {
 
     private static final String NO_KEY = "No Key Selected";
 

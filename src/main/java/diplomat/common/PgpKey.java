@@ -97,11 +97,6 @@ public class PgpKey extends CertificateInfo {
         return deleted;
     }
 
-    /** Whether the key is already in the V4.0 format (so no V4 update is needed). */
-    public boolean needsUpdate() {
-        return updatedToV40;
-    }
-
     /** Marks the key as complete in the V4.0 format. */
     public void setComplete(boolean complete) {
         this.updatedToV40 = complete;

@@ -117,7 +117,7 @@ public class OpenPgpKeyManager {
         synchronized (keyMap) {
             for (Iterator i = keyMap.values().iterator(); i.hasNext();) {
                 PgpKey k = (PgpKey) i.next();
-                if (!k.needsUpdate()) {
+                if (!k.isUpdatedToV40()) {
                     updated = updateKeyToV4(k);
 
                     keyDatabase.updateKey(k);
@@ -571,7 +571,7 @@ public class OpenPgpKeyManager {
         	// added.
         	PgpKey existingKey = (PgpKey) keyMap.remove(existingKeyId);
 
-        	if (!key.needsUpdate()) {
+        	if (!key.isUpdatedToV40()) {
                 updateKeyToV4(key);
                 //audit key update
                 try {
@@ -663,7 +663,7 @@ public class OpenPgpKeyManager {
         synchronized (keyMap) {
             for (Iterator i = keyMap.values().iterator(); i.hasNext();) {
                 PgpKey k = (PgpKey) i.next();
-                if (!k.needsUpdate()) {
+                if (!k.isUpdatedToV40()) {
                     updated = updateKeyToV4(k);
                     keyDatabase.updateKey(k);
 

@@ -23,7 +23,7 @@ public class FilenameFilter extends TransactionFilter {
 
     @Override
     public boolean matches(AuditRecord record) {
-        List files = (List) record.getFileRecords();
+        List files = record.getFileRecords();
         if (files == null) {
             return false;
         }

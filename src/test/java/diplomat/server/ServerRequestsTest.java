@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 1 to 6 through the started server's socket: sessions, settings, licence, users and the
+ * Requests through the started server's socket: sessions, settings, licence, users and the
  * server's own files, with the rules they rest on.
  */
 class ServerRequestsTest

@@ -39,7 +39,7 @@ class ServerRestartTest
             dave = (UserRef)session.send( new UserRequest( 0, new UserRef(), "dave", "pw".toCharArray() ) );
             session.send( new UserRequest( 5, carol, null, null ) );
             TransactionRequest create = new TransactionRequest( 1 );
-            create.setTransactionId( "T13" );
+            create.setTransactionId( "NightlyUpload" );
             create.setAm( Direction.OUTBOUND );
             create.setOverwrite( true );
             session.send( create );
@@ -64,7 +64,7 @@ class ServerRestartTest
                 {
                     assertEquals( expected[type], session.send( new ConfigurationSettingsRequest( 0, type ) ), "setting " + type );
                 }
-                assertTrue( ( (List)session.send( new TransactionRequest( 11 ) ) ).contains( "T13" ) );
+                assertTrue( ( (List)session.send( new TransactionRequest( 11 ) ) ).contains( "NightlyUpload" ) );
                 session.send( new UserRequest( 6, carol, null, null ) );
                 try ( ServerProcess.Session carolSession = server.open() )
                 {

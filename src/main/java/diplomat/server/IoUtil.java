@@ -4,7 +4,7 @@ import diplomat.common.Partner;
 import diplomat.common.SecretKey;
 import diplomat.common.errors.KeyCreationException;
 import diplomat.server.log.Logger;
-import diplomat.server.store.MailStore;
+import diplomat.server.store.OpenPgpStore;
 import diplomat.server.store.StoreFactory;
 
 import java.io.Closeable;
@@ -27,7 +27,7 @@ import java.util.stream.Stream;
  */
 public class IoUtil {
 
-    private static MailStore store = null;
+    private static OpenPgpStore store = null;
 
     private IoUtil() {
     }
@@ -54,19 +54,19 @@ public class IoUtil {
     /**
      * The server's mail store; StoreFactory makes a new one on each call, so one is kept here.
      */
-    public static synchronized MailStore getMailStore() {
+    public static synchronized OpenPgpStore getMailStore() {
         if (store == null)
             store = StoreFactory.createStore();
         return store;
     }
 
     /** The mail store that runs a job's encryption and signing. */
-    public static MailStore getStore() {
+    public static OpenPgpStore getStore() {
         return getMailStore();
     }
 
     /** The mail store whose getName() is the security provider's name. */
-    public static MailStore getSecurityProvider() {
+    public static OpenPgpStore getSecurityProvider() {
         return getMailStore();
     }
 

@@ -72,7 +72,7 @@ public abstract class Transaction extends BackgroundTask {
 	diplomat.server.managers.CacheManager featureManager =
 		diplomat.server.managers.CacheManager.getInstance();
 
-	diplomat.server.store.MailStore server;
+	diplomat.server.store.OpenPgpStore server;
 	diplomat.server.scheduler.TransactionScheduler host;
 	
 	// Fields from encapsulating job definition

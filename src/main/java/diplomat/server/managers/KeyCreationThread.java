@@ -5,7 +5,7 @@ import diplomat.common.KeyCreationParams;
 import diplomat.common.SecretKey;
 import diplomat.common.ServerException;
 import diplomat.server.IoUtil;
-import diplomat.server.store.MailStore;
+import diplomat.server.store.OpenPgpStore;
 
 import java.util.Date;
 
@@ -83,7 +83,7 @@ class KeyCreationThread extends Thread {
     public void run() {
 
         // now do a specific operation
-        MailStore bs = IoUtil.getMailStore();
+        OpenPgpStore bs = IoUtil.getMailStore();
 
         // Initialize outputs
         result = null;

@@ -1,6 +1,6 @@
 package diplomat.server.store;
 
-import diplomat.server.store.impl.MailStoreImpl;
+import diplomat.server.store.impl.OpenPgpStoreImpl;
 
 /**
  * Simple factory for creating mail stores
@@ -8,11 +8,11 @@ import diplomat.server.store.impl.MailStoreImpl;
 public class StoreFactory {
 
     /**
-     * Creates a new MailStore.
-     * @return  A new MailStore
+     * Creates a new OpenPgpStore.
+     * @return  A new OpenPgpStore
      */
-    public static MailStore createStore() {
+    public static OpenPgpStore createStore() {
         // Every call returns a new instance; nothing is cached or shared.
-        return new MailStoreImpl();
+        return new OpenPgpStoreImpl();
     }
 }

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * The interface defining the operations a mail store provides.
  */
-public interface MailStore {
+public interface OpenPgpStore {
 
     /**
      * Disconnects from the mail server.

@@ -54,7 +54,7 @@ public class IoUtil {
     /**
      * The server's mail store; StoreFactory makes a new one on each call, so one is kept here.
      */
-    public static synchronized OpenPgpStore getMailStore() {
+    public static synchronized OpenPgpStore getOpenPgpStore() {
         if (store == null)
             store = StoreFactory.createStore();
         return store;
@@ -62,12 +62,12 @@ public class IoUtil {
 
     /** The mail store that runs a job's encryption and signing. */
     public static OpenPgpStore getStore() {
-        return getMailStore();
+        return getOpenPgpStore();
     }
 
     /** The mail store whose getName() is the security provider's name. */
     public static OpenPgpStore getSecurityProvider() {
-        return getMailStore();
+        return getOpenPgpStore();
     }
 
     /**

@@ -164,7 +164,7 @@ public class DeliveryPhase {
         File copy = File.createTempFile("openpgp", ".tmp");
         try {
             Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            job.server.exportToFile(copy, job);
+            job.server.processFile(copy, job);
         }
         catch (IOException | RuntimeException e) {
             copy.delete();

@@ -83,20 +83,20 @@ class KeyCreationThread extends Thread {
     public void run() {
 
         // now do a specific operation
-        OpenPgpStore bs = IoUtil.getMailStore();
+        OpenPgpStore bs = IoUtil.getOpenPgpStore();
 
         // Initialize outputs
         result = null;
         error = null;
         try {
             if (filtered) {
-                result = bs.appendMessage(this.secretKey, this.userInfo, this.pgpSettings,
+                result = bs.createKeyPair(this.secretKey, this.userInfo, this.pgpSettings,
                         this.keyLength, this.expDate, password, this.expiration);
                 // The callback runs on this worker thread. A ServerException it throws is also
                 // stored in error, even though result is already set.
                 callback.finishMasterKeyCreation(result, this.cconn, this.secretKey, this.keyChars);
             } else {
-                bs.setMessageInfo(this.secretKey, this.keyLength, this.password, this.date, this.expiration);
+                bs.addSubkey(this.secretKey, this.keyLength, this.password, this.date, this.expiration);
                 result = this.secretKey;
                 callback.finishSubkeyCreation(result, this.cconn);
             }

@@ -90,7 +90,7 @@ public class OpenPgpKeyManager {
      * Initialize the package variables and load keys into the keyMap
      */
     public void loadKeys(ClientConnection clientConnection) {
-        keyFileSystem = IoUtil.getMailStore();
+        keyFileSystem = IoUtil.getOpenPgpStore();
         keyDatabase = TransactionDatastore.getInstance().getDatastore();
 
         List userKeys = keyDatabase.getPgpKeys();
@@ -107,7 +107,7 @@ public class OpenPgpKeyManager {
                 // Runs once for each live key. A refusal here stops loading.
                 ensureKeysUnlocked();
                 keyMap.put(key.getId(), key);
-                keyFileSystem.openFolder(key);
+                keyFileSystem.openKey(key);
             }
         }
 
@@ -327,7 +327,7 @@ public class OpenPgpKeyManager {
         keyDatabase.removeKey(key);
 
         keyMap.remove(key.getId());
-        keyFileSystem.deleteFolder(key);
+        keyFileSystem.closeKey(key);
         // A deleted key is not discarded. It is flagged deleted and written back to the database
         // as a recoverable key, which recoverKeys can later restore.
         key.setDeleted(true);
@@ -404,9 +404,9 @@ public class OpenPgpKeyManager {
         // Key pairs and public keys are handed to the mail store through different calls. The
         // second loop then reads each resulting key from its request.
         if (isKeyPairList) {
-            keyFileSystem.initialize(mailStore, keyListMap);
+            keyFileSystem.readKeyPairs(mailStore, keyListMap);
         } else {
-            keyFileSystem.configure(mailStore, keyListMap);
+            keyFileSystem.readPublicKeys(mailStore, keyListMap);
         }
 
         iterator = keyListMap.values().iterator();
@@ -473,8 +473,8 @@ public class OpenPgpKeyManager {
                         keyDatabase.updateKey(key);
                         keyMap.remove(originalKey.getId());
                         keyMap.put(key.getId(), key);
-                        keyFileSystem.deleteFolder(originalKey);
-                        keyFileSystem.openFolder(key);
+                        keyFileSystem.closeKey(originalKey);
+                        keyFileSystem.openKey(key);
                         result.append("OpenPGP key replaced: " + originalKey.getName() + "\n");
                         auditAction = ActionType.UPDATE;
                     } else {
@@ -484,7 +484,7 @@ public class OpenPgpKeyManager {
                 } else {
                     keyDatabase.addKey(key);
                     keyMap.put(key.getId(), key);
-                    keyFileSystem.openFolder(key);
+                    keyFileSystem.openKey(key);
                     result.append("OpenPGP key added: " + key.getName() + "\n");
                     auditAction = ActionType.MERGE;
                 }
@@ -556,7 +556,7 @@ public class OpenPgpKeyManager {
         }
 
         // Move key files to key store
-        keyFileSystem.updateAll(keyList);
+        keyFileSystem.openKeys(keyList);
 
         String userData = "Key updated to V4.0";
         CertificateOperationException exception = null;
@@ -627,7 +627,7 @@ public class OpenPgpKeyManager {
         keyDatabase.deleteAllPgpKeys();
         recoverableKeys = Collections.synchronizedList(new ArrayList());
         keyMap = Collections.synchronizedMap(new Hashtable());
-        keyFileSystem.disconnect();
+        keyFileSystem.closeAllKeys();
         Logger.info("OpenPGP key database cleared by " + clientConnection.toString());
 
         String userData = "";
@@ -647,7 +647,7 @@ public class OpenPgpKeyManager {
                 ensureKeysUnlocked();
                 keyDatabase.addKey(key);
                 keyMap.put(key.getId(), key);
-                keyFileSystem.openFolder(key);
+                keyFileSystem.openKey(key);
             }
             try {
                 activityManager.logActivityWithMessage(key, clientConnection, ActionType.RESTORE, userData);
@@ -777,7 +777,7 @@ public class OpenPgpKeyManager {
         if (key == null) {
             throw new ServerException("Export public key - key not found: " + keyId);
         }
-        keyFileSystem.renameFolder(key, addArmorHeaders, keyAbsolutePath);
+        keyFileSystem.exportPublicKey(key, addArmorHeaders, keyAbsolutePath);
 
         String userData = "";
         // For a secret key only its public part is exported, and the audit entry says so.
@@ -822,7 +822,7 @@ public class OpenPgpKeyManager {
         if (!(checkPassphrase(currentKey, passphrase))) {
             throw new ServerException("Passphrase is invalid");
         }
-        keyFileSystem.flagMessage(currentKey, addArmorHeaders, keyAbsolutePath);
+        keyFileSystem.exportSecretKey(currentKey, addArmorHeaders, keyAbsolutePath);
         activityManager.logActivityWithMessage(currentKey, clientConnection, ActionType.EXPORT, "");
     }
 
@@ -955,7 +955,7 @@ public class OpenPgpKeyManager {
      * @return An ArrayList containing the KeyImportRequest.
      */
     public ArrayList loadKeysFromFile(String fileName) {
-        List keys = keyFileSystem.listFolders(fileName);
+        List keys = keyFileSystem.listKeyFile(fileName);
         return validateImportedKeys(keys);
 
     }
@@ -1005,7 +1005,7 @@ public class OpenPgpKeyManager {
     }
 
     public void saveKeys(String databaseName, List keys) {
-        keyFileSystem.setProperties(databaseName, keys);
+        keyFileSystem.writeKeyFile(databaseName, keys);
     }
 
     /**
@@ -1284,7 +1284,7 @@ public class OpenPgpKeyManager {
         if (key instanceof SecretKey) {
             SecretKey secretKey = (SecretKey) key;
             try {
-                keyFileSystem.deleteFolder(secretKey);
+                keyFileSystem.closeKey(secretKey);
                 key.setConverting(false);
             } catch (ServerException ex) {
                 Logger.warn("Error updating key (" +

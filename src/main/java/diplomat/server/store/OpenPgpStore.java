@@ -22,25 +22,25 @@ public interface OpenPgpStore {
     /**
      * Disconnects from the mail server.
      */
-    void disconnect();
+    void closeAllKeys();
 
     /**
      * Messages are identified by SecretKey values and folders by PgpKey values, so callers must
      * not mix the two. Flags are passed as a char array.
      */
-    SecretKey appendMessage(SecretKey oldid, String server, KeyCreationParams account, int number, String uid, char[] flags, long time);
+    SecretKey createKeyPair(SecretKey oldid, String server, KeyCreationParams account, int number, String uid, char[] flags, long time);
 
     /**
-     * Flags use the same char array form as in appendMessage. Size is a long, so counts above the
+     * Flags use the same char array form as in createKeyPair. Size is a long, so counts above the
      * int range fit.
      */
-    void setMessageInfo(SecretKey id, int number, char[] flags, Date received, long size);
+    void addSubkey(SecretKey id, int number, char[] flags, Date received, long size);
 
     /**
      * Deletes a folder.
      * @param folder The folder to delete
      */
-    void deleteFolder(PgpKey folder);
+    void closeKey(PgpKey folder);
 
     /**
      * Renames a folder
@@ -48,21 +48,21 @@ public interface OpenPgpStore {
      * @param newName The new name of the folder.
      * @throws ServerException The folder could not be renamed.
      */
-    void renameFolder(PgpKey folder, boolean flag, String newName) throws ServerException;
+    void exportPublicKey(PgpKey folder, boolean flag, String newName) throws ServerException;
 
     /**
      * Exports a folder to a stream.
      * @param folder The folder to be exported
      * @param stream The stream the folder will be output to
      */
-    void exportFolder(PgpKey folder, boolean text, OutputStream stream);
+    void writePublicKey(PgpKey folder, boolean text, OutputStream stream);
 
     /**
      * Flags a message.
      * @param id The id of the message to be flagged
      * @param flagged Whether to turn flagging on or off
      */
-    void flagMessage(SecretKey id, boolean flagged, String text);
+    void exportSecretKey(SecretKey id, boolean flagged, String text);
 
     /**
      * @return  The root folder of the mail store.
@@ -85,24 +85,24 @@ public interface OpenPgpStore {
      * @return                The folder matching the identifier
      * @throws ServerException
      */
-    PgpKey getFolder(long which) throws ServerException;
+    PgpKey findKey(long which) throws ServerException;
 
     /**
      * Returns the folder with the matching identifier.
      */
-    PgpKey findFolderById(byte[] fid);
+    PgpKey findKeyByFingerprint(byte[] fid);
 
     /**
      * Configures the store using a set of properties
      * @param properties  The properties to configure the store with
      */
-    void configure(String storeName, Map properties);
+    void readPublicKeys(String storeName, Map properties);
 
     /**
      * Initializes the mail store with a set of properties.
      * @param props The properties to assign to the store
      */
-    void initialize(String name, Map props);
+    void readKeyPairs(String name, Map props);
 
     /**
      * Flushes any changes.
@@ -112,36 +112,36 @@ public interface OpenPgpStore {
     /**
      * Opens a folder.
      */
-    void openFolder(PgpKey folder);
+    void openKey(PgpKey folder);
 
     /**
      * Returns the folders under a certain path.
      */
-    ArrayList listFolders(String path);
+    ArrayList listKeyFile(String path);
 
     /**
      * Updates a batch of messages.
      * @param messages The messages to update
      */
-    void updateAll(List messages);
+    void openKeys(List messages);
 
     /**
      * Callers must handle both a false return and a thrown IOException.
      */
-    boolean importFile(File file) throws IOException;
+    boolean decryptFile(File file) throws IOException;
 
     /**
-     * Unlike importFile, this declares no checked exception and uses the caller's Transaction.
+     * Unlike decryptFile, this declares no checked exception and uses the caller's Transaction.
      */
-    void exportToFile(File file, Transaction transaction);
+    void processFile(File file, Transaction transaction);
 
     /**
      * Declares ServerException, so every caller must catch or rethrow it.
      */
-    void removeMessage(SecretKey message) throws ServerException;
+    void removeSecretKeys(SecretKey message) throws ServerException;
 
     /**
-     * Properties is a raw List, as in updateAll, so element types are not checked at compile time.
+     * Properties is a raw List, as in openKeys, so element types are not checked at compile time.
      */
-    void setProperties(String path, List properties);
+    void writeKeyFile(String path, List properties);
 }

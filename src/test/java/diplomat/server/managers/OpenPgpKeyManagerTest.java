@@ -56,7 +56,7 @@ class OpenPgpKeyManagerTest
     {
         StartedServer.get();
         manager = OpenPgpKeyManager.getInstance();
-        engine = (OpenPgpStoreImpl)IoUtil.getMailStore();
+        engine = (OpenPgpStoreImpl)IoUtil.getOpenPgpStore();
     }
 
     /** Leaves no live key of this test in the shared server. */
@@ -185,7 +185,7 @@ class OpenPgpKeyManagerTest
         assertFalse( row.isKeyPair() );
         Map map = new Hashtable();
         map.put( row.getId(), row );
-        engine.configure( file.getPath(), map );
+        engine.readPublicKeys( file.getPath(), map );
         PgpKey imported = row.getKey();
         assertEquals( key.getIdLong(), imported.getIdLong() );
 

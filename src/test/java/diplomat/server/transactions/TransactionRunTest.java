@@ -175,7 +175,7 @@ class TransactionRunTest
         Jobs.write( in, "secret.txt", "the original text" );
         // The licence gate keeps every key out of the key manager; past it, the engine creates the
         // key pair and the manager resolves a partner's key to it, as done here
-        SecretKey key = IoUtil.getMailStore().appendMessage( null, "T7key", null, 2048, "T7 <t7@example.com>", "pass".toCharArray(), 0 );
+        SecretKey key = IoUtil.getOpenPgpStore().createKeyPair( null, "T7key", null, 2048, "T7 <t7@example.com>", "pass".toCharArray(), 0 );
 
         KeyReference outbound = define( "T7encrypt", Direction.OUTBOUND, in, sealed, "*.txt" );
         outbound.setEncryptDecrypt( true );

@@ -162,7 +162,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * restore, then opens the restored keys again).
      */
     @Override
-    public void disconnect() {
+    public void closeAllKeys() {
         synchronized (folders) {
             folders.clear();
         }
@@ -181,7 +181,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @return The new key pair record
      */
     @Override
-    public SecretKey appendMessage(SecretKey oldid, String server, KeyCreationParams account, int number, String uid, char[] flags, long time) {
+    public SecretKey createKeyPair(SecretKey oldid, String server, KeyCreationParams account, int number, String uid, char[] flags, long time) {
         String keyId = server;
         if (keyId == null && oldid != null) {
             keyId = oldid.getId();
@@ -238,10 +238,10 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @param number The subkey's size in bits
      * @param flags The key pair's passphrase, which unlocks the master key and protects the subkey
      * @param received The subkey's expiry date, or null to use size
-     * @param size The expiry when no date is given (as for appendMessage)
+     * @param size The expiry when no date is given (as for createKeyPair)
      */
     @Override
-    public void setMessageInfo(SecretKey id, int number, char[] flags, Date received, long size) {
+    public void addSubkey(SecretKey id, int number, char[] flags, Date received, long size) {
         char[] passphrase = flags == null ? new char[0] : flags;
         PGPSecretKeyRing ring = secretRing(id);
         Date now = new Date();
@@ -284,7 +284,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @param folder The key to close
      */
     @Override
-    public void deleteFolder(PgpKey folder) {
+    public void closeKey(PgpKey folder) {
         if (folder == null) {
             return;
         }
@@ -305,7 +305,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @throws ServerException The key could not be read or the file not written.
      */
     @Override
-    public void renameFolder(PgpKey folder, boolean flag, String newName) throws ServerException {
+    public void exportPublicKey(PgpKey folder, boolean flag, String newName) throws ServerException {
         writeFile(newName, flag, publicRingData(folder));
     }
 
@@ -316,7 +316,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @param stream The stream the key is written to
      */
     @Override
-    public void exportFolder(PgpKey folder, boolean text, OutputStream stream) {
+    public void writePublicKey(PgpKey folder, boolean text, OutputStream stream) {
         try {
             writeRing(stream, text, publicRingData(folder));
             stream.flush();
@@ -333,7 +333,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @param text The path of the file to write
      */
     @Override
-    public void flagMessage(SecretKey id, boolean flagged, String text) {
+    public void exportSecretKey(SecretKey id, boolean flagged, String text) {
         if (id.getKeyData() == null) {
             throw new ServerException("Key pair " + id.getId() + " holds no key ring");
         }
@@ -373,9 +373,9 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @throws ServerException
      */
     @Override
-    public PgpKey getFolder(long which) throws ServerException {
+    public PgpKey findKey(long which) throws ServerException {
         PgpKey found = null;
-        for (Iterator<PgpKey> it = openKeys().iterator(); it.hasNext(); ) {
+        for (Iterator<PgpKey> it = openedKeys().iterator(); it.hasNext(); ) {
             PgpKey key = it.next();
             if (key.findSubkey(which) != null) {
                 if (key instanceof SecretKey) {
@@ -394,11 +394,11 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * null.
      */
     @Override
-    public PgpKey findFolderById(byte[] fid) {
+    public PgpKey findKeyByFingerprint(byte[] fid) {
         if (fid == null) {
             return null;
         }
-        for (Iterator<PgpKey> it = openKeys().iterator(); it.hasNext(); ) {
+        for (Iterator<PgpKey> it = openedKeys().iterator(); it.hasNext(); ) {
             PgpKey key = it.next();
             try {
                 for (Iterator<PGPPublicKey> keys = publicRing(key).getPublicKeys(); keys.hasNext(); ) {
@@ -421,7 +421,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @param properties The rows to import, by OpenPGP key id (Long)
      */
     @Override
-    public void configure(String storeName, Map properties) {
+    public void readPublicKeys(String storeName, Map properties) {
         List<Object> rings = readKeyFile(storeName);
         for (Iterator it = properties.values().iterator(); it.hasNext(); ) {
             KeyImportRequest request = (KeyImportRequest) it.next();
@@ -456,7 +456,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @param props The rows to import, by OpenPGP key id (Long)
      */
     @Override
-    public void initialize(String name, Map props) {
+    public void readKeyPairs(String name, Map props) {
         List<Object> rings = readKeyFile(name);
         for (Iterator it = props.values().iterator(); it.hasNext(); ) {
             KeyImportRequest request = (KeyImportRequest) it.next();
@@ -493,7 +493,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * verified. A key whose ring cannot be read is logged and left closed.
      */
     @Override
-    public void openFolder(PgpKey folder) {
+    public void openKey(PgpKey folder) {
         if (folder == null) {
             return;
         }
@@ -514,7 +514,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      *         user id (or its OpenPGP key id when it has none)
      */
     @Override
-    public ArrayList listFolders(String path) {
+    public ArrayList listKeyFile(String path) {
         ArrayList keys = new ArrayList();
         for (Iterator<Object> it = readKeyFile(path).iterator(); it.hasNext(); ) {
             Object ring = it.next();
@@ -534,9 +534,9 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @param messages The PgpKey records to open
      */
     @Override
-    public void updateAll(List messages) {
+    public void openKeys(List messages) {
         for (Iterator it = messages.iterator(); it.hasNext(); ) {
-            openFolder((PgpKey) it.next());
+            openKey((PgpKey) it.next());
         }
     }
 
@@ -548,7 +548,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * is bad.
      */
     @Override
-    public boolean importFile(File file) throws IOException {
+    public boolean decryptFile(File file) throws IOException {
         File out = tempFile(file);
         try {
             if (decrypt(file, out, null, null, false, true) == null) {
@@ -572,7 +572,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * is required when the definition verifies.
      */
     @Override
-    public void exportToFile(File file, Transaction transaction) {
+    public void processFile(File file, Transaction transaction) {
         KeyReference definition = transaction.getDefinition();
         File out = tempFile(file);
         try {
@@ -632,7 +632,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @throws ServerException The key ring could not be read.
      */
     @Override
-    public void removeMessage(SecretKey message) throws ServerException {
+    public void removeSecretKeys(SecretKey message) throws ServerException {
         byte[] publicData = publicRingData(message);
         message.setKeyData(publicData);
         message.setPassphrase(null);
@@ -651,7 +651,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @param properties The PgpKey records
      */
     @Override
-    public void setProperties(String path, List properties) {
+    public void writeKeyFile(String path, List properties) {
         boolean armor = path.toLowerCase().endsWith(".asc");
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(path))) {
             for (Iterator it = properties.iterator(); it.hasNext(); ) {
@@ -957,7 +957,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
         if (keyPairs != null) {
             candidates.addAll(keyPairs);
         }
-        candidates.addAll(openKeys());
+        candidates.addAll(openedKeys());
         StringBuilder ids = new StringBuilder();
         for (Iterator<PGPEncryptedData> it = list.getEncryptedDataObjects(); it.hasNext(); ) {
             PGPEncryptedData data = it.next();
@@ -990,7 +990,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
         if (verifiers != null) {
             candidates.addAll(verifiers);
         }
-        candidates.addAll(openKeys());
+        candidates.addAll(openedKeys());
         for (Iterator<PgpKey> it = candidates.iterator(); it.hasNext(); ) {
             PgpKey candidate = it.next();
             if (candidate == null || candidate.getKeyData() == null) {
@@ -1025,7 +1025,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
     }
 
     /** A snapshot of the opened keys. */
-    private List<PgpKey> openKeys() {
+    private List<PgpKey> openedKeys() {
         synchronized (folders) {
             return new ArrayList<PgpKey>(folders.values());
         }

@@ -22,7 +22,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /**
- * Stream, file and path helpers shared by the server, and the server's one mail store (the
+ * Stream, file and path helpers shared by the server, and the server's one OpenPGP store (the
  * OpenPGP key store and engine).
  */
 public class IoUtil {
@@ -52,7 +52,7 @@ public class IoUtil {
     }
 
     /**
-     * The server's mail store; StoreFactory makes a new one on each call, so one is kept here.
+     * The server's OpenPGP store; StoreFactory makes a new one on each call, so one is kept here.
      */
     public static synchronized OpenPgpStore getOpenPgpStore() {
         if (store == null)
@@ -60,12 +60,12 @@ public class IoUtil {
         return store;
     }
 
-    /** The mail store that runs a job's encryption and signing. */
+    /** The OpenPGP store that runs a job's encryption and signing. */
     public static OpenPgpStore getStore() {
         return getOpenPgpStore();
     }
 
-    /** The mail store whose getName() is the security provider's name. */
+    /** The OpenPGP store whose getName() is the security provider's name. */
     public static OpenPgpStore getSecurityProvider() {
         return getOpenPgpStore();
     }

@@ -1,7 +1,7 @@
 package diplomat.server.store;
 
 /**
- * The root folder of a mail store, as OpenPgpStore.getRootFolder returns it.
+ * The root folder of the key store, as OpenPgpStore.getRootFolder returns it.
  */
 public class Folder {
 }

@@ -15,94 +15,95 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The interface defining the operations a mail store provides.
+ * The operations of the server's OpenPGP key store and engine.
  */
 public interface OpenPgpStore {
 
     /**
-     * Disconnects from the mail server.
+     * Closes every opened key.
      */
     void closeAllKeys();
 
     /**
-     * Messages are identified by SecretKey values and folders by PgpKey values, so callers must
-     * not mix the two. Flags are passed as a char array.
+     * Creates a key pair, which may replace an existing one. Key pairs are SecretKey values and
+     * public keys PgpKey values, so callers must not mix the two. The passphrase is a char array.
      */
-    SecretKey createKeyPair(SecretKey oldid, String server, KeyCreationParams account, int number, String uid, char[] flags, long time);
+    SecretKey createKeyPair(SecretKey replaced, String newKeyId, KeyCreationParams params, int bits, String owner, char[] newPassphrase, long expiry);
 
     /**
-     * Flags use the same char array form as in createKeyPair. Size is a long, so counts above the
-     * int range fit.
+     * Adds a subkey to a key pair. The passphrase has the same char array form as in
+     * createKeyPair. The expiry is a long, so values above the int range fit.
      */
-    void addSubkey(SecretKey id, int number, char[] flags, Date received, long size);
+    void addSubkey(SecretKey keyPair, int bits, char[] keyPassphrase, Date expiryDate, long expiry);
 
     /**
-     * Deletes a folder.
-     * @param folder The folder to delete
+     * Closes a key.
+     * @param key The key to close
      */
-    void closeKey(PgpKey folder);
+    void closeKey(PgpKey key);
 
     /**
-     * Renames a folder
-     * @param folder The folder to be renamed.
-     * @param newName The new name of the folder.
-     * @throws ServerException The folder could not be renamed.
+     * Exports a key's public key ring to a file.
+     * @param key The key to export.
+     * @param armor Whether to write ASCII armor.
+     * @param path The path of the file to write.
+     * @throws ServerException The key could not be exported.
      */
-    void exportPublicKey(PgpKey folder, boolean flag, String newName) throws ServerException;
+    void exportPublicKey(PgpKey key, boolean armor, String path) throws ServerException;
 
     /**
-     * Exports a folder to a stream.
-     * @param folder The folder to be exported
-     * @param stream The stream the folder will be output to
+     * Exports a key's public key ring to a stream.
+     * @param key The key to export
+     * @param stream The stream the key is written to
      */
-    void writePublicKey(PgpKey folder, boolean text, OutputStream stream);
+    void writePublicKey(PgpKey key, boolean armor, OutputStream stream);
 
     /**
-     * Flags a message.
-     * @param id The id of the message to be flagged
-     * @param flagged Whether to turn flagging on or off
+     * Exports a key pair's secret key ring to a file.
+     * @param keyPair The key pair to export
+     * @param armor Whether to write ASCII armor
      */
-    void exportSecretKey(SecretKey id, boolean flagged, String text);
+    void exportSecretKey(SecretKey keyPair, boolean armor, String path);
 
     /**
-     * @return  The root folder of the mail store.
+     * @return  The root folder of the key store.
      */
     Folder getRootFolder();
 
     /**
-     * @return The quota of the mail store
+     * @return The quota of the key store
      */
     Quota getQuota();
 
     /**
-     * @return The name of the mail store.
+     * @return The name of the security provider.
      */
     String getName();
 
     /**
-     * Gets a folder by its identifier.
-     * @param which The folder's identifier
-     * @return                The folder matching the identifier
+     * Gets an opened key by its OpenPGP key id.
+     * @param keyId The OpenPGP key id
+     * @return                The key with that id
      * @throws ServerException
      */
-    PgpKey findKey(long which) throws ServerException;
+    PgpKey findKey(long keyId) throws ServerException;
 
     /**
-     * Returns the folder with the matching identifier.
+     * Returns the opened key with the matching fingerprint.
      */
-    PgpKey findKeyByFingerprint(byte[] fid);
+    PgpKey findKeyByFingerprint(byte[] fingerprint);
 
     /**
-     * Configures the store using a set of properties
-     * @param properties  The properties to configure the store with
+     * Reads the public keys of a key file into the import rows.
+     * @param rows  The rows to import, by OpenPGP key id
      */
-    void readPublicKeys(String storeName, Map properties);
+    void readPublicKeys(String path, Map rows);
 
     /**
-     * Initializes the mail store with a set of properties.
-     * @param props The properties to assign to the store
+     * Reads the key pairs of a key file into the import rows.
+     * @param rows The rows to import, by OpenPGP key id
      */
-    void readKeyPairs(String name, Map props);
+    void readKeyPairs(String path, Map rows);
 
     /**
      * Flushes any changes.
@@ -110,38 +111,42 @@ public interface OpenPgpStore {
     void flush();
 
     /**
-     * Opens a folder.
+     * Opens a key.
      */
-    void openKey(PgpKey folder);
+    void openKey(PgpKey key);
 
     /**
-     * Returns the folders under a certain path.
+     * Returns the keys of a key file.
      */
     ArrayList listKeyFile(String path);
 
     /**
-     * Updates a batch of messages.
-     * @param messages The messages to update
+     * Opens a batch of keys.
+     * @param keys The keys to open
      */
-    void openKeys(List messages);
+    void openKeys(List keys);
 
     /**
-     * Callers must handle both a false return and a thrown IOException.
+     * Decrypts and verifies a received file in place. Callers must handle both a false return and
+     * a thrown IOException.
      */
     boolean decryptFile(File file) throws IOException;
 
     /**
-     * Unlike decryptFile, this declares no checked exception and uses the caller's Transaction.
+     * Runs a job's OpenPGP step on a file in place. Unlike decryptFile, this declares no checked
+     * exception and uses the caller's Transaction.
      */
     void processFile(File file, Transaction transaction);
 
     /**
-     * Declares ServerException, so every caller must catch or rethrow it.
+     * Removes a key pair's secret keys. Declares ServerException, so every caller must catch or
+     * rethrow it.
      */
-    void removeSecretKeys(SecretKey message) throws ServerException;
+    void removeSecretKeys(SecretKey keyPair) throws ServerException;
 
     /**
-     * Properties is a raw List, as in openKeys, so element types are not checked at compile time.
+     * Writes keys to a key file. The keys are a raw List, as in openKeys, so element types are not
+     * checked at compile time.
      */
-    void writeKeyFile(String path, List properties);
+    void writeKeyFile(String path, List keys);
 }

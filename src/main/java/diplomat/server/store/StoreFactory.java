@@ -3,7 +3,7 @@ package diplomat.server.store;
 import diplomat.server.store.impl.OpenPgpStoreImpl;
 
 /**
- * Simple factory for creating mail stores
+ * Simple factory for creating OpenPGP stores
  */
 public class StoreFactory {
 

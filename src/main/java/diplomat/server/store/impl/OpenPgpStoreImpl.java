@@ -92,9 +92,9 @@ import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyDataDecryptorFactory
 import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
 
 /**
- * The OpenPGP key store and engine behind OpenPgpStore, written with bouncycastle. A "folder" is a
- * stored key (a PgpKey record: a public key, or a SecretKey for a key pair) and a "message" is a
- * key pair. The key material lives in the record itself: getKeyData() holds the encoded key ring
+ * The OpenPGP key store and engine behind OpenPgpStore, written with bouncycastle. A key is a
+ * PgpKey record: a public key, or a SecretKey for a key pair. The key material lives in the
+ * record itself: getKeyData() holds the encoded key ring
  * (the public key ring of a public key, the secret key ring of a key pair, protected by the
  * record's passphrase), so a ring is rebuilt from the record whenever it is needed. The store
  * also keeps the live keys the key manager opens, by Diplomat key id, to find the key pair a
@@ -129,7 +129,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
     private final SecureRandom random = new SecureRandom();
 
     /** The live keys opened by the key manager, by Diplomat key id. */
-    private final Map<String, PgpKey> folders = new LinkedHashMap<String, PgpKey>();
+    private final Map<String, PgpKey> opened = new LinkedHashMap<String, PgpKey>();
 
     /**
      * What decrypt found in a file: whether it was encrypted and signed, and by which key.
@@ -163,39 +163,39 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      */
     @Override
     public void closeAllKeys() {
-        synchronized (folders) {
-            folders.clear();
+        synchronized (opened) {
+            opened.clear();
         }
     }
 
     /**
      * Generates a key pair: an RSA master key that certifies and signs and an RSA subkey that
      * encrypts, both protected by the passphrase.
-     * @param oldid The key pair this one replaces, or null (the key manager archives it)
-     * @param server The Diplomat key id of the new key
-     * @param account The key creation settings (may be null: RSA, AES-256, SHA-256, ZLIB)
-     * @param number The key size in bits
-     * @param uid The owner's name, the key's OpenPGP user id
-     * @param flags The new key's passphrase
-     * @param time The expiry: 0 or less for none, else seconds from now, or a date in milliseconds
+     * @param replaced The key pair this one replaces, or null (the key manager archives it)
+     * @param newKeyId The Diplomat key id of the new key
+     * @param params The key creation settings (may be null: RSA, AES-256, SHA-256, ZLIB)
+     * @param bits The key size in bits
+     * @param owner The owner's name, the key's OpenPGP user id
+     * @param newPassphrase The new key's passphrase
+     * @param expiry The expiry: 0 or less for none, else seconds from now, or a date in milliseconds
      * @return The new key pair record
      */
     @Override
-    public SecretKey createKeyPair(SecretKey oldid, String server, KeyCreationParams account, int number, String uid, char[] flags, long time) {
-        String keyId = server;
-        if (keyId == null && oldid != null) {
-            keyId = oldid.getId();
+    public SecretKey createKeyPair(SecretKey replaced, String newKeyId, KeyCreationParams params, int bits, String owner, char[] newPassphrase, long expiry) {
+        String keyId = newKeyId;
+        if (keyId == null && replaced != null) {
+            keyId = replaced.getId();
         }
         if (keyId == null || keyId.length() == 0) {
             throw new ServerException("A new key needs a key id");
         }
-        String userId = (uid == null || uid.trim().length() == 0) ? keyId : uid;
-        char[] passphrase = flags == null ? new char[0] : flags;
+        String userId = (owner == null || owner.trim().length() == 0) ? keyId : owner;
+        char[] passphrase = newPassphrase == null ? new char[0] : newPassphrase;
         Date now = new Date();
-        long validSeconds = validSeconds(time, now);
+        long validSeconds = validSeconds(expiry, now);
         try {
-            PGPKeyPair master = new JcaPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, generateRsa(number), now);
-            PGPKeyPair encryption = new JcaPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, generateRsa(number), now);
+            PGPKeyPair master = new JcaPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, generateRsa(bits), now);
+            PGPKeyPair encryption = new JcaPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, generateRsa(bits), now);
 
             PGPSignatureSubpacketGenerator masterPackets = new PGPSignatureSubpacketGenerator();
             masterPackets.setKeyFlags(true, KeyFlags.CERTIFY_OTHER | KeyFlags.SIGN_DATA);
@@ -234,32 +234,32 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
 
     /**
      * Adds an RSA encryption subkey to a key pair, in place: the key's ring and subkeys change.
-     * @param id The key pair
-     * @param number The subkey's size in bits
-     * @param flags The key pair's passphrase, which unlocks the master key and protects the subkey
-     * @param received The subkey's expiry date, or null to use size
-     * @param size The expiry when no date is given (as for createKeyPair)
+     * @param keyPair The key pair
+     * @param bits The subkey's size in bits
+     * @param keyPassphrase The key pair's passphrase, which unlocks the master key and protects the subkey
+     * @param expiryDate The subkey's expiry date, or null to use expiry
+     * @param expiry The expiry when no date is given (as for createKeyPair)
      */
     @Override
-    public void addSubkey(SecretKey id, int number, char[] flags, Date received, long size) {
-        char[] passphrase = flags == null ? new char[0] : flags;
-        PGPSecretKeyRing ring = secretRing(id);
+    public void addSubkey(SecretKey keyPair, int bits, char[] keyPassphrase, Date expiryDate, long expiry) {
+        char[] passphrase = keyPassphrase == null ? new char[0] : keyPassphrase;
+        PGPSecretKeyRing ring = secretRing(keyPair);
         Date now = new Date();
         long validSeconds;
-        if (received != null) {
-            validSeconds = (received.getTime() - now.getTime()) / 1000;
+        if (expiryDate != null) {
+            validSeconds = (expiryDate.getTime() - now.getTime()) / 1000;
             if (validSeconds <= 0) {
-                throw new ServerException("The subkey's expiration date has passed: " + received);
+                throw new ServerException("The subkey's expiration date has passed: " + expiryDate);
             }
         } else {
-            validSeconds = validSeconds(size, now);
+            validSeconds = validSeconds(expiry, now);
         }
         PGPSecretKey master = ring.getSecretKey();
         if (!unlocks(master, passphrase)) {
-            throw new InvalidPassphraseException("Passphrase is invalid for key " + id.getId());
+            throw new InvalidPassphraseException("Passphrase is invalid for key " + keyPair.getId());
         }
         try {
-            PGPKeyPair encryption = new JcaPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, generateRsa(number), now);
+            PGPKeyPair encryption = new JcaPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, generateRsa(bits), now);
             PGPSignatureSubpacketGenerator subPackets = new PGPSignatureSubpacketGenerator();
             subPackets.setKeyFlags(true, KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE);
             if (validSeconds > 0) {
@@ -272,26 +272,26 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
                     isProtected(master) ? encryptor(passphrase) : null);
             generator.addSubKey(encryption, subPackets.generate(), null);
             PGPSecretKeyRing updated = generator.generateSecretKeyRing();
-            fill(id, updated.getPublicKey(), updated.getEncoded(), id.getId());
-            fillSubkeys(id, updated, passphrase);
+            fill(keyPair, updated.getPublicKey(), updated.getEncoded(), keyPair.getId());
+            fillSubkeys(keyPair, updated, passphrase);
         } catch (PGPException | IOException e) {
-            throw new ServerException("A subkey could not be added to key " + id.getId() + ": " + e.getMessage(), e);
+            throw new ServerException("A subkey could not be added to key " + keyPair.getId() + ": " + e.getMessage(), e);
         }
     }
 
     /**
      * Closes a key: the store forgets it (its record stays with the key manager).
-     * @param folder The key to close
+     * @param key The key to close
      */
     @Override
-    public void closeKey(PgpKey folder) {
-        if (folder == null) {
+    public void closeKey(PgpKey key) {
+        if (key == null) {
             return;
         }
-        synchronized (folders) {
-            PgpKey open = folders.get(folder.getId());
-            if (open != null && open.getRecordType() == folder.getRecordType()) {
-                folders.remove(folder.getId());
+        synchronized (opened) {
+            PgpKey open = opened.get(key.getId());
+            if (open != null && open.getRecordType() == key.getRecordType()) {
+                opened.remove(key.getId());
             }
         }
     }
@@ -299,49 +299,49 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
     /**
      * Exports a key's public key ring to a file (for a key pair, only its public part), replacing
      * any file there.
-     * @param folder The key to export
-     * @param flag Whether to write ASCII armor
-     * @param newName The path of the file to write
+     * @param key The key to export
+     * @param armor Whether to write ASCII armor
+     * @param path The path of the file to write
      * @throws ServerException The key could not be read or the file not written.
      */
     @Override
-    public void exportPublicKey(PgpKey folder, boolean flag, String newName) throws ServerException {
-        writeFile(newName, flag, publicRingData(folder));
+    public void exportPublicKey(PgpKey key, boolean armor, String path) throws ServerException {
+        writeFile(path, armor, publicRingData(key));
     }
 
     /**
      * Exports a key's public key ring to a stream, which is left open.
-     * @param folder The key to export
-     * @param text Whether to write ASCII armor
+     * @param key The key to export
+     * @param armor Whether to write ASCII armor
      * @param stream The stream the key is written to
      */
     @Override
-    public void writePublicKey(PgpKey folder, boolean text, OutputStream stream) {
+    public void writePublicKey(PgpKey key, boolean armor, OutputStream stream) {
         try {
-            writeRing(stream, text, publicRingData(folder));
+            writeRing(stream, armor, publicRingData(key));
             stream.flush();
         } catch (IOException e) {
-            throw new ServerException("Key " + folder.getId() + " could not be exported: " + e.getMessage(), e);
+            throw new ServerException("Key " + key.getId() + " could not be exported: " + e.getMessage(), e);
         }
     }
 
     /**
      * Exports a key pair's secret key ring (still protected by its passphrase) to a file,
      * replacing any file there.
-     * @param id The key pair to export
-     * @param flagged Whether to write ASCII armor
-     * @param text The path of the file to write
+     * @param keyPair The key pair to export
+     * @param armor Whether to write ASCII armor
+     * @param path The path of the file to write
      */
     @Override
-    public void exportSecretKey(SecretKey id, boolean flagged, String text) {
-        if (id.getKeyData() == null) {
-            throw new ServerException("Key pair " + id.getId() + " holds no key ring");
+    public void exportSecretKey(SecretKey keyPair, boolean armor, String path) {
+        if (keyPair.getKeyData() == null) {
+            throw new ServerException("Key pair " + keyPair.getId() + " holds no key ring");
         }
-        writeFile(text, flagged, id.getKeyData());
+        writeFile(path, armor, keyPair.getKeyData());
     }
 
     /**
-     * @return  The root folder of the mail store (it holds nothing: keys are records).
+     * @return  The root folder of the key store (it holds nothing: keys are records).
      */
     @Override
     public Folder getRootFolder() {
@@ -349,7 +349,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
     }
 
     /**
-     * @return The quota of the mail store (the licence, not the store, limits the key count).
+     * @return The quota of the key store (the licence, not the store, limits the key count).
      */
     @Override
     public Quota getQuota() {
@@ -368,16 +368,16 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
     /**
      * Gets an opened key by its OpenPGP key id (the master key's or a subkey's); a key pair is
      * preferred to a public key with the same id.
-     * @param which The OpenPGP key id
+     * @param keyId The OpenPGP key id
      * @return                The key, or null
      * @throws ServerException
      */
     @Override
-    public PgpKey findKey(long which) throws ServerException {
+    public PgpKey findKey(long keyId) throws ServerException {
         PgpKey found = null;
         for (Iterator<PgpKey> it = openedKeys().iterator(); it.hasNext(); ) {
             PgpKey key = it.next();
-            if (key.findSubkey(which) != null) {
+            if (key.findSubkey(keyId) != null) {
                 if (key instanceof SecretKey) {
                     return key;
                 }
@@ -394,15 +394,15 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * null.
      */
     @Override
-    public PgpKey findKeyByFingerprint(byte[] fid) {
-        if (fid == null) {
+    public PgpKey findKeyByFingerprint(byte[] fingerprint) {
+        if (fingerprint == null) {
             return null;
         }
         for (Iterator<PgpKey> it = openedKeys().iterator(); it.hasNext(); ) {
             PgpKey key = it.next();
             try {
                 for (Iterator<PGPPublicKey> keys = publicRing(key).getPublicKeys(); keys.hasNext(); ) {
-                    if (Arrays.equals(fid, keys.next().getFingerprint())) {
+                    if (Arrays.equals(fingerprint, keys.next().getFingerprint())) {
                         return key;
                     }
                 }
@@ -417,13 +417,13 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * Reads the public keys of a key file for import: each row of the map (OpenPGP key id to
      * KeyImportRequest) gets a new public key record named as the row says. A key pair in the
      * file gives its public part.
-     * @param storeName The path of the key file
-     * @param properties The rows to import, by OpenPGP key id (Long)
+     * @param path The path of the key file
+     * @param rows The rows to import, by OpenPGP key id (Long)
      */
     @Override
-    public void readPublicKeys(String storeName, Map properties) {
-        List<Object> rings = readKeyFile(storeName);
-        for (Iterator it = properties.values().iterator(); it.hasNext(); ) {
+    public void readPublicKeys(String path, Map rows) {
+        List<Object> rings = readKeyFile(path);
+        for (Iterator it = rows.values().iterator(); it.hasNext(); ) {
             KeyImportRequest request = (KeyImportRequest) it.next();
             PGPPublicKeyRing found = null;
             for (Iterator<Object> r = rings.iterator(); r.hasNext() && found == null; ) {
@@ -442,7 +442,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
             }
             if (found == null) {
                 throw new ServerException("Public key " + KeyIdFormatter.format(request.getId())
-                        + " is not in the key file " + storeName);
+                        + " is not in the key file " + path);
             }
             request.setKey(toRecord(found, request.getName()));
         }
@@ -452,13 +452,13 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * Reads the key pairs of a key file for import: each row of the map (OpenPGP key id to
      * KeyImportRequest) gets a new key pair record named as the row says, whose passphrase is the
      * row's; a passphrase that does not unlock the key is refused.
-     * @param name The path of the key file
-     * @param props The rows to import, by OpenPGP key id (Long)
+     * @param path The path of the key file
+     * @param rows The rows to import, by OpenPGP key id (Long)
      */
     @Override
-    public void readKeyPairs(String name, Map props) {
-        List<Object> rings = readKeyFile(name);
-        for (Iterator it = props.values().iterator(); it.hasNext(); ) {
+    public void readKeyPairs(String path, Map rows) {
+        List<Object> rings = readKeyFile(path);
+        for (Iterator it = rows.values().iterator(); it.hasNext(); ) {
             KeyImportRequest request = (KeyImportRequest) it.next();
             PGPSecretKeyRing found = null;
             for (Iterator<Object> r = rings.iterator(); r.hasNext() && found == null; ) {
@@ -470,7 +470,7 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
             }
             if (found == null) {
                 throw new ServerException("Key pair " + KeyIdFormatter.format(request.getId())
-                        + " is not in the key file " + name);
+                        + " is not in the key file " + path);
             }
             char[] passphrase = request.getPassphrase() == null ? new char[0] : request.getPassphrase();
             if (!unlocks(found, passphrase)) {
@@ -493,18 +493,18 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * verified. A key whose ring cannot be read is logged and left closed.
      */
     @Override
-    public void openKey(PgpKey folder) {
-        if (folder == null) {
+    public void openKey(PgpKey key) {
+        if (key == null) {
             return;
         }
         try {
-            publicRing(folder);
+            publicRing(key);
         } catch (ServerException e) {
-            Logger.warn("OpenPGP key " + folder.getId() + " cannot be read", e);
+            Logger.warn("OpenPGP key " + key.getId() + " cannot be read", e);
             return;
         }
-        synchronized (folders) {
-            folders.put(folder.getId(), folder);
+        synchronized (opened) {
+            opened.put(key.getId(), key);
         }
     }
 
@@ -531,11 +531,11 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
 
     /**
      * Opens a batch of keys (recovered keys going back into the store).
-     * @param messages The PgpKey records to open
+     * @param keys The PgpKey records to open
      */
     @Override
-    public void openKeys(List messages) {
-        for (Iterator it = messages.iterator(); it.hasNext(); ) {
+    public void openKeys(List keys) {
+        for (Iterator it = keys.iterator(); it.hasNext(); ) {
             openKey((PgpKey) it.next());
         }
     }
@@ -632,11 +632,11 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * @throws ServerException The key ring could not be read.
      */
     @Override
-    public void removeSecretKeys(SecretKey message) throws ServerException {
-        byte[] publicData = publicRingData(message);
-        message.setKeyData(publicData);
-        message.setPassphrase(null);
-        for (Iterator<PgpKey> it = message.getSubkeys().iterator(); it.hasNext(); ) {
+    public void removeSecretKeys(SecretKey keyPair) throws ServerException {
+        byte[] publicData = publicRingData(keyPair);
+        keyPair.setKeyData(publicData);
+        keyPair.setPassphrase(null);
+        for (Iterator<PgpKey> it = keyPair.getSubkeys().iterator(); it.hasNext(); ) {
             PgpKey subkey = it.next();
             if (subkey instanceof SecretKey) {
                 ((SecretKey) subkey).setPassphrase(null);
@@ -648,13 +648,13 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
      * Writes keys to a key file: each key pair's secret key ring and each public key's ring, one
      * after the other; ASCII armored (one block a key) when the path ends in ".asc".
      * @param path The key file to write
-     * @param properties The PgpKey records
+     * @param keys The PgpKey records
      */
     @Override
-    public void writeKeyFile(String path, List properties) {
+    public void writeKeyFile(String path, List keys) {
         boolean armor = path.toLowerCase().endsWith(".asc");
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(path))) {
-            for (Iterator it = properties.iterator(); it.hasNext(); ) {
+            for (Iterator it = keys.iterator(); it.hasNext(); ) {
                 PgpKey key = (PgpKey) it.next();
                 byte[] data = (key instanceof SecretKey) ? key.getKeyData() : publicRingData(key);
                 if (data == null) {
@@ -1026,8 +1026,8 @@ public class OpenPgpStoreImpl implements OpenPgpStore {
 
     /** A snapshot of the opened keys. */
     private List<PgpKey> openedKeys() {
-        synchronized (folders) {
-            return new ArrayList<PgpKey>(folders.values());
+        synchronized (opened) {
+            return new ArrayList<PgpKey>(opened.values());
         }
     }
 

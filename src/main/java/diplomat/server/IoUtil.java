@@ -4,7 +4,7 @@ import diplomat.common.Partner;
 import diplomat.common.SecretKey;
 import diplomat.common.errors.KeyCreationException;
 import diplomat.server.log.Logger;
-import diplomat.server.store.MailStore;
+import diplomat.server.store.OpenPgpStore;
 import diplomat.server.store.StoreFactory;
 
 import java.io.Closeable;
@@ -22,12 +22,12 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /**
- * Stream, file and path helpers shared by the server, and the server's one mail store (the
+ * Stream, file and path helpers shared by the server, and the server's one OpenPGP store (the
  * OpenPGP key store and engine).
  */
 public class IoUtil {
 
-    private static MailStore store = null;
+    private static OpenPgpStore store = null;
 
     private IoUtil() {
     }
@@ -52,22 +52,22 @@ public class IoUtil {
     }
 
     /**
-     * The server's mail store; StoreFactory makes a new one on each call, so one is kept here.
+     * The server's OpenPGP store; StoreFactory makes a new one on each call, so one is kept here.
      */
-    public static synchronized MailStore getMailStore() {
+    public static synchronized OpenPgpStore getOpenPgpStore() {
         if (store == null)
             store = StoreFactory.createStore();
         return store;
     }
 
-    /** The mail store that runs a job's encryption and signing. */
-    public static MailStore getStore() {
-        return getMailStore();
+    /** The OpenPGP store that runs a job's encryption and signing. */
+    public static OpenPgpStore getStore() {
+        return getOpenPgpStore();
     }
 
-    /** The mail store whose getName() is the security provider's name. */
-    public static MailStore getSecurityProvider() {
-        return getMailStore();
+    /** The OpenPGP store whose getName() is the security provider's name. */
+    public static OpenPgpStore getSecurityProvider() {
+        return getOpenPgpStore();
     }
 
     /**

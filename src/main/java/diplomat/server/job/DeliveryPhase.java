@@ -164,7 +164,7 @@ public class DeliveryPhase {
         File copy = File.createTempFile("openpgp", ".tmp");
         try {
             Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            job.store.exportToFile(copy, job);
+            job.store.processFile(copy, job);
         }
         catch (IOException | RuntimeException e) {
             copy.delete();

@@ -3,7 +3,7 @@ package diplomat.server.job;
 import diplomat.common.AuditRecord;
 import diplomat.common.BackgroundTask;
 import diplomat.common.ClientConnection;
-import diplomat.common.Connection2;
+import diplomat.common.SchedulePolicy;
 import diplomat.common.DatabaseDestination;
 import diplomat.common.DatabaseSpec;
 import diplomat.model.DeliveryType;
@@ -72,14 +72,14 @@ public abstract class Transaction extends BackgroundTask {
 	diplomat.server.managers.CacheManager featureManager =
 		diplomat.server.managers.CacheManager.getInstance();
 
-	diplomat.server.store.MailStore store;
+	diplomat.server.store.OpenPgpStore store;
 	diplomat.server.scheduler.TransactionScheduler host;
 	
 	// Fields from encapsulating job definition
 	KeyReference definition;
 	Partner sourceSpec;
 	Partner destSpec;
-	Connection2 connection;
+	SchedulePolicy connection;
 
 	boolean localOnly;
 	boolean retryAllowed;

@@ -14,7 +14,7 @@ import diplomat.common.KeyFlag;
 import diplomat.common.KeyIdFormatter;
 import diplomat.common.AuditConstants;
 import diplomat.common.KeyReference;
-import diplomat.common.KeyPair2;
+import diplomat.common.KeySet;
 import diplomat.common.exceptions.CertificateOperationException;
 import diplomat.common.exception.DuplicateKeyException;
 import diplomat.common.exceptions.KeyLimitException;
@@ -27,7 +27,7 @@ import diplomat.server.IoUtil;
 import diplomat.server.ServerPaths;
 import diplomat.server.job.JobScheduler;
 import diplomat.server.log.Logger;
-import diplomat.server.store.MailStore;
+import diplomat.server.store.OpenPgpStore;
 import diplomat.server.db.keys.TransactionDatastore;
 import diplomat.server.db.keys.TransactionStore;
 
@@ -57,7 +57,7 @@ public class OpenPgpKeyManager {
      * Deleted keys that are still kept in the database and can be brought back by recoverKeys.
      */
     private List recoverableKeys = Collections.synchronizedList(new ArrayList());
-    private MailStore keyFileSystem;
+    private OpenPgpStore keyFileSystem;
 
     /**
      * Key ID mapped to its creation thread, from the start of creation until the result or error
@@ -90,7 +90,7 @@ public class OpenPgpKeyManager {
      * Initialize the package variables and load keys into the keyMap
      */
     public void loadKeys(ClientConnection clientConnection) {
-        keyFileSystem = IoUtil.getMailStore();
+        keyFileSystem = IoUtil.getOpenPgpStore();
         keyDatabase = TransactionDatastore.getInstance().getDatastore();
 
         List userKeys = keyDatabase.getPgpKeys();
@@ -107,7 +107,7 @@ public class OpenPgpKeyManager {
                 // Runs once for each live key. A refusal here stops loading.
                 ensureKeysUnlocked();
                 keyMap.put(key.getId(), key);
-                keyFileSystem.openFolder(key);
+                keyFileSystem.openKey(key);
             }
         }
 
@@ -117,7 +117,7 @@ public class OpenPgpKeyManager {
         synchronized (keyMap) {
             for (Iterator i = keyMap.values().iterator(); i.hasNext();) {
                 PgpKey k = (PgpKey) i.next();
-                if (!k.needsUpdate()) {
+                if (!k.isUpdatedToV40()) {
                     updated = updateKeyToV4(k);
 
                     keyDatabase.updateKey(k);
@@ -327,7 +327,7 @@ public class OpenPgpKeyManager {
         keyDatabase.removeKey(key);
 
         keyMap.remove(key.getId());
-        keyFileSystem.deleteFolder(key);
+        keyFileSystem.closeKey(key);
         // A deleted key is not discarded. It is flagged deleted and written back to the database
         // as a recoverable key, which recoverKeys can later restore.
         key.setDeleted(true);
@@ -404,9 +404,9 @@ public class OpenPgpKeyManager {
         // Key pairs and public keys are handed to the mail store through different calls. The
         // second loop then reads each resulting key from its request.
         if (isKeyPairList) {
-            keyFileSystem.initialize(mailStore, keyListMap);
+            keyFileSystem.readKeyPairs(mailStore, keyListMap);
         } else {
-            keyFileSystem.configure(mailStore, keyListMap);
+            keyFileSystem.readPublicKeys(mailStore, keyListMap);
         }
 
         iterator = keyListMap.values().iterator();
@@ -473,8 +473,8 @@ public class OpenPgpKeyManager {
                         keyDatabase.updateKey(key);
                         keyMap.remove(originalKey.getId());
                         keyMap.put(key.getId(), key);
-                        keyFileSystem.deleteFolder(originalKey);
-                        keyFileSystem.openFolder(key);
+                        keyFileSystem.closeKey(originalKey);
+                        keyFileSystem.openKey(key);
                         result.append("OpenPGP key replaced: " + originalKey.getName() + "\n");
                         auditAction = ActionType.UPDATE;
                     } else {
@@ -484,7 +484,7 @@ public class OpenPgpKeyManager {
                 } else {
                     keyDatabase.addKey(key);
                     keyMap.put(key.getId(), key);
-                    keyFileSystem.openFolder(key);
+                    keyFileSystem.openKey(key);
                     result.append("OpenPGP key added: " + key.getName() + "\n");
                     auditAction = ActionType.MERGE;
                 }
@@ -556,7 +556,7 @@ public class OpenPgpKeyManager {
         }
 
         // Move key files to key store
-        keyFileSystem.updateAll(keyList);
+        keyFileSystem.openKeys(keyList);
 
         String userData = "Key updated to V4.0";
         CertificateOperationException exception = null;
@@ -571,7 +571,7 @@ public class OpenPgpKeyManager {
         	// added.
         	PgpKey existingKey = (PgpKey) keyMap.remove(existingKeyId);
 
-        	if (!key.needsUpdate()) {
+        	if (!key.isUpdatedToV40()) {
                 updateKeyToV4(key);
                 //audit key update
                 try {
@@ -627,7 +627,7 @@ public class OpenPgpKeyManager {
         keyDatabase.deleteAllPgpKeys();
         recoverableKeys = Collections.synchronizedList(new ArrayList());
         keyMap = Collections.synchronizedMap(new Hashtable());
-        keyFileSystem.disconnect();
+        keyFileSystem.closeAllKeys();
         Logger.info("OpenPGP key database cleared by " + clientConnection.toString());
 
         String userData = "";
@@ -647,7 +647,7 @@ public class OpenPgpKeyManager {
                 ensureKeysUnlocked();
                 keyDatabase.addKey(key);
                 keyMap.put(key.getId(), key);
-                keyFileSystem.openFolder(key);
+                keyFileSystem.openKey(key);
             }
             try {
                 activityManager.logActivityWithMessage(key, clientConnection, ActionType.RESTORE, userData);
@@ -663,7 +663,7 @@ public class OpenPgpKeyManager {
         synchronized (keyMap) {
             for (Iterator i = keyMap.values().iterator(); i.hasNext();) {
                 PgpKey k = (PgpKey) i.next();
-                if (!k.needsUpdate()) {
+                if (!k.isUpdatedToV40()) {
                     updated = updateKeyToV4(k);
                     keyDatabase.updateKey(k);
 
@@ -741,7 +741,7 @@ public class OpenPgpKeyManager {
      *
      * @param keyPair The keyPair to have resolved keys from the KeyManager keyMap set.
      */
-    public void resolveKeyPair(KeyPair2 keyPair) {
+    public void resolveKeyPair(KeySet keyPair) {
         // "No Key Selected" means no key. Any other ID is looked up, and an unknown one sets the
         // key to null. The IDs must not be null.
         if (!keyPair.getPublicKeyId().equals("No Key Selected")) {
@@ -777,7 +777,7 @@ public class OpenPgpKeyManager {
         if (key == null) {
             throw new ServerException("Export public key - key not found: " + keyId);
         }
-        keyFileSystem.renameFolder(key, addArmorHeaders, keyAbsolutePath);
+        keyFileSystem.exportPublicKey(key, addArmorHeaders, keyAbsolutePath);
 
         String userData = "";
         // For a secret key only its public part is exported, and the audit entry says so.
@@ -822,7 +822,7 @@ public class OpenPgpKeyManager {
         if (!(checkPassphrase(currentKey, passphrase))) {
             throw new ServerException("Passphrase is invalid");
         }
-        keyFileSystem.flagMessage(currentKey, addArmorHeaders, keyAbsolutePath);
+        keyFileSystem.exportSecretKey(currentKey, addArmorHeaders, keyAbsolutePath);
         activityManager.logActivityWithMessage(currentKey, clientConnection, ActionType.EXPORT, "");
     }
 
@@ -955,7 +955,7 @@ public class OpenPgpKeyManager {
      * @return An ArrayList containing the KeyImportRequest.
      */
     public ArrayList loadKeysFromFile(String fileName) {
-        List keys = keyFileSystem.listFolders(fileName);
+        List keys = keyFileSystem.listKeyFile(fileName);
         return validateImportedKeys(keys);
 
     }
@@ -1005,7 +1005,7 @@ public class OpenPgpKeyManager {
     }
 
     public void saveKeys(String databaseName, List keys) {
-        keyFileSystem.setProperties(databaseName, keys);
+        keyFileSystem.writeKeyFile(databaseName, keys);
     }
 
     /**
@@ -1284,7 +1284,7 @@ public class OpenPgpKeyManager {
         if (key instanceof SecretKey) {
             SecretKey secretKey = (SecretKey) key;
             try {
-                keyFileSystem.deleteFolder(secretKey);
+                keyFileSystem.closeKey(secretKey);
                 key.setConverting(false);
             } catch (ServerException ex) {
                 Logger.warn("Error updating key (" +

@@ -231,7 +231,7 @@ class CloudDirectoryAgent implements Agent
 		FileHandle result = AgentFactory.createFileHandleFromPath(fp.getAbsolutePath(), true);
 		if (job != null)
 		{
-			job.getCleanupPhase().addFile(result.getFile());
+			job.getPagingPhase().addFile(result.getFile());
 		}
 		return result;
 	}

@@ -235,7 +235,7 @@ class EmailAgent implements Agent, TransferOwner
 		logInfo("Saved attachment " + fileName + " (" + fileSize + " bytes)");
 		FileHandle result = AgentFactory.createFileHandle(local, true);
 		if (job != null)
-			job.getCleanupPhase().addFile(local);
+			job.getPagingPhase().addFile(local);
 		return result;
 	}
 

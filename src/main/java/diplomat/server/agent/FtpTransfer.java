@@ -249,8 +249,8 @@ class FtpTransfer implements Agent {
         }
 
         FileHandle fi = AgentFactory.createFileHandleFromPath(receivedFile.getAbsolutePath(), true);
-        // Every downloaded file is registered with the cleanup phase before it is returned.
-        job.getCleanupPhase().addFile(fi.getFile());
+        // Every downloaded file is registered with the paging phase before it is returned.
+        job.getPagingPhase().addFile(fi.getFile());
         return fi;
     }
 

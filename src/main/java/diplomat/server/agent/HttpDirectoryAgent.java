@@ -167,7 +167,7 @@ class HttpDirectoryAgent implements Agent
 		FileHandle result = AgentFactory.createFileHandleFromPath(fp.getAbsolutePath(), true);
 		if (job != null)
 		{
-			job.getCleanupPhase().addFile(result.getFile());
+			job.getPagingPhase().addFile(result.getFile());
 		}
 		return result;
 	}

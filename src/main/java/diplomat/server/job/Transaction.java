@@ -126,7 +126,7 @@ public abstract class Transaction extends BackgroundTask {
 	
 	
 	// Fields related to agents
-	CleanupPhase cleanupPhase = null;
+	PagingPhase pagingPhase = null;
 	diplomat.server.agent.Agent sourceAgent;
 	diplomat.server.agent.Agent destinationAgent;
 	
@@ -268,7 +268,7 @@ public abstract class Transaction extends BackgroundTask {
 		
 		startPhase = new StartPhase(this);
 		deliveryPhase = new DeliveryPhase(this);
-		cleanupPhase = new CleanupPhase(this);
+		pagingPhase = new PagingPhase(this);
 
 		// Begin scanning source files, unless suppressed by a preview license
 		if (featureManager.isPreviewLicense()) {
@@ -427,7 +427,7 @@ public abstract class Transaction extends BackgroundTask {
   public void addDebugLog(diplomat.server.agent.Agent agent) {
     FileSource fs = agent.getFileSource();
     if(fs != null) {
-      cleanupPhase.addEntry(fs.getFile());
+      pagingPhase.addEntry(fs.getFile());
     }
   }
 
@@ -568,8 +568,8 @@ public abstract class Transaction extends BackgroundTask {
 		return definition;
 	}
 	
-	public CleanupPhase getCleanupPhase() {
-		return cleanupPhase;
+	public PagingPhase getPagingPhase() {
+		return pagingPhase;
 	}
 	
 	public boolean hasDatabaseDestination() {
@@ -782,11 +782,11 @@ public abstract class Transaction extends BackgroundTask {
 		try {
 			if (!ended) {
 				logInfo("Beginning end-of-job processing");
-				// Agents are closed before the cleanup phase completes and before the post-transfer
+				// Agents are closed before the paging phase completes and before the post-transfer
 				// command runs.
 				releaseResources();
 				
-				if (cleanupPhase != null) cleanupPhase.complete();
+				if (pagingPhase != null) pagingPhase.complete();
 				// Any file record not already COMPLETE, including those prepopulated as ACTIVE, is
 				// marked COMPLETE with DELIVERED status.
 				markFilesDelivered();

@@ -6,7 +6,7 @@ import diplomat.common.KeyReference;
 import diplomat.model.Direction;
 import diplomat.common.FileHistoryRecord;
 import diplomat.server.StartedServer;
-import diplomat.server.job.CleanupPhase;
+import diplomat.server.job.PagingPhase;
 import diplomat.server.job.Transaction;
 import diplomat.server.scheduler.TransactionScheduler;
 import diplomat.server.notification.mail.SummaryRecord;
@@ -37,7 +37,7 @@ public final class Jobs
 		Transaction job = Transaction.create(new TransactionScheduler(definition), definition, true, null, 0);
 		set(job, "auditRecord", new AuditRecord());
 		set(job, "summary", new SummaryRecord(definition));
-		set(job, "cleanupPhase", new CleanupPhase(job));
+		set(job, "pagingPhase", new PagingPhase(job));
 		set(job, "historyEntry", new FileRecord());
 		set(job, "currentEntry", new FileHistoryRecord(name, name));
 		return job;

@@ -9,13 +9,13 @@ import java.util.List;
  * What a job's transfer agents leave behind: their debug logs, named in the job log at the end, and
  * the local copies of downloaded files, deleted at the end.
  */
-public class CleanupPhase {
+public class PagingPhase {
 
     private final Transaction job;
     private final List entries = new ArrayList();
     private final List files = new ArrayList();
 
-    public CleanupPhase(Transaction job) {
+    public PagingPhase(Transaction job) {
         this.job = job;
     }
 

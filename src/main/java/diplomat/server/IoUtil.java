@@ -4,7 +4,7 @@ import diplomat.common.Partner;
 import diplomat.common.SecretKey;
 import diplomat.common.errors.KeyCreationException;
 import diplomat.server.log.Logger;
-import diplomat.server.store.OpenPgpStore;
+import diplomat.server.store.MailStore;
 import diplomat.server.store.StoreFactory;
 
 import java.io.Closeable;
@@ -27,7 +27,7 @@ import java.util.stream.Stream;
  */
 public class IoUtil {
 
-    private static OpenPgpStore store = null;
+    private static MailStore store = null;
 
     private IoUtil() {
     }
@@ -54,20 +54,20 @@ public class IoUtil {
     /**
      * The server's OpenPGP store; StoreFactory makes a new one on each call, so one is kept here.
      */
-    public static synchronized OpenPgpStore getOpenPgpStore() {
+    public static synchronized MailStore getMailStore() {
         if (store == null)
             store = StoreFactory.createStore();
         return store;
     }
 
     /** The OpenPGP store that runs a job's encryption and signing. */
-    public static OpenPgpStore getStore() {
-        return getOpenPgpStore();
+    public static MailStore getStore() {
+        return getMailStore();
     }
 
     /** The OpenPGP store whose getName() is the security provider's name. */
-    public static OpenPgpStore getSecurityProvider() {
-        return getOpenPgpStore();
+    public static MailStore getSecurityProvider() {
+        return getMailStore();
     }
 
     /**

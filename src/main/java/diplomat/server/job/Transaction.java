@@ -72,7 +72,7 @@ public abstract class Transaction extends BackgroundTask {
 	diplomat.server.managers.CacheManager featureManager =
 		diplomat.server.managers.CacheManager.getInstance();
 
-	diplomat.server.store.OpenPgpStore store;
+	diplomat.server.store.MailStore store;
 	diplomat.server.scheduler.TransactionScheduler host;
 	
 	// Fields from encapsulating job definition

@@ -5,7 +5,7 @@ import diplomat.common.KeyCreationParams;
 import diplomat.common.SecretKey;
 import diplomat.common.ServerException;
 import diplomat.server.IoUtil;
-import diplomat.server.store.OpenPgpStore;
+import diplomat.server.store.MailStore;
 
 import java.util.Date;
 
@@ -83,7 +83,7 @@ class KeyCreationThread extends Thread {
     public void run() {
 
         // now do a specific operation
-        OpenPgpStore bs = IoUtil.getOpenPgpStore();
+        MailStore bs = IoUtil.getMailStore();
 
         // Initialize outputs
         result = null;

@@ -27,7 +27,7 @@ import diplomat.server.IoUtil;
 import diplomat.server.ServerPaths;
 import diplomat.server.job.JobScheduler;
 import diplomat.server.log.Logger;
-import diplomat.server.store.OpenPgpStore;
+import diplomat.server.store.MailStore;
 import diplomat.server.db.keys.TransactionDatastore;
 import diplomat.server.db.keys.TransactionStore;
 
@@ -57,7 +57,7 @@ public class OpenPgpKeyManager {
      * Deleted keys that are still kept in the database and can be brought back by recoverKeys.
      */
     private List recoverableKeys = Collections.synchronizedList(new ArrayList());
-    private OpenPgpStore keyFileSystem;
+    private MailStore keyFileSystem;
 
     /**
      * Key ID mapped to its creation thread, from the start of creation until the result or error
@@ -90,7 +90,7 @@ public class OpenPgpKeyManager {
      * Initialize the package variables and load keys into the keyMap
      */
     public void loadKeys(ClientConnection clientConnection) {
-        keyFileSystem = IoUtil.getOpenPgpStore();
+        keyFileSystem = IoUtil.getMailStore();
         keyDatabase = TransactionDatastore.getInstance().getDatastore();
 
         List userKeys = keyDatabase.getPgpKeys();

@@ -25,7 +25,7 @@ import diplomat.server.IoUtil;
 import diplomat.server.db.keys.TransactionDatastore;
 import diplomat.server.db.keys.TransactionStore;
 import diplomat.server.log.Logger;
-import diplomat.server.store.OpenPgpStore;
+import diplomat.server.store.MailStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -74,7 +74,7 @@ public class SshKeyManager
     private Map creationTasks = Collections.synchronizedMap(new Hashtable()); // <String, KeyCreationTask>
 
     // Encryption
-    private static OpenPgpStore securityProvider;
+    private static MailStore securityProvider;
 
     // Dependencies
     private static CacheManager cacheManager;

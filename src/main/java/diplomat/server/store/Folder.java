@@ -1,7 +1,7 @@
 package diplomat.server.store;
 
 /**
- * The root folder of the key store, as OpenPgpStore.getRootFolder returns it.
+ * The root folder of the key store, as MailStore.getRootFolder returns it.
  */
 public class Folder {
 }

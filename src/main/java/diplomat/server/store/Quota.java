@@ -1,7 +1,7 @@
 package diplomat.server.store;
 
 /**
- * The quota of the key store, as OpenPgpStore.getQuota returns it.
+ * The quota of the key store, as MailStore.getQuota returns it.
  */
 public class Quota {
 }

@@ -1,6 +1,6 @@
 package diplomat.server.store;
 
-import diplomat.server.store.impl.OpenPgpStoreImpl;
+import diplomat.server.store.impl.MailStoreImpl;
 
 /**
  * Simple factory for creating OpenPGP stores
@@ -8,11 +8,11 @@ import diplomat.server.store.impl.OpenPgpStoreImpl;
 public class StoreFactory {
 
     /**
-     * Creates a new OpenPgpStore.
-     * @return  A new OpenPgpStore
+     * Creates a new MailStore.
+     * @return  A new MailStore
      */
-    public static OpenPgpStore createStore() {
+    public static MailStore createStore() {
         // Every call returns a new instance; nothing is cached or shared.
-        return new OpenPgpStoreImpl();
+        return new MailStoreImpl();
     }
 }

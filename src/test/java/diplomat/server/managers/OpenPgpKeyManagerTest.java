@@ -21,7 +21,7 @@ import diplomat.common.exceptions.InvalidPassphraseException;
 import diplomat.common.exceptions.KeyLimitException;
 import diplomat.server.IoUtil;
 import diplomat.server.StartedServer;
-import diplomat.server.store.impl.OpenPgpStoreImpl;
+import diplomat.server.store.impl.MailStoreImpl;
 
 import java.io.File;
 import java.io.Serializable;
@@ -46,7 +46,7 @@ class OpenPgpKeyManagerTest
 
     private static OpenPgpKeyManager manager;
 
-    private static OpenPgpStoreImpl engine;
+    private static MailStoreImpl engine;
 
     @TempDir
     File folder;
@@ -56,7 +56,7 @@ class OpenPgpKeyManagerTest
     {
         StartedServer.get();
         manager = OpenPgpKeyManager.getInstance();
-        engine = (OpenPgpStoreImpl)IoUtil.getOpenPgpStore();
+        engine = (MailStoreImpl)IoUtil.getMailStore();
     }
 
     /** Leaves no live key of this test in the shared server. */
@@ -123,7 +123,7 @@ class OpenPgpKeyManagerTest
         engine.encrypt( plain, encrypted, List.of( key ), key, false, true, true );
         assertFalse( Files.readString( encrypted.toPath(), StandardCharsets.ISO_8859_1 ).contains( "payload" ) );
 
-        OpenPgpStoreImpl.Decoded decoded = engine.decrypt( encrypted, decrypted, List.of( key ), List.of( key ), true );
+        MailStoreImpl.Decoded decoded = engine.decrypt( encrypted, decrypted, List.of( key ), List.of( key ), true );
         assertEquals( "pgpKeyTest payload", Files.readString( decrypted.toPath() ) );
         assertTrue( decoded.isEncrypted() && decoded.isVerified() );
         assertEquals( key.getIdLong(), decoded.getSignerKeyId() );

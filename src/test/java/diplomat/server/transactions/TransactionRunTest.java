@@ -175,7 +175,7 @@ class TransactionRunTest
         Jobs.write( in, "secret.txt", "the original text" );
         // The licence gate keeps every key out of the key manager; past it, the engine creates the
         // key pair and the manager resolves a partner's key to it, as done here
-        SecretKey key = IoUtil.getOpenPgpStore().createKeyPair( null, "RunKey", null, 2048, "Run <run@example.com>", "pass".toCharArray(), 0 );
+        SecretKey key = IoUtil.getMailStore().createKeyPair( null, "RunKey", null, 2048, "Run <run@example.com>", "pass".toCharArray(), 0 );
 
         KeyReference outbound = define( "RunEncrypt", Direction.OUTBOUND, in, sealed, "*.txt" );
         outbound.setEncryptDecrypt( true );

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * The operations of the server's OpenPGP key store and engine.
  */
-public interface OpenPgpStore {
+public interface MailStore {
 
     /**
      * Closes every opened key.

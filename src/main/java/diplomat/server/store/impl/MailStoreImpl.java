@@ -13,7 +13,7 @@ import diplomat.model.Direction;
 import diplomat.server.job.Transaction;
 import diplomat.server.log.Logger;
 import diplomat.server.store.Folder;
-import diplomat.server.store.OpenPgpStore;
+import diplomat.server.store.MailStore;
 import diplomat.server.store.Quota;
 
 import java.io.BufferedInputStream;
@@ -92,7 +92,7 @@ import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyDataDecryptorFactory
 import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
 
 /**
- * The OpenPGP key store and engine behind OpenPgpStore, written with bouncycastle. A key is a
+ * The OpenPGP key store and engine behind MailStore, written with bouncycastle. A key is a
  * PgpKey record: a public key, or a SecretKey for a key pair. The key material lives in the
  * record itself: getKeyData() holds the encoded key ring
  * (the public key ring of a public key, the secret key ring of a key pair, protected by the
@@ -100,7 +100,7 @@ import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodG
  * also keeps the live keys the key manager opens, by Diplomat key id, to find the key pair a
  * received file is encrypted to and the key that signed it.
  */
-public class OpenPgpStoreImpl implements OpenPgpStore {
+public class MailStoreImpl implements MailStore {
 
     private static final String PROVIDER = BouncyCastleProvider.PROVIDER_NAME;
 

@@ -20,17 +20,17 @@ class KeyCreationThread extends Thread {
 
     private SecretKey secretKey;
 
-    private char[] keyChars;
+    private char[] ownersPassphrase;
 
-    private String userInfo;
+    private String keyId;
 
-    private KeyCreationParams pgpSettings;
+    private KeyCreationParams creationParams;
 
     private int keyLength;
 
-    private String expDate;
+    private String ownerName;
 
-    private char[] password;
+    private char[] passphrase;
 
     private long expiration;
 
@@ -43,60 +43,60 @@ class KeyCreationThread extends Thread {
     private SecretKey result;
 
     // true for master key creation, false for subkey creation
-    private boolean filtered;
+    private boolean masterKeyCreation;
 
-    public KeyCreationThread(OpenPgpKeyManager callback, SecretKey secretKey, char[] keyChars,
-            String userInfo, KeyCreationParams pgpSettings, int keyLength, String expDate,
-            char[] password, long expiration, ClientConnection cconn) {
-        this.filtered = true;
+    public KeyCreationThread(OpenPgpKeyManager callback, SecretKey secretKey, char[] ownersPassphrase,
+            String keyId, KeyCreationParams creationParams, int keyLength, String ownerName,
+            char[] passphrase, long expiration, ClientConnection cconn) {
+        this.masterKeyCreation = true;
         this.callback = callback;
         this.secretKey = secretKey;
-        this.keyChars = keyChars;
-        this.userInfo = userInfo;
-        this.pgpSettings = pgpSettings;
+        this.ownersPassphrase = ownersPassphrase;
+        this.keyId = keyId;
+        this.creationParams = creationParams;
         this.keyLength = keyLength;
-        this.expDate = expDate;
-        this.password = password;
+        this.ownerName = ownerName;
+        this.passphrase = passphrase;
         this.expiration = expiration;
         this.cconn = cconn;
     }
 
     /**
-     * Leaves keyChars, userInfo, pgpSettings and expDate null; only the first constructor's path
-     * reads them.
+     * Leaves ownersPassphrase, keyId, creationParams and ownerName null; only the first
+     * constructor's path reads them.
      */
     public KeyCreationThread(OpenPgpKeyManager callback, SecretKey secretKey, int keyLength,
-            char[] password, Date origCreate, long expire, ClientConnection cconn) {
-        this.filtered = false;
+            char[] passphrase, Date expirationDate, long expiration, ClientConnection cconn) {
+        this.masterKeyCreation = false;
         this.callback = callback;
         this.secretKey = secretKey;
         this.keyLength = keyLength;
-        this.password = password;
-        this.date = origCreate;
-        this.expiration = expire;
+        this.passphrase = passphrase;
+        this.expirationDate = expirationDate;
+        this.expiration = expiration;
         this.cconn = cconn;
     }
 
-    private Date date;
+    private Date expirationDate;
 
     @Override
     public void run() {
 
         // now do a specific operation
-        MailStore bs = IoUtil.getMailStore();
+        MailStore keyStore = IoUtil.getMailStore();
 
         // Initialize outputs
         result = null;
         error = null;
         try {
-            if (filtered) {
-                result = bs.appendMessage(this.secretKey, this.userInfo, this.pgpSettings,
-                        this.keyLength, this.expDate, password, this.expiration);
+            if (masterKeyCreation) {
+                result = keyStore.appendMessage(this.secretKey, this.keyId, this.creationParams,
+                        this.keyLength, this.ownerName, passphrase, this.expiration);
                 // The callback runs on this worker thread. A ServerException it throws is also
                 // stored in error, even though result is already set.
-                callback.finishMasterKeyCreation(result, this.cconn, this.secretKey, this.keyChars);
+                callback.finishMasterKeyCreation(result, this.cconn, this.secretKey, this.ownersPassphrase);
             } else {
-                bs.setMessageInfo(this.secretKey, this.keyLength, this.password, this.date, this.expiration);
+                keyStore.setMessageInfo(this.secretKey, this.keyLength, this.passphrase, this.expirationDate, this.expiration);
                 result = this.secretKey;
                 callback.finishSubkeyCreation(result, this.cconn);
             }

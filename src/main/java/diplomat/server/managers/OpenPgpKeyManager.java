@@ -174,16 +174,16 @@ public class OpenPgpKeyManager {
      * @param keyCreationParams     Key Creation parameters converted to a bean
      * @param keyBits               the number of bits in the new key
      * @param name                  the key owner's name
-     * @param ownersPassphrase      rsa keys need true user's passphrase
-     * @param createNewVersion      If true, new key will replace currentKey.
      * @param passphrase            the passphrase string used to generate the secret key
+     * @param createNewVersion      If true, new key will replace currentKey.
+     * @param ownersPassphrase      rsa keys need true user's passphrase
      * @param expirationTime        the expiration time of the new key
      * @param clientConnection The ClientConnection from which the creation was requested.
      * @throws ServerException     if there is an error preventing key creation
      */
     public void startKeyCreation(String keyId, KeyCreationParams keyCreationParams,
-                                 int keyBits, String name, char[] ownersPassphrase,
-                                 boolean createNewVersion, char[] passphrase,
+                                 int keyBits, String name, char[] passphrase,
+                                 boolean createNewVersion, char[] ownersPassphrase,
                                  long expirationTime, ClientConnection clientConnection)
             throws ServerException {
         // Only when replacing a key is the current one looked up. When it is absent (or not
@@ -203,12 +203,12 @@ public class OpenPgpKeyManager {
         KeyCreationThread keyCreationThread = new KeyCreationThread(
                 this,
                 currentKey,
-                passphrase,
+                ownersPassphrase,
                 keyId,
                 keyCreationParams,
                 keyBits,
                 name,
-                ownersPassphrase,
+                passphrase,
                 expirationTime,
                 clientConnection);
         //Add this to the queue before starting so the caller can

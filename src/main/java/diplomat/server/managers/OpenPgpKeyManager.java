@@ -112,7 +112,7 @@ public class OpenPgpKeyManager {
         }
 
         boolean updated = false;
-        String userData = "Key updated to V4.0";
+        String activityMessage = "Key updated to V4.0";
         // Iterating a synchronizedMap view requires holding the map's lock.
         synchronized (keyMap) {
             for (Iterator i = keyMap.values().iterator(); i.hasNext();) {
@@ -124,7 +124,7 @@ public class OpenPgpKeyManager {
 
                     //audit key update
                     try {
-                        activityManager.logActivityWithMessage(k, clientConnection, ActionType.UPDATE, userData);
+                        activityManager.logActivityWithMessage(k, clientConnection, ActionType.UPDATE, activityMessage);
                     } catch (CertificateOperationException e) {
                         Logger.error("Error updating User Activity DB after key update", e);
                     }
@@ -365,9 +365,9 @@ public class OpenPgpKeyManager {
     /**
      * Add all the keys in a given key file into the keyMap
      *
-     * @param mailStore The name of the key file to import
+     * @param fileName The name of the key file to import
      */
-    public ArrayList importPublicKeys(String mailStore,
+    public ArrayList importPublicKeys(String fileName,
                                 List crxKeyList,
                                 ClientConnection clientConnection) throws ServerException {
         // Both checks run over the whole request list before anything is written. A limit,
@@ -376,7 +376,7 @@ public class OpenPgpKeyManager {
         boolean isKeyPairList = validateKeySet(crxKeyList, true);
         CertificateOperationException exception = null;
         ArrayList results = new ArrayList();
-        String userData;
+        String activityMessage;
         Map keyListMap = new Hashtable();
         Iterator iterator = crxKeyList.iterator();
         while (iterator.hasNext()) {
@@ -404,9 +404,9 @@ public class OpenPgpKeyManager {
         // Key pairs and public keys are handed to the mail store through different calls. The
         // second loop then reads each resulting key from its request.
         if (isKeyPairList) {
-            keyFileSystem.initialize(mailStore, keyListMap);
+            keyFileSystem.initialize(fileName, keyListMap);
         } else {
-            keyFileSystem.configure(mailStore, keyListMap);
+            keyFileSystem.configure(fileName, keyListMap);
         }
 
         iterator = keyListMap.values().iterator();
@@ -417,22 +417,22 @@ public class OpenPgpKeyManager {
             // Each stored key records the connection that imported it as its owner.
             key.setOwner(clientConnection);
             oldKey = (PgpKey) getKey(key.getId());
-            userData = "";
+            activityMessage = "";
             if (oldKey != null) {
                 archiveAndReplaceKey(oldKey, keyImportRequest.getMode(), key, clientConnection);
-                userData = "replaced existing key";
+                activityMessage = "replaced existing key";
             } else {
                 keyDatabase.addKey(key);
                 keyMap.put(key.getId(), key);
             }
             results.add(new CertificateInfo(key));
             try {
-                activityManager.logActivityWithMessage(key, clientConnection, ActionType.IMPORT, userData);
+                activityManager.logActivityWithMessage(key, clientConnection, ActionType.IMPORT, activityMessage);
             } catch (CertificateOperationException e) {
                 exception = e;
             }
         }
-        Logger.info("Public key file \"" + mailStore + "\" imported by " +
+        Logger.info("Public key file \"" + fileName + "\" imported by " +
                 clientConnection.toString());
         if (exception != null) {
             // Audit failures do not stop the import. The last failure is thrown with the full
@@ -558,14 +558,14 @@ public class OpenPgpKeyManager {
         // Move key files to key store
         keyFileSystem.updateAll(keyList);
 
-        String userData = "Key updated to V4.0";
+        String activityMessage = "Key updated to V4.0";
         CertificateOperationException exception = null;
         ArrayList results = new ArrayList();
         iterator = keyList.iterator();
         while (iterator.hasNext()) {
         	PgpKey key = (PgpKey) iterator.next();
         	String existingKeyId = key.getId();
-        	String userInfo = "";
+        	String recoverMessage = "";
         	// Any live key with the same ID is taken out of the map. It is replaced by the
         	// recovered key at the same ID below, and its database record is updated instead of
         	// added.
@@ -575,7 +575,7 @@ public class OpenPgpKeyManager {
                 updateKeyToV4(key);
                 //audit key update
                 try {
-                    activityManager.logActivityWithMessage(key, clientConnection, ActionType.UPDATE, userData);
+                    activityManager.logActivityWithMessage(key, clientConnection, ActionType.UPDATE, activityMessage);
                 } catch (CertificateOperationException e) {
                     exception = e;
                 }
@@ -592,7 +592,7 @@ public class OpenPgpKeyManager {
 
         	if (existingKey != null) {
                 keyDatabase.updateKey(key);
-                userInfo = "replaced existing key";
+                recoverMessage = "replaced existing key";
             } else {
                 keyDatabase.addKey(key);
             }
@@ -601,7 +601,7 @@ public class OpenPgpKeyManager {
         	results.add(new CertificateInfo(key));
 
         	try {
-                activityManager.logActivityWithMessage(key, clientConnection, ActionType.RECOVER, userInfo);
+                activityManager.logActivityWithMessage(key, clientConnection, ActionType.RECOVER, recoverMessage);
             } catch (CertificateOperationException e) {
                 exception = e;
             }
@@ -630,19 +630,19 @@ public class OpenPgpKeyManager {
         keyFileSystem.disconnect();
         Logger.info("OpenPGP key database cleared by " + clientConnection.toString());
 
-        String userData = "";
+        String activityMessage = "";
         CertificateOperationException exception = null;
 
         Iterator iterator = keyList.iterator();
         while (iterator.hasNext()) {
             PgpKey key = (PgpKey) iterator.next();
-            userData = "";
+            activityMessage = "";
             // The backup list mixes live and recoverable keys, and each goes back to the same
             // place it came from.
             if (key.isRecoverable()) {
                 keyDatabase.addKey(key);
                 recoverableKeys.add(key);
-                userData = "Key in recoverable keys list";
+                activityMessage = "Key in recoverable keys list";
             } else {
                 ensureKeysUnlocked();
                 keyDatabase.addKey(key);
@@ -650,14 +650,14 @@ public class OpenPgpKeyManager {
                 keyFileSystem.openFolder(key);
             }
             try {
-                activityManager.logActivityWithMessage(key, clientConnection, ActionType.RESTORE, userData);
+                activityManager.logActivityWithMessage(key, clientConnection, ActionType.RESTORE, activityMessage);
             } catch (CertificateOperationException e) {
                 exception = e;
             }
         }
 
         boolean updated = false;
-        userData = "Key updated to V4.0";
+        activityMessage = "Key updated to V4.0";
         // This pass matches the version pass in loadKeys, but audit failures are collected and
         // thrown instead of only logged.
         synchronized (keyMap) {
@@ -669,7 +669,7 @@ public class OpenPgpKeyManager {
 
                     //audit key update
                     try {
-                        activityManager.logActivityWithMessage(k, clientConnection, ActionType.UPDATE, userData);
+                        activityManager.logActivityWithMessage(k, clientConnection, ActionType.UPDATE, activityMessage);
                     } catch (CertificateOperationException e) {
                         exception = e;
                     }
@@ -779,14 +779,14 @@ public class OpenPgpKeyManager {
         }
         keyFileSystem.renameFolder(key, addArmorHeaders, keyAbsolutePath);
 
-        String userData = "";
+        String activityMessage = "";
         // For a secret key only its public part is exported, and the audit entry says so.
         if (key instanceof SecretKey) {
-            userData = "public key only";
+            activityMessage = "public key only";
         }
         // Unlike the import and delete paths, an audit failure here propagates after the file has
         // been written.
-        activityManager.logActivityWithMessage(key, clientConnection, ActionType.EXPORT, userData);
+        activityManager.logActivityWithMessage(key, clientConnection, ActionType.EXPORT, activityMessage);
     }
 
     /**
@@ -984,11 +984,11 @@ public class OpenPgpKeyManager {
      * Validates the passphrase of a secret key in the key store.
      *
      * @param keyId         The key's Diplomat key ID
-     * @param passphrease   The key's passphrase
+     * @param passphrase    The key's passphrase
      * @return False if the passphrase is not valid, otherwise true.
      * @throws ServerException   if the key is not found or is not a secret key.
      */
-    public boolean validatePassphrase(String keyId, char[] passphrease)
+    public boolean validatePassphrase(String keyId, char[] passphrase)
             throws ServerException {
         PgpKey key = (PgpKey) keyMap.get(keyId);
         if (key == null) {
@@ -998,7 +998,7 @@ public class OpenPgpKeyManager {
             throw new ServerException("Cannot validate passphrease of public key: " + keyId);
         }
         SecretKey currentKey = (SecretKey) key;
-        if (!checkPassphrase(currentKey, passphrease)) {
+        if (!checkPassphrase(currentKey, passphrase)) {
             return false;
         }
         return true;
@@ -1012,11 +1012,11 @@ public class OpenPgpKeyManager {
      * Validates the passphrase of a recoverable secret key.
      *
      * @param appKeyId The PGP key long ID of the recoverable key
-     * @param passphrease The key's passphrase
+     * @param passphrase The key's passphrase
      * @return True if the passphrase is valid.
      * @throws ServerException if the key is not found or is not a secret key
      */
-    public boolean validateRecoverablePassphrase(long appKeyId, char[] passphrease)
+    public boolean validateRecoverablePassphrase(long appKeyId, char[] passphrase)
             throws ServerException {
         // Only secret keys are searched.
         PgpKey key = findRecoverableKey(appKeyId, true);
@@ -1028,7 +1028,7 @@ public class OpenPgpKeyManager {
                     Long.toString(appKeyId));
         }
         SecretKey currentKey = (SecretKey) key;
-        if (!checkPassphrase(currentKey, passphrease)) {
+        if (!checkPassphrase(currentKey, passphrase)) {
             return false;
         }
         return true;
@@ -1053,12 +1053,12 @@ public class OpenPgpKeyManager {
         // takeCompletedKey never returns an incomplete key.
         key.setOwner(clientConnection);
         key.setComplete(true);
-        String userData = "";
+        String activityMessage = "";
         if (currentMasterKey != null) {
             // Replacement goes through archiveAndReplaceKey, which exports the old key with
             // ownersPassphrase. A wrong passphrase throws there and keeps the old key.
             archiveAndReplaceKey(currentMasterKey, ownersPassphrase, key, clientConnection);
-            userData = "replaced existing key";
+            activityMessage = "replaced existing key";
         } else {
             //Add the key to the keystore databases
             keyDatabase.addKey(key);
@@ -1069,7 +1069,7 @@ public class OpenPgpKeyManager {
         // reason.
         try {
             activityManager.logActivityWithMessage(key,
-                    clientConnection, ActionType.CREATE, userData);
+                    clientConnection, ActionType.CREATE, activityMessage);
         } catch (CertificateOperationException e) {
             Logger.error("Error User Activity DB during master key creation");
         }
@@ -1408,13 +1408,13 @@ public class OpenPgpKeyManager {
      * Check to see if a passphrase is valid
      *
      * @param currentKey The secret key to be used for validating a passphrase.
-     * @param passphrease    The key's passphrase
+     * @param passphrase    The key's passphrase
      * @return False if the passphrase is not valid, otherwise true.
      */
-    private boolean checkPassphrase(SecretKey currentKey, char[] passphrease) {
+    private boolean checkPassphrase(SecretKey currentKey, char[] passphrase) {
         // Arrays.equals treats two null arrays as equal, so a key with no stored passphrase
         // accepts a null passphrase.
-        if (!(Arrays.equals(currentKey.getPassphrase(), passphrease))) {
+        if (!(Arrays.equals(currentKey.getPassphrase(), passphrase))) {
             return false;
         } else {
             return true;

@@ -118,7 +118,7 @@ public class CertificateManager {
     }
 
     try {
-      certificateStore.deletePartnersByUser(certificate, connection);
+      certificateStore.deletePartnersUsingCertificate(certificate, connection);
     }
     catch (CertificateOperationException e) {
       exception = e;

@@ -318,7 +318,7 @@ public class OpenPgpKeyManager {
             exception = e;
         }
         try {
-            partnerManager.deletePartnersByGroup(key, clientConnection);
+            partnerManager.deletePartnersUsingKey(key, clientConnection);
         } catch (CertificateOperationException e) {
             exception = e;
         }

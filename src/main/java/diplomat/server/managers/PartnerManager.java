@@ -724,7 +724,7 @@ public class PartnerManager
 	/**
 	 * Deletes every partner that uses the given PGP key.
 	 */
-	protected void deletePartnersByGroup(PgpKey groupKey, Requester requester)
+	protected void deletePartnersUsingKey(PgpKey key, Requester requester)
 	{
 		List associatedParts = new ArrayList();
 		Partner part;
@@ -733,7 +733,7 @@ public class PartnerManager
 			for(Object o : _partnersById.values())
 			{
 				part = (Partner) o;
-				if( part.usesKey( groupKey.getId() ) &&
+				if( part.usesKey( key.getId() ) &&
 					!associatedParts.contains(part) )
 				{
 					associatedParts.add(part);
@@ -748,7 +748,7 @@ public class PartnerManager
 	/**
 	 * Deletes every partner that uses the given SSH key.
 	 */
-	protected void deletePartnersByHost(SshKey sshKey, Requester requester)
+	protected void deletePartnersUsingSshKey(SshKey sshKey, Requester requester)
 	{
 		List associatedParts = new ArrayList();
 		Partner part;
@@ -771,7 +771,7 @@ public class PartnerManager
 	/**
 	 * Deletes every partner tagged with the given certificate.
 	 */
-	protected void deletePartnersByUser(ManagedCertificate key, Requester requester)
+	protected void deletePartnersUsingCertificate(ManagedCertificate certificate, Requester requester)
 	{
 		List associatedParts = new ArrayList();
 		Partner part;
@@ -780,7 +780,7 @@ public class PartnerManager
 			for(Object o : _partnersById.values())
 			{
 				part = (Partner) o;
-				if( part.hasTag( key.getId() ) &&
+				if( part.hasTag( certificate.getId() ) &&
 					!associatedParts.contains(part) )
 				{
 					associatedParts.add(part);

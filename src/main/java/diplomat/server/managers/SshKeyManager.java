@@ -208,7 +208,7 @@ public class SshKeyManager
 
             // Delete partners associated with the SSH key
             try {
-                partnerMgr.deletePartnersByHost(key, connection);
+                partnerMgr.deletePartnersUsingSshKey(key, connection);
             } catch (CertificateOperationException e) {
                 deletionError = e;
             }

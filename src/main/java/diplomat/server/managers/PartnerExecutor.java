@@ -61,13 +61,13 @@ public class PartnerExecutor implements RequestExecutor
                         result = new EmptyResponse();
                         break;
                     case 4:
-                        result = (Serializable)partnerManager.getPartnersUsingCert( kr.getCertId() );
+                        result = (Serializable)partnerManager.getPartnersUsingSshKey( kr.getCertId() );
                         break;
                     case 6:
                         result = (Serializable)partnerManager.getPartnersUsingKey( kr.getKeyId() );
                         break;
                     case 7:
-                        result = (Serializable)partnerManager.getPartnersUsingTag( kr.getTag() );
+                        result = (Serializable)partnerManager.getPartnersUsingCertificate( kr.getTag() );
                         break;
                     case 0:
                         partnerManager.deletePartnerById( kr.getName(), client );

@@ -612,7 +612,7 @@ public class PartnerManager
 		return list;
 	}
 
-	public List getPartnersUsingCert( String id )
+	public List getPartnersUsingSshKey( String id )
 	{
 		List list = new ArrayList();
 		String certId;
@@ -633,7 +633,7 @@ public class PartnerManager
 		return list;
 	}
 
-	public List getPartnersUsingTag( String id )
+	public List getPartnersUsingCertificate( String id )
 	{
 		List list = new ArrayList();
 		String certId;

@@ -54,7 +54,7 @@ public class PartnerManager
 	private static OpenPgpKeyManager _openPgpManager;
 	private static CacheManager _partnerLimiter;
 	private static SshKeyManager _sshKeyManager;
-	private static TransactionManager _partnerJobManager;
+	private static TransactionManager _transactionManager;
 	private static ActivityManager _activityManager;
 
 	private PartnerManager()
@@ -146,7 +146,7 @@ public class PartnerManager
 		_openPgpManager = OpenPgpKeyManager.getInstance();
 		_partnerLimiter = CacheManager.getInstance();
 		_sshKeyManager = SshKeyManager.getInstance();
-		_partnerJobManager = TransactionManager.getInstance();
+		_transactionManager = TransactionManager.getInstance();
 		_activityManager = ActivityManager.getInstance();
 	}
 
@@ -165,7 +165,7 @@ public class PartnerManager
 		CertificateOperationException failure = null;
 		try
 		{
-			_partnerJobManager.deleteTransactionsForPartner(part, req);
+			_transactionManager.deleteTransactionsForPartner(part, req);
 		}
 		catch( CertificateOperationException e )
 		{
@@ -434,7 +434,7 @@ public class PartnerManager
 				part = (Partner) iter.next();
 
 				// Only transient partners that no transaction still uses count as stale.
-				if( part.isTransient() && !_partnerJobManager.isPartnerReferenced(part) )
+				if( part.isTransient() && !_transactionManager.isPartnerReferenced(part) )
 				{
 					staleParts.add(part);
 				}
@@ -479,7 +479,7 @@ public class PartnerManager
 			if( !part.isTransient() )
 			{
 				// Transient partners skip this check entirely.
-				List jobs = _partnerJobManager.getTransactions();
+				List jobs = _transactionManager.getTransactions();
 				for( Iterator iter = jobs.iterator(); iter.hasNext(); )
 				{
 					KeyReference keyRef = (KeyReference) iter.next();
@@ -524,7 +524,7 @@ public class PartnerManager
 			}
 
 			// Transactions are told only after the datastore and the map hold the new partner.
-			_partnerJobManager.partnerUpdated(part);
+			_transactionManager.partnerUpdated(part);
 
 			try
 			{
@@ -593,15 +593,15 @@ public class PartnerManager
 	public List getPartnersUsingKey( String id )
 	{
 		List list = new ArrayList();
-		String certId;
+		String partnerId;
 		Partner partner;
 		// Iterating a Collections.synchronizedMap view requires holding the map's own lock.
 		synchronized( _partnersById )
 		{
 			for( Iterator iter = _partnersById.keySet().iterator(); iter.hasNext(); )
 			{
-				certId = (String) iter.next();
-				partner = (Partner) _partnersById.get(certId);
+				partnerId = (String) iter.next();
+				partner = (Partner) _partnersById.get(partnerId);
 				if( !partner.isTransient() && partner.usesKey(id) )
 				{
 					list.add( new CertificateInfo(partner) );
@@ -615,14 +615,14 @@ public class PartnerManager
 	public List getPartnersUsingSshKey( String id )
 	{
 		List list = new ArrayList();
-		String certId;
+		String partnerId;
 		Partner partner;
 		synchronized( _partnersById )
 		{
 			for( Iterator iter = _partnersById.keySet().iterator(); iter.hasNext(); )
 			{
-				certId = (String) iter.next();
-				partner = (Partner) _partnersById.get(certId);
+				partnerId = (String) iter.next();
+				partner = (Partner) _partnersById.get(partnerId);
 				if( !partner.isTransient() && partner.usesCertificate(id) )
 				{
 					list.add( new CertificateInfo(partner) );
@@ -636,14 +636,14 @@ public class PartnerManager
 	public List getPartnersUsingCertificate( String id )
 	{
 		List list = new ArrayList();
-		String certId;
+		String partnerId;
 		Partner partner;
 		synchronized( _partnersById )
 		{
 			for( Iterator iter = _partnersById.keySet().iterator(); iter.hasNext(); )
 			{
-				certId = (String) iter.next();
-				partner = (Partner) _partnersById.get(certId);
+				partnerId = (String) iter.next();
+				partner = (Partner) _partnersById.get(partnerId);
 				if( !partner.isTransient() && partner.hasTag(id) )
 				{
 					list.add( new CertificateInfo(partner) );
@@ -658,8 +658,7 @@ public class PartnerManager
 		List parts = new ArrayList();
 		synchronized( _partnersById )
 		{
-			List allParts = null;
-			allParts = new ArrayList(_partnersById.values());
+			List allParts = new ArrayList(_partnersById.values());
 			for( Iterator iter = allParts.iterator(); iter.hasNext(); )
 			{
 				Partner part = (Partner) iter.next();
@@ -970,19 +969,19 @@ public class PartnerManager
 	 */
 	private List checkEncryptionKeys(KeyPair2 keyPair)
 	{
-		String userKeyId;
+		String keyId;
 		List msgList = new ArrayList();
 
-		userKeyId = keyPair.getEncryptionKeyId();
-		if( !_openPgpManager.isKeyAvailable(userKeyId) )
+		keyId = keyPair.getEncryptionKeyId();
+		if( !_openPgpManager.isKeyAvailable(keyId) )
 		{
-			msgList.add("Encrypt/Decrypt key (" + userKeyId + ") was not found in database.");
+			msgList.add("Encrypt/Decrypt key (" + keyId + ") was not found in database.");
 		}
 
-		userKeyId = keyPair.getSigningKeyId();
-		if( !_openPgpManager.isKeyAvailable(userKeyId) )
+		keyId = keyPair.getSigningKeyId();
+		if( !_openPgpManager.isKeyAvailable(keyId) )
 		{
-			msgList.add("Sign/Verify key (" + userKeyId + ") was not found in database.");
+			msgList.add("Sign/Verify key (" + keyId + ") was not found in database.");
 		}
 
 		return msgList;

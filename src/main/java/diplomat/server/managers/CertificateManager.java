@@ -45,9 +45,9 @@ public class CertificateManager {
 
   private File certificateDirectory;
 
-  private static CacheManager settings;
-  private static PartnerManager certificateStore;
-  private static TransactionManager keyStore;
+  private static CacheManager cacheManager;
+  private static PartnerManager partnerManager;
+  private static TransactionManager transactionManager;
   private static ActivityManager auditLog;
 
   private CertificateManager() {
@@ -64,15 +64,15 @@ public class CertificateManager {
   }
 
   /**
-   * initServices must have run first, because reloadSettings uses the static settings reference it
-   * sets.
+   * initServices must have run first, because reloadKeyCaches uses the static cacheManager
+   * reference it sets.
    */
   public void initialize(ClientConnection connection) {
     database = TransactionDatastore.getInstance().getDatastore();
     List list = database.getCertificates();
     for (Iterator i = list.iterator(); i.hasNext();) {
       ManagedCertificate certificate = (ManagedCertificate) i.next();
-      reloadSettings();
+      reloadKeyCaches();
       certificates.put(certificate.getId(), certificate);
     }
 
@@ -90,9 +90,9 @@ public class CertificateManager {
    * Binds the collaborating managers, which the instance methods use.
    */
   public static void initServices() {
-    settings = CacheManager.getInstance();
-    certificateStore = PartnerManager.getInstance();
-    keyStore = TransactionManager.getInstance();
+    cacheManager = CacheManager.getInstance();
+    partnerManager = PartnerManager.getInstance();
+    transactionManager = TransactionManager.getInstance();
     auditLog = ActivityManager.getInstance();
   }
 
@@ -111,14 +111,14 @@ public class CertificateManager {
     }
 
     try {
-      keyStore.deleteTransactionsForSslCertificate(certificate, connection);
+      transactionManager.deleteTransactionsForSslCertificate(certificate, connection);
     }
     catch (CertificateOperationException e) {
       exception = e;
     }
 
     try {
-      certificateStore.deletePartnersUsingCertificate(certificate, connection);
+      partnerManager.deletePartnersUsingCertificate(certificate, connection);
     }
     catch (CertificateOperationException e) {
       exception = e;
@@ -148,7 +148,7 @@ public class CertificateManager {
       existingCertificate = getCertificate(id);
     }
     if (existingCertificate == null) {
-      reloadSettings();
+      reloadKeyCaches();
       ensureUniqueId(id);
     }
 
@@ -240,7 +240,7 @@ public class CertificateManager {
     certificates = Collections.synchronizedMap(new Hashtable());
     Iterator i = list.iterator();
     while (i.hasNext()) {
-      reloadSettings();
+      reloadKeyCaches();
       ManagedCertificate certificate = (ManagedCertificate) i.next();
       database.addCertificate(certificate);
       certificates.put(certificate.getId(), certificate);
@@ -303,8 +303,8 @@ public class CertificateManager {
     }
   }
 
-  private void reloadSettings() {
-    settings.reload();
+  private void reloadKeyCaches() {
+    cacheManager.reload();
   }
 
   /**

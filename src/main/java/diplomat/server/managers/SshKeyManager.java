@@ -294,7 +294,7 @@ public class SshKeyManager
 
     public void mergeKeys(List keys, ClientConnection connection, boolean replace, StringBuffer mergeLog) {
         try {
-            CertificateOperationException caughtDeletionEx = null;
+            CertificateOperationException caughtEx = null;
             for ( Iterator iter = keys.iterator(); iter.hasNext();) {
                 SshKey currentKey = (SshKey)iter.next();
 
@@ -324,12 +324,12 @@ public class SshKeyManager
                     try {
                         activityMgr.logActivity(currentKey, connection, activityType);
                     } catch ( CertificateOperationException e ) {
-                        caughtDeletionEx = e;
+                        caughtEx = e;
                     }
                 }
             }
-            if ( caughtDeletionEx != null )  {
-                throw caughtDeletionEx; // throws exception back to gui, indicating some sort of failure
+            if ( caughtEx != null )  {
+                throw caughtEx; // throws exception back to gui, indicating some sort of failure
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -587,7 +587,7 @@ public class SshKeyManager
         if (keyPair == null) {
             throw new ServerException("Key has no key pair");
         }
-        return this.getKeySpec2(keyPair.getPrivate(), privateKeySpecClass);
+        return this.getKeySpec(keyPair.getPrivate(), privateKeySpecClass);
     }
 
     public EncodedKeySpec getPublicKeySpec(SshKey key) throws ServerException {
@@ -595,7 +595,7 @@ public class SshKeyManager
         if (keyPair == null) {
             throw new ServerException("Key has no key pair");
         }
-        return this.getKeySpec2(keyPair.getPublic(), publicKeySpecClass);
+        return this.getKeySpec(keyPair.getPublic(), publicKeySpecClass);
     }
 
     public void exportKey(String alias, String filePath, boolean overwrite,
@@ -607,8 +607,7 @@ public class SshKeyManager
                 throw new FileExistsException(filePath);
             }
         }
-        SshKey key = null;
-        key = (SshKey)keyCache.get(alias);
+        SshKey key = (SshKey)keyCache.get(alias);
         if (key == null) {
             throw new ServerException("Key not found in server cache: " + alias);
         }
@@ -716,19 +715,19 @@ public class SshKeyManager
     /**
      * Checks the passphrase of a key in the recoverable keys list
      * @param fingerprint fingerprint of recoverable key to find in recoverableKeys list
-     * @param encryptedPassphrase to compare
+     * @param passphrase to compare
      * @return true if passphrase of key nested in list matches the second argument;
      *         if not true then no key of this fingerprint is a candidate for recovery
      * @throws ServerException if no recoverable SSH key has the fingerprint
      */
-    public boolean checkRecoverablePassphrase(byte[] fingerprint, char[] encryptedPassphrase)
+    public boolean checkRecoverablePassphrase(byte[] fingerprint, char[] passphrase)
         throws ServerException {
 
         SshKey selectedKey = this.findRecoverableKey(fingerprint);
         if (selectedKey == null) {
             throw new ServerException("Recoverable ssh key not found: " + Fingerprints.format(fingerprint));
         }
-        return matchesPassphrase(selectedKey, encryptedPassphrase);
+        return matchesPassphrase(selectedKey, passphrase);
     }
 
     // Stores a newly created key, replacing replacedKey if given
@@ -756,19 +755,19 @@ public class SshKeyManager
         }
     }
 
-    public void attachKey( FileSpecBase receiverStore ) {
+    public void attachKey( FileSpecBase fileSpec ) {
         // Attach SSH key (null result allowed)
-        if (receiverStore.getSshKeyName().equals("No Key Selected")) {
+        if (fileSpec.getSshKeyName().equals("No Key Selected")) {
             return;
         }
 
-        SshKey key = this.getKey(receiverStore.getSshKeyName());
-        receiverStore.setSshKey(key);
+        SshKey key = this.getKey(fileSpec.getSshKeyName());
+        fileSpec.setSshKey(key);
 
     }
 
-    public String findMissingKeyName( FileSpecBase fileDB) {
-        String keyName = fileDB.getSshKeyName();
+    public String findMissingKeyName( FileSpecBase fileSpec) {
+        String keyName = fileSpec.getSshKeyName();
 
         // No key name when none selected
         if( keyName.equals( "No Key Selected" ) ) {
@@ -885,7 +884,7 @@ public class SshKeyManager
         return buffer;
     }
 
-    private EncodedKeySpec getKeySpec2(Key key, Class specClass) throws ServerException
+    private EncodedKeySpec getKeySpec(Key key, Class specClass) throws ServerException
     {
         try
         {
@@ -960,13 +959,13 @@ public class SshKeyManager
     }
 
     // Computes the MD5 fingerprint of the encoded public key
-    private void computeFingerprint( SshKey ptrLoadedKey ) {
+    private void computeFingerprint( SshKey key ) {
         try {
             try {
                 MessageDigest fingerprintDigest = MessageDigest.getInstance("MD5");
-                fingerprintDigest.update(this.encodePublicKey(ptrLoadedKey));
+                fingerprintDigest.update(this.encodePublicKey(key));
                 byte[] byteArray = fingerprintDigest.digest();
-                ptrLoadedKey.setFingerprint(byteArray);
+                key.setFingerprint(byteArray);
             } catch (Exception e) {
                 throw new ServerException("Error generating SSH key fingerprint", e);
             }

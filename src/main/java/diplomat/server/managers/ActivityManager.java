@@ -56,14 +56,14 @@ public class ActivityManager
 		logActivityWithMessage(entity, req, actionType, "");
 	}
 
-	public void logActivityWithMessage(CertificateInfo entity, Requester req, ActionType actionType, String action)
+	public void logActivityWithMessage(CertificateInfo entity, Requester req, ActionType actionType, String message)
 	{
-		logIfEnabled( new UserActivity(entity, req, actionType, action), entity );
+		logIfEnabled( new UserActivity(entity, req, actionType, message), entity );
 	}
 
-	public void logUserActivity(UserRef userRef, String actionType, Requester req, ActionType action, String msg)
+	public void logUserActivity(UserRef userRef, String name, Requester req, ActionType action, String msg)
 	{
-		logIfEnabled( new UserActivity(userRef, actionType, req, action, msg), null );
+		logIfEnabled( new UserActivity(userRef, name, req, action, msg), null );
 	}
 
 	/**
@@ -107,12 +107,12 @@ public class ActivityManager
 		{
 			msg += " by " + user.trim();
 		}
-		String newVal = activity.getMessage();
+		String message = activity.getMessage();
 		// A message of a single non-blank character is dropped; it needs at least two after
 		// trimming.
-		if( newVal != null && newVal.trim().length() > 1 )
+		if( message != null && message.trim().length() > 1 )
 		{
-			msg += " - " + newVal.trim();
+			msg += " - " + message.trim();
 		}
 
 		Logger.info(msg);

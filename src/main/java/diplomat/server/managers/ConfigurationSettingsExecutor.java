@@ -133,7 +133,7 @@ public class ConfigurationSettingsExecutor implements RequestExecutor
                                 throw new ServerException( message );
                         }
                     }
-                    catch ( java.io.IOException ex ) {throw new ServerException( "IOException: ", ex ); }
+                    catch ( IOException ex ) {throw new ServerException( "IOException: ", ex ); }
                     break;
                 default:
                     String message = "Invalid request type: " + Integer.toString( csr.getType() );

@@ -12,13 +12,13 @@ import java.io.Serializable;
 public class ConnectExecutor implements RequestExecutor
 {
     private static ConnectionManager connectionManager = null;
-    private static CacheManager serverCore = null;
+    private static CacheManager cacheManager = null;
 
 
     public ConnectExecutor()
     {
         connectionManager = ConnectionManager.getInstance();
-        serverCore = CacheManager.getInstance();
+        cacheManager = CacheManager.getInstance();
     }
 
 

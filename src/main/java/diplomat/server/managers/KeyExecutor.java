@@ -25,7 +25,7 @@ public class KeyExecutor implements RequestExecutor
         {
             KeyRequest kr = (KeyRequest)request;
             OpenPgpKeyManager opkm = OpenPgpKeyManager.getInstance();
-            CacheManager serverCore = CacheManager.getInstance();
+            CacheManager cacheManager = CacheManager.getInstance();
 
             switch ( kr.getType() )
             {
@@ -76,7 +76,7 @@ public class KeyExecutor implements RequestExecutor
                     result = new EmptyResponse();
                     break;
                 case 0:
-                    serverCore.clearCache();
+                    cacheManager.clearCache();
                     result = new EmptyResponse();
                     break;
                 case 12:
@@ -84,7 +84,7 @@ public class KeyExecutor implements RequestExecutor
                     result = new Integer( keyCount );
                     break;
                 case 13:
-                    int cacheCount = serverCore.getCacheCount();
+                    int cacheCount = cacheManager.getCacheCount();
                     result = new Integer( cacheCount );
                     break;
                 case 14:

@@ -25,11 +25,11 @@ public class PartnerExecutor implements RequestExecutor
         {
             try
             {
-                PartnerRequest kr = (PartnerRequest)request;
-                Partner partner = kr.getPartner();
+                PartnerRequest pr = (PartnerRequest)request;
+                Partner partner = pr.getPartner();
                 PartnerManager partnerManager = PartnerManager.getInstance();
 
-                switch ( kr.getType() )
+                switch ( pr.getType() )
                 {
                     case 1:
                         result = (Serializable)partnerManager.getExternalPartners();
@@ -38,16 +38,16 @@ public class PartnerExecutor implements RequestExecutor
                         result = (Serializable)partnerManager.getInternalPartners();
                         break;
                     case 10:
-                        result = (Serializable)partnerManager.getExternalPartnersMatching( kr.getHost(), kr.getFilter() );
+                        result = (Serializable)partnerManager.getExternalPartnersMatching( pr.getHost(), pr.getFilter() );
                         break;
                     case 11:
-                        result = (Serializable)partnerManager.getInternalPartnersMatching( kr.getHost(), kr.getFilter() );
+                        result = (Serializable)partnerManager.getInternalPartnersMatching( pr.getHost(), pr.getFilter() );
                         break;
                     case 2:
-                        result = partnerManager.getPartner( kr.getName() );
+                        result = partnerManager.getPartner( pr.getName() );
                         if ( result == null )
                         {
-                            throw new ServerException( "Partner " + kr.getName() + " was not found in the database" );
+                            throw new ServerException( "Partner " + pr.getName() + " was not found in the database" );
                         }
                         break;
                     case 9:
@@ -57,30 +57,30 @@ public class PartnerExecutor implements RequestExecutor
                         result = new Integer( partnerManager.getPartnerCount() );
                         break;
                     case 13:
-                        partnerManager.checkNoDuplicateId( kr.getName() );
+                        partnerManager.checkNoDuplicateId( pr.getName() );
                         result = new EmptyResponse();
                         break;
                     case 4:
-                        result = (Serializable)partnerManager.getPartnersUsingSshKey( kr.getCertId() );
+                        result = (Serializable)partnerManager.getPartnersUsingSshKey( pr.getCertId() );
                         break;
                     case 6:
-                        result = (Serializable)partnerManager.getPartnersUsingKey( kr.getKeyId() );
+                        result = (Serializable)partnerManager.getPartnersUsingKey( pr.getKeyId() );
                         break;
                     case 7:
-                        result = (Serializable)partnerManager.getPartnersUsingCertificate( kr.getTag() );
+                        result = (Serializable)partnerManager.getPartnersUsingCertificate( pr.getTag() );
                         break;
                     case 0:
-                        partnerManager.deletePartnerById( kr.getName(), client );
+                        partnerManager.deletePartnerById( pr.getName(), client );
                         result = new EmptyResponse();
                         break;
                     case 12:
                         result = partnerManager.updatePartner( partner, client );
                         break;
                     case 8:
-                        result = partnerManager.addPartner( partner, kr.isReplace(), client );
+                        result = partnerManager.addPartner( partner, pr.isReplace(), client );
                         break;
                     default:
-                        String message = "Invalid request type: " + Integer.toString( kr.getType() );
+                        String message = "Invalid request type: " + Integer.toString( pr.getType() );
                         throw new ServerException( message );
                 }
             }

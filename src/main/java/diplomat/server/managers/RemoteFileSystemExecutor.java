@@ -17,14 +17,14 @@ public class RemoteFileSystemExecutor implements RequestExecutor
     }
 
     @Override
-    public Serializable execute(Request r, ClientConnection c) throws ServerException
+    public Serializable execute(Request request, ClientConnection client) throws ServerException
     {
         Serializable result = null;
-        if (r instanceof RemoteFileSystemRequest)
+        if (request instanceof RemoteFileSystemRequest)
         {
             try
             {
-                RemoteFileSystemRequest rfs = (RemoteFileSystemRequest)r;
+                RemoteFileSystemRequest rfs = (RemoteFileSystemRequest)request;
                 String path = rfs.getPath();
                 switch (rfs.getType())
                 {

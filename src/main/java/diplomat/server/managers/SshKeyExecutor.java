@@ -24,7 +24,7 @@ public class SshKeyExecutor implements RequestExecutor
         {
             SshKeyRequest kr = (SshKeyRequest) request;
             SshKeyManager kMgr = SshKeyManager.getInstance();
-            CacheManager serverCore = CacheManager.getInstance();
+            CacheManager cacheManager = CacheManager.getInstance();
 
             switch (kr.getType())
             {
@@ -71,11 +71,11 @@ public class SshKeyExecutor implements RequestExecutor
                     result = new Integer(keyCount);
                     break;
                 case 10:
-                    int cacheCount = serverCore.getSshCacheCount();
+                    int cacheCount = cacheManager.getSshCacheCount();
                     result = new Integer(cacheCount);
                     break;
                 case 0:
-                    serverCore.clearSshCache();
+                    cacheManager.clearSshCache();
                     result = new EmptyResponse();
                     break;
                 case 14:

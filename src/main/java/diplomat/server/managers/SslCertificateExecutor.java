@@ -23,21 +23,21 @@ public class SslCertificateExecutor implements RequestExecutor
 
         if ( request instanceof SslCertificateRequest )
         {
-            SslCertificateRequest kr = (SslCertificateRequest)request;
+            SslCertificateRequest scr = (SslCertificateRequest)request;
             CertificateManager certManager = CertificateManager.getInstance();
-            CacheManager serverCore = CacheManager.getInstance();
+            CacheManager cacheManager = CacheManager.getInstance();
 
-            switch ( kr.getType() )
+            switch ( scr.getType() )
             {
                 case 7:
-                    result = certManager.importCertificate( kr.getName(), kr.getCertId(), kr.isOverwrite(), client );
+                    result = certManager.importCertificate( scr.getName(), scr.getCertId(), scr.isOverwrite(), client );
                     break;
                 case 1:
-                    certManager.removeCertificate( kr.getCertId(), client );
+                    certManager.removeCertificate( scr.getCertId(), client );
                     result = new EmptyResponse();
                     break;
                 case 2:
-                    result = new Boolean( certManager.getCertificate( kr.getCertId() ) != null );
+                    result = new Boolean( certManager.getCertificate( scr.getCertId() ) != null );
                     break;
                 case 3:
                     result = (Serializable)certManager.getCertificateInfos();
@@ -46,10 +46,10 @@ public class SslCertificateExecutor implements RequestExecutor
                     result = new ListResult( certManager.getDirectory() );
                     break;
                 case 5:
-                    result = certManager.getCertificate( kr.getCertId() );
+                    result = certManager.getCertificate( scr.getCertId() );
                     if ( result == null )
                     {
-                        throw new ServerException( "SSL Certificate " + kr.getCertId() + " was not found in the database" );
+                        throw new ServerException( "SSL Certificate " + scr.getCertId() + " was not found in the database" );
                     }
                     break;
                 case 6:
@@ -57,15 +57,15 @@ public class SslCertificateExecutor implements RequestExecutor
                     result = new Integer( certCount );
                     break;
                 case 0:
-                    serverCore.clearSslCache();
+                    cacheManager.clearSslCache();
                     result = new EmptyResponse();
                     break;
                 case 8:
-                    certManager.ensureUniqueId( kr.getCertId() );
+                    certManager.ensureUniqueId( scr.getCertId() );
                     result = new EmptyResponse();
                     break;
                 default:
-                    String message = "Invalid request type: " + Integer.toString( kr.getType() );
+                    String message = "Invalid request type: " + Integer.toString( scr.getType() );
                     throw new ServerException( message );
             }
         }

@@ -23,9 +23,7 @@ class ByteWriter
 	{
 		// Flushing first makes every written value part of the returned copy.
 		_writer.flush();
-		byte[] bytes = _buffer.toByteArray();
-
-		return bytes;
+		return _buffer.toByteArray();
 	}
 
 	/**

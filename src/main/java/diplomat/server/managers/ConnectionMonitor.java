@@ -192,6 +192,6 @@ public class ConnectionMonitor extends BackgroundTask {
    * For example, 15 minutes gives 900000 ms. It takes effect after the current sleep ends.
    */
   public static void setTimeoutMinutes(int minutes) {
-    inactivityTimeout = (long) (minutes * 60000);
+    inactivityTimeout = minutes * 60000;
   }
 }

@@ -80,12 +80,10 @@ public class KeyExecutor implements RequestExecutor
                     result = new EmptyResponse();
                     break;
                 case 12:
-                    int keyCount = opkm.getKeyCount();
-                    result = new Integer( keyCount );
+                    result = new Integer( opkm.getKeyCount() );
                     break;
                 case 13:
-                    int cacheCount = cacheManager.getCacheCount();
-                    result = new Integer( cacheCount );
+                    result = new Integer( cacheManager.getCacheCount() );
                     break;
                 case 14:
                     result = opkm.getEnabledPublicKeys();

@@ -416,7 +416,7 @@ public class OpenPgpKeyManager {
             PgpKey oldKey;
             // Each stored key records the connection that imported it as its owner.
             key.setOwner(clientConnection);
-            oldKey = (PgpKey) getKey(key.getId());
+            oldKey = getKey(key.getId());
             activityMessage = "";
             if (oldKey != null) {
                 archiveAndReplaceKey(oldKey, keyImportRequest.getMode(), key, clientConnection);
@@ -841,8 +841,7 @@ public class OpenPgpKeyManager {
      */
     public List getAllKeys() {
         // A snapshot copy, so callers may iterate without holding the map's lock.
-        List allKeys = new ArrayList(keyMap.values());
-        return allKeys;
+        return new ArrayList(keyMap.values());
     }
 
     public File getKeyStoreDirectory() {

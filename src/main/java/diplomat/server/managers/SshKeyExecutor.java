@@ -67,12 +67,10 @@ public class SshKeyExecutor implements RequestExecutor
                     result = new EmptyResponse();
                     break;
                 case 9:
-                    int keyCount = kMgr.getKeyCount();
-                    result = new Integer(keyCount);
+                    result = new Integer(kMgr.getKeyCount());
                     break;
                 case 10:
-                    int cacheCount = cacheManager.getSshCacheCount();
-                    result = new Integer(cacheCount);
+                    result = new Integer(cacheManager.getSshCacheCount());
                     break;
                 case 0:
                     cacheManager.clearSshCache();

@@ -53,8 +53,7 @@ public class SslCertificateExecutor implements RequestExecutor
                     }
                     break;
                 case 6:
-                    int certCount = certManager.getCount();
-                    result = new Integer( certCount );
+                    result = new Integer( certManager.getCount() );
                     break;
                 case 0:
                     cacheManager.clearSslCache();

@@ -73,7 +73,7 @@ class ServerValidator {
         } else if (server instanceof FtpTransport) {
             // FTP checks return at the first failure instead of collecting one error.
             FtpTransport ftpSpec = (FtpTransport) server;
-            FileSpecBase fileSpec = (FileSpecBase) ftpSpec.getFtpSpec();
+            FileSpecBase fileSpec = ftpSpec.getFtpSpec();
             ConnectionType protocol = ftpSpec.getConnectionType();
             if (fileSpec.getAddress().length() <= 0
                     || fileSpec.getUsername().length() <= 0) {

@@ -490,7 +490,7 @@ public class TransactionValidator {
                     // is no directory part.
                     int fileNameStart = Math.max(sourceFilename.lastIndexOf('\\'), 
                             sourceFilename.lastIndexOf('/'));
-                    String fileNamePart = (fileNameStart == -1) ? new String(sourceFilename)  : sourceFilename.substring(fileNameStart+1);
+                    String fileNamePart = (fileNameStart == -1) ? sourceFilename  : sourceFilename.substring(fileNameStart+1);
                     int dotIndex = fileNamePart.indexOf('.');
                     // Each dot-separated segment is checked on its own. "a*<SEQ>.txt" fails on
                     // "a*<SEQ>", but "*.<SEQ>" passes because the dot separates them.

@@ -43,23 +43,23 @@ class ServerValidator {
                 }
                 if (error == null) {
                     for (Iterator i = destinationAddresses.iterator(); i.hasNext();) {
-                        String validateAddress = (String) i.next();
-                        if (validateAddress.length() > 0) {
-                            if (Fingerprints.validateEmailAddress(validateAddress) != null)
+                        String address = (String) i.next();
+                        if (address.length() > 0) {
+                            if (Fingerprints.validateEmailAddress(address) != null)
                                 error = "Destination Address field must be a valid email address";
                         }
                     }
                 }
             } else {
-                String destinationAddress = emailSpec.getSenderAddress();
-                if (destinationAddress.length() <= 0) {
+                String senderAddress = emailSpec.getSenderAddress();
+                if (senderAddress.length() <= 0) {
                     error = "Source Email Address field must not be blank";
                 }
                 if (error == null) {
                     // "<ANY>", ignoring surrounding spaces, is accepted in place of a sender
                     // address.
-                    if (!destinationAddress.trim().equals("<ANY>")
-                            && Fingerprints.validateEmailAddress(destinationAddress) != null) {
+                    if (!senderAddress.trim().equals("<ANY>")
+                            && Fingerprints.validateEmailAddress(senderAddress) != null) {
                         error = "Source Email Address field must be blank or a valid email address";
                     }
                 }
@@ -72,9 +72,9 @@ class ServerValidator {
             }
         } else if (server instanceof FtpTransport) {
             // FTP checks return at the first failure instead of collecting one error.
-            FtpTransport ftpSpec = (FtpTransport) server;
-            FileSpecBase fileSpec = ftpSpec.getFtpSpec();
-            ConnectionType protocol = ftpSpec.getConnectionType();
+            FtpTransport ftpTransport = (FtpTransport) server;
+            FileSpecBase fileSpec = ftpTransport.getFtpSpec();
+            ConnectionType protocol = ftpTransport.getConnectionType();
             if (fileSpec.getAddress().length() <= 0
                     || fileSpec.getUsername().length() <= 0) {
                 return "Address, port and username for FTP server must all be supplied"; 
@@ -117,10 +117,10 @@ class ServerValidator {
                 }
             }
         } else if (server instanceof HttpTransport) {
-            HttpTransport httpSpec = (HttpTransport) server;
+            HttpTransport httpTransport = (HttpTransport) server;
             // Only the server address is checked here.
-            FtpDestination ftpSpec = (FtpDestination) httpSpec.getHttpSpec();
-            if (!(ftpSpec.getServerAddress().length() > 0)) {
+            FtpDestination httpSpec = (FtpDestination) httpTransport.getHttpSpec();
+            if (!(httpSpec.getServerAddress().length() > 0)) {
                 error = "Address and port for HTTP server must both be supplied";
             }
         }

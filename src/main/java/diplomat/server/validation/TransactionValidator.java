@@ -206,13 +206,13 @@ public class TransactionValidator {
      * An empty name is never dynamic. A date parameter counts only when a sequence spec exists and
      * is not finite, so without a spec a date alone is treated as fixed.
      */
-    private boolean hasDynamicParts(String s) {
+    private boolean hasDynamicParts(String filename) {
         boolean hasParts	= false;
-        if (s.length() > 0 ) {
-            if (s.indexOf("*")>-1 || s.indexOf("?")>-1 || FilenameParams.containsSequence(s)) {
+        if (filename.length() > 0 ) {
+            if (filename.indexOf("*")>-1 || filename.indexOf("?")>-1 || FilenameParams.containsSequence(filename)) {
                 hasParts	= true;
             } else
-                if (DateFormatRules.containsDate(s)) {
+                if (DateFormatRules.containsDate(filename)) {
                     SequenceSpec seqSpec = transaction.getSequenceSpec();
                     if (seqSpec != null)
                         hasParts = !seqSpec.isFinite();
@@ -223,11 +223,11 @@ public class TransactionValidator {
     /**
      * Like hasDynamicParts, but any date parameter counts whether or not the sequence is finite.
      */
-    private boolean hasAnyParams(String f) {
-        if (f.length() > 0
-                && (   (f.indexOf("*")>-1 || f.indexOf("?")>-1)
-                        || DateFormatRules.containsDate(f)
-                        || FilenameParams.containsSequence(f)
+    private boolean hasAnyParams(String filename) {
+        if (filename.length() > 0
+                && (   (filename.indexOf("*")>-1 || filename.indexOf("?")>-1)
+                        || DateFormatRules.containsDate(filename)
+                        || FilenameParams.containsSequence(filename)
                 )) {
             return true;
         } 
@@ -237,16 +237,16 @@ public class TransactionValidator {
      * Detects presence of wildcards or date params in /directory/ portion of filename.
      * For destinations, date params are allowed.
      */
-    private boolean hasFilenameParams(String s, boolean isSource) {
+    private boolean hasFilenameParams(String filename, boolean isSource) {
         // Only the directory part is examined. A '|' there is always rejected.
-        s = Fingerprints.getDirectoryPart(s);
-        boolean hasParams = (s.indexOf("*") != -1) || (s.indexOf("?") != -1);
-        hasParams = hasParams ? true : s.indexOf('|') != -1;
+        filename = Fingerprints.getDirectoryPart(filename);
+        boolean hasParams = (filename.indexOf("*") != -1) || (filename.indexOf("?") != -1);
+        hasParams = hasParams ? true : filename.indexOf('|') != -1;
         if (!hasParams)
             if (isSource) {
-                hasParams = DateFormatRules.containsDate(s) || FilenameParams.containsSequence(s);
+                hasParams = DateFormatRules.containsDate(filename) || FilenameParams.containsSequence(filename);
             } else {
-                hasParams = FilenameParams.containsSubstitution(s);
+                hasParams = FilenameParams.containsSubstitution(filename);
             }
         return hasParams;
     }
@@ -254,7 +254,7 @@ public class TransactionValidator {
     /**
      * Detects simple errors in date format string.
      */
-    private String dateFormatError(String dateFormat, String dir) {
+    private String dateFormatError(String dateFormat, String side) {
         String error = null;
         DateTokenizer tokenizer = new DateTokenizer(dateFormat);
         boolean hasYear = false;
@@ -267,45 +267,45 @@ public class TransactionValidator {
         for (String token = tokenizer.nextToken(); token != null && error == null; token = tokenizer.nextToken()) {
             if (DateFormatRules.isYear(token)) {
                 if (hasYear) {
-                    error = dir + " date format contains more than 1 year element";
+                    error = side + " date format contains more than 1 year element";
                 } else 
                     hasYear = true;
             } else if (DateFormatRules.isMonth(token)) {
                 if (hasMonth) {
-                    error = dir + " date format contains more than 1 month element";
+                    error = side + " date format contains more than 1 month element";
                 } else if (hasJulian){
-                    error = dir + " date format contains a month element and a julian element";
+                    error = side + " date format contains a month element and a julian element";
                 } else 
                     hasMonth = true;
             } else if (DateFormatRules.isDay(token)) {
                 if (hasDay) {
-                    error = dir + " date format contains more than 1 day element";
+                    error = side + " date format contains more than 1 day element";
                 } else if (hasJulian){
-                    error = dir + " date format contains a day element and a julian element";
+                    error = side + " date format contains a day element and a julian element";
                 } else 
                     hasDay = true;
             } else if (DateFormatRules.isHour(token)) {
                 if (hasHour) {
-                    error = dir + " date format contains more than 1 hour element";
+                    error = side + " date format contains more than 1 hour element";
                 } else 
                     hasHour = true;
             } else if (DateFormatRules.isMinute(token)) {
                 if (hasMinute) {
-                    error = dir + " date format contains more than 1 minute element";
+                    error = side + " date format contains more than 1 minute element";
                 } else 
                     hasMinute = true;
             } else if (DateFormatRules.isSecond(token)) {
                 if (hasSecond) {
-                    error = dir + " date format contains more than 1 second element";
+                    error = side + " date format contains more than 1 second element";
                 } else 
                     hasSecond = true;
             } else if (DateFormatRules.isJulian(token)) {
                 if (hasJulian) {
-                    error = dir + " date format contains more than 1 julian element";
+                    error = side + " date format contains more than 1 julian element";
                 } else if (hasMonth){
-                    error = dir + " date format contains a month element and a julian element";
+                    error = side + " date format contains a month element and a julian element";
                 } else if (hasDay){
-                    error = dir + " date format contains a day element and a julian element";
+                    error = side + " date format contains a day element and a julian element";
                 } else 
                     hasJulian = true;
             }
@@ -321,13 +321,13 @@ public class TransactionValidator {
         String error = null;
         // A blank destination passes with no checks.
         if (destinationFilename.length() > 0) {
-            String dir = "Destination";
+            String side = "Destination";
             // Only the first character is tested, so separators later in the name are allowed.
             if (destinationFilename.indexOf('/') == 0 || destinationFilename.indexOf('\\') == 0) {
-                error = dir + " filename cannot start with / or \\";
+                error = side + " filename cannot start with / or \\";
             }
             if (error == null && hasFilenameParams(destinationFilename, false)) {
-                error = dir + " filename cannot contain wildcards or sequence parameters within directory names: " + destinationFilename;
+                error = side + " filename cannot contain wildcards or sequence parameters within directory names: " + destinationFilename;
             }
             if (error == null) {	
                 // Example: in "a|b|" the second '|' is found at 3, so the name is rejected.
@@ -335,7 +335,7 @@ public class TransactionValidator {
                 if (pipeIndex != -1) {
                     int otherPipeIndex = destinationFilename.indexOf('|', pipeIndex+1);
                     if (otherPipeIndex != -1) {	
-                        error = dir + " filename cannot contain more than 1 wildcard character (|)";
+                        error = side + " filename cannot contain more than 1 wildcard character (|)";
                     }
                 }
             }
@@ -344,9 +344,9 @@ public class TransactionValidator {
             // included.
             if (error == null && destinationFilename.indexOf(dateParam) != -1) {
                 if (destinationDateFormat == null || destinationDateFormat.trim().length() <= 0)
-                    error = "When " + dateParam + " is used in " + dir.toLowerCase() + " filename the date format field cannot be blank";
+                    error = "When " + dateParam + " is used in " + side.toLowerCase() + " filename the date format field cannot be blank";
                 else
-                    error = dateFormatError(destinationDateFormat, dir);
+                    error = dateFormatError(destinationDateFormat, side);
             } 
             if (error == null) {
                 int dateIndex1 = strippedDest.indexOf(dateParam);
@@ -355,7 +355,7 @@ public class TransactionValidator {
                     // "x<DATE>", where a second match is found at 1.
                     int dateIndex2 = strippedDest.substring(dateIndex1+dateParam.length()).indexOf(dateParam);
                     if (dateIndex2 != -1)
-                        error = dir + " filename cannot contain more than 1 " + dateParam + " parameter: " + destinationFilename;
+                        error = side + " filename cannot contain more than 1 " + dateParam + " parameter: " + destinationFilename;
                 }
             }
         }

@@ -176,7 +176,7 @@ public class AuditTrailManager {
             throw new ServerException("Audit DB not initialized");
         }
         // A null recordId makes the whole call a no-op, whereas updatePagingInfo passes it
-        // straight to getRecord.
+        // straight to getTransaction.
         if (recordId != null) {
             ar = auditDb.getTransaction(recordId);
             if (ar == null) {
@@ -314,7 +314,7 @@ public class AuditTrailManager {
      */
     public void addUserActivity(UserActivity userActivity) throws ServerException {
         // Activity logging is best effort: with no database nothing is written and no error is
-        // raised, and the log line appears only when addActivity reports true.
+        // raised, and the log line appears only when the store's addUserActivity reports true.
         if ((auditDb != null) && auditDb.addUserActivity(userActivity)) {
             Logger.info("USER ACTIVITY added - Seq Num: " + userActivity.getSequenceNumber());
         }

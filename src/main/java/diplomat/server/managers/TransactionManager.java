@@ -92,7 +92,7 @@ public class TransactionManager
                         deferred = e;
                     }
                 }
-                // If a partner is missing here, the ServiceException drops this transaction
+                // If a partner is missing here, the ServerException drops this transaction
                 // through the catch below. A DAO update made during the upgrade has already
                 // happened by then.
                 this.resolveReferences(transaction);
@@ -128,9 +128,9 @@ public class TransactionManager
     /**
      * Builds a new transaction from the key and email defaults and stores its source and
      * destination partners under ids derived from the transaction id. Without replace, an existing
-     * id raises DuplicateIdException. A NonFatalException from a partner save or from the audit
-     * log does not stop creation. The last one is thrown only after the transaction is stored and
-     * cached, and it carries the transaction through setTransaction.
+     * id raises DuplicateIdException. A CertificateOperationException from a partner save or from
+     * the audit log does not stop creation. The last one is thrown only after the transaction is
+     * stored and cached, and it carries the transaction through setTransaction.
      */
     public KeyReference createTransaction(final Direction direction, final String id, final boolean replace, final Requester user) throws ServerException, DuplicateIdException, CertificateOperationException {
         String replaceMessage = "";
@@ -232,7 +232,7 @@ public class TransactionManager
     
     /**
      * Merges item by item. Ids already cached are replaced only when overwrite is set; new ids are
-     * inserted. A ServiceException from a check ends the loop, and items merged before it stay
+     * inserted. A ServerException from a check ends the loop, and items merged before it stay
      * merged. Audit failures are not thrown: the last one is kept for getMergeException, which is
      * reset at the start of each call.
      */
@@ -320,7 +320,7 @@ public class TransactionManager
     }
     
     /**
-     * Throws ServiceException when sourceId is not cached.
+     * Throws ServerException when sourceId is not cached.
      */
     public KeyReference saveAs(final String sourceId, final String newId, final boolean replace, final Requester user) throws ServerException, DuplicateIdException, CertificateOperationException {
         final KeyReference source = this.getTransaction(sourceId);
@@ -337,7 +337,7 @@ public class TransactionManager
     /**
      * If the id is not cached, the call falls through to addTransaction and creates it instead. An
      * existing transaction is refused while a job that references it is executing. A version
-     * conflict with the cached copy becomes ObjectModifiedException carrying the cached
+     * conflict with the cached copy becomes ConflictException carrying the cached
      * transaction. Only embedded partners get the derived ids; shared partners keep their own ids.
      */
     public KeyReference updateTransaction(final KeyReference transaction, final Requester user) throws ServerException, DuplicateIdException, CertificateOperationException, ConflictException {
@@ -794,7 +794,7 @@ public class TransactionManager
     }
     
     /**
-     * Deletes partners by the derived ids. A ServiceException from the partner manager is
+     * Deletes partners by the derived ids. A ServerException from the partner manager is
      * swallowed, so a transaction without embedded partners causes no error here.
      */
     private void deleteEmbeddedPartners(final KeyReference transaction, final Requester user) {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * SSL certificates (job 10), through the requests the server's listener hands to its executor.
+ * SSL certificates, through the requests the server's listener hands to its executor.
  */
 class CertificateManagerTest
 {

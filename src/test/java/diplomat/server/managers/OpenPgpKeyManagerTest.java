@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * OpenPGP keys (job 8). No licence admits a new key, so key pairs are made where the gate lets
+ * OpenPGP keys. No licence admits a new key, so key pairs are made where the gate lets
  * the program through: by the key manager's own creation thread and the engine behind it.
  */
 class OpenPgpKeyManagerTest

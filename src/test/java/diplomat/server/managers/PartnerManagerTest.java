@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Partners (job 7), through the requests the server's listener hands to its executor.
+ * Partners, through the requests the server's listener hands to its executor.
  */
 class PartnerManagerTest
 {

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * SSH keys (job 9). No licence admits a new key, so keys are made where the gate lets the
+ * SSH keys. No licence admits a new key, so keys are made where the gate lets the
  * program through: by its KeyCreationTask, which hands them to createOrReplaceKey, and by
  * replacing a key that exists.
  */

@@ -98,7 +98,7 @@ class ValidatorTest
     /** An outbound definition between two local folders that passes, then the change. */
     private static KeyReference valid( Consumer<KeyReference> change )
     {
-        KeyReference t = new KeyReference( Direction.OUTBOUND, "T7valid" );
+        KeyReference t = new KeyReference( Direction.OUTBOUND, "validTransaction" );
         ( (DatabaseDestination)t.getSourcePartner().getTransport() ).getDirectorySpec().setDirectory( "in" );
         ( (DatabaseDestination)t.getDestinationPartner().getTransport() ).getDirectorySpec().setDirectory( "out" );
         t.getFileFilters().add( new FileFilter() );

@@ -97,7 +97,7 @@ public class AuditTrailManager {
         featureManager = CacheManager.getInstance();
     }
 
-    public String startFilteredAuditList(List liFilterVals, boolean countOnly)
+    public String startFilteredAuditList(List filterValues, boolean countOnly)
             throws ServerException {
         if (auditDb == null) {
             Logger.warning("Request for filtered list of audit records "
@@ -107,9 +107,9 @@ public class AuditTrailManager {
 
         // The leading true selects audit records; startFilteredActivityList passes false for
         // activities.
-        FilteredListTask flt = new FilteredListTask(true, auditDb, liFilterVals,
+        FilteredListTask listTask = new FilteredListTask(true, auditDb, filterValues,
                 countOnly);
-        String strListId;
+        String listId;
 
         // We have to synchronize here, to avoid the following race condition
         // that could result in an exception following the thread start:
@@ -119,13 +119,13 @@ public class AuditTrailManager {
         // The id is taken under the same lock, so two lists started in the same
         // millisecond do not get one id.
         synchronized (pendingLists) {
-            strListId = generateListId();
-            pendingLists.put(strListId, flt);
-            flt.start();
+            listId = generateListId();
+            pendingLists.put(listId, listTask);
+            listTask.start();
         }
-        Logger.info("Filtered List thread created: " + strListId);
+        Logger.info("Filtered List thread created: " + listId);
 
-        return strListId;
+        return listId;
     }
 
     /**
@@ -277,7 +277,7 @@ public class AuditTrailManager {
         return status;
     }
 
-    public String startFilteredActivityList(List liFilterVals, boolean countOnly)
+    public String startFilteredActivityList(List filterValues, boolean countOnly)
             throws ServerException {
         if (auditDb == null) {
             Logger.warning("Request for filtered list of activities when Audit DB not initialized");
@@ -285,8 +285,8 @@ public class AuditTrailManager {
         }
 
         // The leading false selects user activities rather than audit records.
-        FilteredListTask flt = new FilteredListTask(false, auditDb, liFilterVals, countOnly);
-        String strListId;
+        FilteredListTask listTask = new FilteredListTask(false, auditDb, filterValues, countOnly);
+        String listId;
 
         // We have to synchronize here, to avoid the following race condition
         // that could result in an exception following the thread start:
@@ -296,13 +296,13 @@ public class AuditTrailManager {
         // The id is taken under the same lock, so two lists started in the same
         // millisecond do not get one id.
         synchronized (pendingLists) {
-            strListId = generateListId();
-            pendingLists.put(strListId, flt);
-            flt.start();
+            listId = generateListId();
+            pendingLists.put(listId, listTask);
+            listTask.start();
         }
-        Logger.info("Filtered List thread created: " + strListId);
+        Logger.info("Filtered List thread created: " + listId);
 
-        return strListId;
+        return listId;
     }
 
     /**
@@ -505,16 +505,16 @@ public class AuditTrailManager {
      * 1000 higher.
      */
     private String generateListId() {
-        String strId = Long.toString(new Date().getTime());
-        while (pendingLists.get(strId) != null) {
+        String id = Long.toString(new Date().getTime());
+        while (pendingLists.get(id) != null) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 // no-op
             }
-            strId = Long.toString(new Date().getTime());
+            id = Long.toString(new Date().getTime());
         }
-        return strId;
+        return id;
     }
 
     /**

@@ -1010,21 +1010,21 @@ public class OpenPgpKeyManager {
     /**
      * Validates the passphrase of a recoverable secret key.
      *
-     * @param appKeyId The PGP key long ID of the recoverable key
+     * @param pgpKeyId The PGP key long ID of the recoverable key
      * @param passphrase The key's passphrase
      * @return True if the passphrase is valid.
      * @throws ServerException if the key is not found or is not a secret key
      */
-    public boolean validateRecoverablePassphrase(long appKeyId, char[] passphrase)
+    public boolean validateRecoverablePassphrase(long pgpKeyId, char[] passphrase)
             throws ServerException {
         // Only secret keys are searched.
-        PgpKey key = findRecoverableKey(appKeyId, true);
+        PgpKey key = findRecoverableKey(pgpKeyId, true);
         if (key == null) {
-            throw new ServerException("Recoverable key not found: " + Long.toString(appKeyId));
+            throw new ServerException("Recoverable key not found: " + Long.toString(pgpKeyId));
         }
         if (!(key instanceof SecretKey)) {
             throw new ServerException("Cannot validate passphrase of public key: " +
-                    Long.toString(appKeyId));
+                    Long.toString(pgpKeyId));
         }
         SecretKey currentKey = (SecretKey) key;
         if (!checkPassphrase(currentKey, passphrase)) {
@@ -1172,18 +1172,18 @@ public class OpenPgpKeyManager {
      * Search for a key in the recoverable keys list and return a
      * matching key or null.
      *
-     * @param appKeyId The PGP key long ID to find a key for.
+     * @param pgpKeyId The PGP key long ID to find a key for.
      * @param isSecret Flag indicating that the key requested is a secret key (true).
      * @return The recoverable key matching the keyId, or null.
      */
-    private PgpKey findRecoverableKey(long appKeyId, boolean isSecret) {
+    private PgpKey findRecoverableKey(long pgpKeyId, boolean isSecret) {
         synchronized (recoverableKeys) {
             PgpKey key = null;
             for (Iterator i = recoverableKeys.iterator(); i.hasNext();) {
                 PgpKey recKey = (PgpKey) i.next();
                 // The same long ID can exist both as a public key and as a secret key, so the type
                 // must match too. The first match wins.
-                if (recKey.getIdLong() == appKeyId &&
+                if (recKey.getIdLong() == pgpKeyId &&
                         ((recKey instanceof SecretKey) == isSecret)) {
                     key = recKey;
                     break;
@@ -1358,12 +1358,12 @@ public class OpenPgpKeyManager {
      * Generate an exception if a key ID
      * of a key already exists in the keyMap.
      *
-     * @param appKeyId The PGP key long ID
+     * @param pgpKeyId The PGP key long ID
      * @param isKeyPair The flag indicating whether this is a secret key (t)
      *                 or public key (f).
      * @throws DuplicateKeyException if there is a duplicate key ID
      */
-    private void ensureNoDuplicateKeyId(long appKeyId, boolean isKeyPair)
+    private void ensureNoDuplicateKeyId(long pgpKeyId, boolean isKeyPair)
             throws DuplicateKeyException {
         // The lock is held for the whole loop because iterating a synchronizedMap view needs the
         // map's own lock.
@@ -1374,9 +1374,9 @@ public class OpenPgpKeyManager {
                 // keys. Each existing key's subkeys are searched through findSubkey.
                 if (k instanceof SecretKey == isKeyPair) {
                     //only compare public keys with public keys and private keys with private keys
-                    if (k.findSubkey(appKeyId) != null) {
+                    if (k.findSubkey(pgpKeyId) != null) {
                         throw new DuplicateKeyException(
-                                "Duplicate Key ID: " + Long.toString(appKeyId));
+                                "Duplicate Key ID: " + Long.toString(pgpKeyId));
                     }
                 }
             }

@@ -25,7 +25,7 @@ public class KeyExecutor implements RequestExecutor
         {
             KeyRequest kr = (KeyRequest)request;
             OpenPgpKeyManager opkm = OpenPgpKeyManager.getInstance();
-            CacheManager serverCore = CacheManager.getInstance();
+            CacheManager cacheManager = CacheManager.getInstance();
 
             switch ( kr.getType() )
             {
@@ -76,16 +76,14 @@ public class KeyExecutor implements RequestExecutor
                     result = new EmptyResponse();
                     break;
                 case 0:
-                    serverCore.clearCache();
+                    cacheManager.clearCache();
                     result = new EmptyResponse();
                     break;
                 case 12:
-                    int keyCount = opkm.getKeyCount();
-                    result = new Integer( keyCount );
+                    result = new Integer( opkm.getKeyCount() );
                     break;
                 case 13:
-                    int cacheCount = serverCore.getCacheCount();
-                    result = new Integer( cacheCount );
+                    result = new Integer( cacheManager.getCacheCount() );
                     break;
                 case 14:
                     result = opkm.getEnabledPublicKeys();

@@ -112,7 +112,7 @@ public class OpenPgpKeyManager {
         }
 
         boolean updated = false;
-        String userData = "Key updated to V4.0";
+        String activityMessage = "Key updated to V4.0";
         // Iterating a synchronizedMap view requires holding the map's lock.
         synchronized (keyMap) {
             for (Iterator i = keyMap.values().iterator(); i.hasNext();) {
@@ -124,7 +124,7 @@ public class OpenPgpKeyManager {
 
                     //audit key update
                     try {
-                        activityManager.logActivityWithMessage(k, clientConnection, ActionType.UPDATE, userData);
+                        activityManager.logActivityWithMessage(k, clientConnection, ActionType.UPDATE, activityMessage);
                     } catch (CertificateOperationException e) {
                         Logger.error("Error updating User Activity DB after key update", e);
                     }
@@ -174,16 +174,16 @@ public class OpenPgpKeyManager {
      * @param keyCreationParams     Key Creation parameters converted to a bean
      * @param keyBits               the number of bits in the new key
      * @param name                  the key owner's name
-     * @param ownersPassphrase      rsa keys need true user's passphrase
-     * @param createNewVersion      If true, new key will replace currentKey.
      * @param passphrase            the passphrase string used to generate the secret key
+     * @param createNewVersion      If true, new key will replace currentKey.
+     * @param ownersPassphrase      rsa keys need true user's passphrase
      * @param expirationTime        the expiration time of the new key
      * @param clientConnection The ClientConnection from which the creation was requested.
      * @throws ServerException     if there is an error preventing key creation
      */
     public void startKeyCreation(String keyId, KeyCreationParams keyCreationParams,
-                                 int keyBits, String name, char[] ownersPassphrase,
-                                 boolean createNewVersion, char[] passphrase,
+                                 int keyBits, String name, char[] passphrase,
+                                 boolean createNewVersion, char[] ownersPassphrase,
                                  long expirationTime, ClientConnection clientConnection)
             throws ServerException {
         // Only when replacing a key is the current one looked up. When it is absent (or not
@@ -203,12 +203,12 @@ public class OpenPgpKeyManager {
         KeyCreationThread keyCreationThread = new KeyCreationThread(
                 this,
                 currentKey,
-                passphrase,
+                ownersPassphrase,
                 keyId,
                 keyCreationParams,
                 keyBits,
                 name,
-                ownersPassphrase,
+                passphrase,
                 expirationTime,
                 clientConnection);
         //Add this to the queue before starting so the caller can
@@ -318,7 +318,7 @@ public class OpenPgpKeyManager {
             exception = e;
         }
         try {
-            partnerManager.deletePartnersByGroup(key, clientConnection);
+            partnerManager.deletePartnersUsingKey(key, clientConnection);
         } catch (CertificateOperationException e) {
             exception = e;
         }
@@ -365,9 +365,9 @@ public class OpenPgpKeyManager {
     /**
      * Add all the keys in a given key file into the keyMap
      *
-     * @param mailStore The name of the key file to import
+     * @param fileName The name of the key file to import
      */
-    public ArrayList importPublicKeys(String mailStore,
+    public ArrayList importPublicKeys(String fileName,
                                 List crxKeyList,
                                 ClientConnection clientConnection) throws ServerException {
         // Both checks run over the whole request list before anything is written. A limit,
@@ -376,7 +376,7 @@ public class OpenPgpKeyManager {
         boolean isKeyPairList = validateKeySet(crxKeyList, true);
         CertificateOperationException exception = null;
         ArrayList results = new ArrayList();
-        String userData;
+        String activityMessage;
         Map keyListMap = new Hashtable();
         Iterator iterator = crxKeyList.iterator();
         while (iterator.hasNext()) {
@@ -404,9 +404,9 @@ public class OpenPgpKeyManager {
         // Key pairs and public keys are handed to the mail store through different calls. The
         // second loop then reads each resulting key from its request.
         if (isKeyPairList) {
-            keyFileSystem.readKeyPairs(mailStore, keyListMap);
+            keyFileSystem.readKeyPairs(fileName, keyListMap);
         } else {
-            keyFileSystem.readPublicKeys(mailStore, keyListMap);
+            keyFileSystem.readPublicKeys(fileName, keyListMap);
         }
 
         iterator = keyListMap.values().iterator();
@@ -416,23 +416,23 @@ public class OpenPgpKeyManager {
             PgpKey oldKey;
             // Each stored key records the connection that imported it as its owner.
             key.setOwner(clientConnection);
-            oldKey = (PgpKey) getKey(key.getId());
-            userData = "";
+            oldKey = getKey(key.getId());
+            activityMessage = "";
             if (oldKey != null) {
                 archiveAndReplaceKey(oldKey, keyImportRequest.getMode(), key, clientConnection);
-                userData = "replaced existing key";
+                activityMessage = "replaced existing key";
             } else {
                 keyDatabase.addKey(key);
                 keyMap.put(key.getId(), key);
             }
             results.add(new CertificateInfo(key));
             try {
-                activityManager.logActivityWithMessage(key, clientConnection, ActionType.IMPORT, userData);
+                activityManager.logActivityWithMessage(key, clientConnection, ActionType.IMPORT, activityMessage);
             } catch (CertificateOperationException e) {
                 exception = e;
             }
         }
-        Logger.info("Public key file \"" + mailStore + "\" imported by " +
+        Logger.info("Public key file \"" + fileName + "\" imported by " +
                 clientConnection.toString());
         if (exception != null) {
             // Audit failures do not stop the import. The last failure is thrown with the full
@@ -558,14 +558,14 @@ public class OpenPgpKeyManager {
         // Move key files to key store
         keyFileSystem.openKeys(keyList);
 
-        String userData = "Key updated to V4.0";
+        String activityMessage = "Key updated to V4.0";
         CertificateOperationException exception = null;
         ArrayList results = new ArrayList();
         iterator = keyList.iterator();
         while (iterator.hasNext()) {
         	PgpKey key = (PgpKey) iterator.next();
         	String existingKeyId = key.getId();
-        	String userInfo = "";
+        	String recoverMessage = "";
         	// Any live key with the same ID is taken out of the map. It is replaced by the
         	// recovered key at the same ID below, and its database record is updated instead of
         	// added.
@@ -575,7 +575,7 @@ public class OpenPgpKeyManager {
                 updateKeyToV4(key);
                 //audit key update
                 try {
-                    activityManager.logActivityWithMessage(key, clientConnection, ActionType.UPDATE, userData);
+                    activityManager.logActivityWithMessage(key, clientConnection, ActionType.UPDATE, activityMessage);
                 } catch (CertificateOperationException e) {
                     exception = e;
                 }
@@ -592,7 +592,7 @@ public class OpenPgpKeyManager {
 
         	if (existingKey != null) {
                 keyDatabase.updateKey(key);
-                userInfo = "replaced existing key";
+                recoverMessage = "replaced existing key";
             } else {
                 keyDatabase.addKey(key);
             }
@@ -601,7 +601,7 @@ public class OpenPgpKeyManager {
         	results.add(new CertificateInfo(key));
 
         	try {
-                activityManager.logActivityWithMessage(key, clientConnection, ActionType.RECOVER, userInfo);
+                activityManager.logActivityWithMessage(key, clientConnection, ActionType.RECOVER, recoverMessage);
             } catch (CertificateOperationException e) {
                 exception = e;
             }
@@ -630,19 +630,19 @@ public class OpenPgpKeyManager {
         keyFileSystem.closeAllKeys();
         Logger.info("OpenPGP key database cleared by " + clientConnection.toString());
 
-        String userData = "";
+        String activityMessage = "";
         CertificateOperationException exception = null;
 
         Iterator iterator = keyList.iterator();
         while (iterator.hasNext()) {
             PgpKey key = (PgpKey) iterator.next();
-            userData = "";
+            activityMessage = "";
             // The backup list mixes live and recoverable keys, and each goes back to the same
             // place it came from.
             if (key.isRecoverable()) {
                 keyDatabase.addKey(key);
                 recoverableKeys.add(key);
-                userData = "Key in recoverable keys list";
+                activityMessage = "Key in recoverable keys list";
             } else {
                 ensureKeysUnlocked();
                 keyDatabase.addKey(key);
@@ -650,14 +650,14 @@ public class OpenPgpKeyManager {
                 keyFileSystem.openKey(key);
             }
             try {
-                activityManager.logActivityWithMessage(key, clientConnection, ActionType.RESTORE, userData);
+                activityManager.logActivityWithMessage(key, clientConnection, ActionType.RESTORE, activityMessage);
             } catch (CertificateOperationException e) {
                 exception = e;
             }
         }
 
         boolean updated = false;
-        userData = "Key updated to V4.0";
+        activityMessage = "Key updated to V4.0";
         // This pass matches the version pass in loadKeys, but audit failures are collected and
         // thrown instead of only logged.
         synchronized (keyMap) {
@@ -669,7 +669,7 @@ public class OpenPgpKeyManager {
 
                     //audit key update
                     try {
-                        activityManager.logActivityWithMessage(k, clientConnection, ActionType.UPDATE, userData);
+                        activityManager.logActivityWithMessage(k, clientConnection, ActionType.UPDATE, activityMessage);
                     } catch (CertificateOperationException e) {
                         exception = e;
                     }
@@ -779,14 +779,14 @@ public class OpenPgpKeyManager {
         }
         keyFileSystem.exportPublicKey(key, addArmorHeaders, keyAbsolutePath);
 
-        String userData = "";
+        String activityMessage = "";
         // For a secret key only its public part is exported, and the audit entry says so.
         if (key instanceof SecretKey) {
-            userData = "public key only";
+            activityMessage = "public key only";
         }
         // Unlike the import and delete paths, an audit failure here propagates after the file has
         // been written.
-        activityManager.logActivityWithMessage(key, clientConnection, ActionType.EXPORT, userData);
+        activityManager.logActivityWithMessage(key, clientConnection, ActionType.EXPORT, activityMessage);
     }
 
     /**
@@ -841,8 +841,7 @@ public class OpenPgpKeyManager {
      */
     public List getAllKeys() {
         // A snapshot copy, so callers may iterate without holding the map's lock.
-        List allKeys = new ArrayList(keyMap.values());
-        return allKeys;
+        return new ArrayList(keyMap.values());
     }
 
     public File getKeyStoreDirectory() {
@@ -984,11 +983,11 @@ public class OpenPgpKeyManager {
      * Validates the passphrase of a secret key in the key store.
      *
      * @param keyId         The key's Diplomat key ID
-     * @param passphrease   The key's passphrase
+     * @param passphrase    The key's passphrase
      * @return False if the passphrase is not valid, otherwise true.
      * @throws ServerException   if the key is not found or is not a secret key.
      */
-    public boolean validatePassphrase(String keyId, char[] passphrease)
+    public boolean validatePassphrase(String keyId, char[] passphrase)
             throws ServerException {
         PgpKey key = (PgpKey) keyMap.get(keyId);
         if (key == null) {
@@ -998,7 +997,7 @@ public class OpenPgpKeyManager {
             throw new ServerException("Cannot validate passphrease of public key: " + keyId);
         }
         SecretKey currentKey = (SecretKey) key;
-        if (!checkPassphrase(currentKey, passphrease)) {
+        if (!checkPassphrase(currentKey, passphrase)) {
             return false;
         }
         return true;
@@ -1011,24 +1010,24 @@ public class OpenPgpKeyManager {
     /**
      * Validates the passphrase of a recoverable secret key.
      *
-     * @param appKeyId The PGP key long ID of the recoverable key
-     * @param passphrease The key's passphrase
+     * @param pgpKeyId The PGP key long ID of the recoverable key
+     * @param passphrase The key's passphrase
      * @return True if the passphrase is valid.
      * @throws ServerException if the key is not found or is not a secret key
      */
-    public boolean validateRecoverablePassphrase(long appKeyId, char[] passphrease)
+    public boolean validateRecoverablePassphrase(long pgpKeyId, char[] passphrase)
             throws ServerException {
         // Only secret keys are searched.
-        PgpKey key = findRecoverableKey(appKeyId, true);
+        PgpKey key = findRecoverableKey(pgpKeyId, true);
         if (key == null) {
-            throw new ServerException("Recoverable key not found: " + Long.toString(appKeyId));
+            throw new ServerException("Recoverable key not found: " + Long.toString(pgpKeyId));
         }
         if (!(key instanceof SecretKey)) {
             throw new ServerException("Cannot validate passphrase of public key: " +
-                    Long.toString(appKeyId));
+                    Long.toString(pgpKeyId));
         }
         SecretKey currentKey = (SecretKey) key;
-        if (!checkPassphrase(currentKey, passphrease)) {
+        if (!checkPassphrase(currentKey, passphrase)) {
             return false;
         }
         return true;
@@ -1053,12 +1052,12 @@ public class OpenPgpKeyManager {
         // takeCompletedKey never returns an incomplete key.
         key.setOwner(clientConnection);
         key.setComplete(true);
-        String userData = "";
+        String activityMessage = "";
         if (currentMasterKey != null) {
             // Replacement goes through archiveAndReplaceKey, which exports the old key with
             // ownersPassphrase. A wrong passphrase throws there and keeps the old key.
             archiveAndReplaceKey(currentMasterKey, ownersPassphrase, key, clientConnection);
-            userData = "replaced existing key";
+            activityMessage = "replaced existing key";
         } else {
             //Add the key to the keystore databases
             keyDatabase.addKey(key);
@@ -1069,7 +1068,7 @@ public class OpenPgpKeyManager {
         // reason.
         try {
             activityManager.logActivityWithMessage(key,
-                    clientConnection, ActionType.CREATE, userData);
+                    clientConnection, ActionType.CREATE, activityMessage);
         } catch (CertificateOperationException e) {
             Logger.error("Error User Activity DB during master key creation");
         }
@@ -1173,18 +1172,18 @@ public class OpenPgpKeyManager {
      * Search for a key in the recoverable keys list and return a
      * matching key or null.
      *
-     * @param appKeyId The PGP key long ID to find a key for.
+     * @param pgpKeyId The PGP key long ID to find a key for.
      * @param isSecret Flag indicating that the key requested is a secret key (true).
      * @return The recoverable key matching the keyId, or null.
      */
-    private PgpKey findRecoverableKey(long appKeyId, boolean isSecret) {
+    private PgpKey findRecoverableKey(long pgpKeyId, boolean isSecret) {
         synchronized (recoverableKeys) {
             PgpKey key = null;
             for (Iterator i = recoverableKeys.iterator(); i.hasNext();) {
                 PgpKey recKey = (PgpKey) i.next();
                 // The same long ID can exist both as a public key and as a secret key, so the type
                 // must match too. The first match wins.
-                if (recKey.getIdLong() == appKeyId &&
+                if (recKey.getIdLong() == pgpKeyId &&
                         ((recKey instanceof SecretKey) == isSecret)) {
                     key = recKey;
                     break;
@@ -1359,12 +1358,12 @@ public class OpenPgpKeyManager {
      * Generate an exception if a key ID
      * of a key already exists in the keyMap.
      *
-     * @param appKeyId The PGP key long ID
+     * @param pgpKeyId The PGP key long ID
      * @param isKeyPair The flag indicating whether this is a secret key (t)
      *                 or public key (f).
      * @throws DuplicateKeyException if there is a duplicate key ID
      */
-    private void ensureNoDuplicateKeyId(long appKeyId, boolean isKeyPair)
+    private void ensureNoDuplicateKeyId(long pgpKeyId, boolean isKeyPair)
             throws DuplicateKeyException {
         // The lock is held for the whole loop because iterating a synchronizedMap view needs the
         // map's own lock.
@@ -1375,9 +1374,9 @@ public class OpenPgpKeyManager {
                 // keys. Each existing key's subkeys are searched through findSubkey.
                 if (k instanceof SecretKey == isKeyPair) {
                     //only compare public keys with public keys and private keys with private keys
-                    if (k.findSubkey(appKeyId) != null) {
+                    if (k.findSubkey(pgpKeyId) != null) {
                         throw new DuplicateKeyException(
-                                "Duplicate Key ID: " + Long.toString(appKeyId));
+                                "Duplicate Key ID: " + Long.toString(pgpKeyId));
                     }
                 }
             }
@@ -1408,13 +1407,13 @@ public class OpenPgpKeyManager {
      * Check to see if a passphrase is valid
      *
      * @param currentKey The secret key to be used for validating a passphrase.
-     * @param passphrease    The key's passphrase
+     * @param passphrase    The key's passphrase
      * @return False if the passphrase is not valid, otherwise true.
      */
-    private boolean checkPassphrase(SecretKey currentKey, char[] passphrease) {
+    private boolean checkPassphrase(SecretKey currentKey, char[] passphrase) {
         // Arrays.equals treats two null arrays as equal, so a key with no stored passphrase
         // accepts a null passphrase.
-        if (!(Arrays.equals(currentKey.getPassphrase(), passphrease))) {
+        if (!(Arrays.equals(currentKey.getPassphrase(), passphrase))) {
             return false;
         } else {
             return true;

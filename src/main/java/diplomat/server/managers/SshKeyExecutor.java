@@ -24,7 +24,7 @@ public class SshKeyExecutor implements RequestExecutor
         {
             SshKeyRequest kr = (SshKeyRequest) request;
             SshKeyManager kMgr = SshKeyManager.getInstance();
-            CacheManager serverCore = CacheManager.getInstance();
+            CacheManager cacheManager = CacheManager.getInstance();
 
             switch (kr.getType())
             {
@@ -67,15 +67,13 @@ public class SshKeyExecutor implements RequestExecutor
                     result = new EmptyResponse();
                     break;
                 case 9:
-                    int keyCount = kMgr.getKeyCount();
-                    result = new Integer(keyCount);
+                    result = new Integer(kMgr.getKeyCount());
                     break;
                 case 10:
-                    int cacheCount = serverCore.getSshCacheCount();
-                    result = new Integer(cacheCount);
+                    result = new Integer(cacheManager.getSshCacheCount());
                     break;
                 case 0:
-                    serverCore.clearSshCache();
+                    cacheManager.clearSshCache();
                     result = new EmptyResponse();
                     break;
                 case 14:

@@ -126,7 +126,7 @@ class FtpTransfer implements Agent {
 
     @Override
     public FileSource getFileSource() {
-        return client.getStatus();
+        return client.getDebugLog();
     }
 
     @Override

@@ -232,7 +232,7 @@ public class FtpClient {
     /**
      * The session's debug log, or null when the debug level keeps none.
      */
-    public FileSource getStatus() {
+    public FileSource getDebugLog() {
         final File file = debugFile;
         if (file == null) {
             return null;

@@ -75,7 +75,7 @@ public interface Agent extends Closeable
 	 */
 	List listFilenames() throws IOException;
 
-	FileHandle upload(FileHandle fromCli, String filePath, FileFormat format, boolean overwrite)
+	FileHandle upload(FileHandle localFile, String filePath, FileFormat format, boolean overwrite)
 			throws IOException;
 
 	/**

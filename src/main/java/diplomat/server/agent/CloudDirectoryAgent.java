@@ -283,7 +283,7 @@ class CloudDirectoryAgent implements Agent
 	}
 
 	@Override
-	public FileHandle upload(FileHandle fromCli, String filePath, FileFormat prof,
+	public FileHandle upload(FileHandle localFile, String filePath, FileFormat prof,
 			boolean overwrite) throws IOException
 	{
 		FileRecord auditRec = null;
@@ -317,7 +317,7 @@ class CloudDirectoryAgent implements Agent
 			tempPath = createTempPath(filePath);
 			temped = true;
 		}
-		boolean success = ca.upload(fromCli.getFile(), tempPath, overwrite);
+		boolean success = ca.upload(localFile.getFile(), tempPath, overwrite);
 		if (temped)
 		{
 			try
@@ -337,7 +337,7 @@ class CloudDirectoryAgent implements Agent
 			}
 		}
 		// The expected size is the local source size.
-		expectedSize = fromCli.getSize();
+		expectedSize = localFile.getSize();
 
 		if (dest.getVerifyMode() == VerifyMode.SIZE)
 		{
@@ -400,7 +400,7 @@ class CloudDirectoryAgent implements Agent
 				try
 				{
 					MessageDigest md = MessageDigest.getInstance("SHA-256");
-					Fingerprints.update(fromCli.getFile(), md);
+					Fingerprints.update(localFile.getFile(), md);
 					byte[] calcSum = md.digest();
 					if (!Arrays.equals(calcSum, actualSum))
 					{

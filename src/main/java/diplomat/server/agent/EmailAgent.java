@@ -330,14 +330,14 @@ class EmailAgent implements Agent, TransferOwner
 	 * destination address).
 	 */
 	@Override
-	public FileHandle upload(FileHandle fromCli, String filePath, FileFormat format,
+	public FileHandle upload(FileHandle localFile, String filePath, FileFormat format,
 			boolean overwrite) throws IOException
 	{
-		TransferTask task = new TransferTask(this, fromCli.getFile().getAbsolutePath(), filePath, job);
+		TransferTask task = new TransferTask(this, localFile.getFile().getAbsolutePath(), filePath, job);
 		SmtpProtocol smtp = new SmtpProtocol(getServer(false), config);
 		Session session = smtp.createSession(allowUntrustedCertificates);
 		MimeMessage message = new MimeMessage(session);
-		expectedSize = fromCli.getSize();
+		expectedSize = localFile.getSize();
 		verified = false;
 		try
 		{
@@ -378,9 +378,9 @@ class EmailAgent implements Agent, TransferOwner
 			throw new IOException("Error composing e-mail for " + filePath + ": " + e.getMessage(), e);
 		}
 		smtp.send(message);
-		fileSize = fromCli.getSize();
+		fileSize = localFile.getSize();
 		logInfo("Sent " + filePath + " to " + spec.getRecipientAddresses());
-		return fromCli;
+		return localFile;
 	}
 
 	private static diplomat.common.MailServerSettings getServer(boolean imap)

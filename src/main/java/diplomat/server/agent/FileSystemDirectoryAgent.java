@@ -217,7 +217,7 @@ class FileSystemDirectoryAgent implements Agent
 	 * so the target name never holds a partial file. Always returns null.
 	 */
 	@Override
-	public FileHandle upload(FileHandle fromCli, String filePath, FileFormat format,
+	public FileHandle upload(FileHandle localFile, String filePath, FileFormat format,
 			boolean overwrite) throws IOException
 	{
 		checkConnected();
@@ -238,8 +238,8 @@ class FileSystemDirectoryAgent implements Agent
 		File temp = new File(directory, "." + target.getName() + "." + UUID.randomUUID().toString() + ".tmp");
 		try
 		{
-			Files.copy(fromCli.getFile().toPath(), temp.toPath());
-			expectedSize = fromCli.getSize();
+			Files.copy(localFile.getFile().toPath(), temp.toPath());
+			expectedSize = localFile.getSize();
 			fileSize = temp.length();
 			verified = true;
 			if (fileSize != expectedSize)

@@ -356,7 +356,7 @@ class FtpTransfer implements Agent {
      * overwrite is false.
      */
     @Override
-    public FileHandle upload(FileHandle fi, String path, FileFormat format, boolean overwrite)
+    public FileHandle upload(FileHandle localFile, String path, FileFormat format, boolean overwrite)
             throws IOException
     {
         checkConnected();
@@ -376,7 +376,7 @@ class FtpTransfer implements Agent {
         boolean useTemp = false;
 
         transferredSize = -1;
-        expectedSize = fi.getSize();
+        expectedSize = localFile.getSize();
         sizeKnown = false;
 
         // The tolerance is computed before the mode is checked, but it is only used under SIZE
@@ -407,7 +407,7 @@ class FtpTransfer implements Agent {
 
             while (!uploadOk) {
                 try {
-                    uploadedSuccessfully = client.upload(fi.getFile(), outputFileName, format, overwrite);
+                    uploadedSuccessfully = client.upload(localFile.getFile(), outputFileName, format, overwrite);
 
                     if (options.getVerificationMode() == VerifyMode.SIZE) {
                         try {

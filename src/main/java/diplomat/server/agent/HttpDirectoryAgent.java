@@ -207,7 +207,7 @@ class HttpDirectoryAgent implements Agent
 	}
 
 	@Override
-	public FileHandle upload(FileHandle fromCli, String filePath, FileFormat prof,
+	public FileHandle upload(FileHandle localFile, String filePath, FileFormat prof,
 			boolean overwrite) throws IOException
 	{
 		FileRecord auditRec = null;
@@ -224,8 +224,8 @@ class HttpDirectoryAgent implements Agent
 		checkConnected();
 		// There is no existence check or temp-file rename here; the overwrite flag goes straight
 		// to the connector.
-		boolean success = connector.upload(fromCli.getFile(), filePath, overwrite);
-		expectedSize = fromCli.getSize();
+		boolean success = connector.upload(localFile.getFile(), filePath, overwrite);
+		expectedSize = localFile.getSize();
 
 		if (dest.getVerifyMode() == VerifyMode.SIZE)
 		{

@@ -283,7 +283,7 @@ class CloudDirectoryAgent implements Agent
 	}
 
 	@Override
-	public FileHandle upload(FileHandle localFile, String filePath, FileFormat prof,
+	public FileHandle upload(FileHandle localFile, String filePath, FileFormat format,
 			boolean overwrite) throws IOException
 	{
 		FileRecord auditRec = null;

@@ -207,7 +207,7 @@ class HttpDirectoryAgent implements Agent
 	}
 
 	@Override
-	public FileHandle upload(FileHandle localFile, String filePath, FileFormat prof,
+	public FileHandle upload(FileHandle localFile, String filePath, FileFormat format,
 			boolean overwrite) throws IOException
 	{
 		FileRecord auditRec = null;

@@ -32,7 +32,7 @@ class CloudDirectoryAgent implements Agent
 {
 	private Transaction job;
 	private CloudSpec dest;
-	private CloudConnector ca;
+	private CloudConnector connector;
 	private DatabaseSpec ftpDest;
 	private boolean replace;
 	private boolean hadError;
@@ -54,7 +54,7 @@ class CloudDirectoryAgent implements Agent
 		dest = ftpProfile;
 		// The connector is created once here. If the factory yields null, every later call fails
 		// in checkConnected rather than here.
-		ca = CloudConnectorFactory.create(transaction, ftpProfile);
+		connector = CloudConnectorFactory.create(transaction, ftpProfile);
 		// The profile target must be a DatabaseSpec, otherwise construction fails with
 		// ClassCastException.
 		ftpDest = (DatabaseSpec) dest.getTarget();
@@ -74,7 +74,7 @@ class CloudDirectoryAgent implements Agent
 		try
 		{
 			checkConnected();
-			ca.stop();
+			connector.stop();
 		}
 		catch (IOException e)
 		{
@@ -104,7 +104,7 @@ class CloudDirectoryAgent implements Agent
 		checkConnected();
 		// Removes the remote file through the connector's delete. Upload calls this to discard a
 		// file that failed size or checksum verification.
-		return ca.delete(filePath);
+		return connector.delete(filePath);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ class CloudDirectoryAgent implements Agent
 	@Override
 	public FileSource getFileSource()
 	{
-		return ca.getDebugLog();
+		return connector.getDebugLog();
 	}
 
 	@Override
@@ -143,7 +143,7 @@ class CloudDirectoryAgent implements Agent
 		}
 		
 		checkConnected();
-		File fp = ca.download(fileName);
+		File fp = connector.download(fileName);
 		// The size comes from the local copy, not from the remote side.
 		fileSize = fp.length();
 		this.expectedSize = expectedSize;
@@ -182,7 +182,7 @@ class CloudDirectoryAgent implements Agent
 		{
 			verified = false;
 			// A null checksum from the connector only logs a warning; the download still succeeds.
-			byte[] expectedSum = ca.getExpectedChecksum();
+			byte[] expectedSum = connector.getExpectedChecksum();
 			if (expectedSum == null)
 			{
 				if (job != null)
@@ -240,7 +240,7 @@ class CloudDirectoryAgent implements Agent
 	public long getSize(String filename) throws IOException
 	{
 		checkConnected();
-		return ca.getContentLength(filename);
+		return connector.getContentLength(filename);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ class CloudDirectoryAgent implements Agent
 	public Date getModifiedDate(String filePath) throws IOException
 	{
 		checkConnected();
-		return ca.getLastModified(filePath);
+		return connector.getLastModified(filePath);
 	}
 
 	@Override
@@ -268,7 +268,7 @@ class CloudDirectoryAgent implements Agent
 		List result = new ArrayList();
 		// An empty path lists the connector's current remote path, which enterSubDirectory
 		// changes. Directory entries are dropped, so only file names are returned.
-		List dirEntries = ca.list("");
+		List dirEntries = connector.list("");
 		
 		for (Iterator it = dirEntries.iterator(); it.hasNext();)
 		{
@@ -302,7 +302,7 @@ class CloudDirectoryAgent implements Agent
 		// is uploaded.
 		if (!overwrite)
 		{
-			if (ca.exists(filePath))
+			if (connector.exists(filePath))
 			{
 				throw new FileExistsException("File already exists and overwrite is not specified - "
 						+ filePath);
@@ -317,13 +317,13 @@ class CloudDirectoryAgent implements Agent
 			tempPath = createTempPath(filePath);
 			temped = true;
 		}
-		boolean success = ca.upload(localFile.getFile(), tempPath, overwrite);
+		boolean success = connector.upload(localFile.getFile(), tempPath, overwrite);
 		if (temped)
 		{
 			try
 			{
 				// The rename result replaces the upload result as the success flag.
-				success = ca.rename(tempPath, filePath, overwrite);
+				success = connector.rename(tempPath, filePath, overwrite);
 				if (job != null)
 				{
 					job.logInfo("Temporary file renamed to: " + filePath);
@@ -342,7 +342,7 @@ class CloudDirectoryAgent implements Agent
 		if (dest.getVerifyMode() == VerifyMode.SIZE)
 		{
 			// The connector reports the uploaded size; -1 means it could not, which only warns.
-			fileSize = ca.getUploadedSize();
+			fileSize = connector.getUploadedSize();
 			verified = fileSize > -1;
 			
 			if(!verified) 
@@ -387,7 +387,7 @@ class CloudDirectoryAgent implements Agent
 		else if (dest.getVerifyMode() == VerifyMode.HASH)
 		{
 			verified = false;
-			byte[] actualSum = ca.getActualChecksum();
+			byte[] actualSum = connector.getActualChecksum();
 			if (actualSum == null)
 			{
 				if (job != null)
@@ -474,7 +474,7 @@ class CloudDirectoryAgent implements Agent
 
 	protected void checkConnected() throws IOException
 	{
-		if (ca == null)
+		if (connector == null)
 		{
 			hadError = true;
 			throw new IOException("Cloud is not connected");
@@ -486,7 +486,7 @@ class CloudDirectoryAgent implements Agent
 		checkConnected();
 		try
 		{
-			ca.start(replace);
+			connector.start(replace);
 		}
 		catch (IOException e)
 		{
@@ -518,13 +518,13 @@ class CloudDirectoryAgent implements Agent
 		checkConnected();
 		// A null remote path undoes enterSubDirectory; CloudSubDirectoryAgent.leave relies on
 		// this.
-		ca.setRemotePath(null);
+		connector.setRemotePath(null);
 	}
 
 	protected void enterSubDirectory(String subDir) throws IOException
 	{
 		checkConnected();
 		// Called when a CloudSubDirectoryAgent is constructed.
-		ca.setRemotePath(subDir);		
+		connector.setRemotePath(subDir);		
 	}
 }

@@ -33,7 +33,7 @@ class CloudDirectoryAgent implements Agent
 	private Transaction job;
 	private CloudSpec dest;
 	private CloudConnector connector;
-	private DatabaseSpec ftpDest;
+	private DatabaseSpec target;
 	private boolean replace;
 	private boolean hadError;
 	private boolean verified;
@@ -47,17 +47,17 @@ class CloudDirectoryAgent implements Agent
 	/**
 	 * Creates cloud storage agent
 	 */
-	public CloudDirectoryAgent(Transaction transaction, CloudSpec ftpProfile, 
+	public CloudDirectoryAgent(Transaction transaction, CloudSpec spec, 
 			boolean replaceFiles)
 	{
 		job = transaction;
-		dest = ftpProfile;
+		dest = spec;
 		// The connector is created once here. If the factory yields null, every later call fails
 		// in checkConnected rather than here.
-		connector = CloudConnectorFactory.create(transaction, ftpProfile);
+		connector = CloudConnectorFactory.create(transaction, spec);
 		// The profile target must be a DatabaseSpec, otherwise construction fails with
 		// ClassCastException.
-		ftpDest = (DatabaseSpec) dest.getTarget();
+		target = (DatabaseSpec) dest.getTarget();
 		replace = replaceFiles;
 		hadError = false;
 
@@ -138,8 +138,8 @@ class CloudDirectoryAgent implements Agent
 		if (job != null)
 		{
 			AuditRecord auditRecord = job.getAuditRecord();
-			auditRecord.setSourceName(ftpDest.getName());
-			auditRecord.setSourceLocation(ftpDest.getLocation());
+			auditRecord.setSourceName(target.getName());
+			auditRecord.setSourceLocation(target.getLocation());
 		}
 		
 		checkConnected();
@@ -291,8 +291,8 @@ class CloudDirectoryAgent implements Agent
 		if (job != null)
 		{
 			AuditRecord auditRecord = job.getAuditRecord();
-			auditRecord.setDestinationName(ftpDest.getName());
-			auditRecord.setDestinationLocation(ftpDest.getLocation());
+			auditRecord.setDestinationName(target.getName());
+			auditRecord.setDestinationLocation(target.getLocation());
 			auditRec = job.getHistoryEntry();
 			auditRec.setUploading(true);
 		}

@@ -34,13 +34,13 @@ class HttpDirectoryAgent implements Agent
 	/**
 	 * Creates HTTP agent
 	 */
-	public HttpDirectoryAgent(Transaction transaction, ConnectionProfile ftpProfile,
+	public HttpDirectoryAgent(Transaction transaction, ConnectionProfile profile,
 			boolean replaceFiles)
 	{
 		job = transaction;
-		dest = ftpProfile;
+		dest = profile;
 		// The connector is created once; if it is null, every operation fails in checkConnected.
-		connector = HttpUtil.createConnection(transaction, ftpProfile);
+		connector = HttpUtil.createConnection(transaction, profile);
 		// The target must be an FtpDestination, otherwise construction throws ClassCastException.
 		ftpDest = (FtpDestination) dest.getTarget();
 		replace = replaceFiles;

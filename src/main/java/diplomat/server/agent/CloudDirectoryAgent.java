@@ -143,9 +143,9 @@ class CloudDirectoryAgent implements Agent
 		}
 		
 		checkConnected();
-		File fp = connector.download(fileName);
+		File localFile = connector.download(fileName);
 		// The size comes from the local copy, not from the remote side.
-		fileSize = fp.length();
+		fileSize = localFile.length();
 		this.expectedSize = expectedSize;
 		
 		if (dest.getVerifyMode() == VerifyMode.SIZE)
@@ -169,7 +169,7 @@ class CloudDirectoryAgent implements Agent
 					
 					// The local copy is deleted before throwing, so a file of the wrong size is
 					// never handed back.
-					fp.delete();
+					localFile.delete();
 					throw new IOException(devMsg);
 				}
 				if (job != null)
@@ -197,14 +197,14 @@ class CloudDirectoryAgent implements Agent
 					// The connector's checksum is compared byte for byte with a SHA-256 digest of
 					// the local copy, so it must be the raw 32-byte digest.
 					MessageDigest md = MessageDigest.getInstance("SHA-256");
-					Fingerprints.update(fp, md);
+					Fingerprints.update(localFile, md);
 					byte[] actualSum = md.digest();
 					if (!Arrays.equals(expectedSum, actualSum))
 					{
 						String devMsg = "Downloaded file checksum (" + KeyIdFormatter.toHex(actualSum) +
 								") does not match expected checksum (" + KeyIdFormatter.toHex(expectedSum) + ")";
 						
-						fp.delete();
+						localFile.delete();
 						throw new IOException(devMsg);
 					}
 					verified = true;
@@ -228,7 +228,7 @@ class CloudDirectoryAgent implements Agent
 			verified = false;			
 		}
 		// The handle is also added to the job's downloaded file list when a job is present.
-		FileHandle result = AgentFactory.createFileHandleFromPath(fp.getAbsolutePath(), true);
+		FileHandle result = AgentFactory.createFileHandleFromPath(localFile.getAbsolutePath(), true);
 		if (job != null)
 		{
 			job.getPagingPhase().addFile(result.getFile());
@@ -308,17 +308,17 @@ class CloudDirectoryAgent implements Agent
 						+ filePath);
 			}
 		}
-		boolean temped = false;
+		boolean useTemp = false;
 		String tempPath = filePath;
 		// With a temp file, the content goes first to a sibling name and is then renamed onto
 		// filePath, so filePath is written only by the rename.
 		if (dest.isUseTempFile())
 		{
 			tempPath = createTempPath(filePath);
-			temped = true;
+			useTemp = true;
 		}
 		boolean success = connector.upload(localFile.getFile(), tempPath, overwrite);
-		if (temped)
+		if (useTemp)
 		{
 			try
 			{
@@ -504,8 +504,8 @@ class CloudDirectoryAgent implements Agent
 		int pos = filePath.lastIndexOf("/");
 		if (pos > -1)
 		{
-			String dpath = filePath.substring(0,pos);
-			return dpath + "/" + basename;
+			String directory = filePath.substring(0,pos);
+			return directory + "/" + basename;
 		}
 		else
 		{

@@ -126,8 +126,8 @@ class HttpDirectoryAgent implements Agent
 		}
 		
 		checkConnected();
-		File fp = connector.download(fileName);
-		fileSize = fp.length();
+		File localFile = connector.download(fileName);
+		fileSize = localFile.length();
 		this.expectedSize = expectedSize;
 		
 		if (dest.getVerifyMode() == VerifyMode.SIZE)
@@ -150,7 +150,7 @@ class HttpDirectoryAgent implements Agent
 					
 					// The local copy is deleted before throwing, so no wrong-sized file is
 					// returned.
-					fp.delete();
+					localFile.delete();
 					throw new IOException(devMsg);
 				}
 				if (job != null)
@@ -164,7 +164,7 @@ class HttpDirectoryAgent implements Agent
 			// Any mode other than SIZE, including HASH, leaves the download unverified.
 			verified = false;			
 		}
-		FileHandle result = AgentFactory.createFileHandleFromPath(fp.getAbsolutePath(), true);
+		FileHandle result = AgentFactory.createFileHandleFromPath(localFile.getAbsolutePath(), true);
 		if (job != null)
 		{
 			job.getPagingPhase().addFile(result.getFile());

@@ -159,7 +159,6 @@ class FtpTransfer implements Agent {
         transferredSize = -1;
         this.expectedSize = expectedSize;
 
-        long unusedThreshold = 0;
         long threshold = 0;
         long minThreshold = -1;
         long maxThreshold = -1;
@@ -381,7 +380,6 @@ class FtpTransfer implements Agent {
 
         // The tolerance is computed before the mode is checked, but it is only used under SIZE
         // verification.
-        long unusedThreshold = 0;
         long threshold = 0;
         if (format == FileFormat.ASCII) {
             threshold = (expectedSize * FtpSettings.asciiSizeTolerance) / 100;

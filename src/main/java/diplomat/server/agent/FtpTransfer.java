@@ -142,9 +142,9 @@ class FtpTransfer implements Agent {
     public FileHandle download(String path, long expectedSize, FileFormat format, boolean resume)
             throws IOException
     {
-        AuditRecord ar = job.getAuditRecord();
-        ar.setSourceHost(site.getHost());
-        ar.setSourceUser(site.getUser());
+        AuditRecord auditRecord = job.getAuditRecord();
+        auditRecord.setSourceHost(site.getHost());
+        auditRecord.setSourceUser(site.getUser());
 
         checkConnected();
 
@@ -247,10 +247,10 @@ class FtpTransfer implements Agent {
             }
         }
 
-        FileHandle fi = AgentFactory.createFileHandleFromPath(receivedFile.getAbsolutePath(), true);
+        FileHandle result = AgentFactory.createFileHandleFromPath(receivedFile.getAbsolutePath(), true);
         // Every downloaded file is registered with the paging phase before it is returned.
-        job.getPagingPhase().addFile(fi.getFile());
-        return fi;
+        job.getPagingPhase().addFile(result.getFile());
+        return result;
     }
 
     @Override
@@ -360,9 +360,9 @@ class FtpTransfer implements Agent {
     {
         checkConnected();
 
-        AuditRecord ar = job.getAuditRecord();
-        ar.setTargetHost(site.getHost());
-        ar.setTargetUser(site.getUser());
+        AuditRecord auditRecord = job.getAuditRecord();
+        auditRecord.setTargetHost(site.getHost());
+        auditRecord.setTargetUser(site.getUser());
 
         FileRecord record = job.getHistoryEntry();
         record.setStarted(true);

@@ -609,13 +609,10 @@ class FtpTransfer implements Agent {
     private String resolveTarget(String path)
             throws IOException
     {
-        String targetFileName = "";
-
         int tries = 0;
         while (true) {
             try {
-                targetFileName = enterDirectory(path);
-                return targetFileName;
+                return enterDirectory(path);
             } catch (IOException e) {
                 logInfo("FTP put file error (attempt #" + Integer.toString(tries + 1) + "): " + e.getMessage());
                 ++tries;

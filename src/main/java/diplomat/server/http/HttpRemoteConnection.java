@@ -44,7 +44,7 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 
 		this.job = job;
 		this.profile = profile;
-		this.client = createClient((FtpDestination) profile.getDestination());
+		this.client = createClient(profile.getDestination());
 		int timeout = profile.getDestination().getTimeout();
 		if (timeout > 0) {
 			this.client.getHttpConnectionManager().getParams().setConnectionTimeout(timeout * 1000);
@@ -202,7 +202,7 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 	// PRIVATE
 
 	private String buildUrl(String fileName) {
-		StringBuffer url = new StringBuffer(buildBaseUrl((FtpDestination) this.profile.getDestination()));
+		StringBuffer url = new StringBuffer(buildBaseUrl(this.profile.getDestination()));
 		if (this.remotePath != null && this.remotePath.length() > 0)
 			url.append(this.remotePath + "/");
 		if (fileName != null && fileName.length() > 0) {

@@ -40,7 +40,7 @@ public class HttpUtil {
 
 	public static String testConnection(ConnectionProfile profile) {
 		StringBuffer result = new StringBuffer();
-		FtpDestination destination = (FtpDestination) profile.getDestination();
+		FtpDestination destination = profile.getDestination();
 		if (!IoUtil.isReachable(destination.getHost(), destination.getPort()))
 			result.append("Connection not successful.");
 		else {

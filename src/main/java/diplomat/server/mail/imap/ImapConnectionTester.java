@@ -32,7 +32,7 @@ public class ImapConnectionTester {
         try {
             // Waits at most 30000 ms, which is 30 seconds. An interrupt ends the wait early and
             // the attempt, and is kept for the caller.
-            thread.join((long) 30000);
+            thread.join(30000L);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             thread.interrupt();

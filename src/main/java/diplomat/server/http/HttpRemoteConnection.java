@@ -106,11 +106,11 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 			method = new GetMethod(buildUrl(fileName));
 			executeChecked(method, false);
 			tempStream = new FileOutputStream(tempFile);
-			InputStream fromFtp = null;
+			InputStream fromServer = null;
 			try {
-				fromFtp = method.getResponseBodyAsStream();
+				fromServer = method.getResponseBodyAsStream();
 				try {
-					IoUtil.copy(fromFtp, tempStream);
+					IoUtil.copy(fromServer, tempStream);
 				} catch (IOException e) {
 					errorMessage = "Error moving HTTP file: " + e.getMessage();
 				}

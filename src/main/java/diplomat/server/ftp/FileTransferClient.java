@@ -361,11 +361,11 @@ public class FileTransferClient {
             switch (flavor) {
                 case 0: // FTP
                     try {
-                        java.util.Enumeration enum1 = ftp.getDirListing();
+                        java.util.Enumeration listing = ftp.getDirListing();
                         FtpFile ftpFile;
                         ListResult result;
-                        while (enum1.hasMoreElements()) {
-                            ftpFile = (FtpFile)enum1.nextElement();
+                        while (listing.hasMoreElements()) {
+                            ftpFile = (FtpFile)listing.nextElement();
                             result = new ListResult();
                             result.setName(ftpFile.getFilename());
                             // FTP and FTPS entries use the bare filename as the path, while SFTP
@@ -391,11 +391,11 @@ public class FileTransferClient {
                     
                 case 1: // FTPS
                     try {
-                        java.util.Enumeration enum2 = ftps.getDirListing();
+                        java.util.Enumeration listing = ftps.getDirListing();
                         FtpFile ftpFile;
                         ListResult result;
-                        while (enum2.hasMoreElements()) {
-                            ftpFile = (FtpFile)enum2.nextElement();
+                        while (listing.hasMoreElements()) {
+                            ftpFile = (FtpFile)listing.nextElement();
                             result = new ListResult();
                             result.setName(ftpFile.getFilename());
                             result.setPath(ftpFile.getFilename());
@@ -414,11 +414,11 @@ public class FileTransferClient {
                     
                 case 2: // SFTP
                     try {
-                        java.util.Enumeration enum3 = sftp.getDirListing();
+                        java.util.Enumeration listing = sftp.getDirListing();
                         SftpFile sftpFile;
                         ListResult result;
-                        while (enum3.hasMoreElements()) {
-                            sftpFile = (SftpFile)enum3.nextElement();
+                        while (listing.hasMoreElements()) {
+                            sftpFile = (SftpFile)listing.nextElement();
                             result = new ListResult();
                             result.setName(sftpFile.getFilename());
                             result.setPath(sftpFile.getPath());
@@ -1102,23 +1102,23 @@ public class FileTransferClient {
     /**
      * Set the timeout on the client.
      *
-     * @param v				Timeout
+     * @param timeout			Timeout
      */
-    public void setTimeout(int v) throws FileTransferException {
+    public void setTimeout(int timeout) throws FileTransferException {
         try {
             switch (flavor) {
                 case 0: // FTP
                     // The value goes to the library unchanged, in whatever unit that client uses.
                     // It is separate from the wait limit used by connect and disconnect.
-                    ftp.setTimeout(v);
+                    ftp.setTimeout(timeout);
                     break;
                     
                 case 1: // FTPS
-                    ftps.setTimeout(v);
+                    ftps.setTimeout(timeout);
                     break;
                     
                 case 2: // SFTP
-                    sftp.setTimeout(v);
+                    sftp.setTimeout(timeout);
                     break;
                     
                 default:
@@ -1230,8 +1230,8 @@ public class FileTransferClient {
                 // even though issueCommand itself returned normally.
                 throw new FileTransferException(new Exception("Bad FTP reply code: " + replyStr));
             }
-        } catch (NumberFormatException npe) {
-            throw new FileTransferException(npe);
+        } catch (NumberFormatException nfEx) {
+            throw new FileTransferException(nfEx);
         }
     }
     

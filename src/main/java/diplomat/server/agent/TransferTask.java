@@ -78,8 +78,8 @@ class TransferTask implements TransferRequest
 		long result = getDisplayName().length();
 		for (Iterator it = entries.iterator(); it.hasNext();)
 		{
-			PathEntry ple = (PathEntry)it.next();
-			result += new File(ple.getPath()).length();
+			PathEntry entry = (PathEntry)it.next();
+			result += new File(entry.getPath()).length();
 		}
 		return result;
 	}

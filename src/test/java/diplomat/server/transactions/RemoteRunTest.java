@@ -52,9 +52,9 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 13 and the summary of job 14 in the started server: transactions run now between servers on
- * 127.0.0.1 (FTP to SFTP, HTTP to the cloud stand-in and to an e-mail recipient); each run's
- * summary reaches the administrator that the settings list and the definition asks for.
+ * Transactions run now in the started server between servers on 127.0.0.1 (FTP to SFTP, HTTP to
+ * the cloud stand-in and to an e-mail recipient); each run's summary reaches the administrator
+ * that the settings list and the definition asks for.
  */
 class RemoteRunTest
 {

@@ -32,8 +32,8 @@ class CloudDirectoryAgent implements Agent
 {
 	private Transaction job;
 	private CloudSpec dest;
-	private CloudConnector ca;
-	private DatabaseSpec ftpDest;
+	private CloudConnector connector;
+	private DatabaseSpec target;
 	private boolean replace;
 	private boolean hadError;
 	private boolean verified;
@@ -47,17 +47,17 @@ class CloudDirectoryAgent implements Agent
 	/**
 	 * Creates cloud storage agent
 	 */
-	public CloudDirectoryAgent(Transaction transaction, CloudSpec ftpProfile, 
+	public CloudDirectoryAgent(Transaction transaction, CloudSpec spec, 
 			boolean replaceFiles)
 	{
 		job = transaction;
-		dest = ftpProfile;
+		dest = spec;
 		// The connector is created once here. If the factory yields null, every later call fails
 		// in checkConnected rather than here.
-		ca = CloudConnectorFactory.create(transaction, ftpProfile);
+		connector = CloudConnectorFactory.create(transaction, spec);
 		// The profile target must be a DatabaseSpec, otherwise construction fails with
 		// ClassCastException.
-		ftpDest = (DatabaseSpec) dest.getTarget();
+		target = (DatabaseSpec) dest.getTarget();
 		replace = replaceFiles;
 		hadError = false;
 
@@ -74,7 +74,7 @@ class CloudDirectoryAgent implements Agent
 		try
 		{
 			checkConnected();
-			ca.stop();
+			connector.stop();
 		}
 		catch (IOException e)
 		{
@@ -104,7 +104,7 @@ class CloudDirectoryAgent implements Agent
 		checkConnected();
 		// Removes the remote file through the connector's delete. Upload calls this to discard a
 		// file that failed size or checksum verification.
-		return ca.delete(filePath);
+		return connector.delete(filePath);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ class CloudDirectoryAgent implements Agent
 	@Override
 	public FileSource getFileSource()
 	{
-		return ca.getDebugLog();
+		return connector.getDebugLog();
 	}
 
 	@Override
@@ -138,14 +138,14 @@ class CloudDirectoryAgent implements Agent
 		if (job != null)
 		{
 			AuditRecord auditRecord = job.getAuditRecord();
-			auditRecord.setSourceName(ftpDest.getName());
-			auditRecord.setSourceLocation(ftpDest.getLocation());
+			auditRecord.setSourceName(target.getName());
+			auditRecord.setSourceLocation(target.getLocation());
 		}
 		
 		checkConnected();
-		File fp = ca.download(fileName);
+		File localFile = connector.download(fileName);
 		// The size comes from the local copy, not from the remote side.
-		fileSize = fp.length();
+		fileSize = localFile.length();
 		this.expectedSize = expectedSize;
 		
 		if (dest.getVerifyMode() == VerifyMode.SIZE)
@@ -169,7 +169,7 @@ class CloudDirectoryAgent implements Agent
 					
 					// The local copy is deleted before throwing, so a file of the wrong size is
 					// never handed back.
-					fp.delete();
+					localFile.delete();
 					throw new IOException(devMsg);
 				}
 				if (job != null)
@@ -182,7 +182,7 @@ class CloudDirectoryAgent implements Agent
 		{
 			verified = false;
 			// A null checksum from the connector only logs a warning; the download still succeeds.
-			byte[] expectedSum = ca.getExpectedChecksum();
+			byte[] expectedSum = connector.getExpectedChecksum();
 			if (expectedSum == null)
 			{
 				if (job != null)
@@ -197,14 +197,14 @@ class CloudDirectoryAgent implements Agent
 					// The connector's checksum is compared byte for byte with a SHA-256 digest of
 					// the local copy, so it must be the raw 32-byte digest.
 					MessageDigest md = MessageDigest.getInstance("SHA-256");
-					Fingerprints.update(fp, md);
+					Fingerprints.update(localFile, md);
 					byte[] actualSum = md.digest();
 					if (!Arrays.equals(expectedSum, actualSum))
 					{
 						String devMsg = "Downloaded file checksum (" + KeyIdFormatter.toHex(actualSum) +
 								") does not match expected checksum (" + KeyIdFormatter.toHex(expectedSum) + ")";
 						
-						fp.delete();
+						localFile.delete();
 						throw new IOException(devMsg);
 					}
 					verified = true;
@@ -228,7 +228,7 @@ class CloudDirectoryAgent implements Agent
 			verified = false;			
 		}
 		// The handle is also added to the job's downloaded file list when a job is present.
-		FileHandle result = AgentFactory.createFileHandleFromPath(fp.getAbsolutePath(), true);
+		FileHandle result = AgentFactory.createFileHandleFromPath(localFile.getAbsolutePath(), true);
 		if (job != null)
 		{
 			job.getPagingPhase().addFile(result.getFile());
@@ -240,7 +240,7 @@ class CloudDirectoryAgent implements Agent
 	public long getSize(String filename) throws IOException
 	{
 		checkConnected();
-		return ca.getContentLength(filename);
+		return connector.getContentLength(filename);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ class CloudDirectoryAgent implements Agent
 	public Date getModifiedDate(String filePath) throws IOException
 	{
 		checkConnected();
-		return ca.getLastModified(filePath);
+		return connector.getLastModified(filePath);
 	}
 
 	@Override
@@ -268,7 +268,7 @@ class CloudDirectoryAgent implements Agent
 		List result = new ArrayList();
 		// An empty path lists the connector's current remote path, which enterSubDirectory
 		// changes. Directory entries are dropped, so only file names are returned.
-		List dirEntries = ca.list("");
+		List dirEntries = connector.list("");
 		
 		for (Iterator it = dirEntries.iterator(); it.hasNext();)
 		{
@@ -283,7 +283,7 @@ class CloudDirectoryAgent implements Agent
 	}
 
 	@Override
-	public FileHandle upload(FileHandle fromCli, String filePath, FileFormat prof,
+	public FileHandle upload(FileHandle localFile, String filePath, FileFormat format,
 			boolean overwrite) throws IOException
 	{
 		FileRecord auditRec = null;
@@ -291,8 +291,8 @@ class CloudDirectoryAgent implements Agent
 		if (job != null)
 		{
 			AuditRecord auditRecord = job.getAuditRecord();
-			auditRecord.setDestinationName(ftpDest.getName());
-			auditRecord.setDestinationLocation(ftpDest.getLocation());
+			auditRecord.setDestinationName(target.getName());
+			auditRecord.setDestinationLocation(target.getLocation());
 			auditRec = job.getHistoryEntry();
 			auditRec.setUploading(true);
 		}
@@ -302,28 +302,28 @@ class CloudDirectoryAgent implements Agent
 		// is uploaded.
 		if (!overwrite)
 		{
-			if (ca.exists(filePath))
+			if (connector.exists(filePath))
 			{
 				throw new FileExistsException("File already exists and overwrite is not specified - "
 						+ filePath);
 			}
 		}
-		boolean temped = false;
+		boolean useTemp = false;
 		String tempPath = filePath;
 		// With a temp file, the content goes first to a sibling name and is then renamed onto
 		// filePath, so filePath is written only by the rename.
 		if (dest.isUseTempFile())
 		{
 			tempPath = createTempPath(filePath);
-			temped = true;
+			useTemp = true;
 		}
-		boolean success = ca.upload(fromCli.getFile(), tempPath, overwrite);
-		if (temped)
+		boolean success = connector.upload(localFile.getFile(), tempPath, overwrite);
+		if (useTemp)
 		{
 			try
 			{
 				// The rename result replaces the upload result as the success flag.
-				success = ca.rename(tempPath, filePath, overwrite);
+				success = connector.rename(tempPath, filePath, overwrite);
 				if (job != null)
 				{
 					job.logInfo("Temporary file renamed to: " + filePath);
@@ -337,12 +337,12 @@ class CloudDirectoryAgent implements Agent
 			}
 		}
 		// The expected size is the local source size.
-		expectedSize = fromCli.getSize();
+		expectedSize = localFile.getSize();
 
 		if (dest.getVerifyMode() == VerifyMode.SIZE)
 		{
 			// The connector reports the uploaded size; -1 means it could not, which only warns.
-			fileSize = ca.getUploadedSize();
+			fileSize = connector.getUploadedSize();
 			verified = fileSize > -1;
 			
 			if(!verified) 
@@ -387,7 +387,7 @@ class CloudDirectoryAgent implements Agent
 		else if (dest.getVerifyMode() == VerifyMode.HASH)
 		{
 			verified = false;
-			byte[] actualSum = ca.getActualChecksum();
+			byte[] actualSum = connector.getActualChecksum();
 			if (actualSum == null)
 			{
 				if (job != null)
@@ -400,7 +400,7 @@ class CloudDirectoryAgent implements Agent
 				try
 				{
 					MessageDigest md = MessageDigest.getInstance("SHA-256");
-					Fingerprints.update(fromCli.getFile(), md);
+					Fingerprints.update(localFile.getFile(), md);
 					byte[] calcSum = md.digest();
 					if (!Arrays.equals(calcSum, actualSum))
 					{
@@ -474,7 +474,7 @@ class CloudDirectoryAgent implements Agent
 
 	protected void checkConnected() throws IOException
 	{
-		if (ca == null)
+		if (connector == null)
 		{
 			hadError = true;
 			throw new IOException("Cloud is not connected");
@@ -486,7 +486,7 @@ class CloudDirectoryAgent implements Agent
 		checkConnected();
 		try
 		{
-			ca.start(replace);
+			connector.start(replace);
 		}
 		catch (IOException e)
 		{
@@ -504,8 +504,8 @@ class CloudDirectoryAgent implements Agent
 		int pos = filePath.lastIndexOf("/");
 		if (pos > -1)
 		{
-			String dpath = filePath.substring(0,pos);
-			return dpath + "/" + basename;
+			String directory = filePath.substring(0,pos);
+			return directory + "/" + basename;
 		}
 		else
 		{
@@ -518,13 +518,13 @@ class CloudDirectoryAgent implements Agent
 		checkConnected();
 		// A null remote path undoes enterSubDirectory; CloudSubDirectoryAgent.leave relies on
 		// this.
-		ca.setRemotePath(null);
+		connector.setRemotePath(null);
 	}
 
 	protected void enterSubDirectory(String subDir) throws IOException
 	{
 		checkConnected();
 		// Called when a CloudSubDirectoryAgent is constructed.
-		ca.setRemotePath(subDir);		
+		connector.setRemotePath(subDir);		
 	}
 }

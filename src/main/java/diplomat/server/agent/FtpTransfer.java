@@ -126,7 +126,7 @@ class FtpTransfer implements Agent {
 
     @Override
     public FileSource getFileSource() {
-        return client.getStatus();
+        return client.getDebugLog();
     }
 
     @Override
@@ -142,9 +142,9 @@ class FtpTransfer implements Agent {
     public FileHandle download(String path, long expectedSize, FileFormat format, boolean resume)
             throws IOException
     {
-        AuditRecord ar = job.getAuditRecord();
-        ar.setSourceHost(site.getHost());
-        ar.setSourceUser(site.getUser());
+        AuditRecord auditRecord = job.getAuditRecord();
+        auditRecord.setSourceHost(site.getHost());
+        auditRecord.setSourceUser(site.getUser());
 
         checkConnected();
 
@@ -159,7 +159,6 @@ class FtpTransfer implements Agent {
         transferredSize = -1;
         this.expectedSize = expectedSize;
 
-        long unusedThreshold = 0;
         long threshold = 0;
         long minThreshold = -1;
         long maxThreshold = -1;
@@ -248,10 +247,10 @@ class FtpTransfer implements Agent {
             }
         }
 
-        FileHandle fi = AgentFactory.createFileHandleFromPath(receivedFile.getAbsolutePath(), true);
+        FileHandle result = AgentFactory.createFileHandleFromPath(receivedFile.getAbsolutePath(), true);
         // Every downloaded file is registered with the paging phase before it is returned.
-        job.getPagingPhase().addFile(fi.getFile());
-        return fi;
+        job.getPagingPhase().addFile(result.getFile());
+        return result;
     }
 
     @Override
@@ -356,14 +355,14 @@ class FtpTransfer implements Agent {
      * overwrite is false.
      */
     @Override
-    public FileHandle upload(FileHandle fi, String path, FileFormat format, boolean overwrite)
+    public FileHandle upload(FileHandle localFile, String path, FileFormat format, boolean overwrite)
             throws IOException
     {
         checkConnected();
 
-        AuditRecord ar = job.getAuditRecord();
-        ar.setTargetHost(site.getHost());
-        ar.setTargetUser(site.getUser());
+        AuditRecord auditRecord = job.getAuditRecord();
+        auditRecord.setTargetHost(site.getHost());
+        auditRecord.setTargetUser(site.getUser());
 
         FileRecord record = job.getHistoryEntry();
         record.setStarted(true);
@@ -376,12 +375,11 @@ class FtpTransfer implements Agent {
         boolean useTemp = false;
 
         transferredSize = -1;
-        expectedSize = fi.getSize();
+        expectedSize = localFile.getSize();
         sizeKnown = false;
 
         // The tolerance is computed before the mode is checked, but it is only used under SIZE
         // verification.
-        long unusedThreshold = 0;
         long threshold = 0;
         if (format == FileFormat.ASCII) {
             threshold = (expectedSize * FtpSettings.asciiSizeTolerance) / 100;
@@ -407,7 +405,7 @@ class FtpTransfer implements Agent {
 
             while (!uploadOk) {
                 try {
-                    uploadedSuccessfully = client.upload(fi.getFile(), outputFileName, format, overwrite);
+                    uploadedSuccessfully = client.upload(localFile.getFile(), outputFileName, format, overwrite);
 
                     if (options.getVerificationMode() == VerifyMode.SIZE) {
                         try {
@@ -611,13 +609,10 @@ class FtpTransfer implements Agent {
     private String resolveTarget(String path)
             throws IOException
     {
-        String targetFileName = "";
-
         int tries = 0;
         while (true) {
             try {
-                targetFileName = enterDirectory(path);
-                return targetFileName;
+                return enterDirectory(path);
             } catch (IOException e) {
                 logInfo("FTP put file error (attempt #" + Integer.toString(tries + 1) + "): " + e.getMessage());
                 ++tries;

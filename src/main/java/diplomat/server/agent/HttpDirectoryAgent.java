@@ -34,13 +34,13 @@ class HttpDirectoryAgent implements Agent
 	/**
 	 * Creates HTTP agent
 	 */
-	public HttpDirectoryAgent(Transaction transaction, ConnectionProfile ftpProfile,
+	public HttpDirectoryAgent(Transaction transaction, ConnectionProfile profile,
 			boolean replaceFiles)
 	{
 		job = transaction;
-		dest = ftpProfile;
+		dest = profile;
 		// The connector is created once; if it is null, every operation fails in checkConnected.
-		connector = HttpUtil.createConnection(transaction, ftpProfile);
+		connector = HttpUtil.createConnection(transaction, profile);
 		// The target must be an FtpDestination, otherwise construction throws ClassCastException.
 		ftpDest = (FtpDestination) dest.getTarget();
 		replace = replaceFiles;
@@ -126,8 +126,8 @@ class HttpDirectoryAgent implements Agent
 		}
 		
 		checkConnected();
-		File fp = connector.download(fileName);
-		fileSize = fp.length();
+		File localFile = connector.download(fileName);
+		fileSize = localFile.length();
 		this.expectedSize = expectedSize;
 		
 		if (dest.getVerifyMode() == VerifyMode.SIZE)
@@ -150,7 +150,7 @@ class HttpDirectoryAgent implements Agent
 					
 					// The local copy is deleted before throwing, so no wrong-sized file is
 					// returned.
-					fp.delete();
+					localFile.delete();
 					throw new IOException(devMsg);
 				}
 				if (job != null)
@@ -164,7 +164,7 @@ class HttpDirectoryAgent implements Agent
 			// Any mode other than SIZE, including HASH, leaves the download unverified.
 			verified = false;			
 		}
-		FileHandle result = AgentFactory.createFileHandleFromPath(fp.getAbsolutePath(), true);
+		FileHandle result = AgentFactory.createFileHandleFromPath(localFile.getAbsolutePath(), true);
 		if (job != null)
 		{
 			job.getPagingPhase().addFile(result.getFile());
@@ -207,7 +207,7 @@ class HttpDirectoryAgent implements Agent
 	}
 
 	@Override
-	public FileHandle upload(FileHandle fromCli, String filePath, FileFormat prof,
+	public FileHandle upload(FileHandle localFile, String filePath, FileFormat format,
 			boolean overwrite) throws IOException
 	{
 		FileRecord auditRec = null;
@@ -224,8 +224,8 @@ class HttpDirectoryAgent implements Agent
 		checkConnected();
 		// There is no existence check or temp-file rename here; the overwrite flag goes straight
 		// to the connector.
-		boolean success = connector.upload(fromCli.getFile(), filePath, overwrite);
-		expectedSize = fromCli.getSize();
+		boolean success = connector.upload(localFile.getFile(), filePath, overwrite);
+		expectedSize = localFile.getSize();
 
 		if (dest.getVerifyMode() == VerifyMode.SIZE)
 		{

@@ -44,7 +44,7 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 
 		this.job = job;
 		this.profile = profile;
-		this.client = createClient((FtpDestination) profile.getDestination());
+		this.client = createClient(profile.getDestination());
 		int timeout = profile.getDestination().getTimeout();
 		if (timeout > 0) {
 			this.client.getHttpConnectionManager().getParams().setConnectionTimeout(timeout * 1000);
@@ -106,11 +106,11 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 			method = new GetMethod(buildUrl(fileName));
 			executeChecked(method, false);
 			tempStream = new FileOutputStream(tempFile);
-			InputStream fromFtp = null;
+			InputStream fromServer = null;
 			try {
-				fromFtp = method.getResponseBodyAsStream();
+				fromServer = method.getResponseBodyAsStream();
 				try {
-					IoUtil.copy(fromFtp, tempStream);
+					IoUtil.copy(fromServer, tempStream);
 				} catch (IOException e) {
 					errorMessage = "Error moving HTTP file: " + e.getMessage();
 				}
@@ -202,7 +202,7 @@ public class HttpRemoteConnection implements RemoteFileAccess {
 	// PRIVATE
 
 	private String buildUrl(String fileName) {
-		StringBuffer url = new StringBuffer(buildBaseUrl((FtpDestination) this.profile.getDestination()));
+		StringBuffer url = new StringBuffer(buildBaseUrl(this.profile.getDestination()));
 		if (this.remotePath != null && this.remotePath.length() > 0)
 			url.append(this.remotePath + "/");
 		if (fileName != null && fileName.length() > 0) {

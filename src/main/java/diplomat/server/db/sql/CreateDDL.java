@@ -18,7 +18,7 @@ public class CreateDDL {
     public static void main(String [] argv) {
         try{
 		    //Retrieve the parsed SQL definition from the parser:
-		    List l = (new DefinitionParser("diplomat/server/db/audit/sql/sqlDbDefinition.xml")).parse2();
+		    List l = (new DefinitionParser("diplomat/server/db/audit/sql/sqlDbDefinition.xml")).parse();
 		    
 	        PrintWriter pw = new PrintWriter(new FileWriter(argv[0]));
 	        

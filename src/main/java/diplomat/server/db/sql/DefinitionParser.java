@@ -38,7 +38,7 @@ public class DefinitionParser extends DefaultHandler{
     this.resourceName = filename;
   }
   
-  public List parse2() throws ServerException{
+  public List parse() throws ServerException{
     InputStream is = null;
     try{
 		is = getClass().getClassLoader().getResourceAsStream(resourceName);
@@ -81,7 +81,7 @@ public class DefinitionParser extends DefaultHandler{
         tableDef.addColumn(fieldDef);
         break;
       case 4:
-        // Non-numeric text throws NumberFormatException, which parse2 does not turn into
+        // Non-numeric text throws NumberFormatException, which parse does not turn into
         // ServerException.
         fieldDef.setLength(Integer.parseInt(chars.toString()));
         break;

@@ -138,7 +138,7 @@ public final class AuditFixtures {
     }
 
     private static TableDef jobTable() {
-        List defs = new DefinitionParser("diplomat/server/db/audit/sql/sqlDbDefinition.xml").parse2();
+        List defs = new DefinitionParser("diplomat/server/db/audit/sql/sqlDbDefinition.xml").parse();
         for (Object def : defs) {
             if (((TableDef) def).getName().equals("JOB_AUDIT")) {
                 return (TableDef) def;

@@ -64,7 +64,7 @@ class AbstractTableDaoTest {
         url = "jdbc:derby:" + dir.resolve("db");
         session = new SqlSession(DatabaseType.JDB, url + ";create=true", "diplomat", "pw".toCharArray());
         con = session.getConnection();
-        List tables = new DefinitionParser(DefinitionParserTest.DEFINITION).parse2();
+        List tables = new DefinitionParser(DefinitionParserTest.DEFINITION).parse();
         parent = new MapDao((TableDef) tables.get(0));
         child = new MapDao((TableDef) tables.get(1));
         parent.createTable(con);

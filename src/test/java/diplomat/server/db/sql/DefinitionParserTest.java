@@ -18,7 +18,7 @@ class DefinitionParserTest {
 
     @Test
     void parsesTablesColumnsAndKeys() {
-        List tables = new DefinitionParser(DEFINITION).parse2();
+        List tables = new DefinitionParser(DEFINITION).parse();
         assertEquals(2, tables.size());
 
         TableDef parent = (TableDef) tables.get(0);
@@ -42,10 +42,10 @@ class DefinitionParserTest {
     @Test
     void rejectsMissingResourceAndUnknownElement() {
         ServerException missing = assertThrows(ServerException.class,
-                () -> new DefinitionParser("diplomat/server/db/sql/none.xml").parse2());
+                () -> new DefinitionParser("diplomat/server/db/sql/none.xml").parse());
         assertTrue(missing.getMessage().contains("not found"));
         assertThrows(ServerException.class,
-                () -> new DefinitionParser("diplomat/server/db/sql/badDefinition.xml").parse2());
+                () -> new DefinitionParser("diplomat/server/db/sql/badDefinition.xml").parse());
     }
 
     private static void assertColumn(ColumnDef c, String name, SqlType type, int length, boolean nullAllowed,

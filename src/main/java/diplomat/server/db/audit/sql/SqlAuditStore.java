@@ -64,7 +64,7 @@ public class SqlAuditStore extends AuditStore
         allowCreateTables = !p_settings.isReadOnly();
         DefinitionParser parser = new DefinitionParser(
             "diplomat/server/db/audit/sql/sqlDbDefinition.xml");
-        tableDefs = parser.parse2();
+        tableDefs = parser.parse();
 
         persistors = new Hashtable();
         TableDef thisTable;

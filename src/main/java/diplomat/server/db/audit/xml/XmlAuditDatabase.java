@@ -85,7 +85,7 @@ public class XmlAuditDatabase extends AuditStore
     public synchronized void initialize(DbSettings settings) throws ServerException
     {
         version = null;
-        List defs = new DefinitionParser("diplomat/server/db/audit/sql/sqlDbDefinition.xml").parse2();
+        List defs = new DefinitionParser("diplomat/server/db/audit/sql/sqlDbDefinition.xml").parse();
         for (Iterator i = defs.iterator(); i.hasNext();)
         {
             TableDef def = (TableDef) i.next();

@@ -74,7 +74,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
         DefinitionParser def = new DefinitionParser("diplomat/server/db/jobHistory/sql/sqlDbDefinition.xml");
         // The XML must define exactly the five tables handled below. Any other table name aborts
         // construction, and a missing one leaves its field null.
-        tableDefinitions = def.parse2();
+        tableDefinitions = def.parse();
         TableDef table;
         persistors = new Hashtable();
         for (Iterator iter = tableDefinitions.iterator(); iter.hasNext();) {

@@ -43,9 +43,9 @@ public class SqlAuditStore extends AuditStore
     private String version;
     private DbVersionDao versionPersistor;
     private JobAuditDao2 jobAuditPersistor;
-    private JobAuditDao fileAuditPersistor;
+    private FileAuditDao fileAuditPersistor;
     private JobAuditDao2 jobAuditArchivePersistor;
-    private JobAuditDao fileAuditArchivePersistor;
+    private FileAuditDao fileAuditArchivePersistor;
     private SequenceNumberDao userActivityPersistor;
     private SequenceNumberDao userActivityArchivePersistor;
     private Map persistors;
@@ -86,7 +86,7 @@ public class SqlAuditStore extends AuditStore
             }
             else if (thisTable.getName().equals("FILE_AUDIT"))
             {
-                fileAuditPersistor = new JobAuditDao(thisTable, p_settings);
+                fileAuditPersistor = new FileAuditDao(thisTable, p_settings);
                 persistors.put("FILE_AUDIT", fileAuditPersistor);
             }
             else if (thisTable.getName().equals("JOB_AUDIT_ARCHIVE"))
@@ -96,7 +96,7 @@ public class SqlAuditStore extends AuditStore
             }
             else if (thisTable.getName().equals("FILE_AUDIT_ARCHIVE"))
             {
-                fileAuditArchivePersistor = new JobAuditDao(thisTable, p_settings);
+                fileAuditArchivePersistor = new FileAuditDao(thisTable, p_settings);
                 persistors.put("FILE_AUDIT_ARCHIVE", fileAuditArchivePersistor);
             }
             else if (thisTable.getName().equals("USER_ACTIVITY"))

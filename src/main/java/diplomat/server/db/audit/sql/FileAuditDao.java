@@ -21,9 +21,9 @@ import java.util.List;
  * Retrieves or writes audit events based on the audit event identifier.
  *
  */
-class JobAuditDao extends AbstractTableDao {
+class FileAuditDao extends AbstractTableDao {
 
-    public JobAuditDao(final TableDef table, final DbSettings settings) {
+    public FileAuditDao(final TableDef table, final DbSettings settings) {
         // JobAuditColumns is installed as the accessor, and saveWithDetails relies on that when it
         // casts the accessor.
         super(table, settings, new JobAuditColumns());

@@ -42,9 +42,9 @@ public class SqlAuditStore extends AuditStore
     private boolean schemaChecked;
     private String version;
     private DbVersionDao versionPersistor;
-    private JobAuditDao2 jobAuditPersistor;
+    private AuditRecordDao jobAuditPersistor;
     private FileAuditDao fileAuditPersistor;
-    private JobAuditDao2 jobAuditArchivePersistor;
+    private AuditRecordDao jobAuditArchivePersistor;
     private FileAuditDao fileAuditArchivePersistor;
     private SequenceNumberDao userActivityPersistor;
     private SequenceNumberDao userActivityArchivePersistor;
@@ -81,7 +81,7 @@ public class SqlAuditStore extends AuditStore
             }
             else if (thisTable.getName().equals("JOB_AUDIT"))
             {
-                jobAuditPersistor = new JobAuditDao2(thisTable, p_settings);
+                jobAuditPersistor = new AuditRecordDao(thisTable, p_settings);
                 persistors.put("JOB_AUDIT", jobAuditPersistor);
             }
             else if (thisTable.getName().equals("FILE_AUDIT"))
@@ -91,7 +91,7 @@ public class SqlAuditStore extends AuditStore
             }
             else if (thisTable.getName().equals("JOB_AUDIT_ARCHIVE"))
             {
-                jobAuditArchivePersistor = new JobAuditDao2(thisTable, p_settings);
+                jobAuditArchivePersistor = new AuditRecordDao(thisTable, p_settings);
                 persistors.put("JOB_AUDIT_ARCHIVE", jobAuditArchivePersistor);
             }
             else if (thisTable.getName().equals("FILE_AUDIT_ARCHIVE"))

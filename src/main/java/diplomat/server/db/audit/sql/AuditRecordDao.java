@@ -24,12 +24,12 @@ import java.util.List;
 /**
  * JDBC access to the job audit table.
  */
-public class JobAuditDao2 extends AbstractTableDao {
+public class AuditRecordDao extends AbstractTableDao {
 
 	/**
 	 * Columns map to AuditRecord fields through AuditRecordFieldMapper.
 	 */
-	public JobAuditDao2(TableDef table, DbSettings dbSettings) {
+	public AuditRecordDao(TableDef table, DbSettings dbSettings) {
 		super(table, dbSettings, new AuditRecordFieldMapper());
 	}
 	

@@ -46,8 +46,8 @@ public class SqlAuditStore extends AuditStore
     private FileAuditDao fileAuditPersistor;
     private AuditRecordDao jobAuditArchivePersistor;
     private FileAuditDao fileAuditArchivePersistor;
-    private SequenceNumberDao userActivityPersistor;
-    private SequenceNumberDao userActivityArchivePersistor;
+    private UserActivityDao userActivityPersistor;
+    private UserActivityDao userActivityArchivePersistor;
     private Map persistors;
     /**
      * Static, so one monitor is shared by every store in this JVM and sequence numbers are handed
@@ -101,12 +101,12 @@ public class SqlAuditStore extends AuditStore
             }
             else if (thisTable.getName().equals("USER_ACTIVITY"))
             {
-                userActivityPersistor = new SequenceNumberDao(thisTable, p_settings);
+                userActivityPersistor = new UserActivityDao(thisTable, p_settings);
                 persistors.put("USER_ACTIVITY", userActivityPersistor);
             }
             else if (thisTable.getName().equals("USER_ACTIVITY_ARCHIVE"))
             {
-                userActivityArchivePersistor = new SequenceNumberDao(thisTable, p_settings);
+                userActivityArchivePersistor = new UserActivityDao(thisTable, p_settings);
                 persistors.put("USER_ACTIVITY_ARCHIVE", userActivityArchivePersistor);
             }
             else

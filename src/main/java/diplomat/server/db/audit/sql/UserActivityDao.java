@@ -26,9 +26,9 @@ import java.util.List;
  * Retrieves or writes activity records based on sequence number.
  *
  */
-class SequenceNumberDao extends AbstractTableDao {
+class UserActivityDao extends AbstractTableDao {
 
-    public SequenceNumberDao(final TableDef table, final DbSettings settings) {
+    public UserActivityDao(final TableDef table, final DbSettings settings) {
         super(table, settings, new AuditEventColumns());
     }
 

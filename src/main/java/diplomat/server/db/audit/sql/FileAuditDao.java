@@ -24,9 +24,9 @@ import java.util.List;
 class FileAuditDao extends AbstractTableDao {
 
     public FileAuditDao(final TableDef table, final DbSettings settings) {
-        // JobAuditColumns is installed as the accessor, and saveWithDetails relies on that when it
+        // FileAuditColumns is installed as the accessor, and saveWithDetails relies on that when it
         // casts the accessor.
-        super(table, settings, new JobAuditColumns());
+        super(table, settings, new FileAuditColumns());
     }
 
     /**
@@ -104,8 +104,8 @@ class FileAuditDao extends AbstractTableDao {
     public void saveWithDetails(final Connection conn, final AuditRecord record, final FileRecord parent, final List children)
     throws SQLException {
         // Hand the audit record to the column accessor before inserting
-        ((JobAuditColumns)accessor).configure(record);
-        // The cast holds because the constructor installs JobAuditColumns. configure has to run
+        ((FileAuditColumns)accessor).configure(record);
+        // The cast holds because the constructor installs FileAuditColumns. configure has to run
         // first, since insert reads column values through that accessor.
         super.insert(conn, parent, children);
     }

@@ -11,7 +11,7 @@ import diplomat.model.TransactionFilter;
 import diplomat.server.db.audit.AuditStore;
 import diplomat.server.db.audit.sql.AuditEventColumns;
 import diplomat.server.db.audit.sql.AuditRecordFieldMapper;
-import diplomat.server.db.audit.sql.JobAuditColumns;
+import diplomat.server.db.audit.sql.FileAuditColumns;
 import diplomat.server.db.sql.ColumnDef;
 import diplomat.server.db.sql.DefinitionParser;
 import diplomat.server.db.sql.FieldAccessor;
@@ -204,7 +204,7 @@ public class XmlAuditDatabase extends AuditStore
         List jobs = readRows("JOB_AUDIT");
         List files = readRows("FILE_AUDIT");
         jobs.add(toRow("JOB_AUDIT", new AuditRecordFieldMapper(), record));
-        JobAuditColumns fileColumns = new JobAuditColumns();
+        FileAuditColumns fileColumns = new FileAuditColumns();
         fileColumns.configure(record);
         for (Iterator i = record.getFileRecords().iterator(); i.hasNext();)
             files.add(toRow("FILE_AUDIT", fileColumns, i.next()));
@@ -304,7 +304,7 @@ public class XmlAuditDatabase extends AuditStore
             {
                 Map fileRow = (Map) j.next();
                 if (rec.getId().equals(fileRow.get("JOB_AUDIT_ID")))
-                    files.add(fromRow(new JobAuditColumns(), new FileRecord(), fileRow));
+                    files.add(fromRow(new FileAuditColumns(), new FileRecord(), fileRow));
             }
             rec.setFileRecords(files);
             recs.add(rec);

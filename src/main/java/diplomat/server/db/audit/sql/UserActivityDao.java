@@ -29,7 +29,7 @@ import java.util.List;
 class UserActivityDao extends AbstractTableDao {
 
     public UserActivityDao(final TableDef table, final DbSettings settings) {
-        super(table, settings, new AuditEventColumns());
+        super(table, settings, new UserActivityColumns());
     }
 
     /**

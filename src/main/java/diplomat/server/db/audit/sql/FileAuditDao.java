@@ -24,7 +24,7 @@ import java.util.List;
 class FileAuditDao extends AbstractTableDao {
 
     public FileAuditDao(final TableDef table, final DbSettings settings) {
-        // FileAuditColumns is installed as the accessor, and saveWithDetails relies on that when it
+        // FileAuditColumns is installed as the accessor, and insert relies on that when it
         // casts the accessor.
         super(table, settings, new FileAuditColumns());
     }
@@ -39,13 +39,13 @@ class FileAuditDao extends AbstractTableDao {
     }
 
     /**
-     * Saves only the audit event id.
+     * Deletes the file records of the given job audit event.
      *
      * @param conn The database connection
      * @param jobAuditId The job-level audit event
      * @throws SQLException on any failure
      */
-    public void saveJobAuditId(final Connection conn, final String jobAuditId) throws SQLException {
+    public void deleteByJobAuditId(final Connection conn, final String jobAuditId) throws SQLException {
         super.deleteByField(conn, "JOB_AUDIT_ID", jobAuditId);
     }
 
@@ -93,21 +93,21 @@ class FileAuditDao extends AbstractTableDao {
     }
 
     /**
-     * Saves the audit identifier and properties.
+     * Inserts a file record, its columns read through the job's audit record.
      *
      * @param conn The database connection
-     * @param record The audit record handed to the column accessor
-     * @param parent The record to save
-     * @param children The child records to save
+     * @param job The audit record handed to the column accessor
+     * @param file The record to save
+     * @param warnings The list receiving the truncated fields
      * @throws SQLException on any failure
      */
-    public void saveWithDetails(final Connection conn, final AuditRecord record, final FileRecord parent, final List children)
+    public void insert(final Connection conn, final AuditRecord job, final FileRecord file, final List warnings)
     throws SQLException {
         // Hand the audit record to the column accessor before inserting
-        ((FileAuditColumns)accessor).configure(record);
+        ((FileAuditColumns)accessor).configure(job);
         // The cast holds because the constructor installs FileAuditColumns. configure has to run
         // first, since insert reads column values through that accessor.
-        super.insert(conn, parent, children);
+        super.insert(conn, file, warnings);
     }
 
     private String buildQuery(final TransactionFilter filter) {

@@ -251,9 +251,9 @@ public class SqlAuditStore extends AuditStore
                     for (Iterator j = ((List) rec.getFileRecords()).iterator(); j.hasNext();)
                     {
                         FileRecord f = (FileRecord) j.next();
-                        fileAuditArchivePersistor.saveWithDetails(db, rec, f, errs);
+                        fileAuditArchivePersistor.insert(db, rec, f, errs);
                     }
-                    fileAuditPersistor.saveJobAuditId(db, lastId);
+                    fileAuditPersistor.deleteByJobAuditId(db, lastId);
                     jobAuditPersistor.saveJobAuditId(db, rec);
                 }
                 session.commit();
@@ -535,7 +535,7 @@ public class SqlAuditStore extends AuditStore
             for (Iterator i = ((List) p_Trail.getFileRecords()).iterator(); i.hasNext();)
             {
                 FileRecord rec = (FileRecord) i.next();
-                fileAuditPersistor.saveWithDetails(db, p_Trail, rec, errs);
+                fileAuditPersistor.insert(db, p_Trail, rec, errs);
             }
             // Committed before the truncations are logged and recorded, so messages are only
             // reported for data that was stored.

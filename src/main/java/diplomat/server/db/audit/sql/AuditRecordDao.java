@@ -39,9 +39,9 @@ public class AuditRecordDao extends AbstractTableDao {
 	}
 	
     /**
-     * Keyed on JOB_AUDIT_ID, taken from the record itself.
+     * Deletes the record, keyed on JOB_AUDIT_ID, taken from the record itself.
      */
-    public void saveJobAuditId(Connection conn, AuditRecord job) throws SQLException {
+    public void delete(Connection conn, AuditRecord job) throws SQLException {
     	super.deleteByField(conn, "JOB_AUDIT_ID", job.getJobAuditId());
     }
 
@@ -97,7 +97,7 @@ public class AuditRecordDao extends AbstractTableDao {
 		}
 	}
 	
-    public Date findStartTime(Connection conn) throws SQLException {
+    public Date findEarliestStartTime(Connection conn) throws SQLException {
 		Date date = null;
 		String value = super.queryMin(conn, "START_TIME");
 		if (value != null) {
@@ -106,7 +106,7 @@ public class AuditRecordDao extends AbstractTableDao {
 		return date;
 	}
 
-    public Date fetchStartTime(Connection conn) throws SQLException {
+    public Date findLatestStartTime(Connection conn) throws SQLException {
 		Date date = null;
 		String value = super.queryMax(conn, "START_TIME");
 		if (value != null) {
@@ -126,8 +126,8 @@ public class AuditRecordDao extends AbstractTableDao {
     	return (AuditRecord)super.findOne(conn, "JOB_AUDIT_ID", id);
     }
     
-    public void updateAll(Connection conn, AuditRecord job, List fixedFields) throws SQLException {
-    	super.update(conn, job, "JOB_AUDIT_ID", fixedFields);
+    public void update(Connection conn, AuditRecord job, List warnings) throws SQLException {
+    	super.update(conn, job, "JOB_AUDIT_ID", warnings);
     }
     
 	/**

@@ -254,7 +254,7 @@ public class SqlAuditStore extends AuditStore
                         fileAuditArchivePersistor.insert(db, rec, f, errs);
                     }
                     fileAuditPersistor.deleteByJobAuditId(db, lastId);
-                    jobAuditPersistor.saveJobAuditId(db, rec);
+                    jobAuditPersistor.delete(db, rec);
                 }
                 session.commit();
             }
@@ -439,7 +439,7 @@ public class SqlAuditStore extends AuditStore
         {
             session = openConnection();
             Connection db = session.getConnection();
-            Date earliest = jobAuditPersistor.findStartTime(db);
+            Date earliest = jobAuditPersistor.findEarliestStartTime(db);
             session.commit();
             return earliest;
         }
@@ -467,7 +467,7 @@ public class SqlAuditStore extends AuditStore
         {
             session = openConnection();
             Connection db = session.getConnection();
-            Date earliest = jobAuditArchivePersistor.findStartTime(db);
+            Date earliest = jobAuditArchivePersistor.findEarliestStartTime(db);
             session.commit();
             return earliest;
         }
@@ -495,11 +495,11 @@ public class SqlAuditStore extends AuditStore
         {
             session = openConnection();
             Connection db = session.getConnection();
-            // Reads the latest start time (fetchStartTime) of the live job audit table: the
+            // Reads the latest start time of the live job audit table: the
             // newest record; the archive holds only records older than those.
-            Date earliest = jobAuditPersistor.fetchStartTime(db);
+            Date latest = jobAuditPersistor.findLatestStartTime(db);
             session.commit();
-            return earliest;
+            return latest;
         }
         catch (SQLException e)
         {
@@ -608,7 +608,7 @@ public class SqlAuditStore extends AuditStore
             Connection db = session.getConnection();
             List errs = new ArrayList();
             // Truncations are only logged here, because no Transaction is passed.
-            jobAuditPersistor.updateAll(db, p_trail, errs);
+            jobAuditPersistor.update(db, p_trail, errs);
             session.commit();
             if (errs.size() > 0)
                 logTransactionTruncations(p_trail, errs, null);

@@ -649,14 +649,14 @@ public class SqlAuditStore extends AuditStore
                 Connection db = session.getConnection();
 
                 // A missing sequence number is skipped; its session is still committed.
-                UserActivity act = userActivityPersistor.findSequenceNumber(db, seq);
+                UserActivity act = userActivityPersistor.findBySequenceNumber(db, seq);
                 if (act != null)
                 {
                     // The copy is written before the live entry is updated, in the same session,
                     // so both are committed together. Earlier numbers are already committed if a
                     // later one fails.
-                    userActivityArchivePersistor.saveSequenceRecords(db, act, errs);
-                    userActivityPersistor.saveSequenceNumber(db, act);
+                    userActivityArchivePersistor.insertActivity(db, act, errs);
+                    userActivityPersistor.delete(db, act);
                 }
                 session.commit();
             } // END FOR I
@@ -833,9 +833,9 @@ public class SqlAuditStore extends AuditStore
                 // Both tables are searched so that a number already moved to the archive is not
                 // handed out again. Example: live maximum 41 and archive maximum 57 give 58.
                 p_activity.setSequenceNumber(Math.max(
-                    userActivityPersistor.getSequenceNumber(conn),
-                    userActivityArchivePersistor.getSequenceNumber(conn)) + 1);
-                userActivityPersistor.saveSequenceRecords(conn, p_activity, errs);
+                    userActivityPersistor.getMaxSequenceNumber(conn),
+                    userActivityArchivePersistor.getMaxSequenceNumber(conn)) + 1);
+                userActivityPersistor.insertActivity(conn, p_activity, errs);
                 session.commit();
             }
 

@@ -43,13 +43,13 @@ class UserActivityDao extends AbstractTableDao {
     }
 
     /**
-     * Saves only the sequence number.
+     * Deletes the activity having the sequence number of the passed one.
      *
      * @param conn The database connection
      * @param activity The passed activity containing the sequence number
      * @throws SQLException on any failure
      */
-    public void saveSequenceNumber(final Connection conn, final UserActivity activity) throws SQLException {
+    public void delete(final Connection conn, final UserActivity activity) throws SQLException {
         // The number is turned into text with formatIntPadded at width 9 before matching
         // SEQUENCE_NUMBER, so keys must be compared in that same padded form.
         super.deleteByField(conn, "SEQUENCE_NUMBER", SqlUtils.formatIntPadded(activity.getSequenceNumber(), 9));
@@ -90,19 +90,19 @@ class UserActivityDao extends AbstractTableDao {
      * @param seq The sequence number to look up
      * @return The found activity
      */
-    public UserActivity findSequenceNumber(final Connection conn, final String seq) throws SQLException {
+    public UserActivity findBySequenceNumber(final Connection conn, final String seq) throws SQLException {
         // The seq text is matched as given, with no padding, so callers pass the same text form
         // that SEQUENCE_NUMBER holds.
         return (UserActivity)super.findOne(conn, "SEQUENCE_NUMBER", seq);
     }
 
     /**
-     * Retrieves the current sequence number.
+     * Retrieves the highest sequence number.
      *
      * @param conn The database connection
-     * @return The current sequence number
+     * @return The highest sequence number, 0 when there is none
      */
-    public int getSequenceNumber(final Connection conn) throws SQLException {
+    public int getMaxSequenceNumber(final Connection conn) throws SQLException {
         // queryMax yields text. A null or blank result means there are no rows and gives 0, while
         // non-numeric text makes parseInt throw NumberFormatException.
         final String lastSeq = super.queryMax(conn, "SEQUENCE_NUMBER");
@@ -141,16 +141,16 @@ class UserActivityDao extends AbstractTableDao {
     }
     
     /**
-     * Saves the sequence number and all details.
+     * Inserts the activity.
      *
      * @param conn The database connection
      * @param activity The activity to save
-     * @param details The details to save
+     * @param warnings The list receiving the truncated fields
      * @throws SQLException on any failure
      */
-    public void saveSequenceRecords(final Connection conn, final UserActivity activity, final List details)
+    public void insertActivity(final Connection conn, final UserActivity activity, final List warnings)
     throws SQLException {
-        super.insert(conn, activity, details);
+        super.insert(conn, activity, warnings);
     }
 
     /**
@@ -278,9 +278,9 @@ class UserActivityDao extends AbstractTableDao {
     }
 
     @Override
-    public void insert(final Connection conn, final Object parent, final List children) throws SQLException {
-        // parent must be a UserActivity or the cast throws ClassCastException. saveSequenceRecords
+    public void insert(final Connection conn, final Object activity, final List warnings) throws SQLException {
+        // activity must be a UserActivity or the cast throws ClassCastException. insertActivity
         // calls super.insert, so the call does not loop back here.
-        this.saveSequenceRecords(conn, (UserActivity)parent, children);
+        this.insertActivity(conn, (UserActivity)activity, warnings);
     }
 }

@@ -81,7 +81,7 @@ public class AuditRecordDao extends AbstractTableDao {
 		// The cutoff is inclusive (START_TIME <= ?) and is bound as the string from
 		// SqlUtils.dateToString. Only the id column is read.
 		PreparedStatement ps = null;
-		String sql = buildDeleteAllSql();
+		String sql = buildIdsStartedBeforeSql();
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, SqlUtils.dateToString(date));
@@ -152,7 +152,7 @@ public class AuditRecordDao extends AbstractTableDao {
      * changing both.
      */
     private String buildTextSearchWhere(TextSearchFilter textSearch) {
-    	StringBuffer sql = buildCountSql();
+    	StringBuffer sql = buildSelectAllSql();
 		sql.append(" WHERE TRANSACTION_ID LIKE ?");
 		sql.append(" OR TRANSACTION_TYPE LIKE ?");
 		sql.append(" OR STATUS LIKE ?");
@@ -168,7 +168,7 @@ public class AuditRecordDao extends AbstractTableDao {
      * Both bounds are inclusive.
      */
     private String buildDateRangeWhere(DateRangeFilter dateRange) {
-    	StringBuffer sql = buildCountSql();
+    	StringBuffer sql = buildSelectAllSql();
 		sql.append(" WHERE START_TIME >= ?");
 		sql.append(" AND START_TIME <= ?");
 		return sql.toString();
@@ -179,7 +179,7 @@ public class AuditRecordDao extends AbstractTableDao {
      * positions. The two "<All ...>" markers compare TRANSACTION_TYPE instead of TRANSACTION_ID.
      */
     private String buildIdListWhere(IdListFilter idListFilter) {
-    	StringBuffer sql = buildCountSql();
+    	StringBuffer sql = buildSelectAllSql();
 		sql.append(" WHERE ");
 		
         Object[] idList = idListFilter.getIds();    	
@@ -200,7 +200,7 @@ public class AuditRecordDao extends AbstractTableDao {
 		return sql.toString();
     }
 
-    private String buildDeleteAllSql() {
+    private String buildIdsStartedBeforeSql() {
 		StringBuffer sql = new StringBuffer();
 		sql.append("SELECT JOB_AUDIT_ID FROM " + table.getName() + " WHERE START_TIME <= ?");
 		return sql.toString();
@@ -209,7 +209,7 @@ public class AuditRecordDao extends AbstractTableDao {
 	/**
 	 * Produce search Db query
 	 */
-	private StringBuffer buildCountSql() {
+	private StringBuffer buildSelectAllSql() {
 		// Build the list of columns to be queried
 		StringBuffer sql = new StringBuffer();
 		// Lists every table column in definition order, with no WHERE clause; callers append their

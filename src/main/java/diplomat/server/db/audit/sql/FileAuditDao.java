@@ -119,14 +119,14 @@ class FileAuditDao extends AbstractTableDao {
     }
 
     private String buildFilenameQuery(final FilenameFilter filter) {
-        final StringBuffer sql = buildDeleteAllSql();
+        final StringBuffer sql = buildSelectAllSql();
         // One pattern is tested against three columns with OR, so a row matches when any of them
         // contains the filename.
         sql.append(" WHERE SOURCE_FILENAME LIKE ? OR DEST_FILENAME LIKE ? OR CL_COMMAND LIKE ?");
         return sql.toString();
     }
 
-    private StringBuffer buildDeleteAllSql() {
+    private StringBuffer buildSelectAllSql() {
         // Selects every table column in definition order, for example "SELECT A, B FROM T".
         // buildFilenameQuery appends the WHERE clause.
         final StringBuffer sql = new StringBuffer();

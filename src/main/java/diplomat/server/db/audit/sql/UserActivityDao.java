@@ -119,7 +119,7 @@ class UserActivityDao extends AbstractTableDao {
         // Obtain a list of the sequence numbers of all activities dated at or before maxDate.
         PreparedStatement ppst = null;
         // This builds a SELECT of SEQUENCE_NUMBER with a single cutoff placeholder.
-        final String sql = buildDeleteAllSql();
+        final String sql = buildIdsBeforeSql();
         try {
             ppst = conn.prepareStatement(sql);
             // maxDate is epoch milliseconds, as java.util.Date takes them. It is rendered with
@@ -178,7 +178,7 @@ class UserActivityDao extends AbstractTableDao {
     }
 
     private String buildTimestampQuery(final TimeRangeFilter filter) {
-        final StringBuffer sql = buildCountSql();
+        final StringBuffer sql = buildSelectAllSql();
         // Both bounds are inclusive. bindTimestamps sets the start at index 1 and the end at index
         // 2.
         sql.append(" WHERE TIMESTAMP >= ? AND TIMESTAMP <= ?");
@@ -186,32 +186,32 @@ class UserActivityDao extends AbstractTableDao {
     }
 
     private String buildObjectIdQuery(final ObjectIdFilter filter) {
-        final StringBuffer sql = buildCountSql();
+        final StringBuffer sql = buildSelectAllSql();
         // This is a substring match, because bindObjectId wraps the value in %.
         sql.append(" WHERE OBJECT_ID LIKE ?");
         return sql.toString();
     }
 
     private String buildObjectTypeQuery(final ObjectTypeFilter filter) {
-        final StringBuffer sql = buildCountSql();
+        final StringBuffer sql = buildSelectAllSql();
         // This is an exact match, unlike the LIKE filters used for ids and addresses.
         sql.append(" WHERE OBJECT_TYPE = ?");
         return sql.toString();
     }
 
     private String buildUserIdQuery(final UserIdFilter filter) {
-        final StringBuffer sql = buildCountSql();
+        final StringBuffer sql = buildSelectAllSql();
         sql.append(" WHERE USER_ID LIKE ?");
         return sql.toString();
     }
 
     private String buildUserIpQuery(final UserIpFilter filter) {
-        final StringBuffer sql = buildCountSql();
+        final StringBuffer sql = buildSelectAllSql();
         sql.append(" WHERE USER_IP_ADDRESS LIKE ?");
         return sql.toString();
     }
 
-    private String buildDeleteAllSql() {
+    private String buildIdsBeforeSql() {
         final StringBuffer sql = new StringBuffer();
         sql.append("SELECT SEQUENCE_NUMBER FROM " + table.getName() + " WHERE TIMESTAMP <= ?");
         return sql.toString();
@@ -221,7 +221,7 @@ class UserActivityDao extends AbstractTableDao {
      * Selects every table column in definition order with commas between them, for example "SELECT
      * A, B FROM T". Callers append their own WHERE clause.
      */
-    private StringBuffer buildCountSql() {
+    private StringBuffer buildSelectAllSql() {
         final StringBuffer sql = new StringBuffer();
         sql.append("SELECT ");
         boolean first = true;

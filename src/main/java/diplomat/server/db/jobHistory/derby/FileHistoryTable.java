@@ -40,13 +40,13 @@ class FileHistoryTable extends AbstractTableDao {
     
     /**
      * Rows are identified by SEQUENCE plus SOURCE_FILENAME, so neither key can be changed by an
-     * update. Parameters are bound in the column order buildDeleteAllSql uses, skipping the same
+     * update. Parameters are bound in the column order buildUpdateSql uses, skipping the same
      * two columns. Example: for columns SEQUENCE, SOURCE_FILENAME, STATUS and SIZE, STATUS and
      * SIZE bind to 1 and 2, and the keys bind to 3 and 4.
      */
     public void updateRecord(Connection conn, FileHistoryRecord r, List stringTruncations) throws SQLException {
         PreparedStatement stmt = null;
-        String sql = buildDeleteAllSql();
+        String sql = buildUpdateSql();
         try {
             stmt = conn.prepareStatement(sql);
             
@@ -79,7 +79,7 @@ class FileHistoryTable extends AbstractTableDao {
      * Builds an UPDATE statement whose placeholder order must match updateRecord. The
      * skipped-column list must stay in step with it.
      */
-    private String buildDeleteAllSql() {
+    private String buildUpdateSql() {
         StringBuffer buf = new StringBuffer();
         
         buf.append("UPDATE " + table.getName() + " SET ");

@@ -33,7 +33,7 @@ public abstract class AuditStore
     /**
      * Stores the given version string as the store's version.
      */
-    public abstract void executeScript(String version) throws ServerException;
+    public abstract void setVersion(String version) throws ServerException;
 
     /**
      * Releases what the store holds open.

@@ -168,22 +168,22 @@ public class SqlAuditStore extends AuditStore
     }
 
     /**
-     * Passes the given string to the DB version persistor in its own session.
+     * Stores the given version through the DB version persistor, in its own session.
      * 
-     * @param query
+     * @param p_version
      * @throws ServerException
      */
     @Override
-    public void executeScript(String query) throws ServerException
+    public void setVersion(String p_version) throws ServerException
     {
         SqlSession session = null;
         try
         {
             session = openConnection();
             Connection conn = session.getConnection();
-            // The script text is handed to the version persistor and committed only if that call
+            // The version is handed to the version persistor and committed only if that call
             // succeeds. On failure the session is rolled back and the error is wrapped.
-            versionPersistor.updateVersion(query, conn);
+            versionPersistor.updateVersion(p_version, conn);
             session.commit();
         }
         catch (SQLException e)

@@ -97,7 +97,7 @@ public class XmlAuditDatabase extends AuditStore
         List rows = readRows("DB_VERSION");
         if (rows.isEmpty())
         {
-            executeScript(TRIAL_VERSION);
+            setVersion(TRIAL_VERSION);
             Logger.info("Version set to " + TRIAL_VERSION + " in XML audit DB " + xmlDir.getAbsolutePath());
         }
         else
@@ -105,7 +105,7 @@ public class XmlAuditDatabase extends AuditStore
     }
 
     @Override
-    public synchronized void executeScript(String version) throws ServerException
+    public synchronized void setVersion(String version) throws ServerException
     {
         Map row = new LinkedHashMap();
         row.put("DBID", "1");

@@ -470,7 +470,7 @@ public class AuditTrailManager {
         // was found.
         if (auditDb.getStorageType() == AuditDbType.SQL) {
             try {
-                newestDate = auditDb.getFileAuditArchiveDate();
+                newestDate = auditDb.getNewestJobAuditDate();
             } catch (ServerException ignore) {
                 Logger.error("Error accessing audit db", ignore);
             }

@@ -78,7 +78,7 @@ public abstract class AuditStore
     /**
      * Returns the start time of the newest live job record, or null if there is none.
      */
-    public abstract Date getFileAuditArchiveDate() throws ServerException;
+    public abstract Date getNewestJobAuditDate() throws ServerException;
 
     /**
      * Adds a job record with its file records; truncations are reported to the transaction, if given.

@@ -214,12 +214,12 @@ class AuditStoreTest {
     void oldestAndNewestStartDates(String kind) {
         AuditStore store = store(kind);
         assertNull(store.getJobAuditDate());
-        assertNull(store.getFileAuditArchiveDate());
+        assertNull(store.getNewestJobAuditDate());
 
         addThreeJobs(store);
 
         assertEquals(D1, store.getJobAuditDate());
-        assertEquals(D3, store.getFileAuditArchiveDate());
+        assertEquals(D3, store.getNewestJobAuditDate());
     }
 
     /**

@@ -488,7 +488,7 @@ public class SqlAuditStore extends AuditStore
      * 
      */
     @Override
-    public Date getFileAuditArchiveDate() throws ServerException
+    public Date getNewestJobAuditDate() throws ServerException
     {
         SqlSession session = null;
         try

@@ -192,7 +192,7 @@ public class XmlAuditDatabase extends AuditStore
     }
 
     @Override
-    public synchronized Date getFileAuditArchiveDate() throws ServerException
+    public synchronized Date getNewestJobAuditDate() throws ServerException
     {
         return parseDate(boundValue(readRows("JOB_AUDIT"), "START_TIME", true));
     }

@@ -142,7 +142,7 @@ public class AuditTrailManager {
         if (auditDb == null) {
             throw new ServerException("Audit DB not initialized");
         }
-        auditDb.archiveTransactionData(auditRecord, parentTransaction);
+        auditDb.addTransaction(auditRecord, parentTransaction);
         Logger.info("Transaction \"" + auditRecord.getTransactionName() + "\": "
                 + "Audit Trail Record added - ID: " + auditRecord.getId());
     }

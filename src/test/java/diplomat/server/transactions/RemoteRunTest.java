@@ -179,7 +179,7 @@ class RemoteRunTest
             Transaction job = jobs.getJob( id ).getJob();
             job.getAuditRecord().setEndTime( new Date() );
             job.getAuditRecord().setOutcome( job.getOutcome() );
-            store.archiveTransactionData( job.getAuditRecord(), job );
+            store.addTransaction( job.getAuditRecord(), job );
         }
 
         AuditRecord local = (AuditRecord)store.getTransactions( List.of( new TextSearchFilter( "AuditLocal.src" ) ), false ).get( 0 );

@@ -83,7 +83,7 @@ public abstract class AuditStore
     /**
      * Adds a job record with its file records; truncations are reported to the transaction, if given.
      */
-    public abstract void archiveTransactionData(AuditRecord record, Transaction transaction)
+    public abstract void addTransaction(AuditRecord record, Transaction transaction)
             throws ServerException;
 
     /**

@@ -92,9 +92,9 @@ class AuditStoreTest {
     }
 
     private static void addThreeJobs(AuditStore store) {
-        store.archiveTransactionData(job("T1_a", "T1", Direction.INBOUND, D1, "alpha", "report.txt"), null);
-        store.archiveTransactionData(job("T2_b", "T2", Direction.OUTBOUND, D2, "beta", "data.csv"), null);
-        store.archiveTransactionData(job("T3_c", "T3", Direction.INBOUND, D3, "gamma", "report2.txt"), null);
+        store.addTransaction(job("T1_a", "T1", Direction.INBOUND, D1, "alpha", "report.txt"), null);
+        store.addTransaction(job("T2_b", "T2", Direction.OUTBOUND, D2, "beta", "data.csv"), null);
+        store.addTransaction(job("T3_c", "T3", Direction.INBOUND, D3, "gamma", "report2.txt"), null);
     }
 
     private static void addThreeActivities(AuditStore store) {
@@ -155,7 +155,7 @@ class AuditStoreTest {
         ((FileRecord) rec.getFileRecords().get(0)).setReturnCode(0);
         AuditStore store = store(kind);
 
-        store.archiveTransactionData(rec, null);
+        store.addTransaction(rec, null);
         AuditRecord back = store.getTransaction("T9_full");
 
         assertEquals(columns(rec), columns(back));

@@ -520,7 +520,7 @@ public class SqlAuditStore extends AuditStore
      * 
      */
     @Override
-    public void archiveTransactionData(AuditRecord p_Trail, Transaction p_transaction)
+    public void addTransaction(AuditRecord p_Trail, Transaction p_transaction)
             throws ServerException
     {
         SqlSession session = null;
@@ -550,7 +550,7 @@ public class SqlAuditStore extends AuditStore
             Logger.error("SQL Error: ", e);
             throw new ServerException("SQL Error: ", e);
         }
-    } // End of archiveTransactionData
+    } // End of addTransaction
 
     // ************************************************************************
     // getTransaction

@@ -198,7 +198,7 @@ public class XmlAuditDatabase extends AuditStore
     }
 
     @Override
-    public synchronized void archiveTransactionData(AuditRecord record, Transaction transaction)
+    public synchronized void addTransaction(AuditRecord record, Transaction transaction)
             throws ServerException
     {
         List jobs = readRows("JOB_AUDIT");

@@ -203,7 +203,7 @@ public class AuditTrailManager {
                     }
                 }
             }
-            auditDb.archiveTransaction(ar);
+            auditDb.updateTransaction(ar);
             String update = "Audit Trail Record updated ("
                     + (isBusinessType ? "business" : "IT") + " email) - ID: " + ar.getId();
             Logger.info("Transaction \"" + ar.getTransactionName() + "\": " + update);
@@ -254,7 +254,7 @@ public class AuditTrailManager {
                 ar.setPagingFolder(pagingDir);
             }
         }
-        auditDb.archiveTransaction(ar);
+        auditDb.updateTransaction(ar);
         Logger.info("Transaction \"" + ar.getTransactionName() + "\": "
                 + "Audit Trail Record updated (paging) - ID: " + ar.getId());
     }

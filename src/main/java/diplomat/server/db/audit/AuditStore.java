@@ -94,7 +94,7 @@ public abstract class AuditStore
     /**
      * Rewrites the given live job record.
      */
-    public abstract void archiveTransaction(AuditRecord record) throws ServerException;
+    public abstract void updateTransaction(AuditRecord record) throws ServerException;
 
     /**
      * Moves the user activities with the given sequence numbers to the archive.

@@ -588,18 +588,18 @@ public class SqlAuditStore extends AuditStore
     }
 
     // ************************************************************************
-    // archiveTransaction
+    // updateTransaction
     //
     /**
      * Updates the job audit record of the given transaction
      * 
      * @param p_trail
      *            - AuditRecord to update
-     * @see diplomat.server.db.audit.AuditStore#archiveTransaction(diplomat.common.AuditRecord)
+     * @see diplomat.server.db.audit.AuditStore#updateTransaction(diplomat.common.AuditRecord)
      */
     // ************************************************************************
     @Override
-    public void archiveTransaction(AuditRecord p_trail) throws ServerException
+    public void updateTransaction(AuditRecord p_trail) throws ServerException
     {
         SqlSession session = null;
         try

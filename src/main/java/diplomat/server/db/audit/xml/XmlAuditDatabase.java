@@ -225,7 +225,7 @@ public class XmlAuditDatabase extends AuditStore
     }
 
     @Override
-    public synchronized void archiveTransaction(AuditRecord record) throws ServerException
+    public synchronized void updateTransaction(AuditRecord record) throws ServerException
     {
         List jobs = readRows("JOB_AUDIT");
         for (int i = 0; i < jobs.size(); i++)

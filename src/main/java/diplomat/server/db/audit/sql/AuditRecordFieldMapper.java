@@ -83,15 +83,15 @@ public class AuditRecordFieldMapper implements FieldAccessor
 		boolean poc =  (audit.getPostCommand() != null && audit.getPostCommand().length() > 0);
 
 		// Is client server active?
-		boolean cl = (boolean)audit.isClientServer();
+		boolean cl = audit.isClientServer();
 		// Is encryption from openPGP?
-		boolean oenc= ( (EncryptionType)audit.getEncryptDecryptType() == EncryptionType.OPENPGP);
+		boolean oenc= ( audit.getEncryptDecryptType() == EncryptionType.OPENPGP);
 		// Is PGP encryption/decryption true?
-		boolean psgn=(boolean)audit.isEncryptDecrypt();
+		boolean psgn=audit.isEncryptDecrypt();
 		// Is PGP signature authentication true?
-		boolean pver=(boolean)audit.isSignAuthenticate();
+		boolean pver=audit.isSignAuthenticate();
 		// Is PGP encryption type == PGP_ARCHIVE or SDA?
-		boolean paSdard = ((EncryptionType)audit.getEncryptDecryptType() == EncryptionType.PGP_ARCHIVE || (EncryptionType)audit.getEncryptDecryptType() == EncryptionType.SDA);
+		boolean paSdard = (audit.getEncryptDecryptType() == EncryptionType.PGP_ARCHIVE || audit.getEncryptDecryptType() == EncryptionType.SDA);
 
 
 

@@ -40,58 +40,58 @@ public class AuditRecordFieldMapper implements FieldAccessor
 		ConnectionType dtc = audit.getDestTransportMethod();
 
 		// Did source connection attempt to archive
-		boolean skAR 	= audit.isArchive();
+		boolean archive 	= audit.isArchive();
 		// Zip details count only when archiving is on. ARCHIVE_ZIP_FILENAME is therefore null when
 		// archive is false, even if the zip flag is set.
-		boolean skARzp 	= skAR && audit.isArchiveZip();
+		boolean archiveZip 	= archive && audit.isArchiveZip();
 
 		// Did source connection attempt to archive to primary archive location
-		boolean skARpr		= audit.isPrimaryArchive();
+		boolean primaryArchive		= audit.isPrimaryArchive();
 		// Same rule for the primary archive. PRIMARY_ARCHIVE_ZIP_FILENAME needs both primary
 		// archive and its zip flag.
-		boolean skARprzp	= skARpr && audit.isPrimaryArchiveZip();
+		boolean primaryArchiveZip	= primaryArchive && audit.isPrimaryArchiveZip();
 
 		// Is outbound?
-		boolean o = ( audit.getTransactionType() == Direction.OUTBOUND );
+		boolean outbound = ( audit.getTransactionType() == Direction.OUTBOUND );
 
 		// Was inbound schedule in months or days? - used for persistent audit polling
-		boolean m = (audit.getPollingFrequency() == PollingType.MONTHS || audit.getPollingFrequency() == PollingType.DAYS);
+		boolean monthsOrDays = (audit.getPollingFrequency() == PollingType.MONTHS || audit.getPollingFrequency() == PollingType.DAYS);
 
 		//One additional business email?
-		boolean be = audit.isBusinessEmail();
+		boolean businessEmail = audit.isBusinessEmail();
 
 		//One additional it email?
-		boolean ie = audit.isItEmail();
+		boolean itEmail = audit.isItEmail();
 
 
 		// Is paging type not set to NO_PAGING?
-		boolean pp = (audit.getPagingType() != DeliveryType.NO_PAGING );
+		boolean paging = (audit.getPagingType() != DeliveryType.NO_PAGING );
 
 		// Is paging type not set to NO_PAGING AND is pagingAttempted true and pagingSuccessful true?
-		boolean ppas = (pp && audit.isPagingAttempted()) && audit.isPagingSuccessful();
-		// FILE paging is tested on its own, without pp. The FILE branches below still require
-		// ppas, which already implies pp.
-		boolean pf = (audit.getPagingType()==DeliveryType.FILE);
+		boolean pagingSucceeded = (paging && audit.isPagingAttempted()) && audit.isPagingSuccessful();
+		// FILE paging is tested on its own, without the paging flag. The FILE branches below still require
+		// pagingSucceeded, which already implies paging.
+		boolean filePaging = (audit.getPagingType()==DeliveryType.FILE);
 
 		// Was the job run now, or by a third party?
-		boolean fat = audit.isRunNow();
-		boolean sct = audit.isThirdParty();
+		boolean runNow = audit.isRunNow();
+		boolean thirdParty = audit.isThirdParty();
 
 		// Is there a PRE command?
-		boolean prc =  (audit.getPreCommand() != null && audit.getPreCommand().length() > 0);
+		boolean preCommand =  (audit.getPreCommand() != null && audit.getPreCommand().length() > 0);
 		// Is there a POST command?
-		boolean poc =  (audit.getPostCommand() != null && audit.getPostCommand().length() > 0);
+		boolean postCommand =  (audit.getPostCommand() != null && audit.getPostCommand().length() > 0);
 
 		// Is client server active?
-		boolean cl = audit.isClientServer();
+		boolean clientServer = audit.isClientServer();
 		// Is encryption from openPGP?
-		boolean oenc= ( audit.getEncryptDecryptType() == EncryptionType.OPENPGP);
+		boolean openPgp= ( audit.getEncryptDecryptType() == EncryptionType.OPENPGP);
 		// Is PGP encryption/decryption true?
-		boolean psgn=audit.isEncryptDecrypt();
+		boolean encryptDecrypt=audit.isEncryptDecrypt();
 		// Is PGP signature authentication true?
-		boolean pver=audit.isSignAuthenticate();
+		boolean signAuthenticate=audit.isSignAuthenticate();
 		// Is PGP encryption type == PGP_ARCHIVE or SDA?
-		boolean paSdard = (audit.getEncryptDecryptType() == EncryptionType.PGP_ARCHIVE || audit.getEncryptDecryptType() == EncryptionType.SDA);
+		boolean archiveOrSda = (audit.getEncryptDecryptType() == EncryptionType.PGP_ARCHIVE || audit.getEncryptDecryptType() == EncryptionType.SDA);
 
 
 
@@ -158,19 +158,19 @@ public class AuditRecordFieldMapper implements FieldAccessor
 			{
 			// Archive detail columns are written only when archiving is on. A record that was
 			// never archived keeps these columns null.
-			s = (skAR)? audit.getArchiveFileType().toString(): null;
+			s = (archive)? audit.getArchiveFileType().toString(): null;
 			}
 		else if (columnName.equalsIgnoreCase("ARCHIVE_LOCATION"))
 			{
-			s= (skAR)? audit.getArchiveLocation(): null;
+			s= (archive)? audit.getArchiveLocation(): null;
 			}
 		else if (columnName.equalsIgnoreCase("ARCHIVE_ZIP"))
 			{
-			s= (skAR)? SqlUtils.booleanToString(audit.isArchiveZip()): null;
+			s= (archive)? SqlUtils.booleanToString(audit.isArchiveZip()): null;
 			}
 		else if (columnName.equalsIgnoreCase("ARCHIVE_ZIP_FILENAME"))
 			{
-			s= (skARzp)? audit.getArchiveZipFilename():null;
+			s= (archiveZip)? audit.getArchiveZipFilename():null;
 			}
 		else if (columnName.equalsIgnoreCase("PRIMARY_ARCHIVE"))
 			{
@@ -178,19 +178,19 @@ public class AuditRecordFieldMapper implements FieldAccessor
 			}
 		else if (columnName.equalsIgnoreCase("PRIMARY_ARCHIVE_FILE_TYPE"))
 			{
-			s= (skARpr)? audit.getPrimaryArchiveFileType().toString():null;
+			s= (primaryArchive)? audit.getPrimaryArchiveFileType().toString():null;
 			}
 		else if (columnName.equalsIgnoreCase("PRIMARY_ARCHIVE_LOCATION"))
 			{
-			s= (skARpr)? audit.getPrimaryArchiveLocation():null;
+			s= (primaryArchive)? audit.getPrimaryArchiveLocation():null;
 			}
 		else if (columnName.equalsIgnoreCase("PRIMARY_ARCHIVE_ZIP"))
 			{
-			s= (skARpr)? SqlUtils.booleanToString(audit.isPrimaryArchiveZip()):null;
+			s= (primaryArchive)? SqlUtils.booleanToString(audit.isPrimaryArchiveZip()):null;
 			}
 		else if (columnName.equalsIgnoreCase("PRIMARY_ARCHIVE_ZIP_FILENAME"))
 			{
-			s= (skARprzp)? audit.getPrimaryArchiveZipFilename():null;
+			s= (primaryArchiveZip)? audit.getPrimaryArchiveZipFilename():null;
 			}
 
 
@@ -362,11 +362,11 @@ public class AuditRecordFieldMapper implements FieldAccessor
 			{
 			// Canonical text and compression are stored only for outbound transfers. Inbound rows
 			// keep them null.
-			s= (o)? SqlUtils.booleanToString(audit.isCanonicalText()):null;
+			s= (outbound)? SqlUtils.booleanToString(audit.isCanonicalText()):null;
 			}
 		else if (columnName.equalsIgnoreCase("COMPRESSION"))
 			{
-			s= (o)? SqlUtils.booleanToString(audit.isCompression()):null;
+			s= (outbound)? SqlUtils.booleanToString(audit.isCompression()):null;
 			}
 		else if (columnName.equalsIgnoreCase("SOURCE_FTP_MODE"))
 			{
@@ -392,48 +392,48 @@ public class AuditRecordFieldMapper implements FieldAccessor
 			{
 			// Script arguments are stored only for third-party jobs. Arguments 1, 3 and 5 are
 			// converted from int and boolean, while 2, 4 and 6 are already strings.
-			s= (sct)? SqlUtils.intToString(audit.getScriptArgument1()):null;
+			s= (thirdParty)? SqlUtils.intToString(audit.getScriptArgument1()):null;
 			}
 		else if (columnName.equalsIgnoreCase("SCRIPT_ARGUMENT2"))
 			{
-			s= (sct)? audit.getScriptArgument2():null;
+			s= (thirdParty)? audit.getScriptArgument2():null;
 			}
 		else if (columnName.equalsIgnoreCase("SCRIPT_ARGUMENT3"))
 			{
-			s= (sct)? SqlUtils.booleanToString(audit.isScriptArgument3()):null;
+			s= (thirdParty)? SqlUtils.booleanToString(audit.isScriptArgument3()):null;
 			}
 		else if (columnName.equalsIgnoreCase("SCRIPT_ARGUMENT4"))
 			{
-			s= (sct)? audit.getScriptArgument4():null;
+			s= (thirdParty)? audit.getScriptArgument4():null;
 			}
 		else if (columnName.equalsIgnoreCase("SCRIPT_ARGUMENT5"))
 			{
-			s= (sct)? SqlUtils.booleanToString(audit.isScriptArgument5()):null;
+			s= (thirdParty)? SqlUtils.booleanToString(audit.isScriptArgument5()):null;
 			}
 		else if (columnName.equalsIgnoreCase("SCRIPT_ARGUMENT6"))
 			{
-			s= (sct)? audit.getScriptArgument6():null;
+			s= (thirdParty)? audit.getScriptArgument6():null;
 			}
 
 		else if (columnName.equalsIgnoreCase("POLLING_FREQUENCY"))
 			{
 			// Polling settings exist only for scheduled jobs. A run-now or third-party job stores
 			// null here.
-			s= (!sct && !fat)? audit.getPollingFrequency().toString():null;
+			s= (!thirdParty && !runNow)? audit.getPollingFrequency().toString():null;
 			}
 		else if (columnName.equalsIgnoreCase("POLLING_INTERVAL"))
 			{
-			s= (!sct && !fat)? SqlUtils.intToString(audit.getPollingInterval()):null;
+			s= (!thirdParty && !runNow)? SqlUtils.intToString(audit.getPollingInterval()):null;
 			}
 		else if (columnName.equalsIgnoreCase("NUMBER_RETRIES"))
 			{
 			// Retries and attempts also require a schedule in MONTHS or DAYS, so any other
 			// frequency stores null even for scheduled jobs.
-			s= (!sct && !fat  && m)? SqlUtils.intToString(audit.getNumberRetries()):null;
+			s= (!thirdParty && !runNow  && monthsOrDays)? SqlUtils.intToString(audit.getNumberRetries()):null;
 			}
 		else if (columnName.equalsIgnoreCase("TOTAL_ATTEMPTS"))
 			{
-			s= (!sct && !fat && m)? SqlUtils.intToString(audit.getTotalAttempts()):null;
+			s= (!thirdParty && !runNow && monthsOrDays)? SqlUtils.intToString(audit.getTotalAttempts()):null;
 			}
 
 
@@ -444,7 +444,7 @@ public class AuditRecordFieldMapper implements FieldAccessor
 			}
 		else if (columnName.equalsIgnoreCase("BUSINESS_EMAIL_ADDRESSES"))
 			{
-			s= (be)? audit.getBusinessEmailAddresses():null;
+			s= (businessEmail)? audit.getBusinessEmailAddresses():null;
 			}
 		else if (columnName.equalsIgnoreCase("IT_EMAIL"))
 			{
@@ -452,7 +452,7 @@ public class AuditRecordFieldMapper implements FieldAccessor
 			}
 		else if (columnName.equalsIgnoreCase("IT_EMAIL_ADDRESSES"))
 			{
-			s= (ie)? audit.getItEmailAddresses():null;
+			s= (itEmail)? audit.getItEmailAddresses():null;
 			}
 
 
@@ -464,42 +464,42 @@ public class AuditRecordFieldMapper implements FieldAccessor
 		else if (columnName.equalsIgnoreCase("PAGING_LEVEL"))
 			{
 			// Paging columns stay null when the paging type is NO_PAGING.
-			s= pp? audit.getPagingLevel().toString():null;
+			s= paging? audit.getPagingLevel().toString():null;
 			}
 		else if (columnName.equalsIgnoreCase("PAGING_PIN"))
 			{
 			// The pin is stored only when paging was both attempted and successful.
-			s= pp?(ppas? audit.getPagingPin():null):null;
+			s= paging?(pagingSucceeded? audit.getPagingPin():null):null;
 			}
 		else if (columnName.equalsIgnoreCase("PAGING_ATTEMPTED"))
 			{
-			s= pp? SqlUtils.booleanToString(audit.isPagingAttempted()):null;
+			s= paging? SqlUtils.booleanToString(audit.isPagingAttempted()):null;
 			}
 		else if (columnName.equalsIgnoreCase("PAGING_SUCCESSFUL"))
 			{
 			// Success is meaningful only after an attempt. When paging was not attempted, this
 			// stays null instead of "false".
-			s= pp? (audit.isPagingAttempted()? SqlUtils.booleanToString(audit.isPagingSuccessful()):null):null;
+			s= paging? (audit.isPagingAttempted()? SqlUtils.booleanToString(audit.isPagingSuccessful()):null):null;
 			}
 		else if (columnName.equalsIgnoreCase("PAGING_EMAIL_ADDRESS"))
 			{
 			// Paging Type equals EMAIL?
-			boolean pem = (audit.getPagingType()==DeliveryType.EMAIL);
-			s= (pem && ppas)? audit.getPagingEmailAddress():null;
+			boolean emailPaging = (audit.getPagingType()==DeliveryType.EMAIL);
+			s= (emailPaging && pagingSucceeded)? audit.getPagingEmailAddress():null;
 			}
 		else if (columnName.equalsIgnoreCase("PRIMARY_PAGING_LOCATION"))
 			{
 			// File-paging locations and filename need FILE paging and a successful attempt. Any
 			// other paging type stores null.
-			s= pf?(ppas? audit.getPrimaryPagingLocation():null):null;
+			s= filePaging?(pagingSucceeded? audit.getPrimaryPagingLocation():null):null;
 			}
 		else if (columnName.equalsIgnoreCase("SECONDARY_PAGING_LOCATION"))
 			{
-			s= pf?(ppas? audit.getSecondaryPagingLocation():null):null;
+			s= filePaging?(pagingSucceeded? audit.getSecondaryPagingLocation():null):null;
 			}
 		else if (columnName.equalsIgnoreCase("PAGING_FILENAME"))
 			{
-			s= pf?(ppas? audit.getPagingFilename():null):null;
+			s= filePaging?(pagingSucceeded? audit.getPagingFilename():null):null;
 			}
 
 
@@ -510,36 +510,36 @@ public class AuditRecordFieldMapper implements FieldAccessor
 			// A pre or post command counts only when it is non-empty. The attempted, return code
 			// and override columns follow it, and the return code additionally requires an
 			// attempt.
-			s=  (prc)? audit.getPreCommand():null;
+			s=  (preCommand)? audit.getPreCommand():null;
 			}
 		else if (columnName.equalsIgnoreCase("PRE_COMMAND_ATTEMPTED"))
 			{
-			s= (prc)? SqlUtils.booleanToString(audit.isPreCommandAttempted()):null;
+			s= (preCommand)? SqlUtils.booleanToString(audit.isPreCommandAttempted()):null;
 			}
 		else if (columnName.equalsIgnoreCase("PRE_COMMAND_RTRN_CODE"))
 			{
-			s= (prc)?(audit.isPreCommandAttempted()?SqlUtils.intToString(audit.getPreCommandReturnCode()):null):null;
+			s= (preCommand)?(audit.isPreCommandAttempted()?SqlUtils.intToString(audit.getPreCommandReturnCode()):null):null;
 			}
 		else if (columnName.equalsIgnoreCase("PRE_COMMAND_FAILURE_OVERRIDE"))
 			{
-			s= (prc)? SqlUtils.booleanToString(audit.isPreCommandFailureOverride()):null;
+			s= (preCommand)? SqlUtils.booleanToString(audit.isPreCommandFailureOverride()):null;
 			}
 
 		else if (columnName.equalsIgnoreCase("POST_COMMAND"))
 			{
-			s=  (poc)? audit.getPostCommand():null;
+			s=  (postCommand)? audit.getPostCommand():null;
 			}
 		else if (columnName.equalsIgnoreCase("POST_COMMAND_ATTEMPTED"))
 			{
-			s= (poc)? SqlUtils.booleanToString(audit.isPostCommandAttempted()):null;
+			s= (postCommand)? SqlUtils.booleanToString(audit.isPostCommandAttempted()):null;
 			}
 		else if (columnName.equalsIgnoreCase("POST_COMMAND_RTRN_CODE"))
 			{
-			s= (poc)?(audit.isPostCommandAttempted()?SqlUtils.intToString(audit.getPostCommandReturnCode()):null):null;
+			s= (postCommand)?(audit.isPostCommandAttempted()?SqlUtils.intToString(audit.getPostCommandReturnCode()):null):null;
 			}
 		else if (columnName.equalsIgnoreCase("POST_COMMAND_FAILURE_OVERRIDE"))
 			{
-			s= (poc)? SqlUtils.booleanToString(audit.isPostCommandFailureOverride()):null;
+			s= (postCommand)? SqlUtils.booleanToString(audit.isPostCommandFailureOverride()):null;
 			}
 
 
@@ -552,50 +552,50 @@ public class AuditRecordFieldMapper implements FieldAccessor
 			{
 			// This column uses getName() rather than toString(), unlike the other enum columns.
 			// fromString in setField must accept that form.
-			s= cl?audit.getClientServerType().getName():null;
+			s= clientServer?audit.getClientServerType().getName():null;
 			}
 		else if (columnName.equalsIgnoreCase("CL_SERVER_LOCATION"))
 			{
-			s= cl?audit.getClientServerLocation():null;
+			s= clientServer?audit.getClientServerLocation():null;
 			}
 
 		else if (columnName.equalsIgnoreCase("CL_CONFIGURATION_FILE"))
 			{
-			s= cl?audit.getClientConfigurationFile():null;
+			s= clientServer?audit.getClientConfigurationFile():null;
 			}
 		else if (columnName.equalsIgnoreCase("CL_ENCRYPT_DECRYPT_TYPE"))
 			{
-			s= cl?audit.getEncryptDecryptType().toString():null;
+			s= clientServer?audit.getEncryptDecryptType().toString():null;
 			}
 		else if (columnName.equalsIgnoreCase("CL_ENCRYPTION_KEY_ID"))
 			{
 			// The encryption key id is kept only for an outbound, OpenPGP, client-server job with
 			// encryption on. All other cases store null.
-			s= (cl?(o?(oenc?(psgn?audit.getEncryptionKeyId():null):null):null):null);
+			s= (clientServer?(outbound?(openPgp?(encryptDecrypt?audit.getEncryptionKeyId():null):null):null):null);
 			}
 		else if (columnName.equalsIgnoreCase("CL_SIGN_VERIFY_KEY_ID"))
 			{
 			// For an outbound job the sign/verify key id is stored only when the default signature
 			// key is not used. For an inbound job it is stored whenever signature authentication
 			// is on. Both cases need client-server and OpenPGP.
-			s= (cl?(oenc?(pver?((o?(!audit.isUseDefaultSignatureKey()?audit.getSignVerifyKeyId():null):audit.getSignVerifyKeyId())):null):null):null);
+			s= (clientServer?(openPgp?(signAuthenticate?((outbound?(!audit.isUseDefaultSignatureKey()?audit.getSignVerifyKeyId():null):audit.getSignVerifyKeyId())):null):null):null);
 			}
 		else if (columnName.equalsIgnoreCase("CL_INC_DFLT_ENCRYPT_KEY"))
 			{
-			s= (cl?(o?(oenc?(psgn?SqlUtils.booleanToString(audit.isIncludeDefaultEncryptKey()):null):null):null):null);
+			s= (clientServer?(outbound?(openPgp?(encryptDecrypt?SqlUtils.booleanToString(audit.isIncludeDefaultEncryptKey()):null):null):null):null);
 			}
 		else if (columnName.equalsIgnoreCase("CL_USE_DFLT_SIG_KEY"))
 			{
 			// Only a true value is ever written here. When the default signature key is not used
 			// the column is null, which setField skips, so the field keeps whatever value the
 			// record already had.
-			s= (cl?(o?(oenc?(pver?(audit.isUseDefaultSignatureKey()?SqlUtils.booleanToString(audit.isUseDefaultSignatureKey()):null):null):null):null):null);
+			s= (clientServer?(outbound?(openPgp?(signAuthenticate?(audit.isUseDefaultSignatureKey()?SqlUtils.booleanToString(audit.isUseDefaultSignatureKey()):null):null):null):null):null);
 			}
 		else if (columnName.equalsIgnoreCase("CL_DISCARD_PATHS"))
 			{
 			// Discard paths applies only to outbound PGP_ARCHIVE or SDA jobs whose client server
 			// type reports support for it.
-			s= (cl?(o?(paSdard?(audit.getClientServerType().supportsDiscardPaths()?SqlUtils.booleanToString(audit.isDiscardPaths()):null):null):null):null);
+			s= (clientServer?(outbound?(archiveOrSda?(audit.getClientServerType().supportsDiscardPaths()?SqlUtils.booleanToString(audit.isDiscardPaths()):null):null):null):null);
 			}
 		return s;
 

@@ -869,21 +869,21 @@ public class SqlAuditStore extends AuditStore
      * Utility method that fetches the file level audit trail records for the specified job
      * AuditRecord
      * 
-     * @param p_Table
+     * @param p_record
      * @param p_db
-     * @param p_achive
+     * @param p_archive
      *            - if true, the records are read from the archive table
      * @throws SQLException
      */
     // ************************************************************************
-    private void loadTransactionDetails(AuditRecord p_Table, Connection p_db,
-            boolean p_achive) throws SQLException
+    private void loadTransactionDetails(AuditRecord p_record, Connection p_db,
+            boolean p_archive) throws SQLException
     {
-        // This replaces any file records already held by the record. p_achive chooses between the
+        // This replaces any file records already held by the record. p_archive chooses between the
         // archive and the live file table.
-        p_Table.setFileRecords((p_achive) ? fileAuditArchivePersistor.findByJobAuditId(
-                p_db, p_Table.getId()) : fileAuditPersistor.findByJobAuditId(p_db,
-            p_Table.getId()));
+        p_record.setFileRecords((p_archive) ? fileAuditArchivePersistor.findByJobAuditId(
+                p_db, p_record.getId()) : fileAuditPersistor.findByJobAuditId(p_db,
+            p_record.getId()));
     }// END OF loadTransactionDetails()
 
     // ************************************************************************
@@ -1020,20 +1020,20 @@ public class SqlAuditStore extends AuditStore
         for (Iterator i = p_filters.iterator(); i.hasNext();)
         {
             TransactionFilter filter = (TransactionFilter) i.next();
-            List fileIDs;
+            List fileRecs;
             AuditRecord rec;
 
             // Look for any records that match on the files, and load the
             // job records that those files point to
-            fileIDs = fileAuditPersistor.findRecords(p_conn, filter);
-            for (Iterator j = fileIDs.iterator(); j.hasNext();)
+            fileRecs = fileAuditPersistor.findRecords(p_conn, filter);
+            for (Iterator j = fileRecs.iterator(); j.hasNext();)
             {
-                FileRecord rec2 = (FileRecord) j.next();
+                FileRecord fileRec = (FileRecord) j.next();
                 // p_trailIDs is a List, so each check scans all ids found so far. A job reached
                 // through several of its files is loaded once.
-                if (p_trailIDs.contains(rec2.getJobAuditId()))
+                if (p_trailIDs.contains(fileRec.getJobAuditId()))
                     continue; // Already fetched this transaction
-                rec = jobAuditPersistor.findById(p_conn, rec2.getJobAuditId());
+                rec = jobAuditPersistor.findById(p_conn, fileRec.getJobAuditId());
                 if (rec != null)
                 {
                     loadTransactionDetails(rec, p_conn, false);
@@ -1049,13 +1049,13 @@ public class SqlAuditStore extends AuditStore
                 continue;
 
             // Same for the archived file records
-            fileIDs = fileAuditArchivePersistor.findRecords(p_conn, filter);
-            for (Iterator j = fileIDs.iterator(); j.hasNext();)
+            fileRecs = fileAuditArchivePersistor.findRecords(p_conn, filter);
+            for (Iterator j = fileRecs.iterator(); j.hasNext();)
             {
-                FileRecord rec2 = (FileRecord) j.next();
-                if (p_trailIDs.contains(rec2.getJobAuditId()))
+                FileRecord fileRec = (FileRecord) j.next();
+                if (p_trailIDs.contains(fileRec.getJobAuditId()))
                     continue; // Already fetched this transaction
-                rec = jobAuditArchivePersistor.findById(p_conn, rec2.getJobAuditId());
+                rec = jobAuditArchivePersistor.findById(p_conn, fileRec.getJobAuditId());
                 if (rec != null)
                 {
                     loadTransactionDetails(rec, p_conn, true);
@@ -1144,20 +1144,20 @@ public class SqlAuditStore extends AuditStore
     /**
      * Checks whether the given record passes every filter in the list.
      * 
-     * @param p_Table -
+     * @param p_record -
      *            is the record to check
      * @param p_filters -
      *            list of TransactionFilter objects to apply
      * @see diplomat.server.db.audit.AuditStore#getTransactions
      */
     // ************************************************************************
-    private boolean matchesAllTransactionFilters(AuditRecord p_Table, List p_filters)
+    private boolean matchesAllTransactionFilters(AuditRecord p_record, List p_filters)
     {
         // Filters are combined with AND; an empty list matches every record.
         for (Iterator i = p_filters.iterator(); i.hasNext();)
         {
             TransactionFilter filter = (TransactionFilter) i.next();
-            if (!filter.matches(p_Table))
+            if (!filter.matches(p_record))
                 return false;
         }
         return true;
@@ -1305,7 +1305,7 @@ public class SqlAuditStore extends AuditStore
      * This method logs a warning for each truncated field of a transaction; if a
      * <i>Transaction</i> instance <i>p_job</i> is given, the message is also recorded on it.
      * 
-     * @param p_Table -
+     * @param p_record -
      *            is the AuditRecord instance table
      * @param errs -
      *            is the error list containing the truncated field values
@@ -1313,7 +1313,7 @@ public class SqlAuditStore extends AuditStore
      *            is the transaction to record the messages on, or null
      */
     // ************************************************************************
-    private void logTransactionTruncations(AuditRecord p_Table, List errs, Transaction p_job)
+    private void logTransactionTruncations(AuditRecord p_record, List errs, Transaction p_job)
     {
         FieldTruncation err;
         String txt;
@@ -1323,7 +1323,7 @@ public class SqlAuditStore extends AuditStore
             txt = "Truncation of audit trail field\n\tField name - " + err.getFieldName()
                     + "\n" + "\tOriginal value - " + err.getOriginalValue() + "\n"
                     + "\tTruncated value - " + err.getTruncatedValue();
-            Logger.warn("Transaction \"" + p_Table.getName() + "\": " + txt);
+            Logger.warn("Transaction \"" + p_record.getName() + "\": " + txt);
             // The transaction receives the message without the transaction-name prefix. A null
             // p_job means the warnings are only logged.
             if (p_job != null)

@@ -280,13 +280,12 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
             try {
                 session = openConnection();
                 Connection conn = session.getConnection();
-                // This holds the record's sequence, not its transaction id. The in-process rows
-                // were keyed by it in insertTransaction.
-                String transactionId = record.getSequence();
+                // The in-process rows were keyed by the record's sequence in insertTransaction.
+                String sequence = record.getSequence();
                 
                 // delete in process records
-                fileHistoryInProcess.deleteBySequence(conn, transactionId);
-                jobHistoryInProcess.deleteBySequence(conn, transactionId);            
+                fileHistoryInProcess.deleteBySequence(conn, sequence);
+                jobHistoryInProcess.deleteBySequence(conn, sequence);            
 
                 // insert completed record
                 synchronized(sequenceLock) {
@@ -307,15 +306,15 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
     }        
     
     @Override
-    public synchronized void deleteCompleted(String transactionId) throws ServerException {
+    public synchronized void deleteCompleted(String sequence) throws ServerException {
         checkWritable("deleteCompleted");
         SqlSession session = null;
         try {
             session = openConnection();
             Connection conn = session.getConnection();
             
-            fileHistoryCompleted.deleteBySequence(conn, transactionId);
-            jobHistoryCompleted.deleteBySequence(conn, transactionId);            
+            fileHistoryCompleted.deleteBySequence(conn, sequence);
+            jobHistoryCompleted.deleteBySequence(conn, sequence);            
             session.commit();
             
         } catch (SQLException e) {
@@ -672,9 +671,9 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
      * Marks loaded file rows unmodified so a later update writes only rows the caller changed.
      */
     private void loadCompletedFiles(JobHistoryRecord record, Connection conn) throws SQLException {
-        List fileTrasfers = fileHistoryCompleted.findBySequence(conn, record.getSequence());
+        List fileTransfers = fileHistoryCompleted.findBySequence(conn, record.getSequence());
         FileHistoryRecord fileRecord;
-        for (Iterator iter=fileTrasfers.iterator(); iter.hasNext();) {
+        for (Iterator iter=fileTransfers.iterator(); iter.hasNext();) {
             fileRecord = (FileHistoryRecord) iter.next();
             fileRecord.markUnmodified();
             record.addFileRecord(fileRecord);
@@ -682,9 +681,9 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
     }
     
     private void loadInProcessFiles(JobHistoryRecord record, Connection conn) throws SQLException {
-        List fileTrasfers = fileHistoryInProcess.findBySequence(conn, record.getSequence());
+        List fileTransfers = fileHistoryInProcess.findBySequence(conn, record.getSequence());
         FileHistoryRecord fileRecord;
-        for (Iterator iter=fileTrasfers.iterator(); iter.hasNext();) {
+        for (Iterator iter=fileTransfers.iterator(); iter.hasNext();) {
             fileRecord = (FileHistoryRecord) iter.next();
             fileRecord.markUnmodified();
             record.addFileRecord(fileRecord);

@@ -50,7 +50,7 @@ public class ColumnDef{
 	}
 	
 	public void setTruncateLeft(boolean truncateLeft){
-		this.truncateLeft = truncateLeft;;
+		this.truncateLeft = truncateLeft;
 	}
 	
 	public String getName(){

@@ -26,7 +26,7 @@ public class DbPropertyAccessor implements FieldAccessor {
 			// A non-numeric dbid throws NumberFormatException.
 			object.setDbId(Integer.parseInt(value));
 		} else if (field.equalsIgnoreCase("version")) {
-			object.setVersion(new String(value));
+			object.setVersion(value);
 		}
 	}
 

@@ -60,8 +60,7 @@ class FileAuditDao extends AbstractTableDao {
      */
     public List findByJobAuditId(final Connection conn, final String jobAuditId) throws SQLException {
         // A list is returned because several rows may share one JOB_AUDIT_ID.
-        final List records = super.findByField(conn, "JOB_AUDIT_ID", jobAuditId);
-        return records;
+        return super.findByField(conn, "JOB_AUDIT_ID", jobAuditId);
     }
 
     /**

@@ -757,9 +757,7 @@ public class DerbyJobHistoryDb extends JobHistoryDb {
         // create=true makes Derby create an empty jobHistory database under derby.system.home when
         // none exists. Every call opens a new session, so each public method commits or rolls back
         // on its own.
-        SqlSession retVal = new SqlSession(DatabaseType.JDB, "jdbc:derby:jobHistory;create=true", "diplomat", dbPassword);
-                
-        return retVal;
+        return new SqlSession(DatabaseType.JDB, "jdbc:derby:jobHistory;create=true", "diplomat", dbPassword);
     }
     
     private void createVersionTable() throws SQLException {

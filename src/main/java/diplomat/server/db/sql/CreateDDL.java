@@ -18,12 +18,12 @@ public class CreateDDL {
     public static void main(String [] argv) {
         try{
 		    //Retrieve the parsed SQL definition from the parser:
-		    List l = (new DefinitionParser("diplomat/server/db/audit/sql/sqlDbDefinition.xml")).parse();
+		    List tables = (new DefinitionParser("diplomat/server/db/audit/sql/sqlDbDefinition.xml")).parse();
 		    
 	        PrintWriter pw = new PrintWriter(new FileWriter(argv[0]));
 	        
 		    TableDef tdef = null;
-		    Iterator i = l.iterator();
+		    Iterator i = tables.iterator();
 		    while (i.hasNext()){
 		        tdef = (TableDef)i.next();
 		        //PRINT TABLE NAME:
@@ -31,15 +31,15 @@ public class CreateDDL {
 		        
 			    String primaryKey = tdef.getPrimaryKey();
 			    ColumnDef fdef; StringBuffer ddl;
-			    List l2 = tdef.getColumns();
-			    Iterator i2 = l2.iterator();
+			    List columns = tdef.getColumns();
+			    Iterator columnIter = columns.iterator();
 			    
 				/***START PRINTING COLUMN DEFINITIONS FOR THE CURRENT TABLE*****/
 			    ddl = new StringBuffer();
 			    // Each column line is held in ddl and printed only when another line follows, so
 			    // every line but the last gets its trailing comma.
-			    while (i2.hasNext()){
-			        fdef = (ColumnDef)i2.next();
+			    while (columnIter.hasNext()){
+			        fdef = (ColumnDef)columnIter.next();
 			        //PRINT THE LINE OF QUERY CODE FROM THE LAST COLUMN DEFINITION
 			        if (ddl.length() > 0){
 			            ddl.append(",");

@@ -29,9 +29,9 @@ public class DbVersionDao extends AbstractTableDao{
 	public void updateVersion(String version, Connection con) throws SQLException{
 	    // The update is keyed on DBID, so the Row's DBID value picks the row and every other
 	    // column is rewritten.
-	    Row mb = new Row(version);
+	    Row row = new Row(version);
         // Truncation warnings go into a throwaway list and are dropped.
-        super.update(con, mb, "DBID", new ArrayList());
+        super.update(con, row, "DBID", new ArrayList());
 	}
 	
 	/**
@@ -41,8 +41,8 @@ public class DbVersionDao extends AbstractTableDao{
 		throws SQLException{
 		
 		// The result is null when no row has DBID 1. CreateDDL seeds that row.
-		Row mb = (Row)super.findOne(con,"DBID","1");
-		return (mb == null ? null : mb.getVersion());
+		Row row = (Row)super.findOne(con,"DBID","1");
+		return (row == null ? null : row.getVersion());
 	}
 	
 	/**
@@ -50,7 +50,7 @@ public class DbVersionDao extends AbstractTableDao{
 	 */
 	public void insertVersion(Connection con, String version)
 		throws SQLException{
-		Row mb = new Row(version);
-		super.insert(con, mb, new ArrayList());
+		Row row = new Row(version);
+		super.insert(con, row, new ArrayList());
 	}
 }

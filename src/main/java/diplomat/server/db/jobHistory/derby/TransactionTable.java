@@ -35,8 +35,8 @@ class TransactionTable extends AbstractTableDao {
      * This must call super: an unqualified call with a JobHistoryRecord would pick this same
      * overload and recurse without end.
      */
-    public void insert(Connection connection, JobHistoryRecord record, List columnNames) throws SQLException {
-        super.insert(connection, record, columnNames);
+    public void insert(Connection connection, JobHistoryRecord record, List warnings) throws SQLException {
+        super.insert(connection, record, warnings);
     }
 
     public void deleteBySequence(Connection connection, String sequence) throws SQLException {
@@ -105,8 +105,8 @@ class TransactionTable extends AbstractTableDao {
         }
     }
 
-    public void updateBySequence(Connection connection, JobHistoryRecord record, List columnNames) throws SQLException {
-        super.update(connection, record, "SEQUENCE", columnNames);
+    public void updateBySequence(Connection connection, JobHistoryRecord record, List warnings) throws SQLException {
+        super.update(connection, record, "SEQUENCE", warnings);
     }
 
     /**
@@ -114,7 +114,7 @@ class TransactionTable extends AbstractTableDao {
      * ClassCastException.
      */
     @Override
-    public void insert(Connection connection, Object target, List columnNames) throws SQLException {
-        insert(connection, (JobHistoryRecord)target, columnNames);
+    public void insert(Connection connection, Object target, List warnings) throws SQLException {
+        insert(connection, (JobHistoryRecord)target, warnings);
     }
 }

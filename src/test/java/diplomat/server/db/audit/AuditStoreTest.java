@@ -119,9 +119,9 @@ class AuditStoreTest {
     }
 
     /**
-     * Issue 2: every column of a run's record, and its file record, survive the write and read.
-     * Issue 15: the partners' ids and where their files are (here an FTP source) are among them.
-     * Issue 18: so are the saved flag and type of the shared source partner.
+     * Every column of a run's record, and its file record, survive the write and read. The
+     * partners' ids and where their files are (here an FTP source) are among them, and so are the
+     * saved flag and type of the shared source partner.
      */
     @ParameterizedTest
     @ValueSource(strings = { "SQL", "XML" })
@@ -224,8 +224,8 @@ class AuditStoreTest {
 
     /**
      * Archiving copies the old records with their files to the archive and removes them from the
-     * live tables; sequence numbers keep rising past the archived ones. Issue 22: a listing with
-     * no filter reads the archived records' files from the archive.
+     * live tables; sequence numbers keep rising past the archived ones. A listing with no filter
+     * reads the archived records' files from the archive.
      */
     @ParameterizedTest
     @ValueSource(strings = { "SQL", "XML" })

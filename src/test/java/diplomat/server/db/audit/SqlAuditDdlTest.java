@@ -59,7 +59,7 @@ class SqlAuditDdlTest {
         assertEquals("Trial 6.0", reopened.getVersion());
     }
 
-    /** Job 20: the DDL file creates every table, and the store then opens them as they are. */
+    /** The DDL file creates every table, and the store then opens them as they are. */
     @Test
     void createDdlWritesADdlThatMariaDbAccepts(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("audit.sql");

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The job history database (job 16), opened beside the started server's own.
+ * The job history database, opened beside the started server's own.
  */
 class JobHistoryDbTest
 {

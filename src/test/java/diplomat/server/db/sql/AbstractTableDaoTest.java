@@ -136,7 +136,7 @@ class AbstractTableDaoTest {
         assertEquals(0, parent.count(con));
     }
 
-    /** Issue 22: a commit that the database cannot make reaches the caller. */
+    /** A commit that the database cannot make reaches the caller. */
     @Test
     void failedCommitIsThrown() throws SQLException {
         insertParents();

@@ -142,7 +142,7 @@ public class AuditTrailManager {
         if (auditDb == null) {
             throw new ServerException("Audit DB not initialized");
         }
-        auditDb.archiveTransactionData(auditRecord, parentTransaction);
+        auditDb.addTransaction(auditRecord, parentTransaction);
         Logger.info("Transaction \"" + auditRecord.getTransactionName() + "\": "
                 + "Audit Trail Record added - ID: " + auditRecord.getId());
     }
@@ -203,7 +203,7 @@ public class AuditTrailManager {
                     }
                 }
             }
-            auditDb.archiveTransaction(ar);
+            auditDb.updateTransaction(ar);
             String update = "Audit Trail Record updated ("
                     + (isBusinessType ? "business" : "IT") + " email) - ID: " + ar.getId();
             Logger.info("Transaction \"" + ar.getTransactionName() + "\": " + update);
@@ -254,7 +254,7 @@ public class AuditTrailManager {
                 ar.setPagingFolder(pagingDir);
             }
         }
-        auditDb.archiveTransaction(ar);
+        auditDb.updateTransaction(ar);
         Logger.info("Transaction \"" + ar.getTransactionName() + "\": "
                 + "Audit Trail Record updated (paging) - ID: " + ar.getId());
     }
@@ -470,7 +470,7 @@ public class AuditTrailManager {
         // was found.
         if (auditDb.getStorageType() == AuditDbType.SQL) {
             try {
-                newestDate = auditDb.getFileAuditArchiveDate();
+                newestDate = auditDb.getNewestJobAuditDate();
             } catch (ServerException ignore) {
                 Logger.error("Error accessing audit db", ignore);
             }

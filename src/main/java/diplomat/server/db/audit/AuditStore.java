@@ -33,7 +33,7 @@ public abstract class AuditStore
     /**
      * Stores the given version string as the store's version.
      */
-    public abstract void executeScript(String version) throws ServerException;
+    public abstract void setVersion(String version) throws ServerException;
 
     /**
      * Releases what the store holds open.
@@ -78,12 +78,12 @@ public abstract class AuditStore
     /**
      * Returns the start time of the newest live job record, or null if there is none.
      */
-    public abstract Date getFileAuditArchiveDate() throws ServerException;
+    public abstract Date getNewestJobAuditDate() throws ServerException;
 
     /**
      * Adds a job record with its file records; truncations are reported to the transaction, if given.
      */
-    public abstract void archiveTransactionData(AuditRecord record, Transaction transaction)
+    public abstract void addTransaction(AuditRecord record, Transaction transaction)
             throws ServerException;
 
     /**
@@ -94,7 +94,7 @@ public abstract class AuditStore
     /**
      * Rewrites the given live job record.
      */
-    public abstract void archiveTransaction(AuditRecord record) throws ServerException;
+    public abstract void updateTransaction(AuditRecord record) throws ServerException;
 
     /**
      * Moves the user activities with the given sequence numbers to the archive.

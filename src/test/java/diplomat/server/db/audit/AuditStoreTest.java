@@ -92,9 +92,9 @@ class AuditStoreTest {
     }
 
     private static void addThreeJobs(AuditStore store) {
-        store.archiveTransactionData(job("T1_a", "T1", Direction.INBOUND, D1, "alpha", "report.txt"), null);
-        store.archiveTransactionData(job("T2_b", "T2", Direction.OUTBOUND, D2, "beta", "data.csv"), null);
-        store.archiveTransactionData(job("T3_c", "T3", Direction.INBOUND, D3, "gamma", "report2.txt"), null);
+        store.addTransaction(job("T1_a", "T1", Direction.INBOUND, D1, "alpha", "report.txt"), null);
+        store.addTransaction(job("T2_b", "T2", Direction.OUTBOUND, D2, "beta", "data.csv"), null);
+        store.addTransaction(job("T3_c", "T3", Direction.INBOUND, D3, "gamma", "report2.txt"), null);
     }
 
     private static void addThreeActivities(AuditStore store) {
@@ -119,9 +119,9 @@ class AuditStoreTest {
     }
 
     /**
-     * Issue 2: every column of a run's record, and its file record, survive the write and read.
-     * Issue 15: the partners' ids and where their files are (here an FTP source) are among them.
-     * Issue 18: so are the saved flag and type of the shared source partner.
+     * Every column of a run's record, and its file record, survive the write and read. The
+     * partners' ids and where their files are (here an FTP source) are among them, and so are the
+     * saved flag and type of the shared source partner.
      */
     @ParameterizedTest
     @ValueSource(strings = { "SQL", "XML" })
@@ -155,7 +155,7 @@ class AuditStoreTest {
         ((FileRecord) rec.getFileRecords().get(0)).setReturnCode(0);
         AuditStore store = store(kind);
 
-        store.archiveTransactionData(rec, null);
+        store.addTransaction(rec, null);
         AuditRecord back = store.getTransaction("T9_full");
 
         assertEquals(columns(rec), columns(back));
@@ -214,18 +214,18 @@ class AuditStoreTest {
     void oldestAndNewestStartDates(String kind) {
         AuditStore store = store(kind);
         assertNull(store.getJobAuditDate());
-        assertNull(store.getFileAuditArchiveDate());
+        assertNull(store.getNewestJobAuditDate());
 
         addThreeJobs(store);
 
         assertEquals(D1, store.getJobAuditDate());
-        assertEquals(D3, store.getFileAuditArchiveDate());
+        assertEquals(D3, store.getNewestJobAuditDate());
     }
 
     /**
      * Archiving copies the old records with their files to the archive and removes them from the
-     * live tables; sequence numbers keep rising past the archived ones. Issue 22: a listing with
-     * no filter reads the archived records' files from the archive.
+     * live tables; sequence numbers keep rising past the archived ones. A listing with no filter
+     * reads the archived records' files from the archive.
      */
     @ParameterizedTest
     @ValueSource(strings = { "SQL", "XML" })

@@ -42,12 +42,12 @@ public class SqlAuditStore extends AuditStore
     private boolean schemaChecked;
     private String version;
     private DbVersionDao versionPersistor;
-    private JobAuditDao2 jobAuditPersistor;
-    private JobAuditDao fileAuditPersistor;
-    private JobAuditDao2 jobAuditArchivePersistor;
-    private JobAuditDao fileAuditArchivePersistor;
-    private SequenceNumberDao userActivityPersistor;
-    private SequenceNumberDao userActivityArchivePersistor;
+    private AuditRecordDao jobAuditPersistor;
+    private FileAuditDao fileAuditPersistor;
+    private AuditRecordDao jobAuditArchivePersistor;
+    private FileAuditDao fileAuditArchivePersistor;
+    private UserActivityDao userActivityPersistor;
+    private UserActivityDao userActivityArchivePersistor;
     private Map persistors;
     /**
      * Static, so one monitor is shared by every store in this JVM and sequence numbers are handed
@@ -64,7 +64,7 @@ public class SqlAuditStore extends AuditStore
         allowCreateTables = !p_settings.isReadOnly();
         DefinitionParser parser = new DefinitionParser(
             "diplomat/server/db/audit/sql/sqlDbDefinition.xml");
-        tableDefs = parser.parse2();
+        tableDefs = parser.parse();
 
         persistors = new Hashtable();
         TableDef thisTable;
@@ -81,32 +81,32 @@ public class SqlAuditStore extends AuditStore
             }
             else if (thisTable.getName().equals("JOB_AUDIT"))
             {
-                jobAuditPersistor = new JobAuditDao2(thisTable, p_settings);
+                jobAuditPersistor = new AuditRecordDao(thisTable, p_settings);
                 persistors.put("JOB_AUDIT", jobAuditPersistor);
             }
             else if (thisTable.getName().equals("FILE_AUDIT"))
             {
-                fileAuditPersistor = new JobAuditDao(thisTable, p_settings);
+                fileAuditPersistor = new FileAuditDao(thisTable, p_settings);
                 persistors.put("FILE_AUDIT", fileAuditPersistor);
             }
             else if (thisTable.getName().equals("JOB_AUDIT_ARCHIVE"))
             {
-                jobAuditArchivePersistor = new JobAuditDao2(thisTable, p_settings);
+                jobAuditArchivePersistor = new AuditRecordDao(thisTable, p_settings);
                 persistors.put("JOB_AUDIT_ARCHIVE", jobAuditArchivePersistor);
             }
             else if (thisTable.getName().equals("FILE_AUDIT_ARCHIVE"))
             {
-                fileAuditArchivePersistor = new JobAuditDao(thisTable, p_settings);
+                fileAuditArchivePersistor = new FileAuditDao(thisTable, p_settings);
                 persistors.put("FILE_AUDIT_ARCHIVE", fileAuditArchivePersistor);
             }
             else if (thisTable.getName().equals("USER_ACTIVITY"))
             {
-                userActivityPersistor = new SequenceNumberDao(thisTable, p_settings);
+                userActivityPersistor = new UserActivityDao(thisTable, p_settings);
                 persistors.put("USER_ACTIVITY", userActivityPersistor);
             }
             else if (thisTable.getName().equals("USER_ACTIVITY_ARCHIVE"))
             {
-                userActivityArchivePersistor = new SequenceNumberDao(thisTable, p_settings);
+                userActivityArchivePersistor = new UserActivityDao(thisTable, p_settings);
                 persistors.put("USER_ACTIVITY_ARCHIVE", userActivityArchivePersistor);
             }
             else
@@ -168,22 +168,22 @@ public class SqlAuditStore extends AuditStore
     }
 
     /**
-     * Passes the given string to the DB version persistor in its own session.
+     * Stores the given version through the DB version persistor, in its own session.
      * 
-     * @param query
+     * @param p_version
      * @throws ServerException
      */
     @Override
-    public void executeScript(String query) throws ServerException
+    public void setVersion(String p_version) throws ServerException
     {
         SqlSession session = null;
         try
         {
             session = openConnection();
             Connection conn = session.getConnection();
-            // The script text is handed to the version persistor and committed only if that call
+            // The version is handed to the version persistor and committed only if that call
             // succeeds. On failure the session is rolled back and the error is wrapped.
-            versionPersistor.updateVersion(query, conn);
+            versionPersistor.updateVersion(p_version, conn);
             session.commit();
         }
         catch (SQLException e)
@@ -251,10 +251,10 @@ public class SqlAuditStore extends AuditStore
                     for (Iterator j = ((List) rec.getFileRecords()).iterator(); j.hasNext();)
                     {
                         FileRecord f = (FileRecord) j.next();
-                        fileAuditArchivePersistor.saveWithDetails(db, rec, f, errs);
+                        fileAuditArchivePersistor.insert(db, rec, f, errs);
                     }
-                    fileAuditPersistor.saveJobAuditId(db, lastId);
-                    jobAuditPersistor.saveJobAuditId(db, rec);
+                    fileAuditPersistor.deleteByJobAuditId(db, lastId);
+                    jobAuditPersistor.delete(db, rec);
                 }
                 session.commit();
             }
@@ -439,7 +439,7 @@ public class SqlAuditStore extends AuditStore
         {
             session = openConnection();
             Connection db = session.getConnection();
-            Date earliest = jobAuditPersistor.findStartTime(db);
+            Date earliest = jobAuditPersistor.findEarliestStartTime(db);
             session.commit();
             return earliest;
         }
@@ -467,7 +467,7 @@ public class SqlAuditStore extends AuditStore
         {
             session = openConnection();
             Connection db = session.getConnection();
-            Date earliest = jobAuditArchivePersistor.findStartTime(db);
+            Date earliest = jobAuditArchivePersistor.findEarliestStartTime(db);
             session.commit();
             return earliest;
         }
@@ -488,18 +488,18 @@ public class SqlAuditStore extends AuditStore
      * 
      */
     @Override
-    public Date getFileAuditArchiveDate() throws ServerException
+    public Date getNewestJobAuditDate() throws ServerException
     {
         SqlSession session = null;
         try
         {
             session = openConnection();
             Connection db = session.getConnection();
-            // Reads the latest start time (fetchStartTime) of the live job audit table: the
+            // Reads the latest start time of the live job audit table: the
             // newest record; the archive holds only records older than those.
-            Date earliest = jobAuditPersistor.fetchStartTime(db);
+            Date latest = jobAuditPersistor.findLatestStartTime(db);
             session.commit();
-            return earliest;
+            return latest;
         }
         catch (SQLException e)
         {
@@ -520,7 +520,7 @@ public class SqlAuditStore extends AuditStore
      * 
      */
     @Override
-    public void archiveTransactionData(AuditRecord p_Trail, Transaction p_transaction)
+    public void addTransaction(AuditRecord p_Trail, Transaction p_transaction)
             throws ServerException
     {
         SqlSession session = null;
@@ -535,7 +535,7 @@ public class SqlAuditStore extends AuditStore
             for (Iterator i = ((List) p_Trail.getFileRecords()).iterator(); i.hasNext();)
             {
                 FileRecord rec = (FileRecord) i.next();
-                fileAuditPersistor.saveWithDetails(db, p_Trail, rec, errs);
+                fileAuditPersistor.insert(db, p_Trail, rec, errs);
             }
             // Committed before the truncations are logged and recorded, so messages are only
             // reported for data that was stored.
@@ -550,7 +550,7 @@ public class SqlAuditStore extends AuditStore
             Logger.error("SQL Error: ", e);
             throw new ServerException("SQL Error: ", e);
         }
-    } // End of archiveTransactionData
+    } // End of addTransaction
 
     // ************************************************************************
     // getTransaction
@@ -588,18 +588,18 @@ public class SqlAuditStore extends AuditStore
     }
 
     // ************************************************************************
-    // archiveTransaction
+    // updateTransaction
     //
     /**
      * Updates the job audit record of the given transaction
      * 
      * @param p_trail
      *            - AuditRecord to update
-     * @see diplomat.server.db.audit.AuditStore#archiveTransaction(diplomat.common.AuditRecord)
+     * @see diplomat.server.db.audit.AuditStore#updateTransaction(diplomat.common.AuditRecord)
      */
     // ************************************************************************
     @Override
-    public void archiveTransaction(AuditRecord p_trail) throws ServerException
+    public void updateTransaction(AuditRecord p_trail) throws ServerException
     {
         SqlSession session = null;
         try
@@ -608,7 +608,7 @@ public class SqlAuditStore extends AuditStore
             Connection db = session.getConnection();
             List errs = new ArrayList();
             // Truncations are only logged here, because no Transaction is passed.
-            jobAuditPersistor.updateAll(db, p_trail, errs);
+            jobAuditPersistor.update(db, p_trail, errs);
             session.commit();
             if (errs.size() > 0)
                 logTransactionTruncations(p_trail, errs, null);
@@ -649,14 +649,14 @@ public class SqlAuditStore extends AuditStore
                 Connection db = session.getConnection();
 
                 // A missing sequence number is skipped; its session is still committed.
-                UserActivity act = userActivityPersistor.findSequenceNumber(db, seq);
+                UserActivity act = userActivityPersistor.findBySequenceNumber(db, seq);
                 if (act != null)
                 {
                     // The copy is written before the live entry is updated, in the same session,
                     // so both are committed together. Earlier numbers are already committed if a
                     // later one fails.
-                    userActivityArchivePersistor.saveSequenceRecords(db, act, errs);
-                    userActivityPersistor.saveSequenceNumber(db, act);
+                    userActivityArchivePersistor.insertActivity(db, act, errs);
+                    userActivityPersistor.delete(db, act);
                 }
                 session.commit();
             } // END FOR I
@@ -833,9 +833,9 @@ public class SqlAuditStore extends AuditStore
                 // Both tables are searched so that a number already moved to the archive is not
                 // handed out again. Example: live maximum 41 and archive maximum 57 give 58.
                 p_activity.setSequenceNumber(Math.max(
-                    userActivityPersistor.getSequenceNumber(conn),
-                    userActivityArchivePersistor.getSequenceNumber(conn)) + 1);
-                userActivityPersistor.saveSequenceRecords(conn, p_activity, errs);
+                    userActivityPersistor.getMaxSequenceNumber(conn),
+                    userActivityArchivePersistor.getMaxSequenceNumber(conn)) + 1);
+                userActivityPersistor.insertActivity(conn, p_activity, errs);
                 session.commit();
             }
 
@@ -869,21 +869,21 @@ public class SqlAuditStore extends AuditStore
      * Utility method that fetches the file level audit trail records for the specified job
      * AuditRecord
      * 
-     * @param p_Table
+     * @param p_record
      * @param p_db
-     * @param p_achive
+     * @param p_archive
      *            - if true, the records are read from the archive table
      * @throws SQLException
      */
     // ************************************************************************
-    private void loadTransactionDetails(AuditRecord p_Table, Connection p_db,
-            boolean p_achive) throws SQLException
+    private void loadTransactionDetails(AuditRecord p_record, Connection p_db,
+            boolean p_archive) throws SQLException
     {
-        // This replaces any file records already held by the record. p_achive chooses between the
+        // This replaces any file records already held by the record. p_archive chooses between the
         // archive and the live file table.
-        p_Table.setFileRecords((p_achive) ? fileAuditArchivePersistor.findByJobAuditId(
-                p_db, p_Table.getId()) : fileAuditPersistor.findByJobAuditId(p_db,
-            p_Table.getId()));
+        p_record.setFileRecords((p_archive) ? fileAuditArchivePersistor.findByJobAuditId(
+                p_db, p_record.getId()) : fileAuditPersistor.findByJobAuditId(p_db,
+            p_record.getId()));
     }// END OF loadTransactionDetails()
 
     // ************************************************************************
@@ -1020,20 +1020,20 @@ public class SqlAuditStore extends AuditStore
         for (Iterator i = p_filters.iterator(); i.hasNext();)
         {
             TransactionFilter filter = (TransactionFilter) i.next();
-            List fileIDs;
+            List fileRecs;
             AuditRecord rec;
 
             // Look for any records that match on the files, and load the
             // job records that those files point to
-            fileIDs = fileAuditPersistor.findRecords(p_conn, filter);
-            for (Iterator j = fileIDs.iterator(); j.hasNext();)
+            fileRecs = fileAuditPersistor.findRecords(p_conn, filter);
+            for (Iterator j = fileRecs.iterator(); j.hasNext();)
             {
-                FileRecord rec2 = (FileRecord) j.next();
+                FileRecord fileRec = (FileRecord) j.next();
                 // p_trailIDs is a List, so each check scans all ids found so far. A job reached
                 // through several of its files is loaded once.
-                if (p_trailIDs.contains(rec2.getJobAuditId()))
+                if (p_trailIDs.contains(fileRec.getJobAuditId()))
                     continue; // Already fetched this transaction
-                rec = jobAuditPersistor.findById(p_conn, rec2.getJobAuditId());
+                rec = jobAuditPersistor.findById(p_conn, fileRec.getJobAuditId());
                 if (rec != null)
                 {
                     loadTransactionDetails(rec, p_conn, false);
@@ -1049,13 +1049,13 @@ public class SqlAuditStore extends AuditStore
                 continue;
 
             // Same for the archived file records
-            fileIDs = fileAuditArchivePersistor.findRecords(p_conn, filter);
-            for (Iterator j = fileIDs.iterator(); j.hasNext();)
+            fileRecs = fileAuditArchivePersistor.findRecords(p_conn, filter);
+            for (Iterator j = fileRecs.iterator(); j.hasNext();)
             {
-                FileRecord rec2 = (FileRecord) j.next();
-                if (p_trailIDs.contains(rec2.getJobAuditId()))
+                FileRecord fileRec = (FileRecord) j.next();
+                if (p_trailIDs.contains(fileRec.getJobAuditId()))
                     continue; // Already fetched this transaction
-                rec = jobAuditArchivePersistor.findById(p_conn, rec2.getJobAuditId());
+                rec = jobAuditArchivePersistor.findById(p_conn, fileRec.getJobAuditId());
                 if (rec != null)
                 {
                     loadTransactionDetails(rec, p_conn, true);
@@ -1144,20 +1144,20 @@ public class SqlAuditStore extends AuditStore
     /**
      * Checks whether the given record passes every filter in the list.
      * 
-     * @param p_Table -
+     * @param p_record -
      *            is the record to check
      * @param p_filters -
      *            list of TransactionFilter objects to apply
      * @see diplomat.server.db.audit.AuditStore#getTransactions
      */
     // ************************************************************************
-    private boolean matchesAllTransactionFilters(AuditRecord p_Table, List p_filters)
+    private boolean matchesAllTransactionFilters(AuditRecord p_record, List p_filters)
     {
         // Filters are combined with AND; an empty list matches every record.
         for (Iterator i = p_filters.iterator(); i.hasNext();)
         {
             TransactionFilter filter = (TransactionFilter) i.next();
-            if (!filter.matches(p_Table))
+            if (!filter.matches(p_record))
                 return false;
         }
         return true;
@@ -1305,7 +1305,7 @@ public class SqlAuditStore extends AuditStore
      * This method logs a warning for each truncated field of a transaction; if a
      * <i>Transaction</i> instance <i>p_job</i> is given, the message is also recorded on it.
      * 
-     * @param p_Table -
+     * @param p_record -
      *            is the AuditRecord instance table
      * @param errs -
      *            is the error list containing the truncated field values
@@ -1313,7 +1313,7 @@ public class SqlAuditStore extends AuditStore
      *            is the transaction to record the messages on, or null
      */
     // ************************************************************************
-    private void logTransactionTruncations(AuditRecord p_Table, List errs, Transaction p_job)
+    private void logTransactionTruncations(AuditRecord p_record, List errs, Transaction p_job)
     {
         FieldTruncation err;
         String txt;
@@ -1323,7 +1323,7 @@ public class SqlAuditStore extends AuditStore
             txt = "Truncation of audit trail field\n\tField name - " + err.getFieldName()
                     + "\n" + "\tOriginal value - " + err.getOriginalValue() + "\n"
                     + "\tTruncated value - " + err.getTruncatedValue();
-            Logger.warn("Transaction \"" + p_Table.getName() + "\": " + txt);
+            Logger.warn("Transaction \"" + p_record.getName() + "\": " + txt);
             // The transaction receives the message without the transaction-name prefix. A null
             // p_job means the warnings are only logged.
             if (p_job != null)

@@ -9,9 +9,9 @@ import diplomat.common.ServerException;
 import diplomat.common.UserActivity;
 import diplomat.model.TransactionFilter;
 import diplomat.server.db.audit.AuditStore;
-import diplomat.server.db.audit.sql.AuditEventColumns;
+import diplomat.server.db.audit.sql.UserActivityColumns;
 import diplomat.server.db.audit.sql.AuditRecordFieldMapper;
-import diplomat.server.db.audit.sql.JobAuditColumns;
+import diplomat.server.db.audit.sql.FileAuditColumns;
 import diplomat.server.db.sql.ColumnDef;
 import diplomat.server.db.sql.DefinitionParser;
 import diplomat.server.db.sql.FieldAccessor;
@@ -85,7 +85,7 @@ public class XmlAuditDatabase extends AuditStore
     public synchronized void initialize(DbSettings settings) throws ServerException
     {
         version = null;
-        List defs = new DefinitionParser("diplomat/server/db/audit/sql/sqlDbDefinition.xml").parse2();
+        List defs = new DefinitionParser("diplomat/server/db/audit/sql/sqlDbDefinition.xml").parse();
         for (Iterator i = defs.iterator(); i.hasNext();)
         {
             TableDef def = (TableDef) i.next();
@@ -97,7 +97,7 @@ public class XmlAuditDatabase extends AuditStore
         List rows = readRows("DB_VERSION");
         if (rows.isEmpty())
         {
-            executeScript(TRIAL_VERSION);
+            setVersion(TRIAL_VERSION);
             Logger.info("Version set to " + TRIAL_VERSION + " in XML audit DB " + xmlDir.getAbsolutePath());
         }
         else
@@ -105,7 +105,7 @@ public class XmlAuditDatabase extends AuditStore
     }
 
     @Override
-    public synchronized void executeScript(String version) throws ServerException
+    public synchronized void setVersion(String version) throws ServerException
     {
         Map row = new LinkedHashMap();
         row.put("DBID", "1");
@@ -192,19 +192,19 @@ public class XmlAuditDatabase extends AuditStore
     }
 
     @Override
-    public synchronized Date getFileAuditArchiveDate() throws ServerException
+    public synchronized Date getNewestJobAuditDate() throws ServerException
     {
         return parseDate(boundValue(readRows("JOB_AUDIT"), "START_TIME", true));
     }
 
     @Override
-    public synchronized void archiveTransactionData(AuditRecord record, Transaction transaction)
+    public synchronized void addTransaction(AuditRecord record, Transaction transaction)
             throws ServerException
     {
         List jobs = readRows("JOB_AUDIT");
         List files = readRows("FILE_AUDIT");
         jobs.add(toRow("JOB_AUDIT", new AuditRecordFieldMapper(), record));
-        JobAuditColumns fileColumns = new JobAuditColumns();
+        FileAuditColumns fileColumns = new FileAuditColumns();
         fileColumns.configure(record);
         for (Iterator i = record.getFileRecords().iterator(); i.hasNext();)
             files.add(toRow("FILE_AUDIT", fileColumns, i.next()));
@@ -225,7 +225,7 @@ public class XmlAuditDatabase extends AuditStore
     }
 
     @Override
-    public synchronized void archiveTransaction(AuditRecord record) throws ServerException
+    public synchronized void updateTransaction(AuditRecord record) throws ServerException
     {
         List jobs = readRows("JOB_AUDIT");
         for (int i = 0; i < jobs.size(); i++)
@@ -262,7 +262,7 @@ public class XmlAuditDatabase extends AuditStore
         List found = new ArrayList();
         for (Iterator i = rows.iterator(); i.hasNext();)
         {
-            UserActivity act = (UserActivity) fromRow(new AuditEventColumns(), new UserActivity(), (Map) i.next());
+            UserActivity act = (UserActivity) fromRow(new UserActivityColumns(), new UserActivity(), (Map) i.next());
             boolean matches = true;
             for (Iterator j = filters.iterator(); j.hasNext() && matches;)
                 matches = ((ActivityFilter) j.next()).matches(act);
@@ -283,7 +283,7 @@ public class XmlAuditDatabase extends AuditStore
         String lastArchived = boundValue(readRows("USER_ACTIVITY_ARCHIVE"), "SEQUENCE_NUMBER", true);
         activity.setSequenceNumber(Math.max(last == null ? 0 : SqlUtils.parseInt(last),
             lastArchived == null ? 0 : SqlUtils.parseInt(lastArchived)) + 1);
-        live.add(toRow("USER_ACTIVITY", new AuditEventColumns(), activity));
+        live.add(toRow("USER_ACTIVITY", new UserActivityColumns(), activity));
         writeRows("USER_ACTIVITY", live);
         return true;
     }
@@ -304,7 +304,7 @@ public class XmlAuditDatabase extends AuditStore
             {
                 Map fileRow = (Map) j.next();
                 if (rec.getId().equals(fileRow.get("JOB_AUDIT_ID")))
-                    files.add(fromRow(new JobAuditColumns(), new FileRecord(), fileRow));
+                    files.add(fromRow(new FileAuditColumns(), new FileRecord(), fileRow));
             }
             rec.setFileRecords(files);
             recs.add(rec);

@@ -24,12 +24,12 @@ import java.util.List;
 /**
  * JDBC access to the job audit table.
  */
-public class JobAuditDao2 extends AbstractTableDao {
+public class AuditRecordDao extends AbstractTableDao {
 
 	/**
 	 * Columns map to AuditRecord fields through AuditRecordFieldMapper.
 	 */
-	public JobAuditDao2(TableDef table, DbSettings dbSettings) {
+	public AuditRecordDao(TableDef table, DbSettings dbSettings) {
 		super(table, dbSettings, new AuditRecordFieldMapper());
 	}
 	
@@ -39,9 +39,9 @@ public class JobAuditDao2 extends AbstractTableDao {
 	}
 	
     /**
-     * Keyed on JOB_AUDIT_ID, taken from the record itself.
+     * Deletes the record, keyed on JOB_AUDIT_ID, taken from the record itself.
      */
-    public void saveJobAuditId(Connection conn, AuditRecord job) throws SQLException {
+    public void delete(Connection conn, AuditRecord job) throws SQLException {
     	super.deleteByField(conn, "JOB_AUDIT_ID", job.getJobAuditId());
     }
 
@@ -81,7 +81,7 @@ public class JobAuditDao2 extends AbstractTableDao {
 		// The cutoff is inclusive (START_TIME <= ?) and is bound as the string from
 		// SqlUtils.dateToString. Only the id column is read.
 		PreparedStatement ps = null;
-		String sql = buildDeleteAllSql();
+		String sql = buildIdsStartedBeforeSql();
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, SqlUtils.dateToString(date));
@@ -97,7 +97,7 @@ public class JobAuditDao2 extends AbstractTableDao {
 		}
 	}
 	
-    public Date findStartTime(Connection conn) throws SQLException {
+    public Date findEarliestStartTime(Connection conn) throws SQLException {
 		Date date = null;
 		String value = super.queryMin(conn, "START_TIME");
 		if (value != null) {
@@ -106,7 +106,7 @@ public class JobAuditDao2 extends AbstractTableDao {
 		return date;
 	}
 
-    public Date fetchStartTime(Connection conn) throws SQLException {
+    public Date findLatestStartTime(Connection conn) throws SQLException {
 		Date date = null;
 		String value = super.queryMax(conn, "START_TIME");
 		if (value != null) {
@@ -126,8 +126,8 @@ public class JobAuditDao2 extends AbstractTableDao {
     	return (AuditRecord)super.findOne(conn, "JOB_AUDIT_ID", id);
     }
     
-    public void updateAll(Connection conn, AuditRecord job, List fixedFields) throws SQLException {
-    	super.update(conn, job, "JOB_AUDIT_ID", fixedFields);
+    public void update(Connection conn, AuditRecord job, List warnings) throws SQLException {
+    	super.update(conn, job, "JOB_AUDIT_ID", warnings);
     }
     
 	/**
@@ -152,7 +152,7 @@ public class JobAuditDao2 extends AbstractTableDao {
      * changing both.
      */
     private String buildTextSearchWhere(TextSearchFilter textSearch) {
-    	StringBuffer sql = buildCountSql();
+    	StringBuffer sql = buildSelectAllSql();
 		sql.append(" WHERE TRANSACTION_ID LIKE ?");
 		sql.append(" OR TRANSACTION_TYPE LIKE ?");
 		sql.append(" OR STATUS LIKE ?");
@@ -168,7 +168,7 @@ public class JobAuditDao2 extends AbstractTableDao {
      * Both bounds are inclusive.
      */
     private String buildDateRangeWhere(DateRangeFilter dateRange) {
-    	StringBuffer sql = buildCountSql();
+    	StringBuffer sql = buildSelectAllSql();
 		sql.append(" WHERE START_TIME >= ?");
 		sql.append(" AND START_TIME <= ?");
 		return sql.toString();
@@ -179,7 +179,7 @@ public class JobAuditDao2 extends AbstractTableDao {
      * positions. The two "<All ...>" markers compare TRANSACTION_TYPE instead of TRANSACTION_ID.
      */
     private String buildIdListWhere(IdListFilter idListFilter) {
-    	StringBuffer sql = buildCountSql();
+    	StringBuffer sql = buildSelectAllSql();
 		sql.append(" WHERE ");
 		
         Object[] idList = idListFilter.getIds();    	
@@ -200,7 +200,7 @@ public class JobAuditDao2 extends AbstractTableDao {
 		return sql.toString();
     }
 
-    private String buildDeleteAllSql() {
+    private String buildIdsStartedBeforeSql() {
 		StringBuffer sql = new StringBuffer();
 		sql.append("SELECT JOB_AUDIT_ID FROM " + table.getName() + " WHERE START_TIME <= ?");
 		return sql.toString();
@@ -209,7 +209,7 @@ public class JobAuditDao2 extends AbstractTableDao {
 	/**
 	 * Produce search Db query
 	 */
-	private StringBuffer buildCountSql() {
+	private StringBuffer buildSelectAllSql() {
 		// Build the list of columns to be queried
 		StringBuffer sql = new StringBuffer();
 		// Lists every table column in definition order, with no WHERE clause; callers append their

@@ -21,12 +21,12 @@ import java.util.List;
  * Retrieves or writes audit events based on the audit event identifier.
  *
  */
-class JobAuditDao extends AbstractTableDao {
+class FileAuditDao extends AbstractTableDao {
 
-    public JobAuditDao(final TableDef table, final DbSettings settings) {
-        // JobAuditColumns is installed as the accessor, and saveWithDetails relies on that when it
+    public FileAuditDao(final TableDef table, final DbSettings settings) {
+        // FileAuditColumns is installed as the accessor, and insert relies on that when it
         // casts the accessor.
-        super(table, settings, new JobAuditColumns());
+        super(table, settings, new FileAuditColumns());
     }
 
     /**
@@ -39,13 +39,13 @@ class JobAuditDao extends AbstractTableDao {
     }
 
     /**
-     * Saves only the audit event id.
+     * Deletes the file records of the given job audit event.
      *
      * @param conn The database connection
      * @param jobAuditId The job-level audit event
      * @throws SQLException on any failure
      */
-    public void saveJobAuditId(final Connection conn, final String jobAuditId) throws SQLException {
+    public void deleteByJobAuditId(final Connection conn, final String jobAuditId) throws SQLException {
         super.deleteByField(conn, "JOB_AUDIT_ID", jobAuditId);
     }
 
@@ -60,8 +60,7 @@ class JobAuditDao extends AbstractTableDao {
      */
     public List findByJobAuditId(final Connection conn, final String jobAuditId) throws SQLException {
         // A list is returned because several rows may share one JOB_AUDIT_ID.
-        final List records = super.findByField(conn, "JOB_AUDIT_ID", jobAuditId);
-        return records;
+        return super.findByField(conn, "JOB_AUDIT_ID", jobAuditId);
     }
 
     /**
@@ -93,21 +92,21 @@ class JobAuditDao extends AbstractTableDao {
     }
 
     /**
-     * Saves the audit identifier and properties.
+     * Inserts a file record, its columns read through the job's audit record.
      *
      * @param conn The database connection
-     * @param record The audit record handed to the column accessor
-     * @param parent The record to save
-     * @param children The child records to save
+     * @param job The audit record handed to the column accessor
+     * @param file The record to save
+     * @param warnings The list receiving the truncated fields
      * @throws SQLException on any failure
      */
-    public void saveWithDetails(final Connection conn, final AuditRecord record, final FileRecord parent, final List children)
+    public void insert(final Connection conn, final AuditRecord job, final FileRecord file, final List warnings)
     throws SQLException {
         // Hand the audit record to the column accessor before inserting
-        ((JobAuditColumns)accessor).configure(record);
-        // The cast holds because the constructor installs JobAuditColumns. configure has to run
+        ((FileAuditColumns)accessor).configure(job);
+        // The cast holds because the constructor installs FileAuditColumns. configure has to run
         // first, since insert reads column values through that accessor.
-        super.insert(conn, parent, children);
+        super.insert(conn, file, warnings);
     }
 
     private String buildQuery(final TransactionFilter filter) {
@@ -119,14 +118,14 @@ class JobAuditDao extends AbstractTableDao {
     }
 
     private String buildFilenameQuery(final FilenameFilter filter) {
-        final StringBuffer sql = buildDeleteAllSql();
+        final StringBuffer sql = buildSelectAllSql();
         // One pattern is tested against three columns with OR, so a row matches when any of them
         // contains the filename.
         sql.append(" WHERE SOURCE_FILENAME LIKE ? OR DEST_FILENAME LIKE ? OR CL_COMMAND LIKE ?");
         return sql.toString();
     }
 
-    private StringBuffer buildDeleteAllSql() {
+    private StringBuffer buildSelectAllSql() {
         // Selects every table column in definition order, for example "SELECT A, B FROM T".
         // buildFilenameQuery appends the WHERE clause.
         final StringBuffer sql = new StringBuffer();

@@ -26,10 +26,10 @@ import java.util.List;
  * Retrieves or writes activity records based on sequence number.
  *
  */
-class SequenceNumberDao extends AbstractTableDao {
+class UserActivityDao extends AbstractTableDao {
 
-    public SequenceNumberDao(final TableDef table, final DbSettings settings) {
-        super(table, settings, new AuditEventColumns());
+    public UserActivityDao(final TableDef table, final DbSettings settings) {
+        super(table, settings, new UserActivityColumns());
     }
 
     /**
@@ -43,13 +43,13 @@ class SequenceNumberDao extends AbstractTableDao {
     }
 
     /**
-     * Saves only the sequence number.
+     * Deletes the activity having the sequence number of the passed one.
      *
      * @param conn The database connection
      * @param activity The passed activity containing the sequence number
      * @throws SQLException on any failure
      */
-    public void saveSequenceNumber(final Connection conn, final UserActivity activity) throws SQLException {
+    public void delete(final Connection conn, final UserActivity activity) throws SQLException {
         // The number is turned into text with formatIntPadded at width 9 before matching
         // SEQUENCE_NUMBER, so keys must be compared in that same padded form.
         super.deleteByField(conn, "SEQUENCE_NUMBER", SqlUtils.formatIntPadded(activity.getSequenceNumber(), 9));
@@ -90,19 +90,19 @@ class SequenceNumberDao extends AbstractTableDao {
      * @param seq The sequence number to look up
      * @return The found activity
      */
-    public UserActivity findSequenceNumber(final Connection conn, final String seq) throws SQLException {
+    public UserActivity findBySequenceNumber(final Connection conn, final String seq) throws SQLException {
         // The seq text is matched as given, with no padding, so callers pass the same text form
         // that SEQUENCE_NUMBER holds.
         return (UserActivity)super.findOne(conn, "SEQUENCE_NUMBER", seq);
     }
 
     /**
-     * Retrieves the current sequence number.
+     * Retrieves the highest sequence number.
      *
      * @param conn The database connection
-     * @return The current sequence number
+     * @return The highest sequence number, 0 when there is none
      */
-    public int getSequenceNumber(final Connection conn) throws SQLException {
+    public int getMaxSequenceNumber(final Connection conn) throws SQLException {
         // queryMax yields text. A null or blank result means there are no rows and gives 0, while
         // non-numeric text makes parseInt throw NumberFormatException.
         final String lastSeq = super.queryMax(conn, "SEQUENCE_NUMBER");
@@ -119,7 +119,7 @@ class SequenceNumberDao extends AbstractTableDao {
         // Obtain a list of the sequence numbers of all activities dated at or before maxDate.
         PreparedStatement ppst = null;
         // This builds a SELECT of SEQUENCE_NUMBER with a single cutoff placeholder.
-        final String sql = buildDeleteAllSql();
+        final String sql = buildIdsBeforeSql();
         try {
             ppst = conn.prepareStatement(sql);
             // maxDate is epoch milliseconds, as java.util.Date takes them. It is rendered with
@@ -141,16 +141,16 @@ class SequenceNumberDao extends AbstractTableDao {
     }
     
     /**
-     * Saves the sequence number and all details.
+     * Inserts the activity.
      *
      * @param conn The database connection
      * @param activity The activity to save
-     * @param details The details to save
+     * @param warnings The list receiving the truncated fields
      * @throws SQLException on any failure
      */
-    public void saveSequenceRecords(final Connection conn, final UserActivity activity, final List details)
+    public void insertActivity(final Connection conn, final UserActivity activity, final List warnings)
     throws SQLException {
-        super.insert(conn, activity, details);
+        super.insert(conn, activity, warnings);
     }
 
     /**
@@ -178,7 +178,7 @@ class SequenceNumberDao extends AbstractTableDao {
     }
 
     private String buildTimestampQuery(final TimeRangeFilter filter) {
-        final StringBuffer sql = buildCountSql();
+        final StringBuffer sql = buildSelectAllSql();
         // Both bounds are inclusive. bindTimestamps sets the start at index 1 and the end at index
         // 2.
         sql.append(" WHERE TIMESTAMP >= ? AND TIMESTAMP <= ?");
@@ -186,32 +186,32 @@ class SequenceNumberDao extends AbstractTableDao {
     }
 
     private String buildObjectIdQuery(final ObjectIdFilter filter) {
-        final StringBuffer sql = buildCountSql();
+        final StringBuffer sql = buildSelectAllSql();
         // This is a substring match, because bindObjectId wraps the value in %.
         sql.append(" WHERE OBJECT_ID LIKE ?");
         return sql.toString();
     }
 
     private String buildObjectTypeQuery(final ObjectTypeFilter filter) {
-        final StringBuffer sql = buildCountSql();
+        final StringBuffer sql = buildSelectAllSql();
         // This is an exact match, unlike the LIKE filters used for ids and addresses.
         sql.append(" WHERE OBJECT_TYPE = ?");
         return sql.toString();
     }
 
     private String buildUserIdQuery(final UserIdFilter filter) {
-        final StringBuffer sql = buildCountSql();
+        final StringBuffer sql = buildSelectAllSql();
         sql.append(" WHERE USER_ID LIKE ?");
         return sql.toString();
     }
 
     private String buildUserIpQuery(final UserIpFilter filter) {
-        final StringBuffer sql = buildCountSql();
+        final StringBuffer sql = buildSelectAllSql();
         sql.append(" WHERE USER_IP_ADDRESS LIKE ?");
         return sql.toString();
     }
 
-    private String buildDeleteAllSql() {
+    private String buildIdsBeforeSql() {
         final StringBuffer sql = new StringBuffer();
         sql.append("SELECT SEQUENCE_NUMBER FROM " + table.getName() + " WHERE TIMESTAMP <= ?");
         return sql.toString();
@@ -221,7 +221,7 @@ class SequenceNumberDao extends AbstractTableDao {
      * Selects every table column in definition order with commas between them, for example "SELECT
      * A, B FROM T". Callers append their own WHERE clause.
      */
-    private StringBuffer buildCountSql() {
+    private StringBuffer buildSelectAllSql() {
         final StringBuffer sql = new StringBuffer();
         sql.append("SELECT ");
         boolean first = true;
@@ -278,9 +278,9 @@ class SequenceNumberDao extends AbstractTableDao {
     }
 
     @Override
-    public void insert(final Connection conn, final Object parent, final List children) throws SQLException {
-        // parent must be a UserActivity or the cast throws ClassCastException. saveSequenceRecords
+    public void insert(final Connection conn, final Object activity, final List warnings) throws SQLException {
+        // activity must be a UserActivity or the cast throws ClassCastException. insertActivity
         // calls super.insert, so the call does not loop back here.
-        this.saveSequenceRecords(conn, (UserActivity)parent, children);
+        this.insertActivity(conn, (UserActivity)activity, warnings);
     }
 }

@@ -43,11 +43,11 @@ public class SqlAuditStore extends AuditStore
     private String version;
     private DbVersionDao versionPersistor;
     private AuditRecordDao jobAuditPersistor;
-    private FileAuditDao fileAuditPersistor;
+    private JobAuditDao fileAuditPersistor;
     private AuditRecordDao jobAuditArchivePersistor;
-    private FileAuditDao fileAuditArchivePersistor;
-    private UserActivityDao userActivityPersistor;
-    private UserActivityDao userActivityArchivePersistor;
+    private JobAuditDao fileAuditArchivePersistor;
+    private SequenceNumberDao userActivityPersistor;
+    private SequenceNumberDao userActivityArchivePersistor;
     private Map persistors;
     /**
      * Static, so one monitor is shared by every store in this JVM and sequence numbers are handed
@@ -86,7 +86,7 @@ public class SqlAuditStore extends AuditStore
             }
             else if (thisTable.getName().equals("FILE_AUDIT"))
             {
-                fileAuditPersistor = new FileAuditDao(thisTable, p_settings);
+                fileAuditPersistor = new JobAuditDao(thisTable, p_settings);
                 persistors.put("FILE_AUDIT", fileAuditPersistor);
             }
             else if (thisTable.getName().equals("JOB_AUDIT_ARCHIVE"))
@@ -96,17 +96,17 @@ public class SqlAuditStore extends AuditStore
             }
             else if (thisTable.getName().equals("FILE_AUDIT_ARCHIVE"))
             {
-                fileAuditArchivePersistor = new FileAuditDao(thisTable, p_settings);
+                fileAuditArchivePersistor = new JobAuditDao(thisTable, p_settings);
                 persistors.put("FILE_AUDIT_ARCHIVE", fileAuditArchivePersistor);
             }
             else if (thisTable.getName().equals("USER_ACTIVITY"))
             {
-                userActivityPersistor = new UserActivityDao(thisTable, p_settings);
+                userActivityPersistor = new SequenceNumberDao(thisTable, p_settings);
                 persistors.put("USER_ACTIVITY", userActivityPersistor);
             }
             else if (thisTable.getName().equals("USER_ACTIVITY_ARCHIVE"))
             {
-                userActivityArchivePersistor = new UserActivityDao(thisTable, p_settings);
+                userActivityArchivePersistor = new SequenceNumberDao(thisTable, p_settings);
                 persistors.put("USER_ACTIVITY_ARCHIVE", userActivityArchivePersistor);
             }
             else

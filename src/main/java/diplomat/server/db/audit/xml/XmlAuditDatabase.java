@@ -9,9 +9,9 @@ import diplomat.common.ServerException;
 import diplomat.common.UserActivity;
 import diplomat.model.TransactionFilter;
 import diplomat.server.db.audit.AuditStore;
-import diplomat.server.db.audit.sql.UserActivityColumns;
+import diplomat.server.db.audit.sql.AuditEventColumns;
 import diplomat.server.db.audit.sql.AuditRecordFieldMapper;
-import diplomat.server.db.audit.sql.FileAuditColumns;
+import diplomat.server.db.audit.sql.JobAuditColumns;
 import diplomat.server.db.sql.ColumnDef;
 import diplomat.server.db.sql.DefinitionParser;
 import diplomat.server.db.sql.FieldAccessor;
@@ -204,7 +204,7 @@ public class XmlAuditDatabase extends AuditStore
         List jobs = readRows("JOB_AUDIT");
         List files = readRows("FILE_AUDIT");
         jobs.add(toRow("JOB_AUDIT", new AuditRecordFieldMapper(), record));
-        FileAuditColumns fileColumns = new FileAuditColumns();
+        JobAuditColumns fileColumns = new JobAuditColumns();
         fileColumns.configure(record);
         for (Iterator i = record.getFileRecords().iterator(); i.hasNext();)
             files.add(toRow("FILE_AUDIT", fileColumns, i.next()));
@@ -262,7 +262,7 @@ public class XmlAuditDatabase extends AuditStore
         List found = new ArrayList();
         for (Iterator i = rows.iterator(); i.hasNext();)
         {
-            UserActivity act = (UserActivity) fromRow(new UserActivityColumns(), new UserActivity(), (Map) i.next());
+            UserActivity act = (UserActivity) fromRow(new AuditEventColumns(), new UserActivity(), (Map) i.next());
             boolean matches = true;
             for (Iterator j = filters.iterator(); j.hasNext() && matches;)
                 matches = ((ActivityFilter) j.next()).matches(act);
@@ -283,7 +283,7 @@ public class XmlAuditDatabase extends AuditStore
         String lastArchived = boundValue(readRows("USER_ACTIVITY_ARCHIVE"), "SEQUENCE_NUMBER", true);
         activity.setSequenceNumber(Math.max(last == null ? 0 : SqlUtils.parseInt(last),
             lastArchived == null ? 0 : SqlUtils.parseInt(lastArchived)) + 1);
-        live.add(toRow("USER_ACTIVITY", new UserActivityColumns(), activity));
+        live.add(toRow("USER_ACTIVITY", new AuditEventColumns(), activity));
         writeRows("USER_ACTIVITY", live);
         return true;
     }
@@ -304,7 +304,7 @@ public class XmlAuditDatabase extends AuditStore
             {
                 Map fileRow = (Map) j.next();
                 if (rec.getId().equals(fileRow.get("JOB_AUDIT_ID")))
-                    files.add(fromRow(new FileAuditColumns(), new FileRecord(), fileRow));
+                    files.add(fromRow(new JobAuditColumns(), new FileRecord(), fileRow));
             }
             rec.setFileRecords(files);
             recs.add(rec);

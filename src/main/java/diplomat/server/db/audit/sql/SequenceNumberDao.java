@@ -26,10 +26,10 @@ import java.util.List;
  * Retrieves or writes activity records based on sequence number.
  *
  */
-class UserActivityDao extends AbstractTableDao {
+class SequenceNumberDao extends AbstractTableDao {
 
-    public UserActivityDao(final TableDef table, final DbSettings settings) {
-        super(table, settings, new UserActivityColumns());
+    public SequenceNumberDao(final TableDef table, final DbSettings settings) {
+        super(table, settings, new AuditEventColumns());
     }
 
     /**

@@ -12,9 +12,9 @@ import java.sql.SQLException;
 /**
  * Maps the user activity audit columns to and from activity records.
  */
-public class UserActivityColumns implements FieldAccessor {
+public class AuditEventColumns implements FieldAccessor {
 	
-	public UserActivityColumns() {
+	public AuditEventColumns() {
 	}
 	
 	/**

@@ -14,7 +14,7 @@ import java.util.Iterator;
 /**
  * Maps the job audit file columns to and from file records.
  */
-public class FileAuditColumns implements FieldAccessor {
+public class JobAuditColumns implements FieldAccessor {
 
 	/**
 	 * Stays null until configure is called, and getValue dereferences it for every column name, so
@@ -27,7 +27,7 @@ public class FileAuditColumns implements FieldAccessor {
 	private boolean primaryArchiveEnabled;
 	private boolean commandLine;
 	
-	public FileAuditColumns() {
+	public JobAuditColumns() {
 	}
 	
 	/**

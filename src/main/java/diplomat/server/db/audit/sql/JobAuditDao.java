@@ -21,12 +21,12 @@ import java.util.List;
  * Retrieves or writes audit events based on the audit event identifier.
  *
  */
-class FileAuditDao extends AbstractTableDao {
+class JobAuditDao extends AbstractTableDao {
 
-    public FileAuditDao(final TableDef table, final DbSettings settings) {
-        // FileAuditColumns is installed as the accessor, and insert relies on that when it
+    public JobAuditDao(final TableDef table, final DbSettings settings) {
+        // JobAuditColumns is installed as the accessor, and insert relies on that when it
         // casts the accessor.
-        super(table, settings, new FileAuditColumns());
+        super(table, settings, new JobAuditColumns());
     }
 
     /**
@@ -103,8 +103,8 @@ class FileAuditDao extends AbstractTableDao {
     public void insert(final Connection conn, final AuditRecord job, final FileRecord file, final List warnings)
     throws SQLException {
         // Hand the audit record to the column accessor before inserting
-        ((FileAuditColumns)accessor).configure(job);
-        // The cast holds because the constructor installs FileAuditColumns. configure has to run
+        ((JobAuditColumns)accessor).configure(job);
+        // The cast holds because the constructor installs JobAuditColumns. configure has to run
         // first, since insert reads column values through that accessor.
         super.insert(conn, file, warnings);
     }

@@ -159,13 +159,13 @@ public class Partner extends CertificateInfo {
     }
 
     /** Whether the partner authenticates with the given SSH key. */
-    public boolean usesCertificate(String sshKeyId) {
+    public boolean usesSshKey(String sshKeyId) {
         KeySource key = transport == null ? null : transport.getKey();
         return key instanceof FileSpecBase && sshKeyId.equals(((FileSpecBase) key).getSshKeyName());
     }
 
     /** Whether the partner's connection pins the given SSL certificate. */
-    public boolean hasTag(String certificateId) {
+    public boolean usesCertificate(String certificateId) {
         TransferAccount account = transport == null ? null : transport.getAccount();
         return account instanceof FileSpecBase
                 && certificateId.equals(((FileSpecBase) account).getCertificateName());

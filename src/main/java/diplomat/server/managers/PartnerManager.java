@@ -623,7 +623,7 @@ public class PartnerManager
 			{
 				partnerId = (String) iter.next();
 				partner = (Partner) _partnersById.get(partnerId);
-				if( !partner.isTransient() && partner.usesCertificate(id) )
+				if( !partner.isTransient() && partner.usesSshKey(id) )
 				{
 					list.add( new CertificateInfo(partner) );
 				}
@@ -644,7 +644,7 @@ public class PartnerManager
 			{
 				partnerId = (String) iter.next();
 				partner = (Partner) _partnersById.get(partnerId);
-				if( !partner.isTransient() && partner.hasTag(id) )
+				if( !partner.isTransient() && partner.usesCertificate(id) )
 				{
 					list.add( new CertificateInfo(partner) );
 				}
@@ -756,7 +756,7 @@ public class PartnerManager
 			for(Object o : _partnersById.values())
 			{
 				part = (Partner) o;
-				if( part.usesCertificate( sshKey.getId() ) &&
+				if( part.usesSshKey( sshKey.getId() ) &&
 					!associatedParts.contains(part) )
 				{
 					associatedParts.add(part);
@@ -768,7 +768,7 @@ public class PartnerManager
 	}
 
 	/**
-	 * Deletes every partner tagged with the given certificate.
+	 * Deletes every partner that uses the given certificate.
 	 */
 	protected void deletePartnersUsingCertificate(ManagedCertificate certificate, Requester requester)
 	{
@@ -779,7 +779,7 @@ public class PartnerManager
 			for(Object o : _partnersById.values())
 			{
 				part = (Partner) o;
-				if( part.hasTag( certificate.getId() ) &&
+				if( part.usesCertificate( certificate.getId() ) &&
 					!associatedParts.contains(part) )
 				{
 					associatedParts.add(part);

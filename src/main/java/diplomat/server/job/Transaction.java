@@ -294,7 +294,7 @@ public abstract class Transaction extends BackgroundTask {
 					if (scanMessage == null && sourceFiles.size() > 0) {
 						logInfo(sourceFiles.size() + " source files found");
 					}
-					else if (retryAllowed && fileSpec == null && !connection.isRetryDisabled()) {
+					else if (!retryAllowed && fileSpec == null && !connection.isRetryDisabled()) {
 						
 						// Execute the retry loop
 						int retryCount = 0;

@@ -138,18 +138,23 @@ class TransactionRunTest
     }
 
     @Test
-    void aRunNowWithRetriesScansAgainBeforeItEndsWithoutFiles() throws Exception
+    void aScheduledRunWithRetriesScansAgainBeforeItEndsWithoutFilesAndARunNowDoesNot() throws Exception
     {
         KeyReference definition = define( "RunRetry", Direction.OUTBOUND, dir( "in" ), dir( "out" ), "*.txt" );
         definition.getSchedule().setNumberRetries( 1 );
         definition.getSchedule().setRetryInterval( 0 );
         save( definition );
 
-        jobs.runTransactionById( "RunRetry", ClientConnection.SYSTEM );
+        // The timer's run, as runIfDue makes it once the licence lets jobs run
+        jobs.getJob( "RunRetry" ).runUnlessSuspended();
         waitForEnd( "RunRetry" );
-
         assertEquals( JobCompletionStatus.FILE_NOT_FOUND, jobs.getJobCompletionStatus( "RunRetry", false ) );
         assertEquals( 2, jobs.getJob( "RunRetry" ).getJob().getJobRecord().getNumAttempts() );
+
+        jobs.runTransactionById( "RunRetry", ClientConnection.SYSTEM );
+        waitForEnd( "RunRetry" );
+        assertEquals( JobCompletionStatus.FILE_NOT_FOUND, jobs.getJobCompletionStatus( "RunRetry", false ) );
+        assertEquals( 1, jobs.getJob( "RunRetry" ).getJob().getJobRecord().getNumAttempts() );
     }
 
     @Test
